@@ -1,0 +1,459 @@
+package com.minevan.songengineerlite;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Editor for one section's first pattern: builds a view per track, plays it and writes the edited
+ * cells back to the tracks.
+ */
+public class EditActivity extends androidx.appcompat.app.AppCompatActivity
+{
+	Section selectedSection;
+
+	SongEntry songEntry;
+
+	LinearLayout notesLayout, menuLayout;
+
+	String elementName="";
+	static ArrayList<Track> allTracks = new ArrayList<Track>(), drumTracks = new ArrayList<>(), melodyTracks= new ArrayList<>(), harmonyTracks = new ArrayList<>();
+
+	static int limitA=100,limitB=100,limitC=100,limitD=100;
+	static int stepCount = 0;
+	
+	
+	int beatCount=4;
+	boolean loaded=false,modified=false,changed=false,saving=false,playing=false;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		setTheme(R.style.AppTheme);
+
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.editactivity);
+		try
+		{
+			notesLayout=(LinearLayout)findViewById(R.id.layout_notesall);
+			menuLayout=(LinearLayout)findViewById(R.id.layout_menu);
+
+			if(getIntent().getExtras()!=null)
+			{
+				elementName=getIntent().getStringExtra("element");
+				String uielementid=getIntent().getStringExtra("uielementid");
+				setTitle("Song Engineer - Edit " + elementName);
+
+				// uielementid is 1-based, while songEntries is 0-based.
+				int index=Integer.parseInt(uielementid)-1;
+
+				songEntry=MainActivity.songEntries.get(index);
+			
+			}
+
+			
+			
+			
+			// The section is matched by name; if none matches, selectedSection stays null and no
+			// track views are built.
+			Iterator<Section> iterator=MainActivity.song.sections.iterator();
+			while(iterator.hasNext())
+			{
+				Section section=iterator.next();
+				
+				if(section.name.equals(elementName))
+				{
+					selectedSection=section;
+					
+					selectedSection.songEntry=songEntry;
+					
+					break;
+				}
+				
+			}
+			
+			if(selectedSection!=null)
+			{
+				// These lists are static and outlive the activity, so they are emptied before each
+				// fill.
+				allTracks.clear();
+				
+				Pattern pattern=selectedSection.patterns.get(0);
+				
+				stepCount=pattern.stepCount;
+				
+				// Index 0 is a copy typed "system", so it falls into none of the drum, melody or
+				// harmony lists; Save reads chords from it through allTracks.get(0).
+				Track col=pattern.harmonyTrack.copy();
+				col.trackType="system";
+				allTracks.add(col);
+				allTracks.add(pattern.harmonyTrack);
+				allTracks.add(pattern.secondTrack);
+				allTracks.add(pattern.thirdTrack);
+				allTracks.add(pattern.fourthTrack);
+				
+				for(Track track:pattern.extraTracks)
+				{
+					allTracks.add(track);
+					
+				}
+				drumTracks.clear();melodyTracks.clear();harmonyTracks.clear();
+				for(Track track:allTracks)
+				{
+					if(track.trackType.equals("drums")) drumTracks.add(track);
+					if(track.trackType.equals("melody")) melodyTracks.add(track);
+					if(track.trackType.equals("harmony")) harmonyTracks.add(track);
+					
+				}
+				
+				try
+				{
+					
+					// each number encodes one step: one bit per drum track, set when that drum is active
+					String[] str = pattern.harmonyTrack.drumKeys.split(" ");
+					for(int i=0;i<str.length;i++)
+					{
+						String substr="";
+						
+						String binarystr=Integer.toBinaryString(Integer.parseInt(str[i]));
+						
+						// Left-pads with zeros and keeps only the lowest drumTracks.size() bits,
+						// e.g. 5 with three drum tracks gives "101".
+						binarystr=("00000000000000"+binarystr).substring(("00000000000000"+binarystr).length()-drumTracks.size());
+						
+						Iterator<Track> iteratordrum=drumTracks.iterator();
+						int currentIndex=0;
+						while(iteratordrum.hasNext())
+						{
+							Track track=iteratordrum.next();
+							
+							// The first drum track reads the rightmost character, the lowest bit:
+							// for "101" tracks 0 and 2 are active and track 1 is off.
+							substr=binarystr.substring(drumTracks.size()-(currentIndex+1),drumTracks.size()-currentIndex);
+							
+							if(substr.equals("1")) track.steps.get(i).active = true;
+							else track.steps.get(i).active = false;
+							
+							currentIndex++;
+						}
+						
+					}
+					
+				}catch(Exception e){}
+				
+				
+				try 
+				{
+					
+					// Non-drum tracks get views first; drum tracks only when drums are enabled.
+					for (Track track : allTracks)
+					{
+						if(track.trackType.equals("drums")) continue;
+						
+						track.buildViews(this);
+					}
+					
+				if(MainActivity.drumsEnabled) for (Track track : allTracks)
+				{
+					if(!track.trackType.equals("drums")) continue;
+					
+					track.buildViews(this);
+				}
+				
+				}catch (Exception e){}
+			}
+			
+		}
+		catch(Exception e){}
+
+
+		try
+		{
+			((Button)findViewById(R.id.save)).setText(MainActivity.saveLabel);
+			((Button)findViewById(R.id.back)).setText(MainActivity.backLabel);
+			((Button)findViewById(R.id.playsoundedit)).setText(MainActivity.playLabel);
+		}catch(Exception e){}
+
+
+		// Closes the loading dialog the caller left open; errors are ignored when it is null or
+		// already gone.
+		try{MainActivity.loadingDialog.dismiss();}catch(Exception e){}
+		
+	}
+	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		
+		
+		try
+		{
+			// Stops playback when the activity leaves the foreground and resets the button label.
+			if(soundPlayTask!=null)
+			{
+				((Button)findViewById(R.id.playsoundedit)).setText(MainActivity.playLabel);
+				soundPlayTask.cancel(true);
+				soundPlayTask.stopped = true;
+			}
+		}
+		catch(Exception e){}
+	}
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+	}
+	
+		@Override
+		public void onWindowFocusChanged(boolean hasFocus)
+		{
+			super.onWindowFocusChanged(hasFocus);
+		}
+		
+		public void SelectUnselectAll(View view)
+		{
+			CheckBox checkbox_allselected=(CheckBox)findViewById(R.id.checkbox_allselected);
+			
+			if(checkbox_allselected.isChecked()) selectAll();
+			else deselectAll();
+			
+		}
+		
+		void selectAll()
+		{
+			Iterator<Track> iteratorTracks = allTracks.iterator();
+			while (iteratorTracks.hasNext())
+			{
+				Track track = (Track)iteratorTracks.next();
+				
+				track.controls.selected = true;
+				track.controls.checkBox.setChecked(true);
+			}
+			
+		}
+		
+		void deselectAll()
+		{
+			Iterator<Track> iteratorTracks = allTracks.iterator();
+			while (iteratorTracks.hasNext())
+			{
+				Track track = (Track)iteratorTracks.next();
+				
+				track.controls.selected = false;
+				track.controls.checkBox.setChecked(false);
+			}
+			
+		}
+
+
+	public void AllInstrumentsOff(View view) {
+		for(Track track : allTracks) track.controls.switchOff();
+	}
+
+	public void AllInstrumentsOn(View view) {
+		for(Track track : allTracks) track.controls.switchOn();
+	}
+
+	public void Back(View view)
+	{
+		onBackPressed();
+	}
+		
+		public void MoveRight(View v)
+		{
+			HorizontalScrollView sv=(HorizontalScrollView)findViewById(R.id.scrollnotes);
+			sv.post(new ScrollRightRunnable(this,sv));
+		}
+		
+		public void MoveLeft(View v)
+		{
+			HorizontalScrollView sv=(HorizontalScrollView)findViewById(R.id.scrollnotes);
+			sv.post(new ScrollLeftRunnable(this,sv));
+		}
+		
+		
+		SoundPlayTask soundPlayTask;
+		
+		public void PlaySound(View view)
+		{
+			try
+			{
+				Button buttonPlaySound=(Button)findViewById(R.id.playsoundedit);
+		
+				// The button label doubles as the play/stop state.
+				if(buttonPlaySound.getText().equals(MainActivity.stopLabel))
+				{
+					buttonPlaySound.setText(MainActivity.playLabel);
+					soundPlayTask.cancel(true);
+					soundPlayTask.stopped = true;
+				}
+				else
+				{
+			
+					
+					buttonPlaySound.setText(MainActivity.stopLabel);
+					if(!MainActivity.soundsLoaded) Toast.makeText(EditActivity.this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
+
+						for(Track track:allTracks)
+						{
+							track.notesString="";
+							// One character plus a space per step, "1" when active and " "
+							// otherwise, e.g. three steps with only the first active give "1
+							// ".
+							for(int i=0;i<stepCount;i++)
+							{
+								try
+								{
+									track.notesString+=(track.noteCells.get(i).active? "1":" ") +" ";
+									track.noteCells.get(i).refresh();
+								}catch(Exception e){}
+							}
+						}
+					
+					soundPlayTask = new SoundPlayTask(this);
+
+					// From API 11 the task runs on the thread pool instead of the default serial
+					// executor.
+					if(android.os.Build.VERSION.SDK_INT>=11) soundPlayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					else soundPlayTask.execute();
+				 }
+				 
+			}catch(Exception e){}
+		}
+		
+		public void Save(View view)
+		{
+			try
+			{
+				
+				Pattern pattern=selectedSection.patterns.get(0);
+
+				
+				Iterator<Note> iteratornotes=pattern.harmonyTrack.noteCells.iterator();
+				int currentIndex=0;
+				String drumString = "";
+				// The harmony track's note cells set how many steps are saved.
+				while(iteratornotes.hasNext())
+				{
+					
+					Note note=iteratornotes.next();
+					
+					for (Track track : allTracks)
+					{
+						try	
+						{
+							if(track.trackType.equals("melody"))
+							{
+							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).pitch;
+							track.steps.get(currentIndex).duration = track.noteCells.get(currentIndex).duration;
+							track.steps.get(currentIndex).chord = track.noteCells.get(currentIndex).chord;
+							track.steps.get(currentIndex).active = track.noteCells.get(currentIndex).active;
+							}
+						
+							}catch(Exception e) {}
+							
+							try 
+							{
+								if(MainActivity.drumsEnabled && track.trackType.equals("drums"))
+								{
+							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).pitch;
+							track.steps.get(currentIndex).duration = track.noteCells.get(currentIndex).duration;
+							track.steps.get(currentIndex).chord = track.noteCells.get(currentIndex).chord;
+							track.steps.get(currentIndex).active = track.noteCells.get(currentIndex).active;
+								}
+							}catch(Exception e) {}
+							
+							try 
+							{
+								
+								
+								if(track.trackType.equals("harmony"))
+								{
+							
+							// A harmony step stores the cell's chord as its pitch and takes its
+							// chord from the system copy at index 0.
+							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).chord;
+							track.steps.get(currentIndex).chord = allTracks.get(0).noteCells.get(currentIndex).chord;
+							
+							if(MainActivity.drumsEnabled)
+							{
+								// one bit per drum track, set when that drum is active at this step
+								int drumKeyNum=0,intI=0;
+								
+								Iterator<Track> iteratortr=drumTracks.iterator();
+								
+								while(iteratortr.hasNext())
+								{
+									
+									Track drumTrack=iteratortr.next();
+									
+									int num=0;
+									
+									if(drumTrack.noteCells.get(currentIndex).active) num=1;else num=0;
+									
+									// Drum track n adds 2^n, the same order the loader decodes,
+									// e.g. tracks 0 and 2 active gives 1+4=5.
+									drumKeyNum+=num * Math.pow(2, intI);
+									intI++;
+								}
+								
+								// Appends one space-separated number per step, the format the
+								// loader splits on.
+								drumString +=String.valueOf(drumKeyNum)+" ";
+							}
+								}
+						
+						}catch(Exception e) {}
+
+					
+					}
+					
+					currentIndex++;
+				}
+
+
+				for(Track track:allTracks)
+				{
+					track.storeNotes();
+
+					if(track.modified)
+					{
+
+
+					}
+				}
+
+				
+				harmonyTracks.get(0).applyContent(harmonyTracks.get(0).content);
+							
+				
+				if(MainActivity.drumsEnabled)
+				{
+					// Drops the trailing space left after the last step.
+					drumString=drumString.trim();
+					harmonyTracks.get(0).drumKeys=drumString;
+					
+				}
+				
+			
+			selectedSection.save();
+			
+			MainActivity.sectionsList.invalidateViews();
+			
+			Toast.makeText(this,elementName+" is saved.",Toast.LENGTH_LONG).show();
+			}
+			catch(Exception e){}
+		}
+		
+		}

@@ -1,0 +1,347 @@
+package com.minevan.songengineerlite;
+
+import android.content.Context;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+/**
+ * Lists input ports in the spinner as "name-manufacturer-product[port]" under a fixed prompt
+ * entry, and opens the chosen port for sending.
+ */
+public class MidiPortSelector {
+
+    MainActivity activity = null;
+    MidiManager m = null;
+    MidiDeviceInfo selectedDevice;
+    MidiDeviceInfo[] devices = null;
+    int direction = 1;
+    MidiInputPort inputPort = null;
+    int portIndex = 0;
+    MidiDevice device = null;
+    byte[] b = new byte[3];
+    Spinner s;
+    ArrayAdapter<String> spinnerArrayAdapter;
+
+    /**
+     * When direction is 1, input ports are counted; any other value counts output ports.
+     */
+    private int portCount(MidiDeviceInfo adi) {
+
+        if (direction == 1) {
+
+            return adi.getInputPortCount();
+        } else {
+
+            return adi.getOutputPortCount();
+        }
+    }
+
+    /**
+     * All sends share the buffer b. If there is no open port, the resulting exception is swallowed
+     * and the message is dropped silently.
+     */
+    private void sendMessage(int b1, int b2, int b3) {
+        try {
+
+            b[0] = (byte) b1;
+
+            b[1] = (byte) b2;
+            b[2] = (byte) b3;
+            long timestamp = System.nanoTime();
+
+            inputPort.send(b, 0, 3);
+        } catch (Exception er) {
+
+        }
+
+    }
+
+    /**
+     * The timestamp uses the System.nanoTime clock, so the port can schedule the message ahead of
+     * time.
+     */
+    private void sendMessageAt(int b1, int b2, int b3, long timestamp) {
+        try {
+
+            b[0] = (byte) b1;
+
+            b[1] = (byte) b2;
+            b[2] = (byte) b3;
+
+            long ts = System.nanoTime();
+
+            inputPort.send(b, 0, 3, timestamp);
+        } catch (Exception er) {
+
+        }
+
+    }
+
+    /**
+     * Each close has its own try, so a failing or null port still lets the device close.
+     */
+    void closePorts() {
+        try{
+            inputPort.close();
+            inputPort = null;
+        } catch (Exception er){
+
+        }
+        try{
+            device.close();
+            device= null;
+        } catch (Exception er){
+
+        }
+    }
+
+
+    /**
+     * The previous port and device are closed first. Opening is asynchronous and reports back on
+     * the main looper, so midiConnected is set later, not on return.
+     */
+    void openDevice(String item ) {
+
+        try {
+            closePorts();
+        } catch(Exception er){
+
+
+        }
+
+        try{
+
+            m.openDevice(selectedDevice, new MidiManager.OnDeviceOpenedListener() {
+                    public void onDeviceOpened(MidiDevice dev) {
+                        if (dev == null) {
+                            Toast toast= Toast.makeText(activity,
+                                    "Midi device can not be opened.", Toast.LENGTH_SHORT);
+
+                            toast.show();
+                            activity.midiConnected = false;
+                        } else {
+                            device = dev;
+                            try {
+
+                                Toast toast= Toast.makeText(activity,
+                                        "Midi device connected", Toast.LENGTH_SHORT);
+
+                                toast.show();
+                                // An item without brackets, or with a non-number between them,
+                                // falls back to port 0. "Keys-Acme-K1[2]" opens port 2.
+                                portIndex = 0;
+                                try {
+                                    // the port number is written in brackets at the end of the item
+                                    portIndex = Integer.parseInt(item.substring(item.indexOf("[") + 1, item.indexOf("]")));
+                                } catch (Exception er) {
+
+
+                                }
+                                inputPort = device.openInputPort(portIndex);
+                                if (inputPort == null) {
+                                    Toast toast2= Toast.makeText(activity,
+                                            "Port can not be opened", Toast.LENGTH_SHORT);
+
+                                    toast2.show();
+                                    activity.midiConnected = false;
+                                } else {
+                                    activity.midiConnected = true;
+
+
+                                    long ts = System.nanoTime();
+                                    sendMessageAt(-111, 60, 127, ts);
+                                    // Both messages are timed from the same ts, and the second is
+                                    // scheduled 1,000,000,000 ns (one second) after the first.
+                                    sendMessageAt(-127, 60, 127, ts + 1000000000);
+
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
+
+                    }
+                },
+                new Handler(Looper.getMainLooper())
+        );
+        }
+
+
+        catch (Exception er) {
+
+            Toast toast = Toast.makeText(activity,
+                    er.getMessage(), Toast.LENGTH_LONG);
+
+            toast.show();
+
+
+        }
+    }
+
+    /**
+     * The byte cast wraps the result: channel 0 gives -128, which is status 0x80, so channels 0 to
+     * 15 map to 0x80 to 0x8F.
+     */
+    void sendNoteOff(int midiChannel, int note, int velocity) {
+        sendMessage(midiChannel - 128, note, velocity);
+    }
+
+    void sendChannelEvent(int midiChannel, int ev, int data) {
+        // Channel 0 gives -112, which is status 0x90, plus the channel number.
+        sendMessage(midiChannel - 112, ev, data);
+    }
+
+    public MidiPortSelector( Context context ) {
+        try {
+
+        // The context has to be a MainActivity. Otherwise the cast fails, the outer catch swallows
+        // it, and nothing is set up.
+        activity = (MainActivity) context;
+        m = (MidiManager) activity.getSystemService(Context.MIDI_SERVICE);
+        s = activity.findViewById(R.id.spinner);
+
+        spinnerArrayAdapter = new ArrayAdapter<String>(s.getContext(), android.R.layout.simple_spinner_item); //selected item will look like a spinner set from XML
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        s.setAdapter(spinnerArrayAdapter);
+        s.setVisibility(View.VISIBLE);
+
+        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+                String item= parent.getItemAtPosition(position).toString();
+
+                try {
+
+
+                    // Position 0 is the prompt, which is why device entries are looked up at
+                    // position - 1.
+                    if (!item.equals("Select midi device")) {
+
+
+                        selectedDevice = devices[position - 1];
+
+                        openDevice(item);
+
+                    } else {
+                        activity.midiConnected = false;
+                        closePorts();
+
+                    }
+
+                } catch (Exception er) {
+
+                }
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+
+        });
+
+        // This is a snapshot taken at construction; later changes arrive through the device
+        // callback below.
+        devices = m.getDevices();
+
+        spinnerArrayAdapter.add("Select midi device");
+
+        spinnerArrayAdapter.notifyDataSetChanged();
+
+        if (devices.length > 0) {
+
+            try {
+                for (MidiDeviceInfo adi : devices) {
+
+                    String name = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
+                    String manufacturer = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
+                    String product = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
+                    int pc = portCount(adi);
+
+                    for (int portNumber = 0; portNumber < pc; portNumber++) {
+                        // Only TYPE_INPUT ports are listed, because openDevice only ever opens an
+                        // input port.
+                        if (adi.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+
+                            spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            spinnerArrayAdapter.notifyDataSetChanged();
+                        }
+
+                    }
+
+                }
+            } catch (Exception er) {
+            }
+        }
+
+
+        m.registerDeviceCallback(new MidiManager.DeviceCallback() {
+
+            public void onDeviceAdded(MidiDeviceInfo deviceInfo) {
+
+                try {
+
+                    String name = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
+                    String manufacturer = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
+                    String product = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
+                    int pc = portCount(deviceInfo);
+
+                    for (int portNumber = 0; portNumber < pc; portNumber++) {
+                        if (deviceInfo.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+
+                            spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            spinnerArrayAdapter.notifyDataSetChanged();
+                        }
+
+                    }
+
+                } catch (Exception er) {
+
+                }
+
+            }
+
+            @Override
+            public void onDeviceRemoved(MidiDeviceInfo device) {
+                try {
+
+                    String name = device.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
+
+                    String manufacturer = device.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
+                    String product = device.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
+                    int pc = portCount(device);
+
+                    for (int portNumber = 0; portNumber < pc; portNumber++) {
+                        if (device.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+
+                            // The entry is removed by rebuilding its label, so this format has to
+                            // match the one used when entries are added.
+                            spinnerArrayAdapter.remove(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            spinnerArrayAdapter.notifyDataSetChanged();
+                        }
+
+                    }
+                } catch (Exception er) {
+                }
+            }
+
+        }, new Handler(Looper.getMainLooper()));
+
+
+
+    } catch(Exception er){
+
+        }
+    }
+}

@@ -1,0 +1,711 @@
+package com.minevan.songengineerlite;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+/**
+ * Adapter for the song's element rows. Each row edits an element's section type plus the chord,
+ * scale and number that MainActivity stores per section type, so rows sharing a type share those
+ * values.
+ */
+public class PartListAdapter extends ArrayAdapter
+{
+	/**
+	 * Controller for the element playing on its own. It is null until an element is first played
+	 * from a row menu.
+	 */
+	public PlaybackController playback;
+	public final List parts;
+	final Context context;
+	ViewGroup parent;
+	/**
+	 * Position of the element playing on its own, or -1 when none. It drives the green row
+	 * highlight.
+	 */
+	int selectedPosition = -1;
+	MainActivity mainActivity;
+	float touchDownX = 0; // touch-down position; a release within 4px of it counts as a click
+	float touchDownY = 0;
+
+	/**
+	 * Makes a spinner open only on a tap. Every touch is consumed, and on release the click fires
+	 * only if the finger stayed within 4px on both axes of where it went down. For example, down
+	 * at (10,10) and up at (13,15) moves 5 in y, so there is no click. This keeps a list scroll
+	 * that starts on a spinner from opening it.
+	 */
+	void attachTouchListeners(Spinner spinner)
+	{
+		spinner.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent)
+			{
+				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
+				{
+					touchDownX = motionEvent.getX();
+					touchDownY = motionEvent.getY();
+				}
+				if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+				{
+					if (Math.abs(motionEvent.getX() - touchDownX) > 4 || Math.abs(motionEvent.getY() - touchDownY) > 4)
+					{
+						return true;
+					}
+					view.performClick();
+				}
+				return true;
+			}
+		});
+
+		// Long presses are consumed with no action, so they neither open the spinner nor reach the
+		// row.
+		spinner.setOnLongClickListener(new View.OnLongClickListener()
+		{
+			@Override
+			public boolean onLongClick(View v)
+			{
+				return true;
+			}
+		});
+
+	}
+
+	/**
+	 * Shows the text of the view's R.id.label child as a toast, so the view must contain that
+	 * child.
+	 */
+	private View.OnLongClickListener longClickListener = new View.OnLongClickListener()
+	{
+		@Override
+		public boolean onLongClick(View view)
+		{
+			TextView textView = (TextView) view.findViewById(R.id.label);
+			String labelText = textView.getText().toString();
+			Toast toast = Toast.makeText(context, labelText, Toast.LENGTH_SHORT);
+			toast.show();
+			return true;
+		}
+	};
+
+
+	/**
+	 * Maps a section type to the chord MainActivity stores for it. Types outside the ten known
+	 * ones get "C".
+	 */
+	String getSectionLabel(String sectionType)
+	{
+		if (sectionType.equals("INTRO"))
+		{
+			return mainActivity.introLabel;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			return mainActivity.verseLabel;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			return mainActivity.chorusLabel;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			return mainActivity.preChorusLabel;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			return mainActivity.bridgeLabel;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			return mainActivity.outroLabel;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			return mainActivity.section1Label;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			return mainActivity.section2Label;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			return mainActivity.section3Label;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			return mainActivity.section4Label;
+		}
+		else
+		{
+			return "C";
+		}
+	}
+
+	/**
+	 * Stores the chord for a section type. An unknown type changes nothing but is still compared
+	 * against "".
+	 */
+	void setSectionLabel(String sectionType, String value)
+	{
+		String oldValue = "";
+
+		if (sectionType.equals("INTRO"))
+		{
+			oldValue = mainActivity.introLabel;
+			mainActivity.introLabel = value;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			oldValue = mainActivity.verseLabel;
+			mainActivity.verseLabel = value;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			oldValue = mainActivity.chorusLabel;
+			mainActivity.chorusLabel = value;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			oldValue = mainActivity.preChorusLabel;
+			mainActivity.preChorusLabel = value;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			oldValue = mainActivity.bridgeLabel;
+			mainActivity.bridgeLabel = value;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			oldValue = mainActivity.outroLabel;
+			mainActivity.outroLabel = value;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			oldValue = mainActivity.section1Label;
+			mainActivity.section1Label = value;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			oldValue = mainActivity.section2Label;
+			mainActivity.section2Label = value;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			oldValue = mainActivity.section3Label;
+			mainActivity.section3Label = value;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			oldValue = mainActivity.section4Label;
+			mainActivity.section4Label = value;
+		}
+		// Redraws only on a real change. Building a row calls setSelection, whose selection
+		// callback comes back here, so redrawing every time would rebuild the rows again and
+		// again.
+		if (!oldValue.equals(value))
+		{
+			mainActivity.partListView.invalidateViews();
+		}
+	}
+
+
+	/**
+	 * Same mapping for the scale, with "Major" for unknown types.
+	 */
+	String getSectionScale(String sectionType)
+	{
+		if (sectionType.equals("INTRO"))
+		{
+			return mainActivity.introScale;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			return mainActivity.verseScale;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			return mainActivity.chorusScale;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			return mainActivity.preChorusScale;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			return mainActivity.bridgeScale;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			return mainActivity.outroScale;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			return mainActivity.section1Scale;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			return mainActivity.section2Scale;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			return mainActivity.section3Scale;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			return mainActivity.section4Scale;
+		}
+		else
+		{
+			return "Major";
+		}
+	}
+
+	void setSectionScale(String sectionType, String value)
+	{
+		String oldValue = "";
+		if (sectionType.equals("INTRO"))
+		{
+			oldValue = mainActivity.introScale;
+			mainActivity.introScale = value;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			oldValue = mainActivity.verseScale;
+			mainActivity.verseScale = value;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			oldValue = mainActivity.chorusScale;
+			mainActivity.chorusScale = value;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			oldValue = mainActivity.preChorusScale;
+			mainActivity.preChorusScale = value;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			oldValue = mainActivity.bridgeScale;
+			mainActivity.bridgeScale = value;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			oldValue = mainActivity.outroScale;
+			mainActivity.outroScale = value;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			oldValue = mainActivity.section1Scale;
+			mainActivity.section1Scale = value;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			oldValue = mainActivity.section2Scale;
+			mainActivity.section2Scale = value;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			oldValue = mainActivity.section3Scale;
+			mainActivity.section3Scale = value;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			oldValue = mainActivity.section4Scale;
+			mainActivity.section4Scale = value;
+		}
+
+		if (!oldValue.equals(value))
+		{
+			mainActivity.partListView.invalidateViews();
+		}
+	}
+
+	/**
+	 * Returns the stored number for a section type as text, so it can match entries of
+	 * R.array.numbers. Unknown types give "4".
+	 */
+	String getSectionIndex(String sectionType)
+	{
+		int sectionIndex = 0;
+		if (sectionType.equals("INTRO"))
+		{
+			sectionIndex = mainActivity.introIndex;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			sectionIndex = mainActivity.verseIndex;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			sectionIndex = mainActivity.chorusIndex;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			sectionIndex = mainActivity.preChorusIndex;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			sectionIndex = mainActivity.bridgeIndex;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			sectionIndex = mainActivity.outroIndex;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			sectionIndex = mainActivity.section1Index;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			sectionIndex = mainActivity.section2Index;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			sectionIndex = mainActivity.section3Index;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			sectionIndex = mainActivity.section4Index;
+		}
+		else
+		{
+			return "4";
+		}
+
+		return String.valueOf(sectionIndex);
+	}
+
+	/**
+	 * Stores the number for a section type and redraws only on a change, for the same reason as
+	 * setSectionLabel.
+	 */
+	void setSectionIndex(String sectionType, int value)
+	{
+		int oldValue = 0;
+
+		if (sectionType.equals("INTRO"))
+		{
+			oldValue = mainActivity.introIndex;
+			mainActivity.introIndex = value;
+		}
+		else if (sectionType.equals("VERSE"))
+		{
+			oldValue = mainActivity.verseIndex;
+			mainActivity.verseIndex = value;
+		}
+		else if (sectionType.equals("CHORUS"))
+		{
+			oldValue = mainActivity.chorusIndex;
+			mainActivity.chorusIndex = value;
+		}
+		else if (sectionType.equals("PRE-CHORUS"))
+		{
+			oldValue = mainActivity.preChorusIndex;
+			mainActivity.preChorusIndex = value;
+		}
+		else if (sectionType.equals("BRIDGE"))
+		{
+			oldValue = mainActivity.bridgeIndex;
+			mainActivity.bridgeIndex = value;
+		}
+		else if (sectionType.equals("OUTRO"))
+		{
+			oldValue = mainActivity.outroIndex;
+			mainActivity.outroIndex = value;
+		}
+		else if (sectionType.equals("SECTION1"))
+		{
+			oldValue = mainActivity.section1Index;
+			mainActivity.section1Index = value;
+		}
+		else if (sectionType.equals("SECTION2"))
+		{
+			oldValue = mainActivity.section2Index;
+			mainActivity.section2Index = value;
+		}
+		else if (sectionType.equals("SECTION3"))
+		{
+			oldValue = mainActivity.section3Index;
+			mainActivity.section3Index = value;
+		}
+		else if (sectionType.equals("SECTION4"))
+		{
+			oldValue = mainActivity.section4Index;
+			mainActivity.section4Index = value;
+		}
+		if (oldValue != value)
+		{
+			mainActivity.partListView.invalidateViews();
+		}
+	}
+
+
+	/**
+	 * The context must be the MainActivity, since the cast below fails for any other context.
+	 */
+	public PartListAdapter(Context context, List parts)
+	{
+		super(context, R.layout.part_layout, parts);
+
+		this.context = context;
+		this.parts = parts;
+		mainActivity = (MainActivity) context;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		this.parent = parent;
+
+		View rowView = inflater.inflate(R.layout.part_layout, parent, false);
+		LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.layout);
+
+		// Red marks the current part only while no element plays alone. Green marks the element
+		// playing alone.
+		if (position == MainActivity.currentPartPosition && selectedPosition == -1)
+		{
+			layout.setBackgroundColor(Color.RED);
+		}
+		else if (position == selectedPosition && selectedPosition != -1)
+		{
+			layout.setBackgroundColor(Color.GREEN);
+		}
+		else
+		{
+			layout.setBackgroundColor(Color.TRANSPARENT);
+		}
+
+		// a section type already listed in an earlier row cannot be edited again here
+		boolean tupoError = false;
+		// A later row of a type would show and overwrite the first such row's values through
+		// MainActivity, so only the first row of a type enables the chord, scale and number
+		// spinners.
+		for (int i = 0; i < position; i++)
+		{
+			if (((TrackInfo) parts.get(position)).name.equals(((TrackInfo) parts.get(i)).name))
+			{
+				tupoError = true;
+				break;
+			}
+		}
+
+		// Display labels come from the localized resources but stored names come from the default
+		// ones. pos indexes both arrays, so they must have the same length and order.
+		String values[] = mainActivity.localizedResources.getStringArray(R.array.part_labels);
+		String sectionTypes[] = mainActivity.getResources().getStringArray(R.array.section_types);
+
+		ImageButton burgerMenu = (ImageButton) rowView.findViewById(R.id.burgerMenu);
+		// The menu opener keeps this row's position for all menu actions.
+		burgerMenu.setOnClickListener(new PartMenuOpener(this, burgerMenu, position));
+
+		Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.part_item, values);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				// Setting the selection below fires this callback while the row is built. Writing
+				// and redrawing only on a change keeps that from looping. The redraw refreshes the
+				// duplicate locks and shared values of every row.
+				if (!((TrackInfo) parts.get(position)).name.equals(sectionTypes[pos]))
+				{
+					((TrackInfo) parts.get(position)).name = sectionTypes[pos];
+					mainActivity.partListView.invalidateViews();
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+		Spinner spinnerChord = (Spinner) rowView.findViewById(R.id.spinnerChord);
+		ArrayAdapter<CharSequence> adapterChord = ArrayAdapter.createFromResource
+				(context, R.array.chords, R.layout.part_label_item);
+		adapterChord.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerChord.setAdapter(adapterChord);
+		spinnerChord.setEnabled(!tupoError);
+		spinnerChord.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				((TrackInfo) parts.get(position)).path = parent.getItemAtPosition(pos).toString();
+				// The chord is kept both on the element and per section type.
+				setSectionLabel(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+		Spinner spinnerScale = (Spinner) rowView.findViewById(R.id.spinnerScale);
+		ArrayAdapter<CharSequence> adapterScale = ArrayAdapter.createFromResource(context, R.array.scales, R.layout.part_scale_item);
+		adapterScale.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerScale.setAdapter(adapterScale);
+		spinnerScale.setEnabled(!tupoError);
+
+		spinnerScale.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				((TrackInfo) parts.get(position)).group = parent.getItemAtPosition(pos).toString();
+				setSectionScale(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
+
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+
+		Spinner spinnerIndex = (Spinner) rowView.findViewById(R.id.spinnerIndex);
+		ArrayAdapter<CharSequence> adapterIndex = ArrayAdapter.createFromResource
+				(context, R.array.numbers, R.layout.part_label_item);
+		adapterIndex.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerIndex.setAdapter(adapterIndex);
+		spinnerIndex.setEnabled(!tupoError);
+		spinnerIndex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+			{
+				((TrackInfo) parts.get(position)).tempo = Integer.valueOf(parent.getItemAtPosition(pos).toString());
+				setSectionIndex(((TrackInfo) parts.get(position)).name, Integer.valueOf(parent.getItemAtPosition(pos).toString()));
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+
+		// Default, not localized, resources, so entries match the stored chord, scale and type
+		// strings.
+		Resources res = context.getResources();
+
+		try
+		{
+			// Selects the entry equal to the stored value. If none matches, the spinner keeps its
+			// first entry.
+			String[] chordItems = res.getStringArray(R.array.chords);
+			for (int i = 0; i < chordItems.length; i++)
+			{
+				if (chordItems[i].equals(getSectionLabel(((TrackInfo) parts.get(position)).name)))
+				{
+					spinnerChord.setSelection(i);
+					break;
+				}
+			}
+
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		try
+		{
+			String[] scaleItems = res.getStringArray(R.array.scales);
+			for (int i = 0; i < scaleItems.length; i++)
+			{
+				if (scaleItems[i].equals(getSectionScale(((TrackInfo) parts.get(position)).name)))
+				{
+					spinnerScale.setSelection(i);
+					break;
+				}
+			}
+
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		try
+		{
+			String[] sectionItems = res.getStringArray(R.array.section_types);
+			for (int i = 0; i < sectionItems.length; i++)
+			{
+				if (sectionItems[i].equals(((TrackInfo) parts.get(position)).name))
+				{
+					spinner.setSelection(i);
+					break;
+				}
+			}
+
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		try
+		{
+			String[] sectionIndexItems = res.getStringArray(R.array.numbers);
+			for (int i = 0; i < sectionIndexItems.length; i++)
+			{
+				// For unknown types getSectionIndex gives "4", which is looked up like any other
+				// value.
+				if (sectionIndexItems[i].equals(String.valueOf(getSectionIndex(((TrackInfo) parts.get(position)).name))))
+				{
+					spinnerIndex.setSelection(i);
+					break;
+				}
+			}
+
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		try
+		{
+			attachTouchListeners(spinner);
+			attachTouchListeners(spinnerIndex);
+			attachTouchListeners(spinnerChord);
+			attachTouchListeners(spinnerScale);
+
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		return rowView;
+	}
+
+
+}

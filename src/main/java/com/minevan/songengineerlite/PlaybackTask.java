@@ -1,0 +1,413 @@
+package com.minevan.songengineerlite;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import async.BackgroundTask;
+
+/**
+ * Background loop that plays the visible song part one beat at a time.
+ */
+class PlaybackTask extends BackgroundTask {
+
+    private EditPartActivity activity = null;
+    boolean cancelled = false;
+    int slotCount = 0;
+    int calibrationCount = 0;
+    int calibrationTotal = 0;
+    boolean playing = false;
+    /**
+     * Timestamps used only by calibration to measure the spacing between ticks.
+     */
+    Long lastTapTime = java.lang.System.currentTimeMillis();
+    Long lastTickTime = java.lang.System.currentTimeMillis();
+    int lastDelay = 0;
+
+    @Override
+    protected String runInBackground() {
+        try
+        {
+            playPattern(true);
+        }catch (Exception e){ }
+        return null;
+    }
+    
+    @Override
+    protected void markStarted()
+    {
+        cancelled = true;playing = false;
+    }
+
+    @Override
+    protected void resetStartButton()
+    {
+        ((Button)activity.findViewById(R.id.node1)).setText(MainActivity.playButtonText);playing = false;
+    }
+
+    @Override
+    protected void markRunning()
+    {
+        playing = true;
+    }
+
+    @Override
+    protected void handleProgress(Object[] x)
+    {
+        // Progress values are always published as String arrays.
+        handleMessage((String[])x);
+    }
+    
+    //Main loop of the playing the patterns
+    public void playPattern(boolean play) {
+        Long v = java.lang.System.currentTimeMillis();
+                Long v2=0L;
+                int counter2=100;
+                // Play mode runs up to 20 passes of the pattern. Otherwise it runs a single pass.
+                int from = 0;int to = 20;if(!play){to = 1;}
+        for (int i=from;i<to;i++)
+        {
+            if(i>0)
+            {
+                // Melody hunt actions fire at the start of every melodyHuntInterval-th pass, never
+                // the first. Surprise-me takes priority over compose, and compose over harmony.
+                if(i%activity.melodyHuntInterval == 0&&activity.melodyHuntEnabled)
+                {
+                    if(activity.melodyHuntSurpriseMe)
+                    {
+                        String actionc = "melodyhuntsurpriseme";
+                        publishProgress(new String[]{actionc,"",""});
+                    }else if(activity.melodyHuntAutoCompose||activity.melodyHuntCompose)
+                    {
+                        String actionc = "melodyhuntautocompose";
+                        publishProgress(new String[]{actionc,"",""});
+                    }else if(activity.melodyHuntHarmony)
+                    {
+                        String actionc = "melodyhuntharmony";
+                        publishProgress(new String[]{actionc,"",""});
+                    }
+                }
+            }
+            
+            for (int j=0;j<EditPartActivity.beatCount;j++)
+            {
+                // Setting to=1 makes the outer loop stop after this pass as well, because i is
+                // already at least 0 and will be at least 1.
+                if (cancelled) {to=1;break;}
+                
+                try {
+                    // The beat index is sent to the UI thread, where handleMessage highlights that
+                    // row.
+                    publishProgress(new String[]{String.valueOf(j)});
+                    
+                    counter2++;
+                    // The counter wraps back to 100 above one million. It is passed to every sound
+                    // call for this beat.
+                    if(counter2>1000000){counter2=100;}
+                    
+                    int quarterBeatDuration = 4000 / MainActivity.noteDivision;
+                                        
+                    //Tempo of the loop
+                    int tempo = MainActivity.tempo;
+                    // One beat lasts 60/tempo of a quarter-beat length of 4000/noteDivision ms.
+                    // For example, tempo 120 with noteDivision 4 gives 1000 ms and a delay of 500
+                    // ms. The inner division is integer, so noteDivision 3 gives 1333.
+                    int delay = (int)(60.0 / tempo * quarterBeatDuration);
+                    
+                    if(MainActivity.swingEven || MainActivity.swingOdd)
+                        {
+                        if(MainActivity.swingEven)
+                        {
+                            if(j % 2 == 0)
+                            {
+                                // Swing alternates long (4/3) and short (2/3) beats, so a pair
+                                // keeps its total length. For example, 500 ms becomes 666 and 333
+                                // after truncation.
+                                delay = delay*4/3;
+                            }else{
+                                delay = delay*2/3;
+                            }
+                        }else if(MainActivity.swingOdd)
+                        {
+                            if(j % 2 != 0)
+                            {
+                                delay = delay*4/3;
+                            }else{
+                                delay = delay*2/3;
+                            }
+                        }
+                    }
+                    
+                    try
+                    {
+                    for (final InstrumentTrack part : EditPartActivity.harmonyInstruments) {
+                        if (part.settings.enabled) {
+                            if (!MainActivity.useSoundPool) {
+                                part.generateSounds(true,j,counter2);
+                            } else {
+                                // Copies into finals for the thread. With SoundPool, each enabled
+                                // track plays on its own thread, so one slow track does not hold
+                                // up the others. Otherwise tracks play in order, and their time
+                                // counts toward the beat.
+                                final int a=j;final int b=counter2;
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        part.generateSounds(true,a,b);
+                                    }
+                                }).start();
+                            }
+
+                        }
+
+                    }
+                    }catch (Exception e) {
+                    }
+
+                    try
+                    {
+                    for (final InstrumentTrack part : EditPartActivity.melodyInstruments) {
+                        if (part.settings.enabled) {
+                            if (!MainActivity.useSoundPool) {
+                                part.generateSounds(true,j,counter2);
+                            } else {
+                                final int a=j;final int b=counter2;
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        part.generateSounds(true,a,b);
+                                    }
+                                }).start();
+                            }
+                        }
+                    }
+                    } catch (Exception e) {
+                    }
+
+                    try
+                    {
+                    for (final InstrumentTrack part : EditPartActivity.drumInstruments) {
+                        // Each drum has its own try, so a failing drum does not stop the remaining
+                        // drums.
+                        try
+                        {
+                            if (part.settings.enabled) {
+                                if (!MainActivity.useSoundPool) {
+                                    part.playDrumHit(j,counter2);
+                                } else {
+                                    final int a=j;final int b=counter2;
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            part.playDrumHit(a,b);
+                                        }
+                                    }).start();
+                                }
+                            }
+                        }
+                    catch (Exception e) {
+                    }
+
+                    }
+                    } catch (Exception e) {
+                    }
+
+                    v2 = java.lang.System.currentTimeMillis();
+                    try
+                    {
+                        int passedInDelay = (int)(v2-v);
+                        int forThreeInsteadOfFour = EditPartActivity.timingCorrectionMs;
+                        if(j == EditPartActivity.beatCount-1){forThreeInsteadOfFour+=EditPartActivity.timingCorrectionCycleMs;}
+                        // Sleep for what is left of the beat after the time spent since v, which
+                        // includes sound dispatch. Subtract the measured correction, plus the
+                        // cycle correction on the last beat of the pattern. For example, with
+                        // delay 500, 40 ms elapsed and a correction of 20, it sleeps 440 ms. A
+                        // negative result is clamped to 1 ms.
+                        int sleepTime = delay-passedInDelay-forThreeInsteadOfFour;
+                        if(sleepTime <0){sleepTime=1;}
+                        android.os.SystemClock.sleep(sleepTime);
+                    } catch (Exception e) {
+                    }
+
+                    try
+                    {
+                    if(EditPartActivity.calibrateEdit)
+                    {
+                        calibrationCount++;
+                        lastTickTime = java.lang.System.currentTimeMillis();
+                        // Measures how far this tick came after the previous one, beyond the
+                        // nominal beat delay.
+                        lastDelay = (int)(lastTickTime-lastTapTime)-delay;
+                        // Only the first 8 samples count toward the average. Any later tick ends
+                        // calibration.
+                        if(calibrationCount <=8)
+                        {
+                            calibrationTotal += lastDelay;
+                        }else
+                        {
+                            EditPartActivity.calibrateEdit = false;
+                        }
+                        if(calibrationCount == 8){
+                            // Averages the 8 overshoots. Only values from 0 up to 279 ms are
+                            // stored and saved as a string preference. Any other value ends
+                            // calibration and is reported as a failure.
+                            int corr = calibrationTotal/8;
+                            if(corr >=0 &&corr<280)
+                            {
+                                EditPartActivity.timingCorrectionMs = corr;
+                                EditPartActivity.calibrateEdit = false;
+                                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+                                SharedPreferences.Editor editor = prefs2.edit();
+                                String addition = String.valueOf(corr);
+                                editor.putString("timingcorrectionedit", addition);
+                                editor.putBoolean("calibrateedit", false);
+                                editor.commit();
+                                publishProgress(new String[]{"calibrate",String.valueOf(corr)});
+                            }else
+                            {
+                                EditPartActivity.calibrateEdit = false;
+                                publishProgress(new String[]{"calibrateno",String.valueOf(corr)});
+                            }
+                        }
+                        lastTapTime = java.lang.System.currentTimeMillis();
+                    }
+                    }catch(Exception ex){}
+                    // Reset here so the next beat's elapsed time also covers this beat's
+                    // calibration and dispatch work.
+                    v = java.lang.System.currentTimeMillis();
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        }
+        // After the loop, stops every active harmony and melody stream through the engine that
+        // played it. Drum streams are not stopped here.
+        try
+        {
+            for (InstrumentTrack part : EditPartActivity.harmonyInstruments) {
+                    for (final int softStreamID : part.activeStreams) {
+                        try
+                        {
+                            if (!MainActivity.useSoundPool) {
+                                MainActivity.soundEngine.stopStream(softStreamID);
+                            } else {
+                                part.soundPool.stop(softStreamID);
+                            }
+                        }
+                        catch (Exception e) {
+                        }
+                    }
+                }
+            for (InstrumentTrack part : EditPartActivity.melodyInstruments) {
+                    for (final int softStreamID : part.activeStreams) {
+                        try
+                        {
+                            if (!MainActivity.useSoundPool) {
+                                MainActivity.soundEngine.stopStream(softStreamID);
+                            } else {
+                                part.soundPool.stop(softStreamID);
+                            }
+                        }
+                        catch (Exception e) {
+                        }
+                    }
+                }
+        } catch (Exception e) {
+        }
+    }
+    /**
+     * z[0] is either an action name or a beat index. For "calibrate" and "calibrateno", z[1] holds
+     * the averaged correction in ms.
+     */
+    protected void handleMessage(String... z)
+    {
+        if(z[0].equals("melodyhuntautocompose"))
+        {
+            return;
+        }else if(z[0].equals("melodyhuntharmony"))
+        {
+            return;
+        }else if(z[0].equals("calibrate"))
+        {
+            try
+            {
+                // The label is shown only while a positive correction is in effect.
+                TextView twid = ((TextView)activity.findViewById(R.id.partlabel));
+                if(EditPartActivity.timingCorrectionMs > 0)
+                {
+                    twid.setVisibility(View.VISIBLE);
+                    twid.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
+                }else
+                {
+                    twid.setVisibility(View.GONE);
+                }                             
+                Toast toast = Toast.makeText(activity, "Calibration finished. Timing correction set to " + z[1] + "ms\nThe app is ready to play.", Toast.LENGTH_LONG);
+                activity.PlaySoundPart(null);
+                toast.show();
+               
+            }catch (Exception e) {
+            }
+            return;
+        }
+        else if(z[0].equals("calibrateno"))
+        {
+            try
+            {
+                TextView twid = ((TextView)activity.findViewById(R.id.partlabel));
+                if(EditPartActivity.timingCorrectionMs > 0)
+                {
+                    twid.setVisibility(View.VISIBLE);
+                    twid.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
+                }else
+                {
+                    twid.setVisibility(View.GONE);
+                }
+                Toast toast = Toast.makeText(activity, "Calibration is unsuccessfull. Please try again.", Toast.LENGTH_LONG);
+                activity.PlaySoundPart(null);
+                toast.show();
+
+            }catch (Exception e) {
+            }
+            return;
+        }
+                    
+        try
+        {
+            if(z[0].equals("-"))
+                {
+                }
+        } catch (Exception e) {
+        }
+        try
+        {
+            // Highlights the current beat row in every instrument. A non-numeric z[0] throws, and
+            // the catch absorbs it.
+            for (InstrumentTrack part : EditPartActivity.instruments) {
+                part.rowViews.get(Integer.valueOf(z[0])).highlightError();
+            }
+        } catch (Exception e) {
+        }
+        try
+        {
+            for (InstrumentTrack part : EditPartActivity.instruments) {
+                // Restores the previous row. When the previous row is row 0, the last row is also
+                // restored, since the pattern has wrapped around.
+                part.rowViews.get(Integer.valueOf(z[0])-1).applyBackground();
+                if(Integer.valueOf(z[0])-1 == 0){part.rowViews.get(part.rowViews.size()-1).applyBackground();}
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    public PlaybackTask(EditPartActivity activity)
+    {
+        super(activity);
+
+        this.activity = activity;
+    }
+}

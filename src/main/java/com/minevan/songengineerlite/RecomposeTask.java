@@ -1,0 +1,94 @@
+package com.minevan.songengineerlite;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.Button;
+import android.widget.Toast;
+
+/**
+ * Recomposes one track of a section via varyParts off the UI thread. It uses the same
+ * lock-buttons, spinner and toast pattern as ComposeTask. A failure in varyParts is swallowed, so
+ * the buttons always come back.
+ */
+class RecomposeTask extends AsyncTask<Void, Integer, String> {
+    private ElementTrack section;
+    ProgressDialog progress2;
+    String status = "";
+    String label = "";
+    int track = -1;
+    String trackName = "Instrument";
+
+    public RecomposeTask(ElementTrack act) {
+        section = act;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        try {
+            section.varyParts(track);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        try {
+            // Display name for track indexes 0 to 4. Any other value, including the default -1,
+            // keeps "Instrument".
+            if (track == 1) this.trackName = "BASS";
+            if (track == 2) this.trackName = "LEAD";
+            if (track == 3) this.trackName = "GUITAR";
+            if (track == 0) this.trackName = "PIANO";
+            if (track == 4) this.trackName = "DRUMS";
+
+        } catch (Exception e) {
+        }
+        try {
+            // The buttons are reached through the section's parent activity, since this task holds
+            // no activity of its own.
+            Button generateb = (Button) section.parent.activity.findViewById(R.id.generatebutton);
+            Button compose = (Button) section.parent.activity.findViewById(R.id.mididownload);
+            Button playbutton = (Button) section.parent.activity.findViewById(R.id.playbutton);
+            generateb.setEnabled(false);
+            generateb.setText("WORKING...");
+            compose.setEnabled(false);
+            playbutton.setEnabled(false);
+        } catch (Exception e) {
+        }
+        try {
+            progress2 = new ProgressDialog(section.parent.activity);
+            progress2.setMessage("Recomposing " + trackName + "... Please wait.");
+            progress2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progress2.setTitle("Song Engineer");
+            progress2.setCancelable(false);
+            progress2.show();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+    }
+
+    @Override
+    protected void onPostExecute(String status) {
+        try {
+            // Dismissed separately, so a dialog that never showed still lets the buttons be
+            // restored.
+            progress2.dismiss();
+        } catch (Exception e) {
+        }
+        try {
+            Button generateb = (Button) section.parent.activity.findViewById(R.id.generatebutton);
+            Button compose = (Button) section.parent.activity.findViewById(R.id.mididownload);
+            Button playbutton = (Button) section.parent.activity.findViewById(R.id.playbutton);
+            generateb.setEnabled(true);
+            generateb.setText("COMPOSE\nSONG");
+            compose.setEnabled(true);
+            playbutton.setEnabled(true);
+            Toast.makeText(section.parent.activity, trackName + " is recomposed.", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+        }
+    }
+}

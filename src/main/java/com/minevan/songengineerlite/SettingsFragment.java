@@ -1,0 +1,219 @@
+package com.minevan.songengineerlite;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import java.util.Collection;
+
+/**
+ * Builds the settings screen from R.xml.pref_general with titles and summaries from MainActivity,
+ * and pushes saved volume changes to MainActivity.u5 through setGain.
+ */
+public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    // Recursively removes preferences that have no title
+    void hideEmptyPreferences(PreferenceScreen bycategory) {
+        // A null screen makes getPreferenceCount throw, and the method returns without change.
+        int i=0;
+        try {
+            int preferenceCount;
+            try {
+                preferenceCount = bycategory.getPreferenceCount();
+            }
+            catch (Exception e) {
+                return;
+            }
+            i = preferenceCount - 1;
+        }
+        catch (Exception e){return;}
+        // Walks from the last index down so removing a preference does not shift the indices still
+        // to be visited.
+        while (i >= 0) {
+            try {
+                Preference p = bycategory.getPreference(i);
+                // Nested screens are recursed into rather than removed, even when they have no
+                // title themselves; any other preference whose title is null or blank is removed.
+                if (p instanceof PreferenceScreen)
+                    hideEmptyPreferences((PreferenceScreen) p);
+                else if(p.getTitle()==null || p.getTitle().toString().trim().isEmpty())
+                    bycategory.removePreference(p);
+            }
+            catch (Exception e){
+                ;} //Ignored
+            i--;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // All titles sit in one try block, so a missing key makes findPreference return null and
+        // the remaining titles and summaries stay as in the XML.
+        try {
+            addPreferencesFromResource(R.xml.pref_general);
+            // Category titles are set here too; hideEmptyPreferences later drops any entry whose
+            // title is still blank.
+            findPreference("settingscategory_playbacksettings").setTitle(MainActivity.Q6);
+            findPreference("settingscategory_midisettings").setTitle(MainActivity.R6);
+            findPreference("settingscategory_edit").setTitle(MainActivity.U6);
+            findPreference("settingscategory_midiout").setTitle(MainActivity.Z6);
+
+            findPreference("selectedsoundnumberharmonyplay2").setTitle(MainActivity.s7);
+            findPreference("selectedsoundnumberharmonyplay2").setSummary(MainActivity.Pa);
+            findPreference("selectedsoundnumbervocalplay2").setTitle(MainActivity.t7);
+            findPreference("selectedsoundnumbervocalplay2").setSummary(MainActivity.Qa);
+            findPreference("selectedsoundnumberguitarplay2").setTitle(MainActivity.u7);
+            findPreference("selectedsoundnumberguitarplay2").setSummary(MainActivity.Ra);
+            findPreference("selectedsoundnumberbassplay2").setTitle(MainActivity.v7);
+            findPreference("selectedsoundnumberbassplay2").setSummary(MainActivity.Sa);
+            findPreference("harmonyvolume2").setTitle(MainActivity.w7);
+            findPreference("harmonyvolume2").setSummary(MainActivity.Ta);
+            findPreference("leadvolume2").setTitle(MainActivity.x7);
+            findPreference("leadvolume2").setSummary(MainActivity.Ua);
+            findPreference("guitarvolume2").setTitle(MainActivity.y7);
+            findPreference("guitarvolume2").setSummary(MainActivity.Va);
+            findPreference("bassvolume2").setTitle(MainActivity.z7);
+            findPreference("bassvolume2").setSummary(MainActivity.Wa);
+            findPreference("kickvolume2").setTitle(MainActivity.A7);
+            findPreference("kickvolume2").setSummary(MainActivity.Xa);
+            findPreference("snarevolume2").setTitle(MainActivity.B7);
+            findPreference("snarevolume2").setSummary(MainActivity.Ya);
+            findPreference("closedhatsvolume2").setTitle(MainActivity.C7);
+            findPreference("closedhatsvolume2").setSummary(MainActivity.Za);
+            findPreference("openhatsvolume2").setTitle(MainActivity.D7);
+            findPreference("openhatsvolume2").setSummary(MainActivity.ab);
+            findPreference("pedalhihatvolume2").setTitle(MainActivity.E7);
+            findPreference("pedalhihatvolume2").setSummary(MainActivity.bb);
+            findPreference("crashvolume2").setTitle(MainActivity.F7);
+            findPreference("crashvolume2").setSummary(MainActivity.cb);
+            findPreference("ridevolume2").setTitle(MainActivity.G7);
+            findPreference("ridevolume2").setSummary(MainActivity.db);
+            findPreference("handclapvolume2").setTitle(MainActivity.H7);
+            findPreference("handclapvolume2").setSummary(MainActivity.eb);
+            findPreference("tom1volume2").setTitle(MainActivity.I7);
+            findPreference("tom1volume2").setSummary(MainActivity.fb);
+            findPreference("tom2volume2").setTitle(MainActivity.J7);
+            findPreference("tom2volume2").setSummary(MainActivity.gb);
+            findPreference("selectedsoundnumbervocal").setTitle(MainActivity.N7);
+            findPreference("selectedsoundnumbervocal").setSummary(MainActivity.kb);
+            findPreference("selectedsoundnumberbass").setTitle(MainActivity.O7);
+            findPreference("selectedsoundnumberbass").setSummary(MainActivity.lb);
+            findPreference("selectedsoundnumberguitar").setTitle(MainActivity.P7);
+            findPreference("selectedsoundnumberguitar").setSummary(MainActivity.mb);
+            findPreference("selectedsoundnumberharmony").setTitle(MainActivity.Q7);
+            findPreference("selectedsoundnumberharmony").setSummary(MainActivity.nb);
+            findPreference("drawdrums").setTitle(MainActivity.qa);
+            findPreference("drawdrums").setSummary(MainActivity.Nd);
+            findPreference("enablemidiout").setTitle(MainActivity.Ia);
+            findPreference("enablemidiout").setSummary(MainActivity.fe);
+            findPreference("muteapponmidiout").setTitle(MainActivity.Ja);
+            findPreference("muteapponmidiout").setSummary(MainActivity.ge);
+            findPreference("midioutbasschannel").setTitle(MainActivity.Ka);
+            findPreference("midioutbasschannel").setSummary(MainActivity.he);
+            findPreference("midioutvocalchannel").setTitle(MainActivity.La);
+            findPreference("midioutvocalchannel").setSummary(MainActivity.ie);
+            findPreference("midioutharmonychannel").setTitle(MainActivity.Ma);
+            findPreference("midioutharmonychannel").setSummary(MainActivity.je);
+            findPreference("midioutguitarchannel").setTitle(MainActivity.Na);
+            findPreference("midioutguitarchannel").setSummary(MainActivity.ke);
+            findPreference("timingcorrection").setTitle(MainActivity.Oa);
+            findPreference("timingcorrection").setSummary(MainActivity.le);
+        }
+        catch (Exception e){;}
+        try {
+            // Blank entries are pruned only below API 35; on 35 and later they stay in the screen.
+            if(Build.VERSION.SDK_INT<35)
+                hideEmptyPreferences(getPreferenceScreen());
+        }
+        catch (Exception e){;}
+    }
+    public void onPause() {
+        // The listener is attached only while the fragment is resumed, so gain changes are pushed
+        // only while this screen is shown.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        try {
+            if (key.equals("harmonyvolume2")){
+                // Gain is two percentages multiplied: MainActivity.k6 of 80 and a stored "50" give
+                // 0.8 * 0.5 = 0.4. The defaults differ per key: 50 here, 80 for guitar, 100
+                // elsewhere. Every sound number in the group gets the same gain.
+                float val = MainActivity.k6 / 100F * (Integer.parseInt(sharedPreferences.getString(key,"50")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.X0.values()){
+                    // Each setGain has its own catch so one failing sound does not stop the rest
+                    // of the group.
+                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                }
+            }else if (key.equals("leadvolume2")){
+                float val = MainActivity.j6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.W0.values()){
+                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                }
+            }else if (key.equals("guitarvolume2")){
+                float val = MainActivity.l6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "80")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.Y0.values()){
+                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                }
+            }else if (key.equals("bassvolume2")){
+                float val = MainActivity.m6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.Z0.values()){
+                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                }
+            }else
+            if (key.equals("kickvolume2")){
+                // Every drum key is scaled by MainActivity.n6 and maps to one sound through
+                // MainActivity.a1; a missing name unboxes null and throws, which the outer catch
+                // swallows.
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("kick"), val);
+            }
+            else if (key.equals("snarevolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("snare"), val);
+            }
+            else if (key.equals("closedhatsvolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hats"), val);
+            }
+            else if (key.equals("openhatsvolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hihatsopen"), val);
+            }
+            else if (key.equals("pedalhihatvolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hihatspedal"), val);
+            }
+            else if (key.equals("crashvolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("cymbal"), val);
+            }
+            else if (key.equals("ridevolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("ride"), val);
+            }
+            else if (key.equals("handclapvolume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("handclap"), val);
+            }
+            else if (key.equals("tom1volume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("midtom"), val);
+            }
+            else if (key.equals("tom2volume2")){
+                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hightom"), val);
+            }
+        }
+        catch (Exception ex){;}
+    }
+}

@@ -1,0 +1,2372 @@
+package com.minevan.songengineerlite;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.text.format.DateFormat;
+import android.util.Xml;
+import android.widget.Toast;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SongExporter
+{
+    /**
+     * Parts in song order; the same instance appears once for each occurrence of its part.
+     */
+    ArrayList <SongSection> sections;
+    String chordText;
+    String noteText;
+    String lyricText;
+    String timingText;
+    String dynamicText;
+    List velocities;
+    /**
+     * Copied into multiPass of every part built by rebuildSections.
+     */
+    boolean repeated;
+    /**
+     * One instance per distinct part name, built from MainActivity.songParts, and null while that
+     * part has not been built.
+     */
+    SongSection intro, verse, chorus, preChorus, bridge, outro, section1, section2, section3, section4;
+    SongSection versePhrase1, versePhrase2, versePhrase3, versePhrase4, chorusPhrase1, chorusPhrase2, chorusPhrase3, chorusPhrase4;
+    SongSection preChorusPhrase1, preChorusPhrase2, preChorusPhrase3, preChorusPhrase4, bridgePhrase1, bridgePhrase2, bridgePhrase3, bridgePhrase4;
+    SongSection introPhrase1, introPhrase2, introPhrase3, introPhrase4, outroPhrase1, outroPhrase2, outroPhrase3, outroPhrase4;
+    Context context;
+    MainActivity activity;
+
+    public SongExporter(Context c)
+    {
+        sections = new ArrayList <SongSection>();
+        chordText = "";
+        noteText = "";
+        lyricText = "";
+        timingText = "";
+        dynamicText = "";
+        velocities = new ArrayList();
+        repeated = false;
+
+        intro = null;
+        verse = null;
+        chorus = null;
+        preChorus = null;
+        bridge = null;
+        outro = null;
+        section1 = null;
+        section2 = null;
+        section3 = null;
+        section4 = null;
+        versePhrase1 = null;
+        versePhrase2 = null;
+        versePhrase3 = null;
+        versePhrase4 = null;
+        chorusPhrase1 = null;
+        chorusPhrase2 = null;
+        chorusPhrase3 = null;
+        chorusPhrase4 = null;
+        preChorusPhrase1 = null;
+        preChorusPhrase2 = null;
+        preChorusPhrase3 = null;
+        preChorusPhrase4 = null;
+        bridgePhrase1 = null;
+        bridgePhrase2 = null;
+        bridgePhrase3 = null;
+        bridgePhrase4 = null;
+        introPhrase1 = null;
+        introPhrase2 = null;
+        introPhrase3 = null;
+        introPhrase4 = null;
+        outroPhrase1 = null;
+        outroPhrase2 = null;
+        outroPhrase3 = null;
+        outroPhrase4 = null;
+
+        context = c;
+        // c has to be a MainActivity, or this cast throws. Toasts and localized strings come from
+        // it.
+        activity = (MainActivity)c;
+
+        // Prefilled with 1000 zeros so set() works on indexes 0 to 999 from the start.
+        for(int i = 0; i < 1000; i++)
+            velocities.add(0);
+    }
+
+    /**
+     * Returns the MIDI numbers of a chord's notes, with the "*" marker removed first. Returns null
+     * for "-", "P", a null string or a chord the Chord constructor rejects. A note that fails to
+     * convert stays 0 in its slot and the others are kept.
+     */
+    int[] parseChordNotes(String ch)
+    {
+        int result[] = null;
+
+        try
+        {
+            if(!ch.equals("-") && !ch.equals("P"))
+            {
+                Chord chordRegular = new Chord(ch.replace("*", ""), 1, 3);
+                result = new int[chordRegular.noteSymbols.size()];
+
+                for(int i = 0; i < chordRegular.noteSymbols.size(); i++)
+                    try
+                    {
+                        Note n = new Note((String)chordRegular.noteSymbols.get(i));
+                        result[i] = n.toMidi();
+                    } catch(Exception ex)
+                    {
+
+                    }
+            }
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Builds one SongSection per distinct part name in MainActivity.songParts, then lists them in
+     * song order. The first loop builds and prepares each part at its first occurrence. The second
+     * loop adds the fields, so a part that repeats in the song is the same instance at every
+     * position. Names not listed here are skipped by both loops.
+     */
+    void rebuildSections()
+    {
+        try
+        {
+            intro = null;
+            verse = null;
+            chorus = null;
+            preChorus = null;
+            bridge = null;
+            outro = null;
+            section1 = null;
+            section2 = null;
+            section3 = null;
+            section4 = null;
+            versePhrase1 = null;
+            versePhrase2 = null;
+            versePhrase3 = null;
+            versePhrase4 = null;
+            chorusPhrase1 = null;
+            chorusPhrase2 = null;
+            chorusPhrase3 = null;
+            chorusPhrase4 = null;
+            preChorusPhrase1 = null;
+            preChorusPhrase2 = null;
+            preChorusPhrase3 = null;
+            preChorusPhrase4 = null;
+            bridgePhrase1 = null;
+            bridgePhrase2 = null;
+            bridgePhrase3 = null;
+            bridgePhrase4 = null;
+            introPhrase1 = null;
+            introPhrase2 = null;
+            introPhrase3 = null;
+            introPhrase4 = null;
+            outroPhrase1 = null;
+            outroPhrase2 = null;
+            outroPhrase3 = null;
+            outroPhrase4 = null;
+
+            // Only the first TrackInfo with a given name is built. Later entries with that name
+            // reuse the instance, and their own path, group and tempo are ignored.
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+                if (t.name.equals("INTRO"))
+                    if (intro == null)
+                    {
+                        intro = new SongSection("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro.info = t;
+                        // multiPass takes repeated as it is now. Changing repeated later has no
+                        // effect until the next rebuild.
+                        intro.multiPass = repeated;
+                        intro.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE"))
+                    if (verse == null)
+                    {
+                        verse = new SongSection("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse.info = t;
+                        verse.multiPass = repeated;
+                        verse.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS"))
+                    if (chorus == null)
+                    {
+                        chorus = new SongSection("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus.info = t;
+                        chorus.multiPass = repeated;
+                        chorus.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS"))
+                    if (preChorus == null)
+                    {
+                        preChorus = new SongSection("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus.info = t;
+                        preChorus.multiPass = repeated;
+                        preChorus.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE"))
+                    if (bridge == null)
+                    {
+                        bridge = new SongSection("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge.info = t;
+                        bridge.multiPass = repeated;
+                        bridge.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO"))
+                    if (outro == null)
+                    {
+                        outro = new SongSection("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro.info = t;
+                        outro.multiPass = repeated;
+                        outro.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION1"))
+                    if (section1 == null)
+                    {
+                        section1 = new SongSection("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1.info = t;
+                        section1.multiPass = repeated;
+                        section1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION2"))
+                    if (section2 == null)
+                    {
+                        section2 = new SongSection("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2.info = t;
+                        section2.multiPass = repeated;
+                        section2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION3"))
+                    if (section3 == null)
+                    {
+                        section3 = new SongSection("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3.info = t;
+                        section3.multiPass = repeated;
+                        section3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION4"))
+                    if (section4 == null)
+                    {
+                        section4 = new SongSection("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4.info = t;
+                        section4.multiPass = repeated;
+                        section4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE PHRASE1"))
+                    if (versePhrase1 == null)
+                    {
+                        versePhrase1 = new SongSection("VERSE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase1.info = t;
+                        versePhrase1.multiPass = repeated;
+                        versePhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE PHRASE2"))
+                    if (versePhrase2 == null)
+                    {
+                        versePhrase2 = new SongSection("VERSE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase2.info = t;
+                        versePhrase2.multiPass = repeated;
+                        versePhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE PHRASE3"))
+                    if (versePhrase3 == null)
+                    {
+                        versePhrase3 = new SongSection("VERSE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase3.info = t;
+                        versePhrase3.multiPass = repeated;
+                        versePhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE PHRASE4"))
+                    if (versePhrase4 == null)
+                    {
+                        versePhrase4 = new SongSection("VERSE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase4.info = t;
+                        versePhrase4.multiPass = repeated;
+                        versePhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS PHRASE1"))
+                    if (chorusPhrase1 == null)
+                    {
+                        chorusPhrase1 = new SongSection("CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase1.info = t;
+                        chorusPhrase1.multiPass = repeated;
+                        chorusPhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS PHRASE2"))
+                    if (chorusPhrase2 == null)
+                    {
+                        chorusPhrase2 = new SongSection("CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase2.info = t;
+                        chorusPhrase2.multiPass = repeated;
+                        chorusPhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS PHRASE3"))
+                    if (chorusPhrase3 == null)
+                    {
+                        chorusPhrase3 = new SongSection("CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase3.info = t;
+                        chorusPhrase3.multiPass = repeated;
+                        chorusPhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS PHRASE4"))
+                    if (chorusPhrase4 == null)
+                    {
+                        chorusPhrase4 = new SongSection("CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase4.info = t;
+                        chorusPhrase4.multiPass = repeated;
+                        chorusPhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS PHRASE1"))
+                    if (preChorusPhrase1 == null)
+                    {
+                        preChorusPhrase1 = new SongSection("PRE-CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase1.info = t;
+                        preChorusPhrase1.multiPass = repeated;
+                        preChorusPhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS PHRASE2"))
+                    if (preChorusPhrase2 == null)
+                    {
+                        preChorusPhrase2 = new SongSection("PRE-CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase2.info = t;
+                        preChorusPhrase2.multiPass = repeated;
+                        preChorusPhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS PHRASE3"))
+                    if (preChorusPhrase3 == null)
+                    {
+                        preChorusPhrase3 = new SongSection("PRE-CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase3.info = t;
+                        preChorusPhrase3.multiPass = repeated;
+                        preChorusPhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS PHRASE4"))
+                    if (preChorusPhrase4 == null)
+                    {
+                        preChorusPhrase4 = new SongSection("PRE-CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase4.info = t;
+                        preChorusPhrase4.multiPass = repeated;
+                        preChorusPhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE PHRASE1"))
+                    if (bridgePhrase1 == null)
+                    {
+                        bridgePhrase1 = new SongSection("BRIDGE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase1.info = t;
+                        bridgePhrase1.multiPass = repeated;
+                        bridgePhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE PHRASE2"))
+                    if (bridgePhrase2 == null)
+                    {
+                        bridgePhrase2 = new SongSection("BRIDGE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase2.info = t;
+                        bridgePhrase2.multiPass = repeated;
+                        bridgePhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE PHRASE3"))
+                    if (bridgePhrase3 == null)
+                    {
+                        bridgePhrase3 = new SongSection("BRIDGE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase3.info = t;
+                        bridgePhrase3.multiPass = repeated;
+                        bridgePhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE PHRASE4"))
+                    if (bridgePhrase4 == null)
+                    {
+                        bridgePhrase4 = new SongSection("BRIDGE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase4.info = t;
+                        bridgePhrase4.multiPass = repeated;
+                        bridgePhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("INTRO PHRASE1"))
+                    if (introPhrase1 == null)
+                    {
+                        introPhrase1 = new SongSection("INTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase1.info = t;
+                        introPhrase1.multiPass = repeated;
+                        introPhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("INTRO PHRASE2"))
+                    if (introPhrase2 == null)
+                    {
+                        introPhrase2 = new SongSection("INTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase2.info = t;
+                        introPhrase2.multiPass = repeated;
+                        introPhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("INTRO PHRASE3"))
+                    if (introPhrase3 == null)
+                    {
+                        introPhrase3 = new SongSection("INTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase3.info = t;
+                        introPhrase3.multiPass = repeated;
+                        introPhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("INTRO PHRASE4"))
+                    if (introPhrase4 == null)
+                    {
+                        introPhrase4 = new SongSection("INTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase4.info = t;
+                        introPhrase4.multiPass = repeated;
+                        introPhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO PHRASE1"))
+                    if (outroPhrase1 == null)
+                    {
+                        outroPhrase1 = new SongSection("OUTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase1.info = t;
+                        outroPhrase1.multiPass = repeated;
+                        outroPhrase1.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO PHRASE2"))
+                    if (outroPhrase2 == null)
+                    {
+                        outroPhrase2 = new SongSection("OUTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase2.info = t;
+                        outroPhrase2.multiPass = repeated;
+                        outroPhrase2.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO PHRASE3"))
+                    if (outroPhrase3 == null)
+                    {
+                        outroPhrase3 = new SongSection("OUTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase3.info = t;
+                        outroPhrase3.multiPass = repeated;
+                        outroPhrase3.prepare();
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO PHRASE4"))
+                    if (outroPhrase4 == null)
+                    {
+                        outroPhrase4 = new SongSection("OUTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase4.info = t;
+                        outroPhrase4.multiPass = repeated;
+                        outroPhrase4.prepare();
+                    }
+                    else
+                    {
+                    }
+            // The list is cleared only after every part is built. An exception from prepare()
+            // leaves the previous list in place while some fields are already replaced.
+            sections.clear();
+
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+                if (t.name.equals("INTRO"))
+                    sections.add(intro);
+                else if (t.name.equals("VERSE"))
+                    sections.add(verse);
+                else if (t.name.equals("CHORUS"))
+                    sections.add(chorus);
+                else if (t.name.equals("PRE-CHORUS"))
+                    sections.add(preChorus);
+                else if (t.name.equals("BRIDGE"))
+                    sections.add(bridge);
+                else if (t.name.equals("OUTRO"))
+                    sections.add(outro);
+                else if (t.name.equals("SECTION1"))
+                    sections.add(section1);
+                else if (t.name.equals("SECTION2"))
+                    sections.add(section2);
+                else if (t.name.equals("SECTION3"))
+                    sections.add(section3);
+                else if (t.name.equals("SECTION4"))
+                    sections.add(section4);
+                else if (t.name.equals("VERSE PHRASE1"))
+                    sections.add(versePhrase1);
+                else if (t.name.equals("VERSE PHRASE2"))
+                    sections.add(versePhrase2);
+                else if (t.name.equals("VERSE PHRASE3"))
+                    sections.add(versePhrase3);
+                else if (t.name.equals("VERSE PHRASE4"))
+                    sections.add(versePhrase4);
+                else if (t.name.equals("CHORUS PHRASE1"))
+                    sections.add(chorusPhrase1);
+                else if (t.name.equals("CHORUS PHRASE2"))
+                    sections.add(chorusPhrase2);
+                else if (t.name.equals("CHORUS PHRASE3"))
+                    sections.add(chorusPhrase3);
+                else if (t.name.equals("CHORUS PHRASE4"))
+                    sections.add(chorusPhrase4);
+                else if (t.name.equals("PRE-CHORUS PHRASE1"))
+                    sections.add(preChorusPhrase1);
+                else if (t.name.equals("PRE-CHORUS PHRASE2"))
+                    sections.add(preChorusPhrase2);
+                else if (t.name.equals("PRE-CHORUS PHRASE3"))
+                    sections.add(preChorusPhrase3);
+                else if (t.name.equals("PRE-CHORUS PHRASE4"))
+                    sections.add(preChorusPhrase4);
+                else if (t.name.equals("BRIDGE PHRASE1"))
+                    sections.add(bridgePhrase1);
+                else if (t.name.equals("BRIDGE PHRASE2"))
+                    sections.add(bridgePhrase2);
+                else if (t.name.equals("BRIDGE PHRASE3"))
+                    sections.add(bridgePhrase3);
+                else if (t.name.equals("BRIDGE PHRASE4"))
+                    sections.add(bridgePhrase4);
+                else if (t.name.equals("INTRO PHRASE1"))
+                    sections.add(introPhrase1);
+                else if (t.name.equals("INTRO PHRASE2"))
+                    sections.add(introPhrase2);
+                else if (t.name.equals("INTRO PHRASE3"))
+                    sections.add(introPhrase3);
+                else if (t.name.equals("INTRO PHRASE4"))
+                    sections.add(introPhrase4);
+                else if (t.name.equals("OUTRO PHRASE1"))
+                    sections.add(outroPhrase1);
+                else if (t.name.equals("OUTRO PHRASE2"))
+                    sections.add(outroPhrase2);
+                else if (t.name.equals("OUTRO PHRASE3"))
+                    sections.add(outroPhrase3);
+                else if (t.name.equals("OUTRO PHRASE4"))
+                    sections.add(outroPhrase4);
+
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Joins the five value fields of all listed sections in song order, one space between
+     * sections. A repeated part contributes its values each time it occurs: sections "C G" and "Am
+     * F" give chordText "C G Am F".
+     */
+    void buildTexts()
+    {
+        try
+        {
+            chordText = "";
+            noteText = "";
+            lyricText = "";
+            timingText = "";
+            dynamicText = "";
+
+            for (SongSection ss : sections)
+            {
+                chordText = chordText + ss.firstValues + " ";
+                noteText = noteText + ss.secondValues + " ";
+                lyricText = lyricText + ss.thirdValues + " ";
+                timingText = timingText + ss.fifthValues + " ";
+                dynamicText = dynamicText + ss.sixthValues + " ";
+            }
+
+            chordText = chordText.trim();
+            noteText = noteText.trim();
+            lyricText = lyricText.trim();
+            dynamicText = dynamicText.trim();
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Builds parts the same way as rebuildSections but without prepare(). It also copies each
+     * part's path, group, tempo and position from its first TrackInfo into MainActivity, where
+     * regenerateSection reads them back. Only the six main parts are set to null first; the
+     * numbered sections and phrases keep any instance they already hold.
+     */
+    void loadSections()
+    {
+        try
+        {
+            intro = null;
+            verse = null;
+            chorus = null;
+            preChorus = null;
+            bridge = null;
+            outro = null;
+
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+                if (t.name.equals("INTRO"))
+                    if (intro == null)
+                    {
+                        intro = new SongSection("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro.info = t;
+                        MainActivity.introPath = t.path;
+                        MainActivity.introGroup = t.group;
+                        MainActivity.introTempo = t.tempo;
+                        MainActivity.introPosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("VERSE"))
+                    if (verse == null)
+                    {
+                        verse = new SongSection("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse.info = t;
+                        MainActivity.versePath = t.path;
+                        MainActivity.verseGroup = t.group;
+                        MainActivity.verseTempo = t.tempo;
+                        MainActivity.versePosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("CHORUS"))
+                    if (chorus == null)
+                    {
+                        chorus = new SongSection("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus.info = t;
+                        MainActivity.chorusPath = t.path;
+                        MainActivity.chorusGroup = t.group;
+                        MainActivity.chorusTempo = t.tempo;
+                        MainActivity.chorusPosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("PRE-CHORUS"))
+                    if (preChorus == null)
+                    {
+                        preChorus = new SongSection("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus.info = t;
+                        MainActivity.preChorusPath = t.path;
+                        MainActivity.preChorusGroup = t.group;
+                        MainActivity.preChorusTempo = t.tempo;
+                        MainActivity.preChorusPosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("BRIDGE"))
+                    if (bridge == null)
+                    {
+                        bridge = new SongSection("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge.info = t;
+                        MainActivity.bridgePath = t.path;
+                        MainActivity.bridgeGroup = t.group;
+                        MainActivity.bridgeTempo = t.tempo;
+                        MainActivity.bridgePosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("OUTRO"))
+                    if (outro == null)
+                    {
+                        outro = new SongSection("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro.info = t;
+                        MainActivity.outroPath = t.path;
+                        MainActivity.outroGroup = t.group;
+                        MainActivity.outroTempo = t.tempo;
+                        MainActivity.outroPosition = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION1"))
+                    if (section1 == null)
+                    {
+                        section1 = new SongSection("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1.info = t;
+                        MainActivity.section1Path = t.path;
+                        MainActivity.section1Group = t.group;
+                        MainActivity.section1Tempo = t.tempo;
+                        MainActivity.section1Position = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION2"))
+                    if (section2 == null)
+                    {
+                        section2 = new SongSection("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2.info = t;
+                        MainActivity.section2Path = t.path;
+                        MainActivity.section2Group = t.group;
+                        MainActivity.section2Tempo = t.tempo;
+                        MainActivity.section2Position = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION3"))
+                    if (section3 == null)
+                    {
+                        section3 = new SongSection("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3.info = t;
+                        MainActivity.section3Path = t.path;
+                        MainActivity.section3Group = t.group;
+                        MainActivity.section3Tempo = t.tempo;
+                        MainActivity.section3Position = t.position;
+                    }
+                    else
+                    {
+                    }
+                else if (t.name.equals("SECTION4"))
+                    if (section4 == null)
+                    {
+                        section4 = new SongSection("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4.info = t;
+                        MainActivity.section4Path = t.path;
+                        MainActivity.section4Group = t.group;
+                        MainActivity.section4Tempo = t.tempo;
+                        MainActivity.section4Position = t.position;
+                    }
+                    else
+                    {
+                    }
+
+            sections.clear();
+
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+                if (t.name.equals("INTRO"))
+                    sections.add(intro);
+                else if (t.name.equals("VERSE"))
+                    sections.add(verse);
+                else if (t.name.equals("CHORUS"))
+                    sections.add(chorus);
+                else if (t.name.equals("PRE-CHORUS"))
+                    sections.add(preChorus);
+                else if (t.name.equals("BRIDGE"))
+                    sections.add(bridge);
+                else if (t.name.equals("OUTRO"))
+                    sections.add(outro);
+                else if (t.name.equals("SECTION1"))
+                    sections.add(section1);
+                else if (t.name.equals("SECTION2"))
+                    sections.add(section2);
+                else if (t.name.equals("SECTION3"))
+                    sections.add(section3);
+                else if (t.name.equals("SECTION4"))
+                    sections.add(section4);
+                else if (t.name.equals("VERSE PHRASE1"))
+                    sections.add(versePhrase1);
+                else if (t.name.equals("VERSE PHRASE2"))
+                    sections.add(versePhrase2);
+                else if (t.name.equals("VERSE PHRASE3"))
+                    sections.add(versePhrase3);
+                else if (t.name.equals("VERSE PHRASE4"))
+                    sections.add(versePhrase4);
+                else if (t.name.equals("CHORUS PHRASE1"))
+                    sections.add(chorusPhrase1);
+                else if (t.name.equals("CHORUS PHRASE2"))
+                    sections.add(chorusPhrase2);
+                else if (t.name.equals("CHORUS PHRASE3"))
+                    sections.add(chorusPhrase3);
+                else if (t.name.equals("CHORUS PHRASE4"))
+                    sections.add(chorusPhrase4);
+                else if (t.name.equals("PRE-CHORUS PHRASE1"))
+                    sections.add(preChorusPhrase1);
+                else if (t.name.equals("PRE-CHORUS PHRASE2"))
+                    sections.add(preChorusPhrase2);
+                else if (t.name.equals("PRE-CHORUS PHRASE3"))
+                    sections.add(preChorusPhrase3);
+                else if (t.name.equals("PRE-CHORUS PHRASE4"))
+                    sections.add(preChorusPhrase4);
+                else if (t.name.equals("BRIDGE PHRASE1"))
+                    sections.add(bridgePhrase1);
+                else if (t.name.equals("BRIDGE PHRASE2"))
+                    sections.add(bridgePhrase2);
+                else if (t.name.equals("BRIDGE PHRASE3"))
+                    sections.add(bridgePhrase3);
+                else if (t.name.equals("BRIDGE PHRASE4"))
+                    sections.add(bridgePhrase4);
+                else if (t.name.equals("INTRO PHRASE1"))
+                    sections.add(introPhrase1);
+                else if (t.name.equals("INTRO PHRASE2"))
+                    sections.add(introPhrase2);
+                else if (t.name.equals("INTRO PHRASE3"))
+                    sections.add(introPhrase3);
+                else if (t.name.equals("INTRO PHRASE4"))
+                    sections.add(introPhrase4);
+                else if (t.name.equals("OUTRO PHRASE1"))
+                    sections.add(outroPhrase1);
+                else if (t.name.equals("OUTRO PHRASE2"))
+                    sections.add(outroPhrase2);
+                else if (t.name.equals("OUTRO PHRASE3"))
+                    sections.add(outroPhrase3);
+                else if (t.name.equals("OUTRO PHRASE4"))
+                    sections.add(outroPhrase4);
+
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Writes the XML declaration and then the toXml of the first listed section whose sectionType
+     * matches ss, with no root element. count is that section's position in the song. With no
+     * match only the declaration and blank lines are written.
+     */
+    String sectionXml(String name, SongSection ss)
+    {
+        String result = "";
+
+        org.xmlpull.v1.XmlSerializer xmlSerializer = Xml.newSerializer();
+        StringWriter writer = new StringWriter();
+
+        try
+        {
+            xmlSerializer.setOutput(writer);
+            xmlSerializer.startDocument("UTF-8", true);
+            xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+
+            // flush pushes the buffered declaration into writer before raw text is appended to it.
+            // Without it the appended text would come out ahead of the declaration.
+            xmlSerializer.flush();
+
+            writer.append("\r\n\r\n");
+
+            int count = 0;
+
+            for(SongSection sec : sections)
+                if(sec.sectionType.equals(ss.sectionType))
+                {
+                    writer.append(sec.toXml(count));
+                    writer.append("\r\n\r\n");
+                    break;
+                }
+                else
+                    count++;
+
+            xmlSerializer.endDocument();
+            xmlSerializer.flush();
+            result = writer.toString();
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Builds the whole song as one <song> element carrying name, tempo, sampling note and
+     * tonality, with every section in song order as raw text inside it.
+     */
+    String songXml(String name)
+    {
+        String result = "";
+
+        org.xmlpull.v1.XmlSerializer xmlSerializer = Xml.newSerializer();
+        StringWriter writer = new StringWriter();
+
+        try
+        {
+            xmlSerializer.setOutput(writer);
+            xmlSerializer.startDocument("UTF-8", true);
+            xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+
+            xmlSerializer.startTag("", "song");
+            xmlSerializer.attribute("", "name", name);
+            xmlSerializer.attribute("", "tempo", String.valueOf(MainActivity.tempo));
+            xmlSerializer.attribute("", "samplingnote", String.valueOf(MainActivity.samplingNote));
+            xmlSerializer.attribute("", "tonality", String.valueOf(MainActivity.tonality));
+
+            // flush closes the pending <song ...> start tag and pushes it into writer. The
+            // sections appended directly to writer then land inside the element. toXml output is
+            // inserted unescaped and has to be well-formed on its own.
+            xmlSerializer.flush();
+
+            writer.append("\r\n\r\n");
+
+            int count = 0;
+
+            for(SongSection ss : sections)
+            {
+                // count is the position in the song, so a repeated part is written once per
+                // occurrence, each time with its own index.
+                writer.append(ss.toXml(count));
+                count++;
+                writer.append("\r\n\r\n");
+            }
+
+            xmlSerializer.endTag("", "song");
+
+            xmlSerializer.endDocument();
+            xmlSerializer.flush();
+
+            result = writer.toString();
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Releases every listed section. A part that repeats in the song is released once per
+     * occurrence, so release() runs more than once on the same instance.
+     */
+    void clearSections()
+    {
+        try
+        {
+            intro = null;
+            verse = null;
+            chorus = null;
+            preChorus = null;
+            bridge = null;
+            outro = null;
+            section1 = null;
+            section2 = null;
+            section3 = null;
+            section4 = null;
+            versePhrase1 = null;
+            versePhrase2 = null;
+            versePhrase3 = null;
+            versePhrase4 = null;
+            chorusPhrase1 = null;
+            chorusPhrase2 = null;
+            chorusPhrase3 = null;
+            chorusPhrase4 = null;
+            preChorusPhrase1 = null;
+            preChorusPhrase2 = null;
+            preChorusPhrase3 = null;
+            preChorusPhrase4 = null;
+            bridgePhrase1 = null;
+            bridgePhrase2 = null;
+            bridgePhrase3 = null;
+            bridgePhrase4 = null;
+            introPhrase1 = null;
+            introPhrase2 = null;
+            introPhrase3 = null;
+            introPhrase4 = null;
+            outroPhrase1 = null;
+            outroPhrase2 = null;
+            outroPhrase3 = null;
+            outroPhrase4 = null;
+
+            for (SongSection ss : sections)
+            {
+                ss.release();
+                ss.info = null;
+            }
+
+            // After this, calls that go through sections throw, and most of them end silently in
+            // their own catch blocks.
+            sections = null;
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Converts a sharp-spelled note with a one-digit octave to a MIDI number, moved by
+     * MainActivity.octaveShift octaves. "E4" with shift 0 gives (4 + 1 + 0) * 12 + 4 = 64. Flats,
+     * "-", "P", unknown names and results outside 0..127 all give 0.
+     */
+    int noteToMidi(String note)
+    {
+        int result = 0;
+
+        try
+        {
+            // A "*" marks a chord symbol. The "m" and "5" marks are dropped and a fixed octave is
+            // added: roots containing C or D get octave 3, all others octave 2. "Am*" becomes "A2"
+            // (45) and "D#m*" becomes "D#3" (51), so roots land between E2 (40) and D#3 (51)
+            // before octaveShift.
+            if(note.contains("*") && note.length() > 1)
+                if(note.contains("C") || note.contains("D"))
+                    note = note.replace("*", "").replace("m", "").replace("5", "") + "3";
+                else
+                    note = note.replace("*", "").replace("m", "").replace("5", "") + "2";
+
+            if (!note.equals("-") && !note.equals("P"))
+            {
+                // Only the last character is the octave. A two-digit octave leaves its first digit
+                // in the name, which then matches nothing and gives 0.
+                int octave = Integer.parseInt(note.substring(note.length() - 1));
+                String noteName = note.substring(0, note.length() - 1);
+
+                if (noteName.equals("C"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12;
+                else if (noteName.equals("C#"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 1;
+                else if (noteName.equals("D"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 2;
+                else if (noteName.equals("D#"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 3;
+                else if (noteName.equals("E"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 4;
+                else if (noteName.equals("F"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 5;
+                else if (noteName.equals("F#"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 6;
+                else if (noteName.equals("G"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 7;
+                else if (noteName.equals("G#"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 8;
+                else if (noteName.equals("A"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 9;
+                else if (noteName.equals("A#"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 10;
+                else if (noteName.equals("B"))
+                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 11;
+            }
+
+            // This is checked after octaveShift is applied, so a shift that pushes a pitch out of
+            // MIDI range gives 0 rather than a clipped value.
+            if(result < 0 || result > 127)
+                result = 0;
+        }
+        catch(Exception ex)
+        {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Maps the low ten bits of a decimal number to drum pitches. Bits 0 to 3 give drumPitch1 to
+     * drumPitch4, bits 4 to 9 fixed pitches, and a cleared bit gives 0. "5" (binary 101) yields
+     * drumPitch1 and drumPitch3.
+     */
+    int[] drumPitchesFromBits(String note)
+    {
+        // All slots start at 0, so input that does not parse as an int returns no hits.
+        int bits[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+        try
+        {
+            String bitVal = Integer.toBinaryString(Integer.parseInt(note));
+
+            // Padding and then keeping the last ten characters always leaves exactly ten digits.
+            // Higher bits are dropped, so 1025 acts like 1, and a negative number uses the low ten
+            // bits of its two's complement form.
+            bitVal = "00000000000000" + bitVal;
+            bitVal = bitVal.substring(bitVal.length() - 10);
+
+            // substring(9, 10) is bit 0, the lowest; substring(0, 1) is bit 9.
+            if(bitVal.substring(9, 10).equals("1"))
+                bits[0] = MainActivity.drumPitch1;
+            else
+                bits[0] = 0;
+
+            if(bitVal.substring(8, 9).equals("1"))
+                bits[1] = MainActivity.drumPitch2;
+            else
+                bits[1] = 0;
+
+            if(bitVal.substring(7, 8).equals("1"))
+                bits[2] = MainActivity.drumPitch3;
+            else
+                bits[2] = 0;
+
+            if(bitVal.substring(6, 7).equals("1"))
+                bits[3] = MainActivity.drumPitch4;
+            else
+                bits[3] = 0;
+
+            // Bits 4 to 9 use fixed pitches that do not follow the drumPitch settings.
+            if(bitVal.substring(5, 6).equals("1"))
+                bits[4] = 46;
+            else
+                bits[4] = 0;
+
+            if(bitVal.substring(4, 5).equals("1"))
+                bits[5] = 51;
+            else
+                bits[5] = 0;
+
+            if(bitVal.substring(3, 4).equals("1"))
+                bits[6] = 44;
+            else
+                bits[6] = 0;
+
+            if(bitVal.substring(2, 3).equals("1"))
+                bits[7] = 39;
+            else
+                bits[7] = 0;
+
+            if(bitVal.substring(1, 2).equals("1"))
+                bits[8] = 45;
+            else
+                bits[8] = 0;
+
+            if(bitVal.substring(0, 1).equals("1"))
+                bits[9] = 47;
+            else
+                bits[9] = 0;
+        }
+        catch(Exception ex)
+        {
+
+        }
+
+        return(bits);
+    }
+
+    /**
+     * The thread pool executor lets several exports run at once, unlike AsyncTask.execute(), which
+     * runs tasks one after another.
+     */
+    void exportSongAsync(String name, boolean settings)
+    {
+        ComposeTask ct = new ComposeTask(this);
+        ct.songName = name;
+        ct.rebuild = settings;
+        ct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Replaces one of the ten main parts with a freshly prepared instance built from
+     * MainActivity's stored settings, not from a TrackInfo. Parts that were never built, and
+     * phrase names, are left as they are.
+     */
+    void regenerateSection(String name, boolean msg)
+    {
+        MainActivity.updateSettings();
+
+        if (name.equals("INTRO"))
+        {
+            if (intro != null)
+            {
+                intro = new SongSection("INTRO", MainActivity.introPath, MainActivity.introGroup, MainActivity.introTempo, MainActivity.introEnabled);
+                intro.prepare();
+            }
+        }
+        else if (name.equals("VERSE"))
+        {
+            if (verse != null)
+            {
+                verse = new SongSection("VERSE", MainActivity.versePath, MainActivity.verseGroup, MainActivity.verseTempo, MainActivity.verseEnabled);
+                verse.prepare();
+            }
+        }
+        else if (name.equals("CHORUS"))
+        {
+            if (chorus != null)
+            {
+                chorus = new SongSection("CHORUS", MainActivity.chorusPath, MainActivity.chorusGroup, MainActivity.chorusTempo, MainActivity.chorusEnabled);
+                chorus.prepare();
+            }
+        }
+        else if (name.equals("PRE-CHORUS"))
+        {
+            if (preChorus != null)
+            {
+                preChorus = new SongSection("PRE-CHORUS", MainActivity.preChorusPath, MainActivity.preChorusGroup, MainActivity.preChorusTempo, MainActivity.preChorusEnabled);
+                preChorus.prepare();
+            }
+        }
+        else if (name.equals("BRIDGE"))
+        {
+            if (bridge != null)
+            {
+                bridge = new SongSection("BRIDGE", MainActivity.bridgePath, MainActivity.bridgeGroup, MainActivity.bridgeTempo, MainActivity.bridgeEnabled);
+                bridge.prepare();
+            }
+        }
+        else if (name.equals("OUTRO"))
+        {
+            if (outro != null)
+            {
+                outro = new SongSection("OUTRO", MainActivity.outroPath, MainActivity.outroGroup, MainActivity.outroTempo, MainActivity.outroEnabled);
+                outro.prepare();
+            }
+        }
+        else if (name.equals("SECTION1"))
+        {
+            if (section1 != null)
+            {
+                section1 = new SongSection("SECTION1", MainActivity.section1Path, MainActivity.section1Group, MainActivity.section1Tempo, MainActivity.section1Enabled);
+                section1.prepare();
+            }
+        }
+        else if (name.equals("SECTION2"))
+        {
+            if (section2 != null)
+            {
+                section2 = new SongSection("SECTION2", MainActivity.section2Path, MainActivity.section2Group, MainActivity.section2Tempo, MainActivity.section2Enabled);
+                section2.prepare();
+            }
+        }
+        else if (name.equals("SECTION3"))
+        {
+            if (section3 != null)
+            {
+                section3 = new SongSection("SECTION3", MainActivity.section3Path, MainActivity.section3Group, MainActivity.section3Tempo, MainActivity.section3Enabled);
+                section3.prepare();
+            }
+        }
+        else if (name.equals("SECTION4"))
+        {
+            if (section4 != null)
+            {
+                section4 = new SongSection("SECTION4", MainActivity.section4Path, MainActivity.section4Group, MainActivity.section4Tempo, MainActivity.section4Enabled);
+                section4.prepare();
+            }
+        }
+
+        // The list still points to the old instance. This puts the new one at every position that
+        // part holds in the song.
+        rebuildPhraseList();
+
+        // Toast needs a thread with a Looper, so pass msg as true only from the main thread.
+        if(msg)
+           Toast.makeText(activity, name + " " + activity.localizedContext.getString(R.string.random), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Calls mutate in place on the named part. trackIndex 0 to 4 name piano, bass, lead, guitar
+     * and drums in the message; any other value still reaches mutate, with an empty name. Repeated
+     * parts share one instance, so every occurrence changes and the list needs no rebuild.
+     */
+    void recomposeTrack(String name, int trackIndex, boolean msg)
+    {
+        String trackName = "";
+
+        if (trackIndex == 1)
+            trackName = "BASS";
+        else if (trackIndex == 2)
+            trackName = "LEAD";
+        else if (trackIndex == 3)
+            trackName = "GUITAR";
+        else if (trackIndex == 0)
+            trackName = "PIANO";
+        else if (trackIndex == 4)
+            trackName = "DRUMS";
+
+        if (name.equals("INTRO"))
+        {
+            if (intro != null)
+                intro.mutate(trackIndex);
+        }
+        else if (name.equals("VERSE"))
+        {
+            if (verse != null)
+                verse.mutate(trackIndex);
+        }
+        else if (name.equals("CHORUS"))
+        {
+            if (chorus != null)
+                chorus.mutate(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS"))
+        {
+            if (preChorus != null)
+                preChorus.mutate(trackIndex);
+        }
+        else if (name.equals("BRIDGE"))
+        {
+            if (bridge != null)
+                bridge.mutate(trackIndex);
+        }
+        else if (name.equals("OUTRO"))
+        {
+            if (outro != null)
+                outro.mutate(trackIndex);
+        }
+        else if (name.equals("SECTION1"))
+        {
+            if (section1 != null)
+                section1.mutate(trackIndex);
+        }
+        else if (name.equals("SECTION2"))
+        {
+            if (section2 != null)
+                section2.mutate(trackIndex);
+        }
+        else if (name.equals("SECTION3"))
+        {
+            if (section3 != null)
+                section3.mutate(trackIndex);
+        }
+        else if (name.equals("SECTION4"))
+        {
+            if (section4 != null)
+                section4.mutate(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE1"))
+        {
+            if (versePhrase1 != null)
+                versePhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE2"))
+        {
+            if (versePhrase2 != null)
+                versePhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE3"))
+        {
+            if (versePhrase3 != null)
+                versePhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE4"))
+        {
+            if (versePhrase4 != null)
+                versePhrase4.mutate(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE1"))
+        {
+            if (chorusPhrase1 != null)
+                chorusPhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE2"))
+        {
+            if (chorusPhrase2 != null)
+                chorusPhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE3"))
+        {
+            if (chorusPhrase3 != null)
+                chorusPhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE4"))
+        {
+            if (chorusPhrase4 != null)
+                chorusPhrase4.mutate(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE1"))
+        {
+            if (preChorusPhrase1 != null)
+                preChorusPhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE2"))
+        {
+            if (preChorusPhrase2 != null)
+                preChorusPhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE3"))
+        {
+            if (preChorusPhrase3 != null)
+                preChorusPhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE4"))
+        {
+            if (preChorusPhrase4 != null)
+                preChorusPhrase4.mutate(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE1"))
+        {
+            if (bridgePhrase1 != null)
+                bridgePhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE2"))
+        {
+            if (bridgePhrase2 != null)
+                bridgePhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE3"))
+        {
+            if (bridgePhrase3 != null)
+                bridgePhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE4"))
+        {
+            if (bridgePhrase4 != null)
+                bridgePhrase4.mutate(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE1"))
+        {
+            if (introPhrase1 != null)
+                introPhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE2"))
+        {
+            if (introPhrase2 != null)
+                introPhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE3"))
+        {
+            if (introPhrase3 != null)
+                introPhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE4"))
+        {
+            if (introPhrase4 != null)
+                introPhrase4.mutate(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE1"))
+        {
+            if (outroPhrase1 != null)
+                outroPhrase1.mutate(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE2"))
+        {
+            if (outroPhrase2 != null)
+                outroPhrase2.mutate(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE3"))
+        {
+            if (outroPhrase3 != null)
+                outroPhrase3.mutate(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE4"))
+        {
+            if (outroPhrase4 != null)
+                outroPhrase4.mutate(trackIndex);
+        }
+
+        if(msg)
+           Toast.makeText(activity, name + " " + trackName + " is recomposed.", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Same dispatch as recomposeTrack, but calls varyParts on the named part.
+     */
+    void resetTrack(String name, int trackIndex, boolean msg)
+    {
+        String trackName = "";
+
+        if (trackIndex == 1)
+            trackName = "BASS";
+        else if (trackIndex == 2)
+            trackName = "LEAD";
+        else if (trackIndex == 3)
+            trackName = "GUITAR";
+        else if (trackIndex == 0)
+            trackName = "PIANO";
+        else if (trackIndex == 4)
+            trackName = "DRUMS";
+
+        if (name.equals("INTRO"))
+        {
+            if (intro != null)
+                intro.varyParts(trackIndex);
+        }
+        else if (name.equals("VERSE"))
+        {
+            if (verse != null)
+                verse.varyParts(trackIndex);
+        }
+        else if (name.equals("CHORUS"))
+        {
+            if (chorus != null)
+                chorus.varyParts(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS"))
+        {
+            if (preChorus != null)
+                preChorus.varyParts(trackIndex);
+        }
+        else if (name.equals("BRIDGE"))
+        {
+            if (bridge != null)
+                bridge.varyParts(trackIndex);
+        }
+        else if (name.equals("OUTRO"))
+        {
+            if (outro != null)
+                outro.varyParts(trackIndex);
+        }
+        else if (name.equals("SECTION1"))
+        {
+            if (section1 != null)
+                section1.varyParts(trackIndex);
+        }
+        else if (name.equals("SECTION2"))
+        {
+            if (section2 != null)
+                section2.varyParts(trackIndex);
+        }
+        else if (name.equals("SECTION3"))
+        {
+            if (section3 != null)
+                section3.varyParts(trackIndex);
+        }
+        else if (name.equals("SECTION4"))
+        {
+            if (section4 != null)
+                section4.varyParts(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE1"))
+        {
+            if (versePhrase1 != null)
+                versePhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE2"))
+        {
+            if (versePhrase2 != null)
+                versePhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE3"))
+        {
+            if (versePhrase3 != null)
+                versePhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("VERSE PHRASE4"))
+        {
+            if (versePhrase4 != null)
+                versePhrase4.varyParts(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE1"))
+        {
+            if (chorusPhrase1 != null)
+                chorusPhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE2"))
+        {
+            if (chorusPhrase2 != null)
+                chorusPhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE3"))
+        {
+            if (chorusPhrase3 != null)
+                chorusPhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("CHORUS PHRASE4"))
+        {
+            if (chorusPhrase4 != null)
+                chorusPhrase4.varyParts(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE1"))
+        {
+            if (preChorusPhrase1 != null)
+                preChorusPhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE2"))
+        {
+            if (preChorusPhrase2 != null)
+                preChorusPhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE3"))
+        {
+            if (preChorusPhrase3 != null)
+                preChorusPhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("PRE-CHORUS PHRASE4"))
+        {
+            if (preChorusPhrase4 != null)
+                preChorusPhrase4.varyParts(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE1"))
+        {
+            if (bridgePhrase1 != null)
+                bridgePhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE2"))
+        {
+            if (bridgePhrase2 != null)
+                bridgePhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE3"))
+        {
+            if (bridgePhrase3 != null)
+                bridgePhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("BRIDGE PHRASE4"))
+        {
+            if (bridgePhrase4 != null)
+                bridgePhrase4.varyParts(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE1"))
+        {
+            if (introPhrase1 != null)
+                introPhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE2"))
+        {
+            if (introPhrase2 != null)
+                introPhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE3"))
+        {
+            if (introPhrase3 != null)
+                introPhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("INTRO PHRASE4"))
+        {
+            if (introPhrase4 != null)
+                introPhrase4.varyParts(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE1"))
+        {
+            if (outroPhrase1 != null)
+                outroPhrase1.varyParts(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE2"))
+        {
+            if (outroPhrase2 != null)
+                outroPhrase2.varyParts(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE3"))
+        {
+            if (outroPhrase3 != null)
+                outroPhrase3.varyParts(trackIndex);
+        }
+        else if (name.equals("OUTRO PHRASE4"))
+        {
+            if (outroPhrase4 != null)
+                outroPhrase4.varyParts(trackIndex);
+        }
+
+        if(msg)
+           Toast.makeText(activity, name + " " + trackName + " " + activity.localizedContext.getString(R.string.random), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Refills the list from the current fields in songParts order, so call it after any field is
+     * replaced. A name added to songParts since the last build still has a null field and goes
+     * into the list as null, so run rebuildSections first in that case.
+     */
+    void rebuildPhraseList()
+    {
+        try
+        {
+            sections.clear();
+
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+                if (t.name.equals("INTRO"))
+                    sections.add(intro);
+                else if (t.name.equals("VERSE"))
+                    sections.add(verse);
+                else if (t.name.equals("CHORUS"))
+                    sections.add(chorus);
+                else if (t.name.equals("PRE-CHORUS"))
+                    sections.add(preChorus);
+                else if (t.name.equals("BRIDGE"))
+                    sections.add(bridge);
+                else if (t.name.equals("OUTRO"))
+                    sections.add(outro);
+                else if (t.name.equals("SECTION1"))
+                    sections.add(section1);
+                else if (t.name.equals("SECTION2"))
+                    sections.add(section2);
+                else if (t.name.equals("SECTION3"))
+                    sections.add(section3);
+                else if (t.name.equals("SECTION4"))
+                    sections.add(section4);
+                else if (t.name.equals("VERSE PHRASE1"))
+                    sections.add(versePhrase1);
+                else if (t.name.equals("VERSE PHRASE2"))
+                    sections.add(versePhrase2);
+                else if (t.name.equals("VERSE PHRASE3"))
+                    sections.add(versePhrase3);
+                else if (t.name.equals("VERSE PHRASE4"))
+                    sections.add(versePhrase4);
+                else if (t.name.equals("CHORUS PHRASE1"))
+                    sections.add(chorusPhrase1);
+                else if (t.name.equals("CHORUS PHRASE2"))
+                    sections.add(chorusPhrase2);
+                else if (t.name.equals("CHORUS PHRASE3"))
+                    sections.add(chorusPhrase3);
+                else if (t.name.equals("CHORUS PHRASE4"))
+                    sections.add(chorusPhrase4);
+                else if (t.name.equals("PRE-CHORUS PHRASE1"))
+                    sections.add(preChorusPhrase1);
+                else if (t.name.equals("PRE-CHORUS PHRASE2"))
+                    sections.add(preChorusPhrase2);
+                else if (t.name.equals("PRE-CHORUS PHRASE3"))
+                    sections.add(preChorusPhrase3);
+                else if (t.name.equals("PRE-CHORUS PHRASE4"))
+                    sections.add(preChorusPhrase4);
+                else if (t.name.equals("BRIDGE PHRASE1"))
+                    sections.add(bridgePhrase1);
+                else if (t.name.equals("BRIDGE PHRASE2"))
+                    sections.add(bridgePhrase2);
+                else if (t.name.equals("BRIDGE PHRASE3"))
+                    sections.add(bridgePhrase3);
+                else if (t.name.equals("BRIDGE PHRASE4"))
+                    sections.add(bridgePhrase4);
+                else if (t.name.equals("INTRO PHRASE1"))
+                    sections.add(introPhrase1);
+                else if (t.name.equals("INTRO PHRASE2"))
+                    sections.add(introPhrase2);
+                else if (t.name.equals("INTRO PHRASE3"))
+                    sections.add(introPhrase3);
+                else if (t.name.equals("INTRO PHRASE4"))
+                    sections.add(introPhrase4);
+                else if (t.name.equals("OUTRO PHRASE1"))
+                    sections.add(outroPhrase1);
+                else if (t.name.equals("OUTRO PHRASE2"))
+                    sections.add(outroPhrase2);
+                else if (t.name.equals("OUTRO PHRASE3"))
+                    sections.add(outroPhrase3);
+                else if (t.name.equals("OUTRO PHRASE4"))
+                    sections.add(outroPhrase4);
+
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Writes the whole song, or with section set only that part, as a MIDI file plus an .xml file
+     * under storageDir/Song_Engineer, and returns the message to show. An empty song falls back to
+     * a timestamped name.
+     */
+    public String exportMidi(String path, String song, SongSection section)
+    {
+        String resultMessage = "";
+
+        try
+        {
+            String noteArray[] = {};
+
+            // noteArray is overwritten in every pass, so the check only sees the guitarNotes of
+            // the very last phrase. A song with no phrases keeps the empty array and returns
+            // midiEmpty. Any exception here, such as sections being null after clearSections,
+            // returns midiCreateError.
+            for (SongSection s : sections)
+                for (DrumPart phrase : (ArrayList<DrumPart>) s.result)
+                    noteArray = phrase.harmonyTrack.guitarNotes.split(" ");
+
+            if(noteArray.length == 0)
+                return(activity.localizedContext.getString(R.string.midiEmpty));
+        }
+        catch(Exception ex)
+        {
+            return(activity.localizedContext.getString(R.string.midiCreateError));
+        }
+
+        try
+        {
+            String midiSongName = "";
+
+            // The default name is "Song_", the timestamp, the tonality with every "m" removed
+            // ("Am" becomes "A") and songLabel.
+            midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.tonality.replace("m", "") + "_" + MainActivity.songLabel;
+            File folder = new File(MainActivity.storageDir + "/", "Song_Engineer");
+
+            if(!path.equals(""))
+                folder = new File(MainActivity.storageDir + "/Song_Engineer/", path);
+
+            if(song.equals(""))
+                song = midiSongName;
+
+            if(!folder.exists())
+                folder.mkdirs();
+
+            // Section exports extend the name with type, length, scale root and scale type. The
+            // .xml file further down uses this extended name too.
+            if(section != null)
+                song = song + "_" + section.sectionType + "_" + String.valueOf(section.length) + "_" + section.scaleRoot + "_" + section.scaleType;
+
+            midiSongName = song + ".mid";
+            int scaledTempo = MainActivity.tempo;
+
+            // Swing and shuffle shrink each pair of steps from 16 ticks to 12 (for noteType 8, 8+8
+            // becomes 8+4). The tempo drops to 75% so the pair still lasts as long as a straight
+            // pair. 120 becomes 90, and the (int) cast truncates, so 130 becomes 97. The match is
+            // exact only when 64 / noteType is even, because the halving below uses integer
+            // division.
+            if(MainActivity.swingMode || MainActivity.shuffleMode)
+               scaledTempo = (int)(MainActivity.tempo * 0.75);
+
+            midi.MidiTrack tempoTrack = new midi.MidiTrack(scaledTempo, 0);
+            midi.MidiTrack bassTrack = new midi.MidiTrack(scaledTempo, 1);
+            midi.MidiTrack leadTrack = new midi.MidiTrack(scaledTempo, 2);
+            midi.MidiTrack guitarTrack = new midi.MidiTrack(scaledTempo, 3);
+            midi.MidiTrack drumTrack = new midi.MidiTrack(scaledTempo, 9);
+            midi.MidiTrack pianoTrack = new midi.MidiTrack(scaledTempo, 4);
+
+            bassTrack.setInstrument(MainActivity.bassInstrument);
+            leadTrack.setInstrument(MainActivity.leadInstrument);
+            guitarTrack.setInstrument(MainActivity.guitarInstrument);
+            pianoTrack.setInstrument(MainActivity.pianoInstrument);
+
+            // notes holds the pitches sounding on the piano track and ch those on the guitar
+            // track. Both lists are kept so every held pitch can be released when the next chord
+            // or a "P" arrives.
+            List <Integer> ch = new ArrayList();
+            List <Integer> notes = new ArrayList();
+
+            int currentBass = 0;
+            int currentDrum1 = 0;
+            int currentDrum2 = 0;
+            int currentDrum3 = 0;
+            int currentDrum4 = 0;
+            int currentDrum5 = 0;
+            int currentDrum6 = 0;
+            int currentDrum7 = 0;
+            int currentDrum8 = 0;
+            int currentDrum9 = 0;
+            int currentDrum10 = 0;
+            int currentLead = 0;
+
+            for (SongSection s : sections)
+                if(section == null || section.sectionType.equals(s.sectionType))
+                {
+                    for (DrumPart phrase : (ArrayList<DrumPart>) s.result)
+                    {
+                        String bassArray[];
+                        String vocData[];
+                        String harmonyArray[];
+                        String harmonyMelData[];
+                        String guitarArray[];
+
+                        try
+                        {
+                            bassArray = phrase.bassTrack.bassNotes.split(" ");
+                            vocData = phrase.vocalTrack.bassNotes.split(" ");
+                            harmonyArray = phrase.harmonyTrack.bassNotes.split(" ");
+                            harmonyMelData = phrase.harmonyTrack.keepPhrase.split(" ");
+                            guitarArray = phrase.guitarTrack.bassNotes.split(" ");
+                            // a phrase without lead notes is skipped, the lead notes themselves are not exported
+                            phrase.guitarTrack.leadNotes.split(" ");
+                        }
+                        catch(Exception ex)
+                        {
+                            // A phrase missing any of these lines adds no steps to any track.
+                            continue;
+                        }
+
+                        for (int i = 0; ; i++)
+                        {
+                            // Only harmonyArray sets how many steps a phrase has. Shorter bass,
+                            // guitar, lead or drum arrays throw inside their own try blocks and
+                            // fall back to a plain time step. Longer ones are cut off.
+                            if (i >= harmonyArray.length)
+                            {
+                                // end of the phrase: release the sounding notes and save what is written so far
+                                try
+                                {
+                                    // If this release throws, the phrase ends here without the
+                                    // other releases and without the file write.
+                                    bassTrack.noteOff(0, currentBass);
+                                }
+                                catch(Exception ex)
+                                {
+                                    break;
+                                }
+
+                                try
+                                {
+                                    for(int j = 0; j < notes.size(); j++)
+                                        pianoTrack.noteOff(0, notes.get(j));
+
+                                    notes.clear();
+                                    pianoTrack.noteOff(0, 0);
+                                    leadTrack.noteOff(0, currentLead);
+
+                                    try
+                                    {
+                                        for(int j = 0; j < ch.size(); j++)
+                                            guitarTrack.noteOff(0, ch.get(j));
+
+                                        ch.clear();
+
+                                        // The file is rewritten from the start at every phrase end
+                                        // with everything gathered so far. The copy left on disk
+                                        // after the loop is therefore the one from the last phrase
+                                        // that got here.
+                                        String midiPath = MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
+
+                                        try
+                                        {
+                                            // The tempo track writes the file and the others
+                                            // append in the order bass, lead, piano, guitar,
+                                            // drums. The two Music-folder copies use the same
+                                            // order, so change all three together.
+                                            tempoTrack.writeFile(midiPath);
+                                            bassTrack.appendToFile(midiPath);
+                                            leadTrack.appendToFile(midiPath);
+                                            pianoTrack.appendToFile(midiPath);
+                                            guitarTrack.appendToFile(midiPath);
+                                            drumTrack.appendToFile(midiPath);
+                                        }
+                                        catch(Exception ex)
+                                        {
+
+                                        }
+                                    }
+                                    catch(Exception ex)
+                                    {
+
+                                    }
+
+                                    currentLead = 0;
+                                }
+                                catch(Exception ex)
+                                {
+
+                                }
+
+                                // currentBass and currentLead start every phrase at 0. The
+                                // currentDrum values carry over and are released by the first step
+                                // of the next phrase.
+                                currentBass = 0;
+                                break;
+                            }
+
+                            int halfStep;
+
+                            try
+                            {
+                                // A step lasts 64 / noteType ticks: noteType 8 gives 8 and 16
+                                // gives 4. Integer division makes 3 give 21, and any value above
+                                // 64 gives 0, which puts every event of the phrase at one time. A
+                                // noteType of 0 throws, and the break leaves this phrase without
+                                // its end-of-phrase release and file write.
+                                halfStep = 64 / phrase.noteType;
+                            }
+                            catch(Exception ex)
+                            {
+                                break;
+                            }
+
+                            // swing: the step is halved and every other step doubled again
+                            if(MainActivity.swingMode || MainActivity.shuffleMode)
+                                halfStep = halfStep / 2;
+
+                            if(MainActivity.swingMode)
+                            {
+                                if(i % 2 == 0)
+                                    halfStep = halfStep * 2;
+                            }
+                            else if(MainActivity.shuffleMode)
+                            {
+                                if(i % 2 != 0)
+                                    halfStep = halfStep * 2;
+                            }
+
+                            try
+                            {
+                                try
+                                {
+                                    int bass = noteToMidi(bassArray[i]);
+
+                                    // noteToMidi gives 0 for "-", "P" and anything it cannot
+                                    // place, so bass > 1 means a real pitch. "-" falls through and
+                                    // keeps the current note sounding, and "P" silences it.
+                                    // Pitches 0 and 1 are never started.
+                                    if(bass > 1)
+                                    {
+                                        bassTrack.noteOff(0, currentBass);
+                                        bassTrack.noteOn(0, bass, 127);
+                                        currentBass = bass;
+                                    }
+                                    else if(bassArray[i].equals("P"))
+                                    {
+                                        bassTrack.noteOff(0, currentBass);
+                                        currentBass = 0;
+                                    }
+
+                                    // Every track gets exactly one halfStep-delayed event per
+                                    // step, here and again in the catch. A bad or missing entry
+                                    // still moves that track forward, so the five tracks stay
+                                    // aligned in time. The event carries pitch 0 with velocity 0.
+                                    bassTrack.noteOn(halfStep, 0, 0);
+                                }
+                                catch(Exception ex)
+                                {
+                                    bassTrack.noteOn(halfStep, 0, 0);
+                                }
+
+                                try
+                                {
+                                    // The piano track is driven by the guitarTrack line of the
+                                    // phrase, and the guitar track further down by the
+                                    // harmonyTrack line. "P" releases everything held and "-"
+                                    // keeps it sounding.
+                                    if (guitarArray[i].equals("P"))
+                                    {
+                                        for(int j = 0; j < notes.size(); j++)
+                                            pianoTrack.noteOff(0, notes.get(j));
+
+                                        notes.clear();
+                                    }
+                                    else if (guitarArray[i].equals("-"))
+                                    {
+
+                                    }
+                                    else
+                                    {
+                                        // A "*" marks a chord in this line. Chords and single
+                                        // notes both release every pitch in notes before starting,
+                                        // so only one chord or note sounds at a time.
+                                        if(guitarArray[i].contains("*"))
+                                        {
+                                            int note[] = parseChordNotes(guitarArray[i]);
+
+                                            // parseChordNotes returns null for a chord it cannot
+                                            // read, so note[0] throws and the catch still advances
+                                            // time. A first pitch of 0 (that note failed to
+                                            // convert) leaves the previous chord sounding.
+                                            if(note[0] > 0)
+                                            {
+                                                for (int j = 0; j < notes.size(); j++)
+                                                    pianoTrack.noteOff(0, notes.get(j));
+
+                                                for (int j = 0; j < note.length; j++)
+                                                    pianoTrack.noteOn(0, note[j], 127);
+
+                                                notes.clear();
+
+                                                for (int j = 0; j < note.length; j++)
+                                                    notes.add(note[j]);
+
+                                            }
+                                        }
+                                        else
+                                        {
+                                            int note = noteToMidi(guitarArray[i]);
+
+                                            // Same > 1 test as the bass: only a real pitch
+                                            // replaces the held notes.
+                                            if (note > 1)
+                                            {
+                                                for (int j = 0; j < notes.size(); j++)
+                                                    pianoTrack.noteOff(0, notes.get(j));
+
+                                                notes.clear();
+                                                pianoTrack.noteOn(0, note, 127);
+                                                notes.add(note);
+                                            }
+                                        }
+                                    }
+
+                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                }
+                                catch(Exception ex)
+                                {
+                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                }
+
+                                try
+                                {
+                                    int lead = noteToMidi(vocData[i]);
+
+                                    // Same rule as the bass: a new pitch replaces the sounding
+                                    // one, "P" stops it and "-" holds it.
+                                    if (lead > 1)
+                                    {
+                                        leadTrack.noteOff(0, currentLead);
+                                        leadTrack.noteOn(0, lead, 127);
+                                        currentLead = lead;
+                                    }
+                                    else if(vocData[i].equals("P"))
+                                    {
+                                        leadTrack.noteOff(0, currentLead);
+                                        currentLead = 0;
+                                    }
+
+                                    leadTrack.noteOn(halfStep, 0, 0);
+                                }
+                                catch(Exception ex)
+                                {
+                                    leadTrack.noteOn(halfStep, 0, 0);
+                                }
+
+                                try
+                                {
+                                    if (harmonyArray[i].equals("P"))
+                                    {
+                                        for(int j = 0; j < ch.size(); j++)
+                                            guitarTrack.noteOff(0, ch.get(j));
+
+                                        ch.clear();
+                                    }
+                                    else if (harmonyArray[i].equals("-"))
+                                    {
+
+                                    }
+                                    else
+                                    {
+                                        // Any entry other than "P" and "-" is read as a chord
+                                        // here, with or without "*". Null and zero results behave
+                                        // as for the piano chord above.
+                                        int note[] = parseChordNotes(harmonyArray[i]);
+
+                                        if (note[0] > 0)
+                                        {
+                                            for (int j = 0; j < ch.size(); j++)
+                                                guitarTrack.noteOff(0, ch.get(j));
+
+                                            for (int j = 0; j < note.length; j++)
+                                                guitarTrack.noteOn(0, note[j], 127);
+
+                                            ch.clear();
+
+                                            for (int j = 0; j < note.length; j++)
+                                                ch.add(note[j]);
+
+                                        }
+                                    }
+
+                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                }
+                                catch(Exception ex)
+                                {
+                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                }
+
+                                try
+                                {
+                                    // Each keepPhrase entry is a decimal bit mask of the drums hit
+                                    // on this step.
+                                    int drums[] = drumPitchesFromBits(harmonyMelData[i]);
+
+                                    // Drums never sustain past a step. All ten pitches of the
+                                    // previous step are released before this step's hits, and
+                                    // slots that were unused release pitch 0.
+                                    drumTrack.noteOff(0, currentDrum1);
+                                    drumTrack.noteOff(0, currentDrum2);
+                                    drumTrack.noteOff(0, currentDrum3);
+                                    drumTrack.noteOff(0, currentDrum4);
+                                    drumTrack.noteOff(0, currentDrum5);
+                                    drumTrack.noteOff(0, currentDrum6);
+                                    drumTrack.noteOff(0, currentDrum7);
+                                    drumTrack.noteOff(0, currentDrum8);
+                                    drumTrack.noteOff(0, currentDrum9);
+                                    drumTrack.noteOff(0, currentDrum10);
+
+                                    if(drums[0] != 0)
+                                      drumTrack.noteOn(0, drums[0], 127);
+
+                                    if(drums[1] != 0)
+                                      drumTrack.noteOn(0, drums[1], 127);
+
+                                    if(drums[2] != 0)
+                                      drumTrack.noteOn(0, drums[2], 127);
+
+                                    if(drums[3] != 0)
+                                      drumTrack.noteOn(0, drums[3], 127);
+
+                                    if(drums[4] != 0)
+                                      drumTrack.noteOn(0, drums[4], 127);
+
+                                    if(drums[5] != 0)
+                                      drumTrack.noteOn(0, drums[5], 127);
+
+                                    if(drums[6] != 0)
+                                      drumTrack.noteOn(0, drums[6], 127);
+
+                                    if(drums[7] != 0)
+                                      drumTrack.noteOn(0, drums[7], 127);
+
+                                    if(drums[8] != 0)
+                                      drumTrack.noteOn(0, drums[8], 127);
+
+                                    if(drums[9] != 0)
+                                      drumTrack.noteOn(0, drums[9], 127);
+
+                                    currentDrum1 = drums[0];
+                                    currentDrum2 = drums[1];
+                                    currentDrum3 = drums[2];
+                                    currentDrum4 = drums[3];
+                                    currentDrum5 = drums[4];
+                                    currentDrum6 = drums[5];
+                                    currentDrum7 = drums[6];
+                                    currentDrum8 = drums[7];
+                                    currentDrum9 = drums[8];
+                                    currentDrum10 = drums[9];
+
+                                    drumTrack.noteOn(halfStep, 0, 0);
+                                }
+                                catch(Exception ex)
+                                {
+                                    drumTrack.noteOn(halfStep, 0, 0);
+                                }
+                            }
+                            catch(Exception ex)
+                            {
+                                // the rest of this step is skipped
+                            }
+                        }
+                    }
+
+                    if(section != null)
+                       break;
+                }
+
+            tempoTrack.finish();
+            File MidiFile = new File(MainActivity.storageDir + "/Song_Engineer/" + midiSongName);
+            activity.scanFile(MidiFile);
+
+            try
+            {
+                String xml;
+
+                // Whole-song exports get the <song> wrapper; section exports hold only the one
+                // part.
+                if(section == null)
+                  xml = songXml(song);
+                else
+                    xml = sectionXml(song, section);
+
+                File midiJson = new File(MainActivity.storageDir + "/Song_Engineer/" + song + ".xml");
+                midiJson.createNewFile();
+                // Written as UTF8 to match the UTF-8 declaration at the top of the XML.
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(midiJson), "UTF8"));
+                bw.append(xml);
+                bw.flush();
+                bw.close();
+
+                activity.scanFile(midiJson);
+            }
+            catch(Exception ex)
+            {
+
+            }
+
+            // Only whole-song exports are copied to the Music folder. A failure there is
+            // swallowed, and the Song_Engineer copy stays.
+            if(section == null)
+            {
+                try
+                {
+                    if(MainActivity.saveToMusicFolder)
+                        if(Build.VERSION.SDK_INT >= 29)
+                        {
+                            OutputStream os = tempoTrack.openMusicStream(midiSongName, activity.getContentResolver());
+                            bassTrack.writeTo(os);
+                            leadTrack.writeTo(os);
+                            pianoTrack.writeTo(os);
+                            guitarTrack.writeTo(os);
+                            drumTrack.writeTo(os);
+
+                            os.close();
+                        }
+                        else
+                        {
+                            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString());
+
+                            if (!file.exists())
+                                file.mkdirs();
+
+                            String name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + File.separator + midiSongName;
+                            tempoTrack.writeFile(name);
+                            bassTrack.appendToFile(name);
+                            leadTrack.appendToFile(name);
+                            pianoTrack.appendToFile(name);
+                            guitarTrack.appendToFile(name);
+                            drumTrack.appendToFile(name);
+                            File musicFile = new File(name);
+                            activity.scanFile(musicFile);
+                        }
+                }
+                catch(Exception ex)
+                {
+
+                }
+            }
+
+            if(section == null)
+            {
+              if(MainActivity.saveToMusicFolder)
+                  resultMessage = activity.localizedContext.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName + "\n\nThe song midi file is also saved in device MUSIC folder";
+              else
+                  resultMessage = activity.localizedContext.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName;
+            }
+            else
+                resultMessage = activity.localizedContext.getString(R.string.midiUser) + " " + MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
+        }
+        catch(Exception e)
+        {
+            resultMessage = e.getMessage();
+        }
+
+        return resultMessage;
+    }
+}
