@@ -579,7 +579,7 @@ public class EditPartActivity extends AppCompatActivity {
             // running, so pressing stops it. CalibrateEdit depends on this toggle.
             if (playPartButton.getText().equals(MainActivity.pauseLabel)) {
                 playPartButton.setText(MainActivity.playLabel);
-                playback.stopPlayback(true);
+                playback.stop(true);
                 playback.cancelled = true;
             } else {
                 playPartButton.setText(MainActivity.pauseLabel);
@@ -604,7 +604,7 @@ public class EditPartActivity extends AppCompatActivity {
                 // A new task is created for each play. The old one is left stopped and cancelled
                 // by the stop branch or onPause.
                 playback = new PlaybackTask(this);
-                playback.start();
+                playback.execute();
             }
         } catch (Exception ex) {
         }
@@ -705,7 +705,7 @@ public class EditPartActivity extends AppCompatActivity {
             if (playback != null) {
                 Button playPartButton = (Button) findViewById(R.id.playPartButton);
                 playPartButton.setText(MainActivity.playLabel);
-                playback.stopPlayback(true);
+                playback.stop(true);
                 playback.cancelled = true;
             }
 

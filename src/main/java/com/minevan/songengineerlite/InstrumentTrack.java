@@ -431,10 +431,10 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiOutput output = MainActivity.midiOutput;
+            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
                 // drums always go out on MIDI channel 10
-                output.noteOn(9, note, 127);
+                output.sendChannelEvent(9, note, 127);
             } else {
                 sound.equals("P");
             }
@@ -799,9 +799,9 @@ public class InstrumentTrack {
     void sendChordNote(String note, int channel) {
         try {
             int value = MainActivity.noteHelper.midiNote(note);
-            MidiOutput output = MainActivity.midiOutput;
+            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.noteOn(channel, value, 127);
+                output.sendChannelEvent(channel, value, 127);
             } else {
                 note.equals("P");
             }
@@ -2171,9 +2171,9 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiOutput output = MainActivity.midiOutput;
+            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
-                output.noteOff(9, note, 0);
+                output.sendNoteOff(9, note, 0);
             }
         } catch (Exception e) {
         }
@@ -2209,9 +2209,9 @@ public class InstrumentTrack {
     void sendNoteRelease(String note, int channel) {
         try {
             int value = MainActivity.noteHelper.midiNote(note);
-            MidiOutput output = MainActivity.midiOutput;
+            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.noteOff(channel, value, 0);
+                output.sendNoteOff(channel, value, 0);
             }
         } catch (Exception e) {
         }

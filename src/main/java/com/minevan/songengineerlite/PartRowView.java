@@ -20,7 +20,7 @@ import java.util.ListIterator;
 
 public class PartRowView extends LinearLayout {
 
-    InstrumentPart editor;
+    InstrumentTrack editor;
     Context context;
     EditPartActivity activity;
 
@@ -1065,7 +1065,7 @@ public class PartRowView extends LinearLayout {
      * rowIndex, editor and partType must be set before inflateLayout, which reads all three.
      * editor must not be null, since hasWords is read first.
      */
-    public PartRowView(EditPartActivity context, int rowIdx, InstrumentPart editor, String pType) {
+    public PartRowView(EditPartActivity context, int rowIdx, InstrumentTrack editor, String pType) {
         super(context);
         rowIndex = rowIdx;
         this.editor = editor;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import async.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Background loop that plays the visible song part one beat at a time.
@@ -31,7 +31,7 @@ class PlaybackTask extends BackgroundTask {
     int lastDelay = 0;
 
     @Override
-    protected String runInBackground() {
+    protected String runPlayback() {
         try
         {
             playPattern(true);
@@ -40,19 +40,19 @@ class PlaybackTask extends BackgroundTask {
     }
     
     @Override
-    protected void markStarted()
+    protected void cancelPlayback()
     {
         cancelled = true;playing = false;
     }
 
     @Override
-    protected void resetStartButton()
+    protected void restoreButtons()
     {
         ((Button)activity.findViewById(R.id.node1)).setText(MainActivity.playButtonText);playing = false;
     }
 
     @Override
-    protected void markRunning()
+    protected void beginPlayback()
     {
         playing = true;
     }
@@ -82,15 +82,15 @@ class PlaybackTask extends BackgroundTask {
                     if(activity.melodyHuntSurpriseMe)
                     {
                         String actionc = "melodyhuntsurpriseme";
-                        publishProgress(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{actionc,"",""});
                     }else if(activity.melodyHuntAutoCompose||activity.melodyHuntCompose)
                     {
                         String actionc = "melodyhuntautocompose";
-                        publishProgress(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{actionc,"",""});
                     }else if(activity.melodyHuntHarmony)
                     {
                         String actionc = "melodyhuntharmony";
-                        publishProgress(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{actionc,"",""});
                     }
                 }
             }
@@ -104,7 +104,7 @@ class PlaybackTask extends BackgroundTask {
                 try {
                     // The beat index is sent to the UI thread, where handleMessage highlights that
                     // row.
-                    publishProgress(new String[]{String.valueOf(j)});
+                    publishUpdate(new String[]{String.valueOf(j)});
                     
                     counter2++;
                     // The counter wraps back to 100 above one million. It is passed to every sound
@@ -265,11 +265,11 @@ class PlaybackTask extends BackgroundTask {
                                 editor.putString("timingcorrectionedit", addition);
                                 editor.putBoolean("calibrateedit", false);
                                 editor.commit();
-                                publishProgress(new String[]{"calibrate",String.valueOf(corr)});
+                                publishUpdate(new String[]{"calibrate",String.valueOf(corr)});
                             }else
                             {
                                 EditPartActivity.calibrateEdit = false;
-                                publishProgress(new String[]{"calibrateno",String.valueOf(corr)});
+                                publishUpdate(new String[]{"calibrateno",String.valueOf(corr)});
                             }
                         }
                         lastTapTime = java.lang.System.currentTimeMillis();

@@ -22,7 +22,7 @@ public class SongExporter
     /**
      * Parts in song order; the same instance appears once for each occurrence of its part.
      */
-    ArrayList <SongSection> sections;
+    ArrayList <ElementTrack> sections;
     String chordText;
     String noteText;
     String lyricText;
@@ -37,16 +37,16 @@ public class SongExporter
      * One instance per distinct part name, built from MainActivity.songParts, and null while that
      * part has not been built.
      */
-    SongSection intro, verse, chorus, preChorus, bridge, outro, section1, section2, section3, section4;
-    SongSection versePhrase1, versePhrase2, versePhrase3, versePhrase4, chorusPhrase1, chorusPhrase2, chorusPhrase3, chorusPhrase4;
-    SongSection preChorusPhrase1, preChorusPhrase2, preChorusPhrase3, preChorusPhrase4, bridgePhrase1, bridgePhrase2, bridgePhrase3, bridgePhrase4;
-    SongSection introPhrase1, introPhrase2, introPhrase3, introPhrase4, outroPhrase1, outroPhrase2, outroPhrase3, outroPhrase4;
+    ElementTrack intro, verse, chorus, preChorus, bridge, outro, section1, section2, section3, section4;
+    ElementTrack versePhrase1, versePhrase2, versePhrase3, versePhrase4, chorusPhrase1, chorusPhrase2, chorusPhrase3, chorusPhrase4;
+    ElementTrack preChorusPhrase1, preChorusPhrase2, preChorusPhrase3, preChorusPhrase4, bridgePhrase1, bridgePhrase2, bridgePhrase3, bridgePhrase4;
+    ElementTrack introPhrase1, introPhrase2, introPhrase3, introPhrase4, outroPhrase1, outroPhrase2, outroPhrase3, outroPhrase4;
     Context context;
     MainActivity activity;
 
     public SongExporter(Context c)
     {
-        sections = new ArrayList <SongSection>();
+        sections = new ArrayList <ElementTrack>();
         chordText = "";
         noteText = "";
         lyricText = "";
@@ -136,7 +136,7 @@ public class SongExporter
     }
 
     /**
-     * Builds one SongSection per distinct part name in MainActivity.songParts, then lists them in
+     * Builds one ElementTrack per distinct part name in MainActivity.songParts, then lists them in
      * song order. The first loop builds and prepares each part at its first occurrence. The second
      * loop adds the fields, so a part that repeats in the song is the same instance at every
      * position. Names not listed here are skipped by both loops.
@@ -186,7 +186,7 @@ public class SongExporter
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
-                        intro = new SongSection("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro = new ElementTrack("INTRO", t.path, t.group, t.tempo, t.enabled);
                         intro.info = t;
                         // multiPass takes repeated as it is now. Changing repeated later has no
                         // effect until the next rebuild.
@@ -199,7 +199,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE"))
                     if (verse == null)
                     {
-                        verse = new SongSection("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse = new ElementTrack("VERSE", t.path, t.group, t.tempo, t.enabled);
                         verse.info = t;
                         verse.multiPass = repeated;
                         verse.prepare();
@@ -210,7 +210,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS"))
                     if (chorus == null)
                     {
-                        chorus = new SongSection("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus = new ElementTrack("CHORUS", t.path, t.group, t.tempo, t.enabled);
                         chorus.info = t;
                         chorus.multiPass = repeated;
                         chorus.prepare();
@@ -221,7 +221,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS"))
                     if (preChorus == null)
                     {
-                        preChorus = new SongSection("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus = new ElementTrack("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
                         preChorus.info = t;
                         preChorus.multiPass = repeated;
                         preChorus.prepare();
@@ -232,7 +232,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE"))
                     if (bridge == null)
                     {
-                        bridge = new SongSection("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge = new ElementTrack("BRIDGE", t.path, t.group, t.tempo, t.enabled);
                         bridge.info = t;
                         bridge.multiPass = repeated;
                         bridge.prepare();
@@ -243,7 +243,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO"))
                     if (outro == null)
                     {
-                        outro = new SongSection("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro = new ElementTrack("OUTRO", t.path, t.group, t.tempo, t.enabled);
                         outro.info = t;
                         outro.multiPass = repeated;
                         outro.prepare();
@@ -254,7 +254,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION1"))
                     if (section1 == null)
                     {
-                        section1 = new SongSection("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1 = new ElementTrack("SECTION1", t.path, t.group, t.tempo, t.enabled);
                         section1.info = t;
                         section1.multiPass = repeated;
                         section1.prepare();
@@ -265,7 +265,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION2"))
                     if (section2 == null)
                     {
-                        section2 = new SongSection("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2 = new ElementTrack("SECTION2", t.path, t.group, t.tempo, t.enabled);
                         section2.info = t;
                         section2.multiPass = repeated;
                         section2.prepare();
@@ -276,7 +276,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION3"))
                     if (section3 == null)
                     {
-                        section3 = new SongSection("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3 = new ElementTrack("SECTION3", t.path, t.group, t.tempo, t.enabled);
                         section3.info = t;
                         section3.multiPass = repeated;
                         section3.prepare();
@@ -287,7 +287,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION4"))
                     if (section4 == null)
                     {
-                        section4 = new SongSection("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4 = new ElementTrack("SECTION4", t.path, t.group, t.tempo, t.enabled);
                         section4.info = t;
                         section4.multiPass = repeated;
                         section4.prepare();
@@ -298,7 +298,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE1"))
                     if (versePhrase1 == null)
                     {
-                        versePhrase1 = new SongSection("VERSE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase1 = new ElementTrack("VERSE PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         versePhrase1.info = t;
                         versePhrase1.multiPass = repeated;
                         versePhrase1.prepare();
@@ -309,7 +309,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE2"))
                     if (versePhrase2 == null)
                     {
-                        versePhrase2 = new SongSection("VERSE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase2 = new ElementTrack("VERSE PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         versePhrase2.info = t;
                         versePhrase2.multiPass = repeated;
                         versePhrase2.prepare();
@@ -320,7 +320,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE3"))
                     if (versePhrase3 == null)
                     {
-                        versePhrase3 = new SongSection("VERSE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase3 = new ElementTrack("VERSE PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         versePhrase3.info = t;
                         versePhrase3.multiPass = repeated;
                         versePhrase3.prepare();
@@ -331,7 +331,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE4"))
                     if (versePhrase4 == null)
                     {
-                        versePhrase4 = new SongSection("VERSE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase4 = new ElementTrack("VERSE PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         versePhrase4.info = t;
                         versePhrase4.multiPass = repeated;
                         versePhrase4.prepare();
@@ -342,7 +342,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE1"))
                     if (chorusPhrase1 == null)
                     {
-                        chorusPhrase1 = new SongSection("CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase1 = new ElementTrack("CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         chorusPhrase1.info = t;
                         chorusPhrase1.multiPass = repeated;
                         chorusPhrase1.prepare();
@@ -353,7 +353,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE2"))
                     if (chorusPhrase2 == null)
                     {
-                        chorusPhrase2 = new SongSection("CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase2 = new ElementTrack("CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         chorusPhrase2.info = t;
                         chorusPhrase2.multiPass = repeated;
                         chorusPhrase2.prepare();
@@ -364,7 +364,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE3"))
                     if (chorusPhrase3 == null)
                     {
-                        chorusPhrase3 = new SongSection("CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase3 = new ElementTrack("CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         chorusPhrase3.info = t;
                         chorusPhrase3.multiPass = repeated;
                         chorusPhrase3.prepare();
@@ -375,7 +375,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE4"))
                     if (chorusPhrase4 == null)
                     {
-                        chorusPhrase4 = new SongSection("CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase4 = new ElementTrack("CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         chorusPhrase4.info = t;
                         chorusPhrase4.multiPass = repeated;
                         chorusPhrase4.prepare();
@@ -386,7 +386,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE1"))
                     if (preChorusPhrase1 == null)
                     {
-                        preChorusPhrase1 = new SongSection("PRE-CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase1 = new ElementTrack("PRE-CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         preChorusPhrase1.info = t;
                         preChorusPhrase1.multiPass = repeated;
                         preChorusPhrase1.prepare();
@@ -397,7 +397,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE2"))
                     if (preChorusPhrase2 == null)
                     {
-                        preChorusPhrase2 = new SongSection("PRE-CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase2 = new ElementTrack("PRE-CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         preChorusPhrase2.info = t;
                         preChorusPhrase2.multiPass = repeated;
                         preChorusPhrase2.prepare();
@@ -408,7 +408,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE3"))
                     if (preChorusPhrase3 == null)
                     {
-                        preChorusPhrase3 = new SongSection("PRE-CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase3 = new ElementTrack("PRE-CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         preChorusPhrase3.info = t;
                         preChorusPhrase3.multiPass = repeated;
                         preChorusPhrase3.prepare();
@@ -419,7 +419,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE4"))
                     if (preChorusPhrase4 == null)
                     {
-                        preChorusPhrase4 = new SongSection("PRE-CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase4 = new ElementTrack("PRE-CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         preChorusPhrase4.info = t;
                         preChorusPhrase4.multiPass = repeated;
                         preChorusPhrase4.prepare();
@@ -430,7 +430,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE1"))
                     if (bridgePhrase1 == null)
                     {
-                        bridgePhrase1 = new SongSection("BRIDGE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase1 = new ElementTrack("BRIDGE PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         bridgePhrase1.info = t;
                         bridgePhrase1.multiPass = repeated;
                         bridgePhrase1.prepare();
@@ -441,7 +441,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE2"))
                     if (bridgePhrase2 == null)
                     {
-                        bridgePhrase2 = new SongSection("BRIDGE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase2 = new ElementTrack("BRIDGE PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         bridgePhrase2.info = t;
                         bridgePhrase2.multiPass = repeated;
                         bridgePhrase2.prepare();
@@ -452,7 +452,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE3"))
                     if (bridgePhrase3 == null)
                     {
-                        bridgePhrase3 = new SongSection("BRIDGE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase3 = new ElementTrack("BRIDGE PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         bridgePhrase3.info = t;
                         bridgePhrase3.multiPass = repeated;
                         bridgePhrase3.prepare();
@@ -463,7 +463,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE4"))
                     if (bridgePhrase4 == null)
                     {
-                        bridgePhrase4 = new SongSection("BRIDGE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase4 = new ElementTrack("BRIDGE PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         bridgePhrase4.info = t;
                         bridgePhrase4.multiPass = repeated;
                         bridgePhrase4.prepare();
@@ -474,7 +474,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE1"))
                     if (introPhrase1 == null)
                     {
-                        introPhrase1 = new SongSection("INTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase1 = new ElementTrack("INTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         introPhrase1.info = t;
                         introPhrase1.multiPass = repeated;
                         introPhrase1.prepare();
@@ -485,7 +485,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE2"))
                     if (introPhrase2 == null)
                     {
-                        introPhrase2 = new SongSection("INTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase2 = new ElementTrack("INTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         introPhrase2.info = t;
                         introPhrase2.multiPass = repeated;
                         introPhrase2.prepare();
@@ -496,7 +496,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE3"))
                     if (introPhrase3 == null)
                     {
-                        introPhrase3 = new SongSection("INTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase3 = new ElementTrack("INTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         introPhrase3.info = t;
                         introPhrase3.multiPass = repeated;
                         introPhrase3.prepare();
@@ -507,7 +507,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE4"))
                     if (introPhrase4 == null)
                     {
-                        introPhrase4 = new SongSection("INTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase4 = new ElementTrack("INTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         introPhrase4.info = t;
                         introPhrase4.multiPass = repeated;
                         introPhrase4.prepare();
@@ -518,7 +518,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE1"))
                     if (outroPhrase1 == null)
                     {
-                        outroPhrase1 = new SongSection("OUTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase1 = new ElementTrack("OUTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
                         outroPhrase1.info = t;
                         outroPhrase1.multiPass = repeated;
                         outroPhrase1.prepare();
@@ -529,7 +529,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE2"))
                     if (outroPhrase2 == null)
                     {
-                        outroPhrase2 = new SongSection("OUTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase2 = new ElementTrack("OUTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
                         outroPhrase2.info = t;
                         outroPhrase2.multiPass = repeated;
                         outroPhrase2.prepare();
@@ -540,7 +540,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE3"))
                     if (outroPhrase3 == null)
                     {
-                        outroPhrase3 = new SongSection("OUTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase3 = new ElementTrack("OUTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
                         outroPhrase3.info = t;
                         outroPhrase3.multiPass = repeated;
                         outroPhrase3.prepare();
@@ -551,7 +551,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE4"))
                     if (outroPhrase4 == null)
                     {
-                        outroPhrase4 = new SongSection("OUTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase4 = new ElementTrack("OUTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
                         outroPhrase4.info = t;
                         outroPhrase4.multiPass = repeated;
                         outroPhrase4.prepare();
@@ -655,7 +655,7 @@ public class SongExporter
             timingText = "";
             dynamicText = "";
 
-            for (SongSection ss : sections)
+            for (ElementTrack ss : sections)
             {
                 chordText = chordText + ss.firstValues + " ";
                 noteText = noteText + ss.secondValues + " ";
@@ -696,7 +696,7 @@ public class SongExporter
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
-                        intro = new SongSection("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro = new ElementTrack("INTRO", t.path, t.group, t.tempo, t.enabled);
                         intro.info = t;
                         MainActivity.introPath = t.path;
                         MainActivity.introGroup = t.group;
@@ -709,7 +709,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE"))
                     if (verse == null)
                     {
-                        verse = new SongSection("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse = new ElementTrack("VERSE", t.path, t.group, t.tempo, t.enabled);
                         verse.info = t;
                         MainActivity.versePath = t.path;
                         MainActivity.verseGroup = t.group;
@@ -722,7 +722,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS"))
                     if (chorus == null)
                     {
-                        chorus = new SongSection("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus = new ElementTrack("CHORUS", t.path, t.group, t.tempo, t.enabled);
                         chorus.info = t;
                         MainActivity.chorusPath = t.path;
                         MainActivity.chorusGroup = t.group;
@@ -735,7 +735,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS"))
                     if (preChorus == null)
                     {
-                        preChorus = new SongSection("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus = new ElementTrack("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
                         preChorus.info = t;
                         MainActivity.preChorusPath = t.path;
                         MainActivity.preChorusGroup = t.group;
@@ -748,7 +748,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE"))
                     if (bridge == null)
                     {
-                        bridge = new SongSection("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge = new ElementTrack("BRIDGE", t.path, t.group, t.tempo, t.enabled);
                         bridge.info = t;
                         MainActivity.bridgePath = t.path;
                         MainActivity.bridgeGroup = t.group;
@@ -761,7 +761,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO"))
                     if (outro == null)
                     {
-                        outro = new SongSection("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro = new ElementTrack("OUTRO", t.path, t.group, t.tempo, t.enabled);
                         outro.info = t;
                         MainActivity.outroPath = t.path;
                         MainActivity.outroGroup = t.group;
@@ -774,7 +774,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION1"))
                     if (section1 == null)
                     {
-                        section1 = new SongSection("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1 = new ElementTrack("SECTION1", t.path, t.group, t.tempo, t.enabled);
                         section1.info = t;
                         MainActivity.section1Path = t.path;
                         MainActivity.section1Group = t.group;
@@ -787,7 +787,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION2"))
                     if (section2 == null)
                     {
-                        section2 = new SongSection("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2 = new ElementTrack("SECTION2", t.path, t.group, t.tempo, t.enabled);
                         section2.info = t;
                         MainActivity.section2Path = t.path;
                         MainActivity.section2Group = t.group;
@@ -800,7 +800,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION3"))
                     if (section3 == null)
                     {
-                        section3 = new SongSection("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3 = new ElementTrack("SECTION3", t.path, t.group, t.tempo, t.enabled);
                         section3.info = t;
                         MainActivity.section3Path = t.path;
                         MainActivity.section3Group = t.group;
@@ -813,7 +813,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION4"))
                     if (section4 == null)
                     {
-                        section4 = new SongSection("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4 = new ElementTrack("SECTION4", t.path, t.group, t.tempo, t.enabled);
                         section4.info = t;
                         MainActivity.section4Path = t.path;
                         MainActivity.section4Group = t.group;
@@ -908,7 +908,7 @@ public class SongExporter
      * matches ss, with no root element. count is that section's position in the song. With no
      * match only the declaration and blank lines are written.
      */
-    String sectionXml(String name, SongSection ss)
+    String sectionXml(String name, ElementTrack ss)
     {
         String result = "";
 
@@ -929,7 +929,7 @@ public class SongExporter
 
             int count = 0;
 
-            for(SongSection sec : sections)
+            for(ElementTrack sec : sections)
                 if(sec.sectionType.equals(ss.sectionType))
                 {
                     writer.append(sec.toXml(count));
@@ -983,7 +983,7 @@ public class SongExporter
 
             int count = 0;
 
-            for(SongSection ss : sections)
+            for(ElementTrack ss : sections)
             {
                 // count is the position in the song, so a repeated part is written once per
                 // occurrence, each time with its own index.
@@ -1050,7 +1050,7 @@ public class SongExporter
             outroPhrase3 = null;
             outroPhrase4 = null;
 
-            for (SongSection ss : sections)
+            for (ElementTrack ss : sections)
             {
                 ss.release();
                 ss.info = null;
@@ -1238,7 +1238,7 @@ public class SongExporter
         {
             if (intro != null)
             {
-                intro = new SongSection("INTRO", MainActivity.introPath, MainActivity.introGroup, MainActivity.introTempo, MainActivity.introEnabled);
+                intro = new ElementTrack("INTRO", MainActivity.introPath, MainActivity.introGroup, MainActivity.introTempo, MainActivity.introEnabled);
                 intro.prepare();
             }
         }
@@ -1246,7 +1246,7 @@ public class SongExporter
         {
             if (verse != null)
             {
-                verse = new SongSection("VERSE", MainActivity.versePath, MainActivity.verseGroup, MainActivity.verseTempo, MainActivity.verseEnabled);
+                verse = new ElementTrack("VERSE", MainActivity.versePath, MainActivity.verseGroup, MainActivity.verseTempo, MainActivity.verseEnabled);
                 verse.prepare();
             }
         }
@@ -1254,7 +1254,7 @@ public class SongExporter
         {
             if (chorus != null)
             {
-                chorus = new SongSection("CHORUS", MainActivity.chorusPath, MainActivity.chorusGroup, MainActivity.chorusTempo, MainActivity.chorusEnabled);
+                chorus = new ElementTrack("CHORUS", MainActivity.chorusPath, MainActivity.chorusGroup, MainActivity.chorusTempo, MainActivity.chorusEnabled);
                 chorus.prepare();
             }
         }
@@ -1262,7 +1262,7 @@ public class SongExporter
         {
             if (preChorus != null)
             {
-                preChorus = new SongSection("PRE-CHORUS", MainActivity.preChorusPath, MainActivity.preChorusGroup, MainActivity.preChorusTempo, MainActivity.preChorusEnabled);
+                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusPath, MainActivity.preChorusGroup, MainActivity.preChorusTempo, MainActivity.preChorusEnabled);
                 preChorus.prepare();
             }
         }
@@ -1270,7 +1270,7 @@ public class SongExporter
         {
             if (bridge != null)
             {
-                bridge = new SongSection("BRIDGE", MainActivity.bridgePath, MainActivity.bridgeGroup, MainActivity.bridgeTempo, MainActivity.bridgeEnabled);
+                bridge = new ElementTrack("BRIDGE", MainActivity.bridgePath, MainActivity.bridgeGroup, MainActivity.bridgeTempo, MainActivity.bridgeEnabled);
                 bridge.prepare();
             }
         }
@@ -1278,7 +1278,7 @@ public class SongExporter
         {
             if (outro != null)
             {
-                outro = new SongSection("OUTRO", MainActivity.outroPath, MainActivity.outroGroup, MainActivity.outroTempo, MainActivity.outroEnabled);
+                outro = new ElementTrack("OUTRO", MainActivity.outroPath, MainActivity.outroGroup, MainActivity.outroTempo, MainActivity.outroEnabled);
                 outro.prepare();
             }
         }
@@ -1286,7 +1286,7 @@ public class SongExporter
         {
             if (section1 != null)
             {
-                section1 = new SongSection("SECTION1", MainActivity.section1Path, MainActivity.section1Group, MainActivity.section1Tempo, MainActivity.section1Enabled);
+                section1 = new ElementTrack("SECTION1", MainActivity.section1Path, MainActivity.section1Group, MainActivity.section1Tempo, MainActivity.section1Enabled);
                 section1.prepare();
             }
         }
@@ -1294,7 +1294,7 @@ public class SongExporter
         {
             if (section2 != null)
             {
-                section2 = new SongSection("SECTION2", MainActivity.section2Path, MainActivity.section2Group, MainActivity.section2Tempo, MainActivity.section2Enabled);
+                section2 = new ElementTrack("SECTION2", MainActivity.section2Path, MainActivity.section2Group, MainActivity.section2Tempo, MainActivity.section2Enabled);
                 section2.prepare();
             }
         }
@@ -1302,7 +1302,7 @@ public class SongExporter
         {
             if (section3 != null)
             {
-                section3 = new SongSection("SECTION3", MainActivity.section3Path, MainActivity.section3Group, MainActivity.section3Tempo, MainActivity.section3Enabled);
+                section3 = new ElementTrack("SECTION3", MainActivity.section3Path, MainActivity.section3Group, MainActivity.section3Tempo, MainActivity.section3Enabled);
                 section3.prepare();
             }
         }
@@ -1310,7 +1310,7 @@ public class SongExporter
         {
             if (section4 != null)
             {
-                section4 = new SongSection("SECTION4", MainActivity.section4Path, MainActivity.section4Group, MainActivity.section4Tempo, MainActivity.section4Enabled);
+                section4 = new ElementTrack("SECTION4", MainActivity.section4Path, MainActivity.section4Group, MainActivity.section4Tempo, MainActivity.section4Enabled);
                 section4.prepare();
             }
         }
@@ -1805,7 +1805,7 @@ public class SongExporter
      * under storageDir/Song_Engineer, and returns the message to show. An empty song falls back to
      * a timestamped name.
      */
-    public String exportMidi(String path, String song, SongSection section)
+    public String exportMidi(String path, String song, ElementTrack section)
     {
         String resultMessage = "";
 
@@ -1817,8 +1817,8 @@ public class SongExporter
             // the very last phrase. A song with no phrases keeps the empty array and returns
             // midiEmpty. Any exception here, such as sections being null after clearSections,
             // returns midiCreateError.
-            for (SongSection s : sections)
-                for (DrumPart phrase : (ArrayList<DrumPart>) s.result)
+            for (ElementTrack s : sections)
+                for (Phrase phrase : (ArrayList<Phrase>) s.result)
                     noteArray = phrase.harmonyTrack.guitarNotes.split(" ");
 
             if(noteArray.length == 0)
@@ -1894,10 +1894,10 @@ public class SongExporter
             int currentDrum10 = 0;
             int currentLead = 0;
 
-            for (SongSection s : sections)
+            for (ElementTrack s : sections)
                 if(section == null || section.sectionType.equals(s.sectionType))
                 {
-                    for (DrumPart phrase : (ArrayList<DrumPart>) s.result)
+                    for (Phrase phrase : (ArrayList<Phrase>) s.result)
                     {
                         String bassArray[];
                         String vocData[];

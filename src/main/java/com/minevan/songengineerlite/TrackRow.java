@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One row per InstrumentPart, with a name label, a selection checkbox and an ON/OFF toggle. The
+ * One row per InstrumentTrack, with a name label, a selection checkbox and an ON/OFF toggle. The
  * fields on and checked mirror those widgets.
  */
 public class TrackRow extends LinearLayout {
 
-    InstrumentPart track;
+    InstrumentTrack track;
     boolean on = true;
     boolean checked = false;
     TextView nameView;
@@ -120,7 +120,7 @@ public class TrackRow extends LinearLayout {
 
 
 
-    public TrackRow(Context context, int position, InstrumentPart track) {
+    public TrackRow(Context context, int position, InstrumentTrack track) {
         super(context);
         this.position = position;
         this.track = track;
