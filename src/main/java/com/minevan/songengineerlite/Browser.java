@@ -13,9 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.M_2;
-import androidx.core.view.a0_2;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,17 +38,17 @@ public class Browser extends ListActivity {
     String startFolder = "/";
     String viewType = "TYPE1";
     /**
-     * Pads the view by the insets of the type a0_2.m_2.b() and returns a0_2.b whether or not
+     * Pads the view by the system bar insets and returns WindowInsetsCompat.CONSUMED whether or not
      * padding succeeded.
      */
-    private static a0_2 applyWindowInsets(View v, a0_2 inset) {
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat inset) {
         try {
-            androidx.core.graphics.f_2 insets = inset.f(a0_2.m_2.b());
-            v.setPadding(insets.a, insets.b, insets.c, insets.d);
+            androidx.core.graphics.Insets insets = inset.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         }
         catch (Exception e) {
             ;}
-        return a0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
     private TextView folderLabel;
 
@@ -65,7 +65,7 @@ public class Browser extends ListActivity {
                 directory = new File("/");
                 files = directory.listFiles();
                 if (files == null) {
-                    File conf = new File(MainActivity.H0 + "/", "Song_Engineer");
+                    File conf = new File(MainActivity.storageDir + "/", "Song_Engineer");
                     try {
                         files = conf.listFiles();
                     } catch (Exception ex) {;}
@@ -133,17 +133,17 @@ public class Browser extends ListActivity {
         try {
             // Edge-to-edge inset handling is applied only on API 35 and later.
             if (Build.VERSION.SDK_INT >= 35) {
-                M_2.Q(findViewById(android.R.id.content), (view, inset) -> {
+                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, inset) -> {
                     return applyWindowInsets(view, inset);
                 });
-                z0_2 windowInsetsController = new z0_2(getWindow(), getWindow().getDecorView());
-                windowInsetsController.b(true);
-                windowInsetsController.a(true);
+                WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+                windowInsetsController.setAppearanceLightStatusBars(true);
+                windowInsetsController.setAppearanceLightNavigationBars(true);
             }
         }
         catch (Exception e){;}
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        startFolder = settings.getString("currentfolder", MainActivity.H0);
+        startFolder = settings.getString("currentfolder", MainActivity.storageDir);
         folderLabel = (TextView)findViewById(R.id.folder);
         listFolder(startFolder);
     }

@@ -26,7 +26,7 @@ class ConfirmComposeListener implements DialogInterface.OnClickListener
 				// changed.
 				menuItemListener.opener.adapter.playback.stop(true);
 				menuItemListener.opener.adapter.playback.cancelled = true;
-				menuItemListener.opener.adapter.playback.track = null;
+				menuItemListener.opener.adapter.playback.soloTrack = null;
 				menuItemListener.opener.adapter.selectedPosition = -1;
 				menuItemListener.opener.adapter.mainActivity.partListView.invalidateViews();
 			}
@@ -58,11 +58,11 @@ class ConfirmComposeListener implements DialogInterface.OnClickListener
 					menuItemListener.opener.adapter.playback.singleTrack = true;
 					// The track is taken again at the same position, so after a removal the
 					// element that moved into that place is played.
-					menuItemListener.opener.adapter.playback.track = (ElementTrack) menuItemListener.opener.adapter.mainActivity.song.elementTracks.get(menuItemListener.opener.position);
+					menuItemListener.opener.adapter.playback.soloTrack = (ElementTrack) menuItemListener.opener.adapter.mainActivity.song.sections.get(menuItemListener.opener.position);
 					if (menuItemListener.opener.adapter.mainActivity.huntModeEnabled)
 					{
-						menuItemListener.opener.adapter.playback.huntMode = true;
-						menuItemListener.opener.adapter.playback.huntNote = -1;
+						menuItemListener.opener.adapter.playback.melodyHunting = true;
+						menuItemListener.opener.adapter.playback.huntedTrack = -1;
 						Toast toast = Toast.makeText(menuItemListener.opener.adapter.context, menuItemListener.opener.adapter.mainActivity.localizedResources.getString(R.string.message_guess), Toast.LENGTH_SHORT);
 						toast.show();
 					}

@@ -18,14 +18,14 @@ import java.util.Iterator;
  */
 public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 {
-	Section selectedSection;
+	ElementTrack selectedSection;
 
-	SongEntry songEntry;
+	TrackInfo songEntry;
 
 	LinearLayout notesLayout, menuLayout;
 
 	String elementName="";
-	static ArrayList<Track> allTracks = new ArrayList<Track>(), drumTracks = new ArrayList<>(), melodyTracks= new ArrayList<>(), harmonyTracks = new ArrayList<>();
+	static ArrayList<InstrumentTrack> allTracks = new ArrayList<InstrumentTrack>(), drumTracks = new ArrayList<>(), melodyTracks= new ArrayList<>(), harmonyTracks = new ArrayList<>();
 
 	static int limitA=100,limitB=100,limitC=100,limitD=100;
 	static int stepCount = 0;
@@ -53,10 +53,10 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				String uielementid=getIntent().getStringExtra("uielementid");
 				setTitle("Song Engineer - Edit " + elementName);
 
-				// uielementid is 1-based, while songEntries is 0-based.
+				// uielementid is 1-based, while trackInfos is 0-based.
 				int index=Integer.parseInt(uielementid)-1;
 
-				songEntry=MainActivity.songEntries.get(index);
+				songEntry=MainActivity.trackInfos.get(index);
 			
 			}
 
@@ -65,16 +65,16 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			
 			// The section is matched by name; if none matches, selectedSection stays null and no
 			// track views are built.
-			Iterator<Section> iterator=MainActivity.song.sections.iterator();
+			Iterator<ElementTrack> iterator=MainActivity.song.sections.iterator();
 			while(iterator.hasNext())
 			{
-				Section section=iterator.next();
+				ElementTrack section=iterator.next();
 				
-				if(section.name.equals(elementName))
+				if(section.sectionType.equals(elementName))
 				{
 					selectedSection=section;
 					
-					selectedSection.songEntry=songEntry;
+					selectedSection.info=songEntry;
 					
 					break;
 				}
@@ -87,31 +87,31 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				// fill.
 				allTracks.clear();
 				
-				Pattern pattern=selectedSection.patterns.get(0);
+				Phrase pattern=(Phrase)selectedSection.phrases.get(0);
 				
-				stepCount=pattern.stepCount;
+				stepCount=pattern.numSteps;
 				
 				// Index 0 is a copy typed "system", so it falls into none of the drum, melody or
 				// harmony lists; Save reads chords from it through allTracks.get(0).
-				Track col=pattern.harmonyTrack.copy();
-				col.trackType="system";
+				InstrumentTrack col=pattern.harmonyTrack.copyPart();
+				col.partKind="system";
 				allTracks.add(col);
 				allTracks.add(pattern.harmonyTrack);
-				allTracks.add(pattern.secondTrack);
-				allTracks.add(pattern.thirdTrack);
-				allTracks.add(pattern.fourthTrack);
+				allTracks.add(pattern.vocalTrack);
+				allTracks.add(pattern.guitarTrack);
+				allTracks.add(pattern.bassTrack);
 				
-				for(Track track:pattern.extraTracks)
+				for(InstrumentTrack track:(ArrayList<InstrumentTrack>)pattern.tracks)
 				{
 					allTracks.add(track);
 					
 				}
 				drumTracks.clear();melodyTracks.clear();harmonyTracks.clear();
-				for(Track track:allTracks)
+				for(InstrumentTrack track:allTracks)
 				{
-					if(track.trackType.equals("drums")) drumTracks.add(track);
-					if(track.trackType.equals("melody")) melodyTracks.add(track);
-					if(track.trackType.equals("harmony")) harmonyTracks.add(track);
+					if(track.partKind.equals("drums")) drumTracks.add(track);
+					if(track.partKind.equals("melody")) melodyTracks.add(track);
+					if(track.partKind.equals("harmony")) harmonyTracks.add(track);
 					
 				}
 				
@@ -119,7 +119,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				{
 					
 					// each number encodes one step: one bit per drum track, set when that drum is active
-					String[] str = pattern.harmonyTrack.drumKeys.split(" ");
+					String[] str = pattern.harmonyTrack.drumsText.split(" ");
 					for(int i=0;i<str.length;i++)
 					{
 						String substr="";
@@ -130,18 +130,18 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 						// e.g. 5 with three drum tracks gives "101".
 						binarystr=("00000000000000"+binarystr).substring(("00000000000000"+binarystr).length()-drumTracks.size());
 						
-						Iterator<Track> iteratordrum=drumTracks.iterator();
+						Iterator<InstrumentTrack> iteratordrum=drumTracks.iterator();
 						int currentIndex=0;
 						while(iteratordrum.hasNext())
 						{
-							Track track=iteratordrum.next();
+							InstrumentTrack track=iteratordrum.next();
 							
 							// The first drum track reads the rightmost character, the lowest bit:
 							// for "101" tracks 0 and 2 are active and track 1 is off.
 							substr=binarystr.substring(drumTracks.size()-(currentIndex+1),drumTracks.size()-currentIndex);
 							
-							if(substr.equals("1")) track.steps.get(i).active = true;
-							else track.steps.get(i).active = false;
+							if(substr.equals("1")) track.notes.get(i).active = true;
+							else track.notes.get(i).active = false;
 							
 							currentIndex++;
 						}
@@ -155,18 +155,18 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				{
 					
 					// Non-drum tracks get views first; drum tracks only when drums are enabled.
-					for (Track track : allTracks)
+					for (InstrumentTrack track : allTracks)
 					{
-						if(track.trackType.equals("drums")) continue;
+						if(track.partKind.equals("drums")) continue;
 						
-						track.buildViews(this);
+						track.buildView(this);
 					}
 					
-				if(MainActivity.drumsEnabled) for (Track track : allTracks)
+				if(MainActivity.drumsEnabled) for (InstrumentTrack track : allTracks)
 				{
-					if(!track.trackType.equals("drums")) continue;
+					if(!track.partKind.equals("drums")) continue;
 					
-					track.buildViews(this);
+					track.buildView(this);
 				}
 				
 				}catch (Exception e){}
@@ -232,37 +232,37 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		void selectAll()
 		{
-			Iterator<Track> iteratorTracks = allTracks.iterator();
+			Iterator<InstrumentTrack> iteratorTracks = allTracks.iterator();
 			while (iteratorTracks.hasNext())
 			{
-				Track track = (Track)iteratorTracks.next();
+				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
 				
-				track.controls.selected = true;
-				track.controls.checkBox.setChecked(true);
+				track.songView.selected = true;
+				track.songView.checkBox.setChecked(true);
 			}
 			
 		}
 		
 		void deselectAll()
 		{
-			Iterator<Track> iteratorTracks = allTracks.iterator();
+			Iterator<InstrumentTrack> iteratorTracks = allTracks.iterator();
 			while (iteratorTracks.hasNext())
 			{
-				Track track = (Track)iteratorTracks.next();
+				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
 				
-				track.controls.selected = false;
-				track.controls.checkBox.setChecked(false);
+				track.songView.selected = false;
+				track.songView.checkBox.setChecked(false);
 			}
 			
 		}
 
 
 	public void AllInstrumentsOff(View view) {
-		for(Track track : allTracks) track.controls.switchOff();
+		for(InstrumentTrack track : allTracks) track.songView.switchOff();
 	}
 
 	public void AllInstrumentsOn(View view) {
-		for(Track track : allTracks) track.controls.switchOn();
+		for(InstrumentTrack track : allTracks) track.songView.switchOn();
 	}
 
 	public void Back(View view)
@@ -305,9 +305,9 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 					buttonPlaySound.setText(MainActivity.stopLabel);
 					if(!MainActivity.soundsLoaded) Toast.makeText(EditActivity.this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
 
-						for(Track track:allTracks)
+						for(InstrumentTrack track:allTracks)
 						{
-							track.notesString="";
+							track.lastPlayback="";
 							// One character plus a space per step, "1" when active and " "
 							// otherwise, e.g. three steps with only the first active give "1
 							// ".
@@ -315,8 +315,8 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							{
 								try
 								{
-									track.notesString+=(track.noteCells.get(i).active? "1":" ") +" ";
-									track.noteCells.get(i).refresh();
+									track.lastPlayback+=(track.rowViews.get(i).checked? "1":" ") +" ";
+									track.rowViews.get(i).applyBackground();
 								}catch(Exception e){}
 							}
 						}
@@ -337,40 +337,40 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			try
 			{
 				
-				Pattern pattern=selectedSection.patterns.get(0);
+				Phrase pattern=(Phrase)selectedSection.phrases.get(0);
 
 				
-				Iterator<Note> iteratornotes=pattern.harmonyTrack.noteCells.iterator();
+				Iterator<PartRowView> iteratornotes=pattern.harmonyTrack.rowViews.iterator();
 				int currentIndex=0;
 				String drumString = "";
 				// The harmony track's note cells set how many steps are saved.
 				while(iteratornotes.hasNext())
 				{
 					
-					Note note=iteratornotes.next();
+					PartRowView note=iteratornotes.next();
 					
-					for (Track track : allTracks)
+					for (InstrumentTrack track : allTracks)
 					{
 						try	
 						{
-							if(track.trackType.equals("melody"))
+							if(track.partKind.equals("melody"))
 							{
-							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).pitch;
-							track.steps.get(currentIndex).duration = track.noteCells.get(currentIndex).duration;
-							track.steps.get(currentIndex).chord = track.noteCells.get(currentIndex).chord;
-							track.steps.get(currentIndex).active = track.noteCells.get(currentIndex).active;
+							track.notes.get(currentIndex).token = track.rowViews.get(currentIndex).selectedMelody;
+							track.notes.get(currentIndex).stepLength = track.rowViews.get(currentIndex).lengthSteps;
+							track.notes.get(currentIndex).text = track.rowViews.get(currentIndex).selectedHarmony;
+							track.notes.get(currentIndex).active = track.rowViews.get(currentIndex).checked;
 							}
 						
 							}catch(Exception e) {}
 							
 							try 
 							{
-								if(MainActivity.drumsEnabled && track.trackType.equals("drums"))
+								if(MainActivity.drumsEnabled && track.partKind.equals("drums"))
 								{
-							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).pitch;
-							track.steps.get(currentIndex).duration = track.noteCells.get(currentIndex).duration;
-							track.steps.get(currentIndex).chord = track.noteCells.get(currentIndex).chord;
-							track.steps.get(currentIndex).active = track.noteCells.get(currentIndex).active;
+							track.notes.get(currentIndex).token = track.rowViews.get(currentIndex).selectedMelody;
+							track.notes.get(currentIndex).stepLength = track.rowViews.get(currentIndex).lengthSteps;
+							track.notes.get(currentIndex).text = track.rowViews.get(currentIndex).selectedHarmony;
+							track.notes.get(currentIndex).active = track.rowViews.get(currentIndex).checked;
 								}
 							}catch(Exception e) {}
 							
@@ -378,29 +378,29 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							{
 								
 								
-								if(track.trackType.equals("harmony"))
+								if(track.partKind.equals("harmony"))
 								{
 							
 							// A harmony step stores the cell's chord as its pitch and takes its
 							// chord from the system copy at index 0.
-							track.steps.get(currentIndex).pitch = track.noteCells.get(currentIndex).chord;
-							track.steps.get(currentIndex).chord = allTracks.get(0).noteCells.get(currentIndex).chord;
+							track.notes.get(currentIndex).token = track.rowViews.get(currentIndex).selectedHarmony;
+							track.notes.get(currentIndex).text = allTracks.get(0).rowViews.get(currentIndex).selectedHarmony;
 							
 							if(MainActivity.drumsEnabled)
 							{
 								// one bit per drum track, set when that drum is active at this step
 								int drumKeyNum=0,intI=0;
 								
-								Iterator<Track> iteratortr=drumTracks.iterator();
+								Iterator<InstrumentTrack> iteratortr=drumTracks.iterator();
 								
 								while(iteratortr.hasNext())
 								{
 									
-									Track drumTrack=iteratortr.next();
+									InstrumentTrack drumTrack=iteratortr.next();
 									
 									int num=0;
 									
-									if(drumTrack.noteCells.get(currentIndex).active) num=1;else num=0;
+									if(drumTrack.rowViews.get(currentIndex).checked) num=1;else num=0;
 									
 									// Drum track n adds 2^n, the same order the loader decodes,
 									// e.g. tracks 0 and 2 active gives 1+4=5.
@@ -423,9 +423,9 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				}
 
 
-				for(Track track:allTracks)
+				for(InstrumentTrack track:allTracks)
 				{
-					track.storeNotes();
+					track.updateTexts();
 
 					if(track.modified)
 					{
@@ -435,21 +435,21 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				}
 
 				
-				harmonyTracks.get(0).applyContent(harmonyTracks.get(0).content);
+				harmonyTracks.get(0).setHarmonyText(harmonyTracks.get(0).harmonyText);
 							
 				
 				if(MainActivity.drumsEnabled)
 				{
 					// Drops the trailing space left after the last step.
 					drumString=drumString.trim();
-					harmonyTracks.get(0).drumKeys=drumString;
+					harmonyTracks.get(0).drumsText=drumString;
 					
 				}
 				
 			
-			selectedSection.save();
+			selectedSection.mutate(-1);
 			
-			MainActivity.sectionsList.invalidateViews();
+			MainActivity.partListView.invalidateViews();
 			
 			Toast.makeText(this,elementName+" is saved.",Toast.LENGTH_LONG).show();
 			}

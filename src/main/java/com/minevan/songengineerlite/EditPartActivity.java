@@ -43,15 +43,15 @@ public class EditPartActivity extends AppCompatActivity {
      * These lists and counters are static, so every instance of this screen shares them. onCreate
      * refills them whenever a part is found.
      */
-    static ArrayList instruments = new ArrayList();
-    static ArrayList drumInstruments = new ArrayList();
-    static ArrayList melodyInstruments = new ArrayList();
-    static ArrayList harmonyInstruments = new ArrayList();
+    static ArrayList<InstrumentTrack> instruments = new ArrayList<>();
+    static ArrayList<InstrumentTrack> drumInstruments = new ArrayList<>();
+    static ArrayList<InstrumentTrack> melodyInstruments = new ArrayList<>();
+    static ArrayList<InstrumentTrack> harmonyInstruments = new ArrayList<>();
     static int soundLevelY =100;
     static int soundLevelZ =100;
     static int soundLevelA =100;
     static int soundLevelB =100;
-    PlaybackController soundHelper = null;
+    EditSoundHelper soundHelper = null;
     static int beatCount = 0;
     boolean drumsEnabled = false ;
     boolean melodyEnabled = false ;
@@ -94,7 +94,7 @@ public class EditPartActivity extends AppCompatActivity {
 
                 }
                 //Get the part
-                for (ElementTrack e : (ArrayList<ElementTrack>) MainActivity.songData.elements) {
+                for (ElementTrack e : (ArrayList<ElementTrack>) MainActivity.song.elements) {
                     if (e.sectionType.equals(elementName)) {
                         element = e;
                         // This assignment changes the shared song element as soon as the screen
@@ -165,9 +165,9 @@ public class EditPartActivity extends AppCompatActivity {
                                 // "0101" with four drums, drums 1 and 3 are active and drums 2 and
                                 // 4 are not. Reordering instruments changes this mapping.
                                 if (bits.substring(drumInstruments.size() - counter, drumInstruments.size() - counter + 1).equals("1")) {
-                                    ((NoteStep) t.notes.get(i)).active = true;
+                                    ((Bar) t.notes.get(i)).active = true;
                                 } else {
-                                    ((NoteStep) t.notes.get(i)).active = false;
+                                    ((Bar) t.notes.get(i)).active = false;
                                 }
                             }
                         }
@@ -181,7 +181,7 @@ public class EditPartActivity extends AppCompatActivity {
                             t.buildView(this);
                         }
                     }
-                    if (MainActivity.composeDrumsToo) {
+                    if (MainActivity.drumsEnabled) {
                         for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
                             if (t.partKind.equals("drums")) {
                                 t.buildView(this);
@@ -221,7 +221,7 @@ public class EditPartActivity extends AppCompatActivity {
             MainActivity.loadingDialog.dismiss();
         } catch (Exception e) {}
         try {
-            soundHelper = new PlaybackController(this, false,"");
+            soundHelper = new EditSoundHelper(this, false,"");
         } catch (Exception e) {}
     }
 
@@ -241,7 +241,7 @@ public class EditPartActivity extends AppCompatActivity {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
             t.songView.selected = false;
-            t.songView.selectCheckBox.setChecked(false);
+            t.songView.checkBox.setChecked(false);
         }
     }
 
@@ -250,7 +250,7 @@ public class EditPartActivity extends AppCompatActivity {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
             t.songView.selected = true;
-            t.songView.selectCheckBox.setChecked(true);
+            t.songView.checkBox.setChecked(true);
         }
     }
 
@@ -618,7 +618,7 @@ public class EditPartActivity extends AppCompatActivity {
         // the song without another save.
         element.phrases.remove(partIndex);
         element.phrases.add(partIndex, part);
-        MainActivity.instrumentList.invalidateViews();
+        MainActivity.partListView.invalidateViews();
         Toast.makeText(this, elementName + " is saved.", Toast.LENGTH_LONG).show();
     }
 
@@ -631,7 +631,7 @@ public class EditPartActivity extends AppCompatActivity {
     public void WriteLyricsPart(View view) {
         try {
             for (InstrumentTrack song : (ArrayList<InstrumentTrack>) instruments) {
-                if (song.hasWords) {
+                if (song.hasLyrics) {
                     // Every row of a track with words is reset before the lyrics are shown. The
                     // text box ends up showing the lyrics of the last such track.
                     for (int i = 0; i < song.rowViews.size(); i++) {

@@ -99,75 +99,75 @@ public class ElementTrack {
             // Every branch passes the section's SecondSetting before its FirstSetting, and
             // addPhrases forwards them positionally as first and second. Keep the same order when
             // adding a section type.
-            addPhrases("Verse", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("Verse", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("CHORUS")) {
-            addPhrases("Chorus", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("Chorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
         } else if (this.sectionType.equals("PRE-CHORUS")) {
-            addPhrases("PreChorus", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
         } else if (this.sectionType.equals("BRIDGE")) {
-            addPhrases("Bridge", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("Bridge", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
         } else if (this.sectionType.equals("INTRO")) {
-            addPhrases("Intro", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("Intro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
         } else if (this.sectionType.equals("OUTRO")) {
-            addPhrases("Outro", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("Outro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
         } else if (this.sectionType.equals("SECTION1")) {
-            addPhrases("Section1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.section1SecondSetting, MainActivity.section1FirstSetting, MainActivity.section1ThirdSetting);
+            addPhrases("Section1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section1SecondSetting, MainActivity.section1FirstSetting, MainActivity.section1ThirdSetting);
         } else if (this.sectionType.equals("SECTION2")) {
-            addPhrases("Section2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.section2SecondSetting, MainActivity.section2FirstSetting, MainActivity.section2ThirdSetting);
+            addPhrases("Section2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section2SecondSetting, MainActivity.section2FirstSetting, MainActivity.section2ThirdSetting);
         } else if (this.sectionType.equals("SECTION3")) {
-            addPhrases("Section3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.section3SecondSetting, MainActivity.section3FirstSetting, MainActivity.section3ThirdSetting);
+            addPhrases("Section3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section3SecondSetting, MainActivity.section3FirstSetting, MainActivity.section3ThirdSetting);
         } else if (this.sectionType.equals("SECTION4")) {
-            addPhrases("Section4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.section4SecondSetting, MainActivity.section4FirstSetting, MainActivity.section4ThirdSetting);
+            addPhrases("Section4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section4SecondSetting, MainActivity.section4FirstSetting, MainActivity.section4ThirdSetting);
         } else if (this.sectionType.equals("VERSE PHRASE1")) {
             // Phrase-level types reuse their parent section's settings under their own name
             // prefix.
-            addPhrases("VersePhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("VERSE PHRASE2")) {
-            addPhrases("VersePhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("VERSE PHRASE3")) {
-            addPhrases("VersePhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("VERSE PHRASE4")) {
-            addPhrases("VersePhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("CHORUS PHRASE1")) {
-            addPhrases("ChorusPhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
         } else if (this.sectionType.equals("CHORUS PHRASE2")) {
-            addPhrases("ChorusPhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
         } else if (this.sectionType.equals("CHORUS PHRASE3")) {
-            addPhrases("ChorusPhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
         } else if (this.sectionType.equals("CHORUS PHRASE4")) {
-            addPhrases("ChorusPhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE1")) {
-            addPhrases("PreChorusPhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE2")) {
-            addPhrases("PreChorusPhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE3")) {
-            addPhrases("PreChorusPhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE4")) {
-            addPhrases("PreChorusPhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
         } else if (this.sectionType.equals("BRIDGE PHRASE1")) {
-            addPhrases("BridgePhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
         } else if (this.sectionType.equals("BRIDGE PHRASE2")) {
-            addPhrases("BridgePhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
         } else if (this.sectionType.equals("BRIDGE PHRASE3")) {
-            addPhrases("BridgePhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
         } else if (this.sectionType.equals("BRIDGE PHRASE4")) {
-            addPhrases("BridgePhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
         } else if (this.sectionType.equals("INTRO PHRASE1")) {
-            addPhrases("IntroPhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
         } else if (this.sectionType.equals("INTRO PHRASE2")) {
-            addPhrases("IntroPhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
         } else if (this.sectionType.equals("INTRO PHRASE3")) {
-            addPhrases("IntroPhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
         } else if (this.sectionType.equals("INTRO PHRASE4")) {
-            addPhrases("IntroPhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
         } else if (this.sectionType.equals("OUTRO PHRASE1")) {
-            addPhrases("OutroPhrase1", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
         } else if (this.sectionType.equals("OUTRO PHRASE2")) {
-            addPhrases("OutroPhrase2", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
         } else if (this.sectionType.equals("OUTRO PHRASE3")) {
-            addPhrases("OutroPhrase3", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
         } else if (this.sectionType.equals("OUTRO PHRASE4")) {
-            addPhrases("OutroPhrase4", MainActivity.beatsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
         }
         try {
             // Edits run in this order: harmony rows are recomputed (0) before the harmony track is
@@ -867,7 +867,7 @@ public class ElementTrack {
      */
     void runAsync(int i) {
         RecomposeTask recomposeTask = new RecomposeTask(this);
-        recomposeTask.instrumentIndex = i;
+        recomposeTask.track = i;
         recomposeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -963,9 +963,9 @@ public class ElementTrack {
                         try {
                             // A regenerated vocal part clears the track's stored vocal texts. A
                             // failure here, such as a missing info, is ignored.
-                            this.info.vocalTextFirst = "";
-                            this.info.vocalTextSecond = "";
-                            this.info.vocalTextThird = "";
+                            this.info.label = "";
+                            this.info.key = "";
+                            this.info.scale = "";
                         } catch (Exception ignored) {
                         }
                     } else if (i == 3) {

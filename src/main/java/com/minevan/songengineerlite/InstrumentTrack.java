@@ -23,7 +23,7 @@ public class InstrumentTrack {
     static int humanizeAmount = 2;
 
     StepSequence patternPrimary;
-    TrackRow trackRow;
+    TrackRow songView;
     /**
      * Bars elapsed since the last note, advanced by generateSounds.
      */
@@ -79,7 +79,7 @@ public class InstrumentTrack {
     Phrase song = null;
 
     /**
-     * Percentage chances, compared against randomInt(0, 100) in generateDrumPattern.
+     * Percentage chances, compared against randomInt(0, 100) in applyRhythmRange.
      */
     int chanceStrong = 100;
     int chanceMedium = 100;
@@ -205,7 +205,7 @@ public class InstrumentTrack {
     String lastPlayed = "";
     String soundName = "";
     int auxValue = 0;
-    String auxText = "";
+    String lastPlayback = "";
 
     StepSequence patternSecondary;
     Measure harmonyPattern;
@@ -798,7 +798,7 @@ public class InstrumentTrack {
      */
     void sendChordNote(String note, int channel) {
         try {
-            int value = MainActivity.noteHelper.midiNote(note);
+            int value = MainActivity.song.midiNote(note);
             MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
                 output.sendChannelEvent(channel, value, 127);
@@ -927,7 +927,7 @@ public class InstrumentTrack {
     void addPowerChordVariants(int index, GrooveSettings groove) {
         try {
             melodyTextAlt = "";
-            notes.get(index).stepLength = patternPrimary.stepAt(index).length;
+            notes.get(index).stepLength = patternPrimary.stepAt(index).duration;
             notes.get(index).variants.clear();
             notes.get(index).altText = "-";
             notes.get(index).altToken = "-";
@@ -941,11 +941,11 @@ public class InstrumentTrack {
                 // Applies only when the note is the chord root. For resolved "Am" the candidate is
                 // "*A5", added once for each scale note named like the note moved up by 7. Every
                 // "m" is removed from the chord name.
-                if (new Chord(notes.get(index).resolved).rootName.equals(note.pitchClass)) {
+                if (new Chord(notes.get(index).resolved).root.equals(note.pitchClass)) {
                     notes.get(index).resolved.contains("m");
                     // offer a power chord when the fifth is in the scale
                     for (Note scaleNote : (ArrayList<Note>) groove.scale.notes) {
-                        if (note.transpose(7).name.equals(scaleNote.name)) {
+                        if (note.noteAtOffset(7).name.equals(scaleNote.name)) {
                             notes.get(index).variants.add("*" + notes.get(index).resolved.replace("m", "") + "5");
                         }
                     }
@@ -964,10 +964,10 @@ public class InstrumentTrack {
      * Decodes drumsText, one decimal number per step, into the ten drum tracks of song. Bit 0
      * (value 1) is kick, bit 1 snare, and so on up to bit 9 (value 512) for tom2. Example: 5 is
      * binary 101, which turns on kick and closed hats. It only switches steps on, never off. A
-     * non-number such as the "-" written by clearDrums throws and ends the whole loop at that
+     * non-number such as the "-" written by clearPlayedFlags throws and ends the whole loop at that
      * step.
      */
-    void applyDrumMask() {
+    void recomputeRows() {
         int i = 0;
         try {
             for (; i < notes.size(); i++) {
@@ -1015,7 +1015,7 @@ public class InstrumentTrack {
      * the last chord or a rest by beat-strength odds. Results go to this track and to
      * song.harmonyTrack, so song must be set.
      */
-    void rebuildChordRhythm() {
+    void rebuildText() {
         generateRhythm();
         melodyText = "";
         String tokens = "";
@@ -1153,18 +1153,18 @@ public class InstrumentTrack {
     }
 
     /**
-     * Harmony, system and melody rows load options keyed by the song's key track as scale name,
-     * "-" and root, so song.keyTrack must be set.
+     * Harmony, system and melody rows load options keyed by the harmony track's root, "-" and
+     * scale mode, such as "A-Minor", so song.harmonyTrack must be set.
      */
     void refreshRows() {
         try {
             for (PartRowView row : rowViews) {
                 row.updateStripes();
                 if (partKind.equals("harmony") || partKind.equals("system")) {
-                    row.loadOptions(song.keyTrack.scaleName + "-" + song.keyTrack.scaleRoot);
+                    row.loadOptions(song.harmonyTrack.scaleRoot + "-" + song.harmonyTrack.scaleMode);
                 }
                 if (partKind.equals("melody")) {
-                    row.loadOptions(song.keyTrack.scaleName + "-" + song.keyTrack.scaleRoot);
+                    row.loadOptions(song.harmonyTrack.scaleRoot + "-" + song.harmonyTrack.scaleMode);
                 }
                 if (partKind.equals("drums")) {
                     row.enabledCheckBox.setChecked(row.checked);
@@ -1202,7 +1202,7 @@ public class InstrumentTrack {
     /**
      * Only the checkbox changes; row.checked is left as it was.
      */
-    void syncDrumChecks() {
+    void syncCheckboxes() {
         int i = 0;
         for (Bar bar : notes) {
             PartRowView row = rowViews.get(i);
@@ -1216,7 +1216,7 @@ public class InstrumentTrack {
     /**
      * Produces one "1" or "0" per row, space-separated.
      */
-    void buildCheckedText() {
+    void buildCheckState() {
         try {
             checkedText = "";
             for (PartRowView row : rowViews) {
@@ -1235,7 +1235,7 @@ public class InstrumentTrack {
         try {
             mutedCount = 0;
             for (Bar bar : notes) {
-                int index = bar.index;
+                int index = bar.position;
                 if (index >= from && index <= to && (index + offset) % step == 0 && randomInt(0, 100) <= chance) {
                     bar.active = false;
                     mutedCount++;
@@ -1253,9 +1253,9 @@ public class InstrumentTrack {
         for (int i = 0; i < notes.size(); i++) {
             try {
                 for (Note note : (ArrayList<Note>) notes.get(i).linkedNotes) {
-                    for (Note other : (ArrayList<Note>) ((Bar) song.allNotes.get(i)).linkedNotes) {
+                    for (Note other : (ArrayList<Note>) ((Bar) song.hits.get(i)).linkedNotes) {
                         if (note.name.equals(other.name)) {
-                            ((Bar) song.allNotes.get(i)).linkedNotes.remove(other);
+                            ((Bar) song.hits.get(i)).linkedNotes.remove(other);
                         }
                     }
                 }
@@ -1360,7 +1360,7 @@ public class InstrumentTrack {
         try {
             hitsCount = 0;
             for (Bar bar : notes) {
-                int index = bar.index;
+                int index = bar.position;
                 if (index >= from && index <= to && (index + offset) % step == 0) {
                     int beatClass = bar.beatClass;
                     if (beatClass > 1) {
@@ -1397,7 +1397,7 @@ public class InstrumentTrack {
             if (harmony.replace("-", "").trim().equals("")) {
                 // substring(2) drops the first "- ", so the first chord takes step 0 and the token
                 // count stays the same.
-                harmony = (String) new ScaleChords().chordsFor(scaleRoot, scaleMode).get(0) + " " + harmony.substring(2);
+                harmony = (String) new ScaleChords().buildScaleChords(scaleRoot, scaleMode).get(0) + " " + harmony.substring(2);
             }
         } catch (Exception e) {
         }
@@ -1623,7 +1623,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Percentage chances for generateDrumPattern. Exact names are tested first, then substrings
+     * Percentage chances for applyRhythmRange. Exact names are tested first, then substrings
      * ("ride", "crash", "cowbell"), then the name lists, which match against the whole list text.
      * A name such as "ride2" is therefore caught by the looser "ride" test.
      */
@@ -2013,7 +2013,7 @@ public class InstrumentTrack {
      * With MIDI on, sends note-off on channel index 9 for each name in the drum table and forgets
      * the held note names.
      */
-    void releaseAllDrums() {
+    void stopAllNotes() {
         try {
             if (MainActivity.midiEnabled) {
                 try {
@@ -2183,15 +2183,15 @@ public class InstrumentTrack {
      * Checks melody and harmony rows that hold a real note or chord and unchecks their rests and
      * pauses; other kinds are left alone.
      */
-    void updateRowChecks() {
+    void updateCheckboxes() {
         for (PartRowView row : rowViews) {
-            if (row.kind.equals("melody")) {
+            if (row.partType.equals("melody")) {
                 if (!row.selectedMelody.equals("-") && !row.selectedMelody.equals("P")) {
                     row.enabledCheckBox.setChecked(true);
                     continue;
                 }
             } else {
-                if (!row.kind.equals("harmony")) {
+                if (!row.partType.equals("harmony")) {
                     continue;
                 }
                 if (!row.selectedHarmony.equals("-") && !row.selectedHarmony.equals("P")) {
@@ -2208,7 +2208,7 @@ public class InstrumentTrack {
      */
     void sendNoteRelease(String note, int channel) {
         try {
-            int value = MainActivity.noteHelper.midiNote(note);
+            int value = MainActivity.song.midiNote(note);
             MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
                 output.sendNoteOff(channel, value, 0);
@@ -2221,7 +2221,7 @@ public class InstrumentTrack {
      * Copies each row's checked flag into its step's active flag and counts the checked ones;
      * rowViews needs an entry for every step.
      */
-    int countActiveFromRows() {
+    int countEnabled() {
         Iterator<Bar> iterator = notes.iterator();
         int count = 0;
         int index = 0;
@@ -2246,11 +2246,11 @@ public class InstrumentTrack {
                 Note original = new Note(note);
                 Chord source = new Chord(fromChord);
                 Chord target = new Chord(toChord);
-                source.rootNote.midiNumber();
-                target.rootNote.midiNumber();
+                source.rootNote.toMidi();
+                target.rootNote.toMidi();
                 Scale scale = new Scale(scaleRoot, scaleMode);
-                int steps = source.rootNote.scaleStepsTo(scale, target.rootNote);
-                note = original.scaleStep(scale, steps).name;
+                int steps = source.rootNote.offsetInSequence(scale, target.rootNote);
+                note = original.neighborIn(scale, steps).name;
                 if (note == null) {
                     // wrap around the scale when the step runs out of range
                     if (steps < 0) {
@@ -2258,16 +2258,16 @@ public class InstrumentTrack {
                     } else if (steps > 0) {
                         steps -= scale.degrees.size();
                     }
-                    note = original.scaleStep(scale, steps).name;
+                    note = original.neighborIn(scale, steps).name;
                 }
                 Note moved = new Note(note);
                 // Both checks test the pitch before any correction and move one octave only, so a
                 // note more than an octave outside lowNote..highNote stays outside.
-                if (transposeEnabled && moved.midiNumber() < lowNote) {
-                    note = moved.transpose(12).name;
+                if (transposeEnabled && moved.toMidi() < lowNote) {
+                    note = moved.noteAtOffset(12).name;
                 }
-                if (transposeEnabled && moved.midiNumber() > highNote) {
-                    note = moved.transpose(-12).name;
+                if (transposeEnabled && moved.toMidi() > highNote) {
+                    note = moved.noteAtOffset(-12).name;
                 }
             }
         } catch (Exception e) {
@@ -2280,25 +2280,25 @@ public class InstrumentTrack {
      * but keep their check state. Drum rows are unchecked without reselecting, and other kinds are
      * untouched.
      */
-    void clearRows() {
+    void resetRows() {
         for (PartRowView row : rowViews) {
-            if (row.kind.equals("melody")) {
+            if (row.partType.equals("melody")) {
                 row.enabledCheckBox.setChecked(false);
                 row.selectedMelody = "-";
                 row.selectedHarmony = "-";
                 row.selectMelodyItem();
                 continue;
             }
-            if (row.kind.equals("harmony")) {
+            if (row.partType.equals("harmony")) {
                 row.enabledCheckBox.setChecked(false);
             } else {
-                if (row.kind.equals("drums")) {
+                if (row.partType.equals("drums")) {
                     row.enabledCheckBox.setChecked(false);
                     row.selectedMelody = "-";
                     row.selectedHarmony = "-";
                     continue;
                 }
-                if (!row.kind.equals("system")) {
+                if (!row.partType.equals("system")) {
                     continue;
                 }
             }
@@ -2321,15 +2321,15 @@ public class InstrumentTrack {
 
     /**
      * Writes "-" for every step and turns that step off on every drum track of the song.
-     * applyDrumMask cannot read this text back, since "-" is not a number.
+     * recomputeRows cannot read this text back, since "-" is not a number.
      */
-    void clearDrums() {
+    void clearPlayedFlags() {
         try {
             drumsText = "";
             for (int i = 0; i < notes.size(); i++) {
                 drumsText = drumsText + "- ";
-                for (int j = 0; j < song.drumTracks.size(); j++) {
-                    ((InstrumentTrack) song.drumTracks.get(j)).notes.get(i).active = false;
+                for (int j = 0; j < song.tracks.size(); j++) {
+                    ((InstrumentTrack) song.tracks.get(j)).notes.get(i).active = false;
                 }
             }
             drumsText = drumsText.trim();
@@ -2347,10 +2347,10 @@ public class InstrumentTrack {
             try {
                 if (partKind.equals("melody")) {
                     notes.get(i).linkedNotes.clear();
-                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).label);
+                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).lyric);
                     if (!notes.get(i).note.name.equals("-")) {
                         notes.get(i).linkedNotes.add(notes.get(i).note);
-                        ((Bar) song.allNotes.get(i)).linkedNotes.add(notes.get(i).note);
+                        ((Bar) song.hits.get(i)).linkedNotes.add(notes.get(i).note);
                     }
                 } else if (partKind.equals("harmony")) {
                     notes.get(i).linkedNotes.clear();
@@ -2411,7 +2411,7 @@ public class InstrumentTrack {
     /**
      * Notes are unlinked from the song first so song.allNotes does not keep this track's pitches.
      */
-    void clearMelody() {
+    void clearAll() {
         clearNoteLinks();
         melodyText = "";
         melodyTextAlt = "";
@@ -2450,7 +2450,7 @@ public class InstrumentTrack {
      * step is active. Otherwise only active steps are regenerated and only the first anchor
      * applies.
      */
-    void generateMelody() {
+    void generatePart() {
         difficulty = MainActivity.difficulty;
         applySettings();
         int bassIndex = 0;
@@ -2541,7 +2541,7 @@ public class InstrumentTrack {
             }
             notes.get(step).chooseMelodyNote(playback);
             notes.get(step).pending = false;
-            if ((firstNote = new Note(notes.get(step).token).midiNumber()) == 0) {
+            if ((firstNote = new Note(notes.get(step).token).toMidi()) == 0) {
                 firstNote = this.lowNote;
             }
             break;
@@ -2567,7 +2567,7 @@ public class InstrumentTrack {
             }
             notes.get(middle).chooseMelodyNote(playback);
             notes.get(middle).pending = false;
-            if ((this.thirdNote = new Note(notes.get(middle).token).midiNumber()) == 0) {
+            if ((this.thirdNote = new Note(notes.get(middle).token).toMidi()) == 0) {
                 this.thirdNote = this.highNote;
             }
             break;
@@ -2591,7 +2591,7 @@ public class InstrumentTrack {
             }
             notes.get(quarter).chooseMelodyNote(playback);
             notes.get(quarter).pending = false;
-            secondNote = new Note(notes.get(quarter).token).midiNumber();
+            secondNote = new Note(notes.get(quarter).token).toMidi();
             break;
         }
         playback.resetState();
@@ -2619,7 +2619,7 @@ public class InstrumentTrack {
             }
             notes.get(threeQuarters).chooseMelodyNote(playback);
             notes.get(threeQuarters).pending = false;
-            this.fourthNote = new Note(notes.get(threeQuarters).token).midiNumber();
+            this.fourthNote = new Note(notes.get(threeQuarters).token).toMidi();
             break;
         }
         playback.resetState();
@@ -2743,7 +2743,7 @@ public class InstrumentTrack {
      * Order matters: beat params set rhythmSpacing and strengthLimit, and assignStrengths sets the
      * classes that addRandomHits reads, before the thinning pass.
      */
-    void generateDrumHits(int from, int to) {
+    void applyRange(int from, int to) {
         try {
             computeBeatParams();
             assignStrengths();
@@ -2783,7 +2783,7 @@ public class InstrumentTrack {
      * When the span is longer than one bar, every step past the first beatLength copies the step
      * one bar earlier.
      */
-    void generateDrumPattern(int from, int to) {
+    void applyRhythmRange(int from, int to) {
         boolean repeat;
         if (to - from > MainActivity.stepsPerBar) {
             repeat = true;
@@ -2793,7 +2793,7 @@ public class InstrumentTrack {
         assignStrengths();
         int index = 0;
         for (Bar bar : notes) {
-            int position = bar.index;
+            int position = bar.position;
             if (position >= from && position <= to) {
                 int roll = randomInt(0, 100);
                 // Equivalent to repeat && index >= beatLength. index counts from the start of
@@ -2854,7 +2854,7 @@ public class InstrumentTrack {
      * text, song and active flags. The constructor rolls new random settings, so the repeat flags
      * can differ from the source.
      */
-    InstrumentTrack copy() {
+    InstrumentTrack copyPart() {
         InstrumentTrack copy = new InstrumentTrack(instrumentName, sectionName, noteCount, this.beatLength, scaleRoot, scaleMode,
                 density, variant);
         try {
@@ -2894,14 +2894,14 @@ public class InstrumentTrack {
      * bar.
      */
     void assignStrengths() {
-        int strongType = MainActivity.strongBeatType;
-        int secondType = MainActivity.secondBeatType;
-        int thirdType = MainActivity.thirdBeatType;
-        int weakType = MainActivity.weakBeatType;
-        int downClass = MainActivity.downStepClass;
-        int secondClass = MainActivity.secondStepClass;
-        int offClass = MainActivity.offStepClass;
-        int lastClass = MainActivity.lastStepClass;
+        int strongType = MainActivity.beatAccent1;
+        int secondType = MainActivity.beatAccent2;
+        int thirdType = MainActivity.beatAccent3;
+        int weakType = MainActivity.beatAccent4;
+        int downClass = MainActivity.subAccent1;
+        int secondClass = MainActivity.subAccent2;
+        int offClass = MainActivity.subAccent3;
+        int lastClass = MainActivity.subAccent4;
         for (int i = 0; i < notes.size(); i++) {
             try {
                 int group = groupSize;
@@ -3007,7 +3007,7 @@ public class InstrumentTrack {
      * "-". This replaces playback with a new GrooveSettings and writes the rhythm to
      * song.harmonyTrack.rhythmText.
      */
-    void generateHarmony(boolean isNew, boolean sameScale) {
+    void generateSimple(boolean isNew, boolean sameScale) {
         generateRhythm();
         melodyText = "";
         harmonyText = "";
@@ -3151,7 +3151,7 @@ public class InstrumentTrack {
      * song.harmonyTrack.rhythmText. A step with a chord always sounds it; an empty step repeats
      * the last chord or rests.
      */
-    void generateChordRhythm() {
+    void regenerateBars() {
         melodyText = "";
         song.harmonyTrack.rhythmText = "";
         applySettings();
@@ -3408,9 +3408,9 @@ public class InstrumentTrack {
                 }
                 try {
                     if (MainActivity.useSongAccents) {
-                        if (((Integer) MainActivity.noteHelper.accentCounts.get(step)).intValue() >= 4) {
+                        if (((Integer) MainActivity.song.accentCounts.get(step)).intValue() >= 4) {
                             chance += 10;
-                        } else if (((Integer) MainActivity.noteHelper.accentCounts.get(step)).intValue() > 0) {
+                        } else if (((Integer) MainActivity.song.accentCounts.get(step)).intValue() > 0) {
                             chance -= 10;
                         }
                     }
@@ -3596,9 +3596,9 @@ public class InstrumentTrack {
      * then loads options through refreshRows. rowViews is cleared first, so a second call replaces
      * the row list.
      */
-    void createViews(EditPartActivity activity) {
+    void buildView(EditPartActivity activity) {
         try {
-            trackRow = new TrackRow(activity, 0, this);
+            songView = new TrackRow(activity, 0, this);
             Resources resources = activity.getResources();
             TypedValue.applyDimension(1,
                     partKind.equals("drums") ? 50 : partKind.equals("harmony") ? 60 : partKind.equals("system") ? 55 : 70,
@@ -3608,14 +3608,14 @@ public class InstrumentTrack {
             layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             layout.setOrientation(0);
             layout.setGravity(17);
-            activity.partLayout.addView(layout);
+            activity.bottomLayout.addView(layout);
             rowViews.clear();
             for (Bar bar : notes) {
-                PartRowView row = new PartRowView(activity, bar.index, this, partKind);
+                PartRowView row = new PartRowView(activity, bar.position, this, partKind);
                 row.selectedMelody = bar.token;
                 row.selectedHarmony = bar.text;
                 row.rowText = bar.rowText;
-                row.bar = bar;
+                row.settings = bar;
                 if (hasLyrics) {
                     lyricsLines.equals("");
                 }
@@ -3636,8 +3636,8 @@ public class InstrumentTrack {
             trackLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             trackLayout.setOrientation(1);
             trackLayout.setGravity(17);
-            activity.trackLayout.addView(trackLayout);
-            trackLayout.addView(trackRow);
+            activity.topLayout.addView(trackLayout);
+            trackLayout.addView(songView);
             refreshRows();
         } catch (Exception e) {
         }
@@ -3694,7 +3694,7 @@ public class InstrumentTrack {
      * Drops references and releases every step and row. Afterwards song and playback are null, so
      * generation and playback calls cannot run on this track.
      */
-    void dispose() {
+    void releaseResources() {
         playback = null;
         patternSecondary = null;
         patternPrimary = null;
@@ -3709,7 +3709,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Guitar counterpart of generateMelody. Notes follow the chords through a fresh GrooveSettings
+     * Guitar counterpart of generatePart. Notes follow the chords through a fresh GrooveSettings
      * with forceRebuild; then power chord variants are applied and both patterns are rebuilt from
      * the final melodyText.
      */
@@ -3784,7 +3784,7 @@ public class InstrumentTrack {
             this.harmonyText = this.harmonyText + notes.get(j).text + " ";
         }
         groove.generate(sourceMelodyText, this.harmonyText, scaleRoot, scaleMode, fill, chords, rhythm, "", this.beatLength, fresh);
-        this.patternPrimary.recalculate();
+        (this.patternPrimary = new StepSequence(sourceMelodyText, this.beatLength)).recalculate();
         this.patternPrimary.pullLevelsFromSong(song);
         updatePatternText();
         // Step 0 is chosen before the level passes, which start at index 1.
@@ -3914,7 +3914,7 @@ public class InstrumentTrack {
      * (steps 28..31 with 32 steps and tailRests 4). One time in six, unless onlyFromEnd, the first
      * count notes are picked instead of the last ones.
      */
-    void regenerateLastNotes(int count, boolean withEnding, boolean onlyFromEnd) {
+    void selectDenseNotes(int count, boolean withEnding, boolean onlyFromEnd) {
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
                 notes.get(j).active = false;
@@ -3983,7 +3983,7 @@ public class InstrumentTrack {
     /**
      * Re-picks every note from start up to the tail rests; rests and pauses stay as they are.
      */
-    void regenerateFrom(int start, boolean withEnding) {
+    void selectAfter(int start, boolean withEnding) {
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
                 notes.get(j).active = false;
@@ -4037,7 +4037,7 @@ public class InstrumentTrack {
      * After a note has been seen just before a non-pause step above index 2, a rest becomes a note
      * with odds 1 in beatLength/4 + 1 (1 in 3).
      */
-    void varyLastNotes(int count, boolean withEnding) {
+    void selectSparse(int count, boolean withEnding) {
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
                 notes.get(j).active = false;
@@ -4110,7 +4110,7 @@ public class InstrumentTrack {
      * Applies the same odds from start up to the tail rests. Pauses never change and step 0 is
      * never cleared.
      */
-    void varyFrom(int start, boolean withEnding) {
+    void selectEvery(int start, boolean withEnding) {
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
                 notes.get(j).active = false;
@@ -4166,10 +4166,10 @@ public class InstrumentTrack {
     }
 
     /**
-     * Guitar form of regenerateLastNotes: it always works back from the end, resets every
+     * Guitar form of selectDenseNotes: it always works back from the end, resets every
      * altToken, and reapplies power chord variants and both patterns.
      */
-    void regenerateLastGuitarNotes(int count, boolean withEnding) {
+    void selectFromEnd(int count, boolean withEnding) {
         int index = 0;
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
@@ -4207,7 +4207,7 @@ public class InstrumentTrack {
             harmony = harmony + notes.get(k).text + " ";
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
-        this.patternPrimary.recalculate();
+        (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
         this.patternPrimary.pullLevelsFromSong(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
@@ -4237,9 +4237,9 @@ public class InstrumentTrack {
     }
 
     /**
-     * Guitar form of regenerateFrom, with the same altToken reset and rebuild steps.
+     * Guitar form of selectAfter, with the same altToken reset and rebuild steps.
      */
-    void regenerateGuitarFrom(int start, boolean withEnding) {
+    void selectVariant(int start, boolean withEnding) {
         int index = 0;
         if (withEnding) {
             for (int j = notes.size() - 1; j > notes.size() - 1 - tailRests; j--) {
@@ -4272,7 +4272,7 @@ public class InstrumentTrack {
             harmony = harmony + notes.get(j).text + " ";
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
-        this.patternPrimary.recalculate();
+        (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
         this.patternPrimary.pullLevelsFromSong(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
@@ -4335,8 +4335,8 @@ public class InstrumentTrack {
             melodyText = melodyText + "- ";
             melodyTextAlt = melodyTextAlt + "- ";
             Bar bar = new Bar();
-            bar.index = i;
-            bar.partName = name;
+            bar.position = i;
+            bar.trackName = name;
             notes.add(bar);
         }
         // harmonyText is empty on a fresh object, so harmony starts as one "-" per step, the same

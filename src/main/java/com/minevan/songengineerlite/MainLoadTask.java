@@ -76,7 +76,7 @@ class MainLoadTask extends AsyncTask <Void, Integer, String>
                     isincle = true;
                 }
             }
-            if (isincle) MainActivity.trackListView.invalidateViews();
+            if (isincle) MainActivity.partListView.invalidateViews();
         }
         catch (Exception ex) {
         }
@@ -139,12 +139,12 @@ class MainLoadTask extends AsyncTask <Void, Integer, String>
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             // Preferences are stored as strings. A non-numeric value throws here, and every
             // threshold after it keeps its previous value.
-            MainActivity.vocalEndingNotesThreshold = Integer.valueOf(sp.getString("vocalendingnotesthreshold","30"));
-            MainActivity.vocalDelayedNotesThreshold = Integer.valueOf(sp.getString("vocaldelayednotesthreshold","20"));
+            MainActivity.vocalEndingChance = Integer.valueOf(sp.getString("vocalendingnotesthreshold","30"));
+            MainActivity.vocalAccentChance = Integer.valueOf(sp.getString("vocaldelayednotesthreshold","20"));
             MainActivity.vocalPickupNotesThreshold = Integer.valueOf(sp.getString("vocalpickupnotesthreshold","20"));
-            MainActivity.melodyRepetitionsThreshold = Integer.valueOf(sp.getString("melodyrepetitionsthreshold","50"));
-            MainActivity.harmonyChordChanges = Integer.valueOf(sp.getString("harmonychordchanges1","50"));
-            MainActivity.harmonyRhythmRate = Integer.valueOf(sp.getString("harmonyrhythmratenew1","30"));
+            MainActivity.exactRepeatChance = Integer.valueOf(sp.getString("melodyrepetitionsthreshold","50"));
+            MainActivity.chordChangeRate = Integer.valueOf(sp.getString("harmonychordchanges1","50"));
+            MainActivity.chordRestBias = Integer.valueOf(sp.getString("harmonyrhythmratenew1","30"));
         }
         catch (Exception ex) {
 

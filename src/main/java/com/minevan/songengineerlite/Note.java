@@ -126,7 +126,7 @@ public class Note {
     /**
      * Unlike neighborIn, the last note with a matching name is used.
      */
-    int offsetInSequence (NoteList list, Note n) {
+    int offsetInSequence (Scale list, Note n) {
         int forward = 1000;
         int reverse = -1000;
         try {
@@ -142,11 +142,11 @@ public class Note {
             // the direct distance is one candidate; the distance shifted by the gap count is the other, if it stays in range
             if (otherNote>=thisNote) {
                 forward = otherNote - thisNote;
-                int wrapped = forward - list.gaps.size();
+                int wrapped = forward - list.degrees.size();
                 if (thisNote + wrapped >= 0) reverse = wrapped;
             } else {
                 reverse = otherNote - thisNote;
-                int wrapped = reverse + list.gaps.size();
+                int wrapped = reverse + list.degrees.size();
                 if (thisNote + wrapped <= list.notes.size()-1) forward = wrapped;
             }
 
@@ -173,7 +173,7 @@ public class Note {
         return n;
     }
 
-    Note neighborIn (NoteList list, int offset) {
+    Note neighborIn (Scale list, int offset) {
         Note result = null;
         try {
             int thisNote = 0;

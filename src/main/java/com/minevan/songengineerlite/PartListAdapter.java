@@ -478,7 +478,7 @@ public class PartListAdapter extends ArrayAdapter
 
 		// Red marks the current part only while no element plays alone. Green marks the element
 		// playing alone.
-		if (position == MainActivity.currentPartPosition && selectedPosition == -1)
+		if (position == MainActivity.playingSection && selectedPosition == -1)
 		{
 			layout.setBackgroundColor(Color.RED);
 		}

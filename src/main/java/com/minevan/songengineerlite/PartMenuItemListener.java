@@ -60,7 +60,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					{
 						opener.adapter.playback.stop(true);
 						opener.adapter.playback.cancelled = true;
-						opener.adapter.playback.track = null;
+						opener.adapter.playback.soloTrack = null;
 						opener.adapter.selectedPosition = -1;
 						opener.adapter.mainActivity.partListView.invalidateViews();
 					}
@@ -72,7 +72,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						{
 							opener.adapter.playback.stop(true);
 							opener.adapter.playback.cancelled = true;
-							opener.adapter.playback.track = null;
+							opener.adapter.playback.soloTrack = null;
 							opener.adapter.selectedPosition = -1;
 						}
 						catch (Exception ex)
@@ -93,9 +93,9 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						// A new controller is built for each start.
 						opener.adapter.playback = new PlaybackController(opener.adapter.mainActivity);
 						opener.adapter.playback.singleTrack = true;
-						// The track is picked by list position, so song.elementTracks must be in
+						// The track is picked by list position, so song.sections must be in
 						// the same order as the rows.
-						opener.adapter.playback.track = (ElementTrack) opener.adapter.mainActivity.song.elementTracks.get(opener.position);
+						opener.adapter.playback.soloTrack = (ElementTrack) opener.adapter.mainActivity.song.sections.get(opener.position);
 						opener.adapter.selectedPosition = opener.position;
 						opener.adapter.mainActivity.partListView.invalidateViews();
 						opener.adapter.playback.execute();
@@ -123,7 +123,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					{
 						opener.adapter.playback.stop(true);
 						opener.adapter.playback.cancelled = true;
-						opener.adapter.playback.track = null;
+						opener.adapter.playback.soloTrack = null;
 						opener.adapter.selectedPosition = -1;
 					}
 					catch (Exception ex)
@@ -140,7 +140,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					}
 					ElementTrack track = null;
 					// The first track whose section type equals this row's name is the one edited.
-					for (ElementTrack elementTrack : (ArrayList<ElementTrack>) opener.adapter.mainActivity.song.elementTracks)
+					for (ElementTrack elementTrack : (ArrayList<ElementTrack>) opener.adapter.mainActivity.song.sections)
 					{
 						if (elementTrack.sectionType.equals(((TrackInfo) opener.adapter.parts.get(opener.position)).name))
 						{
@@ -186,7 +186,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					{
 						opener.adapter.playback.stop(true);
 						opener.adapter.playback.cancelled = true;
-						opener.adapter.playback.track = null;
+						opener.adapter.playback.soloTrack = null;
 						opener.adapter.selectedPosition = -1;
 					}
 					catch (Exception ex)
@@ -203,7 +203,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					// play the whole song starting from this element
 					opener.adapter.mainActivity.songPlayback = new PlaybackController(opener.adapter.mainActivity);
 					// Whole-song playback starts at this element's position.
-					opener.adapter.mainActivity.songPlayback.startIndex = opener.position;
+					opener.adapter.mainActivity.songPlayback.startFrom = opener.position;
 					opener.adapter.mainActivity.songPlayback.execute();
 					Button composeBtn = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
 					// The compose button shows the stop text while the song plays.

@@ -38,7 +38,7 @@ class PartMenuOpener implements View.OnClickListener
 		}
 
 		// this element is the one playing, so its play item offers to stop
-		if (adapter.playback != null && adapter.playback.track != null && adapter.selectedPosition == position)
+		if (adapter.playback != null && adapter.playback.soloTrack != null && adapter.selectedPosition == position)
 		{
 			// Index 1 must be the play item. PartMenuItemListener reads this title to choose
 			// between stopping and playing.

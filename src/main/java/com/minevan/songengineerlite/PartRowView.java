@@ -36,10 +36,10 @@ public class PartRowView extends LinearLayout {
     int rowIndex = 0, melodyIndex = 0;
     boolean optionFlag = false, stateFlag = false, modeFlag = false;
     int minFret = 1, maxFret = 1;
-    int startOffset = 0, endOffset = 0, shift = 0, repeatCount = 0, lengthSteps = 0;
+    int startBeat = 0, endBeat = 0, startBar = 0, endBar = 0, lengthSteps = 0;
     String labelText = "-";
     int labelIndex = 0;
-    String extraText = "-";
+    String rowText = "-";
     ArrayList extraItems = new ArrayList();
     int step = 1;
     boolean active = true;
@@ -50,9 +50,9 @@ public class PartRowView extends LinearLayout {
     Spinner filterSpinner, melodySpinner, harmonySpinner, extraSpinner;
     float touchX = 0, touchY = 0;
     boolean changedFlag = false, markedFlag = false;
-    String statusText = "-";
+    String textS = "-";
     int statusCount = 0;
-    boolean readyFlag = false;
+    boolean flagR = false;
     ArrayList filteredOptions, allOptions, systemOptions;
     ArrayList chordNames;
 
@@ -65,7 +65,7 @@ public class PartRowView extends LinearLayout {
      * Scale names are matched exactly and case-sensitively, so names such as "Hungarian minor" and
      * "Half diminished" must arrive with that casing.
      */
-    String scaleNotes(String strNote, String strScale) {
+    static String scaleNotes(String strNote, String strScale) {
         String[] scale = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B", "C",
                 "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
         // 1-based semitone positions counted from the root
@@ -696,13 +696,14 @@ public class PartRowView extends LinearLayout {
      * Drops the references to the editor, the activity and the bound Bar. Listeners that fire
      * after this find editor null.
      */
-    void releaseResources() {
+    void release() {
         this.editor = null;
         this.activity = null;
         this.settings = null;
         Iterator it = this.pendingItems.iterator();
         while (it.hasNext()) {
-            androidx.activity.result.d_2.a(it.next());
+            it.next();
+            it.remove();
         }
     }
 
@@ -981,11 +982,11 @@ public class PartRowView extends LinearLayout {
                                 if (enabledCheckBox.isChecked()) {
                                     checked = true;
                                     Bar bar = settings;
-                                    if (bar != null) bar.enabled = true;
+                                    if (bar != null) bar.active = true;
                                 } else {
                                     checked = false;
                                     Bar bar2 = settings;
-                                    if (bar2 != null) bar2.enabled = false;
+                                    if (bar2 != null) bar2.active = false;
                                 }
                                 editor.buildCheckState();
                             }
@@ -1012,8 +1013,8 @@ public class PartRowView extends LinearLayout {
                                         selectedMelody = view.getItemAtPosition(pos).toString();
                                         Bar bar = settings;
                                         if (bar != null) {
-                                            bar.value = selectedMelody;
-                                            bar.secondValue = secondaryMelody;
+                                            bar.token = selectedMelody;
+                                            bar.altToken = secondaryMelody;
                                         }
                                         editor.rebuildMelodyText();
                                     } catch (Exception e33) {}
@@ -1037,15 +1038,15 @@ public class PartRowView extends LinearLayout {
                                         int pos, long id) {
                                     selectedHarmony = view.getItemAtPosition(pos).toString();
                                     // The branch follows editor.partKind, not this row's partType.
-                                    // A system part stores the choice in systemValue and rebuilds
-                                    // from cells, while a harmony part stores it in value.
+                                    // A system part stores the choice in text and rebuilds
+                                    // from cells, while a harmony part stores it in token.
                                     if (editor.partKind.equals("system")) {
                                         Bar bar = settings;
-                                        if (bar != null) bar.systemValue = selectedHarmony;
+                                        if (bar != null) bar.text = selectedHarmony;
                                         editor.rebuildFromCells();
                                     } else if (editor.partKind.equals("harmony")) {
                                         Bar bar2 = settings;
-                                        if (bar2 != null) bar2.value = selectedHarmony;
+                                        if (bar2 != null) bar2.token = selectedHarmony;
                                         editor.rebuildMelodyText();
                                     }
                                 }
@@ -1063,14 +1064,14 @@ public class PartRowView extends LinearLayout {
 
     /**
      * rowIndex, editor and partType must be set before inflateLayout, which reads all three.
-     * editor must not be null, since hasWords is read first.
+     * editor must not be null, since hasLyrics is read first.
      */
     public PartRowView(EditPartActivity context, int rowIdx, InstrumentTrack editor, String pType) {
         super(context);
         rowIndex = rowIdx;
         this.editor = editor;
         partType = pType;
-        if (editor.hasWords) {
+        if (editor.hasLyrics) {
             extraFlag = true;
         }
         // inflateLayout is given the context argument, because the context field is assigned only

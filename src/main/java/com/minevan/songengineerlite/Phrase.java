@@ -314,41 +314,41 @@ public class Phrase {
 					if (this.noteType > 4) {
 						if (i % this.noteType < this.noteType / 4)
 							// first part
-							((Bar) hits.get(i)).beatAccent = v1;
+							((Bar) hits.get(i)).beatType = v1;
 						else if (i % this.noteType < this.noteType * 2 / 4)
 							// second part
-							((Bar) hits.get(i)).beatAccent = v2;
+							((Bar) hits.get(i)).beatType = v2;
 						else if (i % this.noteType < this.noteType * 3 / 4)
 							// third part
-							((Bar) hits.get(i)).beatAccent = v3;
+							((Bar) hits.get(i)).beatType = v3;
 						else if (i % this.noteType < this.noteType * 4 / 4)
 							// fourth part
-							((Bar) hits.get(i)).beatAccent = v4;
+							((Bar) hits.get(i)).beatType = v4;
 
 					} else if (this.noteType == 4) {
 						// With noteType 4, each step cycles through v1 to v4. noteType 2
 						// alternates v1 and v3, and noteType 1 gives v1 to every step. Other
-						// values of 3 or below leave beatAccent as it was.
+						// values of 3 or below leave beatType as it was.
 						if (i % this.noteType == 0)
 							// first part
-							((Bar) hits.get(i)).beatAccent = v1;
+							((Bar) hits.get(i)).beatType = v1;
 						else if (i % this.noteType == 1)
 							// second part
-							((Bar) hits.get(i)).beatAccent = v2;
+							((Bar) hits.get(i)).beatType = v2;
 						else if (i % this.noteType == 2)
 							// third part
-							((Bar) hits.get(i)).beatAccent = v3;
+							((Bar) hits.get(i)).beatType = v3;
 						else
 							// fourth part
-							((Bar) hits.get(i)).beatAccent = v4;
+							((Bar) hits.get(i)).beatType = v4;
 					} else if (this.noteType == 2) {
 						if (i % this.noteType == 0)
-							((Bar) hits.get(i)).beatAccent = v1;
+							((Bar) hits.get(i)).beatType = v1;
 						else
-							((Bar) hits.get(i)).beatAccent = v3;
+							((Bar) hits.get(i)).beatType = v3;
 
 					} else if (this.noteType == 1) {
-						((Bar) hits.get(i)).beatAccent = v1;
+						((Bar) hits.get(i)).beatType = v1;
 					}
 				} else {
 
@@ -358,38 +358,38 @@ public class Phrase {
 					// v1. A period of 0 throws on the modulo, and the catch skips that step.
 					if (this.noteType > this.beats) {
 						if (i % (this.subdivision * this.noteType / this.beats) < this.noteType / this.beats)
-							((Bar) hits.get(i)).beatAccent = v1;
+							((Bar) hits.get(i)).beatType = v1;
 						else
-							((Bar) hits.get(i)).beatAccent = v4;
+							((Bar) hits.get(i)).beatType = v4;
 					} else {
 						// With noteType at or below beats, only the first step of each period
 						// takes v1.
 						if (i % (this.subdivision * this.noteType / this.beats) == 0)
-							((Bar) hits.get(i)).beatAccent = v1;
+							((Bar) hits.get(i)).beatType = v1;
 						else
-							((Bar) hits.get(i)).beatAccent = v4;
+							((Bar) hits.get(i)).beatType = v4;
 					}
 				}
 				// sub accents
 				if (this.noteType >= 16) {
 					// With 16 or more, steps cycle s1, s2, s3, s4 by i % 4. noteType 8 alternates
 					// s1 and s3, and 4 or less gives s1. Values in between, such as 12, leave
-					// subAccent unchanged.
+					// beatClass unchanged.
 					if (i % 4 == 0)
-						((Bar) hits.get(i)).subAccent = s1;
+						((Bar) hits.get(i)).beatClass = s1;
 					else if (i % 4 == 2)
-						((Bar) hits.get(i)).subAccent = s3;
+						((Bar) hits.get(i)).beatClass = s3;
 					else if (i % 4 == 1)
-						((Bar) hits.get(i)).subAccent = s2;
+						((Bar) hits.get(i)).beatClass = s2;
 					else
-						((Bar) hits.get(i)).subAccent = s4;
+						((Bar) hits.get(i)).beatClass = s4;
 				} else if (this.noteType == 8) {
 					if (i % 2 == 0)
-						((Bar) hits.get(i)).subAccent = s1;
+						((Bar) hits.get(i)).beatClass = s1;
 					else
-						((Bar) hits.get(i)).subAccent = s3;
+						((Bar) hits.get(i)).beatClass = s3;
 				} else if (this.noteType <= 4) {
-					((Bar) hits.get(i)).subAccent = s1;
+					((Bar) hits.get(i)).beatClass = s1;
 				}
 			} catch (Exception e) {
 			}
@@ -410,7 +410,7 @@ public class Phrase {
 			o.bassTrack.setHarmonyText(o.bassTrack.harmonyText.trim() + " " + p.bassTrack.harmonyText.trim());
 			o.vocalTrack.setMelodyText(o.vocalTrack.melodyText.trim() + " " + p.vocalTrack.melodyText.trim());
 			o.vocalTrack.setHarmonyText(o.vocalTrack.harmonyText.trim() + " " + p.vocalTrack.harmonyText.trim());
-			o.guitarTrack.setTwoTexts(o.guitarTrack.melodyText.trim() + " " + p.guitarTrack.melodyText.trim(), o.guitarTrack.melodyTextAlt.trim() + " " + p.guitarTrack.melodyTextAlt.trim());
+			o.guitarTrack.setMelodyTexts(o.guitarTrack.melodyText.trim() + " " + p.guitarTrack.melodyText.trim(), o.guitarTrack.melodyTextAlt.trim() + " " + p.guitarTrack.melodyTextAlt.trim());
 			o.guitarTrack.setHarmonyText(o.guitarTrack.harmonyText.trim() + " " + p.guitarTrack.harmonyText.trim());
 			o.harmonyTrack.drumsText = o.harmonyTrack.drumsText.trim() + " " + p.harmonyTrack.drumsText.trim();
 			o.harmonyTrack.harmonyText = o.harmonyTrack.harmonyText.trim() + " " + p.harmonyTrack.harmonyText.trim();
@@ -540,13 +540,13 @@ public class Phrase {
 		return o;
 	}
 
-	// clear the events of every step
+	// clear the linked notes of every step
 	void clearHits() {
 		int u;
 
 		try {
 			for (u = 0; u < hits.size(); u++) {
-				((Bar) hits.get(u)).events.clear();
+				((Bar) hits.get(u)).linkedNotes.clear();
 			}
 		} catch (Exception e) {
 
@@ -606,7 +606,7 @@ public class Phrase {
 					// Bass notes are looked up by step position, so the bass track must hold a
 					// note for each step. The first missing note ends the whole loop through the
 					// catch.
-					if (((Bar) bassTrack.notes.get(a.position)).duration >= 4) {
+					if (((Bar) bassTrack.notes.get(a.position)).stepLength >= 4) {
 						setHit(kickTrack, a);
 					}
 				}
@@ -623,7 +623,7 @@ public class Phrase {
 			for (Bar a : (ArrayList<Bar>) hits) {
 				if (a.position >= s && a.position <= e) {
 					// only on steps with at least 4 counted hits and a weak beat accent
-					if (((Integer) stepCounts.get(z)).intValue() >= 4 && a.beatAccent < 2) {
+					if (((Integer) stepCounts.get(z)).intValue() >= 4 && a.beatType < 2) {
 						setHit(snareTrack, a);
 					}
 				}
@@ -641,7 +641,7 @@ public class Phrase {
 				if (a.position >= s && a.position <= e) {
 					// Vocal notes are looked up by step position, like the bass notes for kicks.
 					// placeRide still places nothing unless fillMode is set.
-					if (((Bar) vocalTrack.notes.get(a.position)).duration >= 2) {
+					if (((Bar) vocalTrack.notes.get(a.position)).stepLength >= 2) {
 						placeRide(a);
 					}
 				}
@@ -890,12 +890,12 @@ public class Phrase {
 			p.tom2Track = (InstrumentTrack) p.tracks.get(9);
 
 			p.stepCounts = new ArrayList();
-			// Steps copy only position, note and chord; accents, events and counts keep the values
+			// Steps copy only position, note and text; accents, linked notes and counts keep the values
 			// a new Bar gets.
 			for (int i = 0; i < hits.size(); i++) {
 				((Bar) p.hits.get(i)).position = ((Bar) hits.get(i)).position;
 				((Bar) p.hits.get(i)).note = ((Bar) hits.get(i)).note;
-				((Bar) p.hits.get(i)).chord = ((Bar) hits.get(i)).chord;
+				((Bar) p.hits.get(i)).text = ((Bar) hits.get(i)).text;
 				p.stepCounts.add(Integer.valueOf(0));
 			}
 
@@ -911,8 +911,8 @@ public class Phrase {
 		// Only beat and sub accents 0, 1, 2 and 4 are in the table; any other value never plays.
 		// The draw is 0 to 100 and is compared with <=, so a chance of 100 always plays, and 24
 		// plays in 25 of 101 draws.
-		int i = a.beatAccent;
-		int u = a.subAccent;
+		int i = a.beatType;
+		int u = a.beatClass;
 		// base chance
 		int chance = randomInt(0, 100);
 		// chance table
@@ -968,8 +968,8 @@ public class Phrase {
 		// Sub accent 3 places nothing on any beat, and beat accents other than 0, 1, 2 and 4 place
 		// nothing. The u < 2 branches also take negative values. Kick, snare and tom thresholds
 		// come from the weight fields of those tracks.
-		int i = a.beatAccent;
-		int u = a.subAccent;
+		int i = a.beatType;
+		int u = a.beatClass;
 		int chance = randomInt(0, 100);
 		if (i == 4) {
 			if (u == 4) {
@@ -1377,7 +1377,7 @@ public class Phrase {
 						// The search runs from the end down to pos, so pos becomes the last step
 						// at or after it with a chord other than "-"; with none, pos is kept. The
 						// search reads this phrase's harmony, while the change goes to the copy.
-						if (!((Bar) harmonyTrack.notes.get(i)).chord.equals("-")) {
+						if (!((Bar) harmonyTrack.notes.get(i)).text.equals("-")) {
 							pos = i;
 							break;
 						}
@@ -1495,7 +1495,7 @@ public class Phrase {
 					}
 					// last chord at or after the position
 					for (int i = harmonyTrack.notes.size() - 1; i >= pos; i--) {
-						if (!((Bar) harmonyTrack.notes.get(i)).chord.equals("-")) {
+						if (!((Bar) harmonyTrack.notes.get(i)).text.equals("-")) {
 							pos = i;
 							break;
 						}
@@ -1554,7 +1554,7 @@ public class Phrase {
 		}
 		try {
 			if (MainActivity.unlinkNotes)
-				bassTrack.unlinkNotes();
+				bassTrack.clearNoteLinks();
 		} catch (Exception k) {
 		}
 		try {
@@ -1583,7 +1583,7 @@ public class Phrase {
 		}
 		try {
 			if (MainActivity.unlinkNotes)
-				guitarTrack.unlinkNotes();
+				guitarTrack.clearNoteLinks();
 		} catch (Exception k) {
 		}
 		try {
@@ -1604,7 +1604,7 @@ public class Phrase {
 		}
 		try {
 			if (MainActivity.unlinkNotes)
-				vocalTrack.unlinkNotes();
+				vocalTrack.clearNoteLinks();
 		} catch (Exception k) {
 		}
 		try {
@@ -1618,7 +1618,7 @@ public class Phrase {
 	void updateGuitarTrack() {
 		// Only the harmony track is touched here.
 		try {
-			harmonyTrack.unlinkNotes();
+			harmonyTrack.clearNoteLinks();
 		} catch (Exception k) {
 		}
 		try {

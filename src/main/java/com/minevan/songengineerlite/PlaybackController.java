@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import tasks.BackgroundTask;
 
 class PlaybackController extends BackgroundTask {
@@ -51,7 +53,7 @@ class PlaybackController extends BackgroundTask {
                 // the part list.
                 ss.dirty=true;
                 publishUpdate(new String[0]);
-                for (Phrase s : ss.phrases) {
+                for (Phrase s : (ArrayList<Phrase>) ss.phrases) {
                     playPhrase(s, false);
                 }
                 ss.dirty=false;
@@ -63,7 +65,7 @@ class PlaybackController extends BackgroundTask {
             soloTrack.dirty=true;
 
             if (!this.melodyHunting) {
-                for (Phrase phrase : soloTrack.phrases)
+                for (Phrase phrase : (ArrayList<Phrase>) soloTrack.phrases)
                     playPhrase(phrase, false);
             } else
                 for (int z = 1; z <= MainActivity.repeatCount; z++) {
@@ -82,7 +84,7 @@ class PlaybackController extends BackgroundTask {
                         }
 
                     }
-                    for (Phrase phrase : soloTrack.phrases)
+                    for (Phrase phrase : (ArrayList<Phrase>) soloTrack.phrases)
                         playPhrase(phrase, true);
                 }
 
@@ -110,8 +112,8 @@ class PlaybackController extends BackgroundTask {
         isPlaying = false;
         melodyHunting = false;
         MainActivity.playingSection = -1;
-        ((PartListAdapter) MainActivity.partAdapter).selectedRow = -1;
-        MainActivity.partList.invalidateViews();
+        ((PartListAdapter) MainActivity.partAdapter).selectedPosition = -1;
+        MainActivity.partListView.invalidateViews();
         soloTrack=null;
         try {
             activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -174,14 +176,14 @@ class PlaybackController extends BackgroundTask {
                 if (MainActivity.song != null && melodyHunting) {
                     String toastMessage;
                     if (c < 0) {
-                        MainActivity.song.recomposeSection(soloTrack.sectionType, false);
+                        MainActivity.song.regenerateSection(soloTrack.sectionType, false);
                         toastMessage = soloTrack.sectionType + " " + activity.res.getString(R.string.isRecomposed);
                     } else if (c == 10) {
                         // recompose every track of all sections of this type
-                        MainActivity.song.recomposeTrackInAll(soloTrack.sectionType, 0, false);
-                        MainActivity.song.recomposeTrackInAll(soloTrack.sectionType, 1, false);
-                        MainActivity.song.recomposeTrackInAll(soloTrack.sectionType, 2, false);
-                        MainActivity.song.recomposeTrackInAll(soloTrack.sectionType, 3, false);
+                        MainActivity.song.resetTrack(soloTrack.sectionType, 0, false);
+                        MainActivity.song.resetTrack(soloTrack.sectionType, 1, false);
+                        MainActivity.song.resetTrack(soloTrack.sectionType, 2, false);
+                        MainActivity.song.resetTrack(soloTrack.sectionType, 3, false);
                         toastMessage = "All " + soloTrack.sectionType + " " + activity.res.getString(2131755127);
                     } else {
                         MainActivity.song.recomposeTrack(soloTrack.sectionType, c, false);
@@ -240,7 +242,7 @@ class PlaybackController extends BackgroundTask {
                 return;
             }
             if (values.length == 0) {
-                MainActivity.partList.invalidateViews();
+                MainActivity.partListView.invalidateViews();
                 return;
             }
             if (values.length == 5) {
@@ -309,10 +311,10 @@ class PlaybackController extends BackgroundTask {
                 z++;
                 if (z > 1000000) z = 100;
                 try {
-                    // Step length in ms. At tempo 120 a quarter note is 0.5 s; with noteDivision 4
+                    // Step length in ms. At tempo 120 a quarter note is 0.5 s; with stepsPerBar 4
                     // this gives 4000 / 4 * 0.5 = 500 ms per step.
                     double qnoteLength = 60.0 / MainActivity.tempo;
-                    int tick = (int) (4000 / MainActivity.noteDivision * qnoteLength);
+                    int tick = (int) (4000 / MainActivity.stepsPerBar * qnoteLength);
                     if (MainActivity.swing || MainActivity.reverseSwing) {
                         if (MainActivity.swing) {
                             // Swing alternates long and short steps, so each pair still spans
@@ -350,7 +352,7 @@ class PlaybackController extends BackgroundTask {
                     }
 
                     try {
-                        for (InstrumentTrack mi : phrase.tracks) {
+                        for (InstrumentTrack mi : (ArrayList<InstrumentTrack>) phrase.tracks) {
                             try {
                                 if (activity.instrumentsEnabled) {
                                     final InstrumentTrack track2 = mi;
@@ -520,53 +522,53 @@ class PlaybackController extends BackgroundTask {
         // negative ids; SoundPool gets every id. Each stop has its own try, so one failure does
         // not skip the rest.
         try {
-            for (int s : phrase.vocalTrack.activeStreams) {
+            for (int s : phrase.vocalTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopStream(s);
+                            MainActivity.audioEngine.stopSound(s);
                     } else
                         phrase.vocalTrack.soundPool.stop(s);
                 } catch (Exception e) {
                 }
             }
-            for (int s : phrase.guitarTrack.activeStreams) {
+            for (int s : phrase.guitarTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopStream(s);
+                            MainActivity.audioEngine.stopSound(s);
                     } else
                         phrase.guitarTrack.soundPool.stop(s);
                 } catch (Exception e) {
                 }
             }
-            for (int s : phrase.bassTrack.activeStreams) {
+            for (int s : phrase.bassTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopStream(s);
+                            MainActivity.audioEngine.stopSound(s);
                     } else
                         phrase.bassTrack.soundPool.stop(s);
                 } catch (Exception e) {
                 }
             }
-            for (int s : phrase.harmonyTrack.activeStreams) {
+            for (int s : phrase.harmonyTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopStream(s);
+                            MainActivity.audioEngine.stopSound(s);
                     } else
                         phrase.harmonyTrack.soundPool.stop(s);
                 } catch (Exception e) {
                 }
             }
 
-            for (InstrumentTrack mi : phrase.tracks) {
-                for (int s : mi.activeStreams) {
+            for (InstrumentTrack mi : (ArrayList<InstrumentTrack>) phrase.tracks) {
+                for (int s : mi.activeStreamIds) {
                     try {
                         if (!MainActivity.useSoundPool) {
                             if (s >= 0)
-                                MainActivity.audioEngine.stopStream(s);
+                                MainActivity.audioEngine.stopSound(s);
                         } else
                             mi.soundPool.stop(s);
                     } catch (Exception e) {

@@ -48,7 +48,7 @@ class PlaybackTask extends BackgroundTask {
     @Override
     protected void restoreButtons()
     {
-        ((Button)activity.findViewById(R.id.node1)).setText(MainActivity.playButtonText);playing = false;
+        ((Button)activity.findViewById(R.id.node1)).setText(MainActivity.playLabel);playing = false;
     }
 
     @Override
@@ -111,18 +111,18 @@ class PlaybackTask extends BackgroundTask {
                     // call for this beat.
                     if(counter2>1000000){counter2=100;}
                     
-                    int quarterBeatDuration = 4000 / MainActivity.noteDivision;
+                    int quarterBeatDuration = 4000 / MainActivity.stepsPerBar;
                                         
                     //Tempo of the loop
                     int tempo = MainActivity.tempo;
-                    // One beat lasts 60/tempo of a quarter-beat length of 4000/noteDivision ms.
-                    // For example, tempo 120 with noteDivision 4 gives 1000 ms and a delay of 500
-                    // ms. The inner division is integer, so noteDivision 3 gives 1333.
+                    // One beat lasts 60/tempo of a quarter-beat length of 4000/stepsPerBar ms.
+                    // For example, tempo 120 with stepsPerBar 4 gives 1000 ms and a delay of 500
+                    // ms. The inner division is integer, so stepsPerBar 3 gives 1333.
                     int delay = (int)(60.0 / tempo * quarterBeatDuration);
                     
-                    if(MainActivity.swingEven || MainActivity.swingOdd)
+                    if(MainActivity.swing || MainActivity.reverseSwing)
                         {
-                        if(MainActivity.swingEven)
+                        if(MainActivity.swing)
                         {
                             if(j % 2 == 0)
                             {
@@ -133,7 +133,7 @@ class PlaybackTask extends BackgroundTask {
                             }else{
                                 delay = delay*2/3;
                             }
-                        }else if(MainActivity.swingOdd)
+                        }else if(MainActivity.reverseSwing)
                         {
                             if(j % 2 != 0)
                             {
@@ -147,7 +147,7 @@ class PlaybackTask extends BackgroundTask {
                     try
                     {
                     for (final InstrumentTrack part : EditPartActivity.harmonyInstruments) {
-                        if (part.settings.enabled) {
+                        if (part.songView.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,counter2);
                             } else {
@@ -172,7 +172,7 @@ class PlaybackTask extends BackgroundTask {
                     try
                     {
                     for (final InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                        if (part.settings.enabled) {
+                        if (part.songView.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,counter2);
                             } else {
@@ -195,7 +195,7 @@ class PlaybackTask extends BackgroundTask {
                         // drums.
                         try
                         {
-                            if (part.settings.enabled) {
+                            if (part.songView.on) {
                                 if (!MainActivity.useSoundPool) {
                                     part.playDrumHit(j,counter2);
                                 } else {
@@ -289,11 +289,11 @@ class PlaybackTask extends BackgroundTask {
         try
         {
             for (InstrumentTrack part : EditPartActivity.harmonyInstruments) {
-                    for (final int softStreamID : part.activeStreams) {
+                    for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
                             if (!MainActivity.useSoundPool) {
-                                MainActivity.soundEngine.stopStream(softStreamID);
+                                MainActivity.audioEngine.stopSound(softStreamID);
                             } else {
                                 part.soundPool.stop(softStreamID);
                             }
@@ -303,11 +303,11 @@ class PlaybackTask extends BackgroundTask {
                     }
                 }
             for (InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                    for (final int softStreamID : part.activeStreams) {
+                    for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
                             if (!MainActivity.useSoundPool) {
-                                MainActivity.soundEngine.stopStream(softStreamID);
+                                MainActivity.audioEngine.stopSound(softStreamID);
                             } else {
                                 part.soundPool.stop(softStreamID);
                             }

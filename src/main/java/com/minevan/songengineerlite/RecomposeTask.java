@@ -47,9 +47,9 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         try {
             // The buttons are reached through the section's parent activity, since this task holds
             // no activity of its own.
-            Button generateb = (Button) section.parent.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) section.parent.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) section.parent.activity.findViewById(R.id.playbutton);
+            Button generateb = (Button) section.info.activity.findViewById(R.id.generatebutton);
+            Button compose = (Button) section.info.activity.findViewById(R.id.mididownload);
+            Button playbutton = (Button) section.info.activity.findViewById(R.id.playbutton);
             generateb.setEnabled(false);
             generateb.setText("WORKING...");
             compose.setEnabled(false);
@@ -57,7 +57,7 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         } catch (Exception e) {
         }
         try {
-            progress2 = new ProgressDialog(section.parent.activity);
+            progress2 = new ProgressDialog(section.info.activity);
             progress2.setMessage("Recomposing " + trackName + "... Please wait.");
             progress2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress2.setTitle("Song Engineer");
@@ -80,14 +80,14 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         } catch (Exception e) {
         }
         try {
-            Button generateb = (Button) section.parent.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) section.parent.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) section.parent.activity.findViewById(R.id.playbutton);
+            Button generateb = (Button) section.info.activity.findViewById(R.id.generatebutton);
+            Button compose = (Button) section.info.activity.findViewById(R.id.mididownload);
+            Button playbutton = (Button) section.info.activity.findViewById(R.id.playbutton);
             generateb.setEnabled(true);
             generateb.setText("COMPOSE\nSONG");
             compose.setEnabled(true);
             playbutton.setEnabled(true);
-            Toast.makeText(section.parent.activity, trackName + " is recomposed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(section.info.activity, trackName + " is recomposed.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Loads the sample groups into MainActivity.soundEngine off the UI thread and records, per group,
+ * Loads the sample groups into MainActivity.audioEngine off the UI thread and records, per group,
  * which engine slot each note or drum name plays from. An AsyncTask runs only once, so each reload
  * needs a new instance, and its slot counter starts again at 0.
  */
@@ -57,13 +57,13 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         // false. The slots of a skipped group are not refilled, but its name map is not cleared
         // either.
         try {
-            MainActivity.soundEngine.unloadWavAssetsNative();
+            MainActivity.audioEngine.unloadWavAssetsNative();
         } catch (Exception e) {
 
         }
         if (loadHighNotes){
 
-            MainActivity.soundEngine.unloadWavAssetsNative();
+            MainActivity.audioEngine.unloadWavAssetsNative();
             // The note maps are static in MainActivity and shared. Clearing them before refilling
             // removes names that pointed at slots from an earlier load.
             MainActivity.highNotes.clear();
@@ -87,7 +87,7 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
                     // The key keeps '#' but the resource name spells a sharp as "s", since
                     // resource names allow only lowercase letters, digits and underscores. For
                     // example, C#5 with instrument 3 looks up "cs5_3". An unknown name makes
-                    // getIdentifier return 0, and that 0 goes to loadSample as it is.
+                    // getIdentifier return 0, and that 0 goes to loadWavAsset as it is.
                     addHighSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
                             "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
@@ -347,11 +347,11 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         boolean loaded = true;
         try {
 
-            // The result of loadSample only becomes the return value. The name is mapped and the
+            // The result of loadWavAsset only becomes the return value. The name is mapped and the
             // slot advanced even when it returns false. Only an exception leaves the name unmapped
             // and keeps the slot for the next sample.
-            loaded = MainActivity.soundEngine.loadSample(resourceId, loadIndex, pitch);
-            MainActivity.soundEngine.setGain(loadIndex,gain);
+            loaded = MainActivity.audioEngine.loadWavAsset(resourceId, loadIndex, pitch);
+            MainActivity.audioEngine.setGain(loadIndex,gain);
             MainActivity.lowNotes.put(name, loadIndex);
             loadIndex++;
 
@@ -365,8 +365,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         boolean loaded = true;
         try {
 
-            loaded = MainActivity.soundEngine.loadSample(resourceId, loadIndex, pitch);
-            MainActivity.soundEngine.setGain(loadIndex,gain);
+            loaded = MainActivity.audioEngine.loadWavAsset(resourceId, loadIndex, pitch);
+            MainActivity.audioEngine.setGain(loadIndex,gain);
             MainActivity.drumNotes.put(name, loadIndex);
             loadIndex++;
 
@@ -380,8 +380,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         boolean loaded = true;
         try {
 
-            loaded = MainActivity.soundEngine.loadSample(resourceId, loadIndex, pitch);
-            MainActivity.soundEngine.setGain(loadIndex,gain);
+            loaded = MainActivity.audioEngine.loadWavAsset(resourceId, loadIndex, pitch);
+            MainActivity.audioEngine.setGain(loadIndex,gain);
             MainActivity.upperNotes.put(name, loadIndex);
             loadIndex++;
 
@@ -395,8 +395,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         boolean loaded = true;
         try {
 
-            loaded = MainActivity.soundEngine.loadSample(resourceId, loadIndex, pitch);
-            MainActivity.soundEngine.setGain(loadIndex,gain);
+            loaded = MainActivity.audioEngine.loadWavAsset(resourceId, loadIndex, pitch);
+            MainActivity.audioEngine.setGain(loadIndex,gain);
             MainActivity.midNotes.put(name, loadIndex);
             loadIndex++;
 
@@ -410,8 +410,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         boolean loaded = true;
         try {
 
-            loaded = MainActivity.soundEngine.loadSample(resourceId, loadIndex, pitch);
-            MainActivity.soundEngine.setGain(loadIndex,gain);
+            loaded = MainActivity.audioEngine.loadWavAsset(resourceId, loadIndex, pitch);
+            MainActivity.audioEngine.setGain(loadIndex,gain);
             MainActivity.highNotes.put(name, loadIndex);
             loadIndex++;
 

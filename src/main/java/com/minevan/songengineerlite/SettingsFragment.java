@@ -11,7 +11,7 @@ import java.util.Collection;
 
 /**
  * Builds the settings screen from R.xml.pref_general with titles and summaries from MainActivity,
- * and pushes saved volume changes to MainActivity.u5 through setGain.
+ * and pushes saved volume changes to MainActivity.audioEngine through setGain.
  */
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -145,73 +145,73 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         try {
             if (key.equals("harmonyvolume2")){
-                // Gain is two percentages multiplied: MainActivity.k6 of 80 and a stored "50" give
+                // Gain is two percentages multiplied: MainActivity.harmonyMix of 80 and a stored "50" give
                 // 0.8 * 0.5 = 0.4. The defaults differ per key: 50 here, 80 for guitar, 100
                 // elsewhere. Every sound number in the group gets the same gain.
-                float val = MainActivity.k6 / 100F * (Integer.parseInt(sharedPreferences.getString(key,"50")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.X0.values()){
+                float val = MainActivity.harmonyMix / 100F * (Integer.parseInt(sharedPreferences.getString(key,"50")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.midNotes.values()){
                     // Each setGain has its own catch so one failing sound does not stop the rest
                     // of the group.
-                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                    try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("leadvolume2")){
-                float val = MainActivity.j6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.W0.values()){
-                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                float val = MainActivity.vocalMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.highNotes.values()){
+                    try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("guitarvolume2")){
-                float val = MainActivity.l6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "80")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.Y0.values()){
-                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                float val = MainActivity.guitarMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "80")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.upperNotes.values()){
+                    try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("bassvolume2")){
-                float val = MainActivity.m6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.Z0.values()){
-                    try{MainActivity.u5.setGain(sNum, val);} catch (Exception e){}
+                float val = MainActivity.bassMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                for (int sNum : (Collection<Integer>) MainActivity.lowNotes.values()){
+                    try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else
             if (key.equals("kickvolume2")){
-                // Every drum key is scaled by MainActivity.n6 and maps to one sound through
-                // MainActivity.a1; a missing name unboxes null and throws, which the outer catch
+                // Every drum key is scaled by MainActivity.drumsMix and maps to one sound through
+                // MainActivity.drumNotes; a missing name unboxes null and throws, which the outer catch
                 // swallows.
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("kick"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("kick"), val);
             }
             else if (key.equals("snarevolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("snare"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("snare"), val);
             }
             else if (key.equals("closedhatsvolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hats"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hats"), val);
             }
             else if (key.equals("openhatsvolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hihatsopen"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatsopen"), val);
             }
             else if (key.equals("pedalhihatvolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hihatspedal"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatspedal"), val);
             }
             else if (key.equals("crashvolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("cymbal"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("cymbal"), val);
             }
             else if (key.equals("ridevolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("ride"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("ride"), val);
             }
             else if (key.equals("handclapvolume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("handclap"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("handclap"), val);
             }
             else if (key.equals("tom1volume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("midtom"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("midtom"), val);
             }
             else if (key.equals("tom2volume2")){
-                float val = MainActivity.n6 / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.u5.setGain((Integer) MainActivity.a1.get("hightom"), val);
+                float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
+                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hightom"), val);
             }
         }
         catch (Exception ex){;}

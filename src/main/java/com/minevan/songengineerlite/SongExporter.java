@@ -34,7 +34,7 @@ public class SongExporter
      */
     boolean repeated;
     /**
-     * One instance per distinct part name, built from MainActivity.songParts, and null while that
+     * One instance per distinct part name, built from MainActivity.trackInfos, and null while that
      * part has not been built.
      */
     ElementTrack intro, verse, chorus, preChorus, bridge, outro, section1, section2, section3, section4;
@@ -136,7 +136,7 @@ public class SongExporter
     }
 
     /**
-     * Builds one ElementTrack per distinct part name in MainActivity.songParts, then lists them in
+     * Builds one ElementTrack per distinct part name in MainActivity.trackInfos, then lists them in
      * song order. The first loop builds and prepares each part at its first occurrence. The second
      * loop adds the fields, so a part that repeats in the song is the same instance at every
      * position. Names not listed here are skipped by both loops.
@@ -182,7 +182,7 @@ public class SongExporter
 
             // Only the first TrackInfo with a given name is built. Later entries with that name
             // reuse the instance, and their own path, group and tempo are ignored.
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -563,7 +563,7 @@ public class SongExporter
             // leaves the previous list in place while some fields are already replaced.
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -692,7 +692,7 @@ public class SongExporter
             bridge = null;
             outro = null;
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -826,7 +826,7 @@ public class SongExporter
 
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -972,7 +972,7 @@ public class SongExporter
             xmlSerializer.attribute("", "name", name);
             xmlSerializer.attribute("", "tempo", String.valueOf(MainActivity.tempo));
             xmlSerializer.attribute("", "samplingnote", String.valueOf(MainActivity.samplingNote));
-            xmlSerializer.attribute("", "tonality", String.valueOf(MainActivity.tonality));
+            xmlSerializer.attribute("", "tonality", String.valueOf(MainActivity.songKey));
 
             // flush closes the pending <song ...> start tag and pushes it into writer. The
             // sections appended directly to writer then land inside the element. toXml output is
@@ -1068,7 +1068,7 @@ public class SongExporter
 
     /**
      * Converts a sharp-spelled note with a one-digit octave to a MIDI number, moved by
-     * MainActivity.octaveShift octaves. "E4" with shift 0 gives (4 + 1 + 0) * 12 + 4 = 64. Flats,
+     * MainActivity.octaveOffset octaves. "E4" with shift 0 gives (4 + 1 + 0) * 12 + 4 = 64. Flats,
      * "-", "P", unknown names and results outside 0..127 all give 0.
      */
     int noteToMidi(String note)
@@ -1080,7 +1080,7 @@ public class SongExporter
             // A "*" marks a chord symbol. The "m" and "5" marks are dropped and a fixed octave is
             // added: roots containing C or D get octave 3, all others octave 2. "Am*" becomes "A2"
             // (45) and "D#m*" becomes "D#3" (51), so roots land between E2 (40) and D#3 (51)
-            // before octaveShift.
+            // before octaveOffset.
             if(note.contains("*") && note.length() > 1)
                 if(note.contains("C") || note.contains("D"))
                     note = note.replace("*", "").replace("m", "").replace("5", "") + "3";
@@ -1095,32 +1095,32 @@ public class SongExporter
                 String noteName = note.substring(0, note.length() - 1);
 
                 if (noteName.equals("C"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12;
                 else if (noteName.equals("C#"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 1;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 1;
                 else if (noteName.equals("D"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 2;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 2;
                 else if (noteName.equals("D#"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 3;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 3;
                 else if (noteName.equals("E"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 4;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 4;
                 else if (noteName.equals("F"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 5;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 5;
                 else if (noteName.equals("F#"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 6;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 6;
                 else if (noteName.equals("G"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 7;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 7;
                 else if (noteName.equals("G#"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 8;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 8;
                 else if (noteName.equals("A"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 9;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 9;
                 else if (noteName.equals("A#"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 10;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 10;
                 else if (noteName.equals("B"))
-                    result = (octave + 1 + MainActivity.octaveShift) * 12 + 11;
+                    result = (octave + 1 + MainActivity.octaveOffset) * 12 + 11;
             }
 
-            // This is checked after octaveShift is applied, so a shift that pushes a pitch out of
+            // This is checked after octaveOffset is applied, so a shift that pushes a pitch out of
             // MIDI range gives 0 rather than a clipped value.
             if(result < 0 || result > 127)
                 result = 0;
@@ -1134,9 +1134,9 @@ public class SongExporter
     }
 
     /**
-     * Maps the low ten bits of a decimal number to drum pitches. Bits 0 to 3 give drumPitch1 to
-     * drumPitch4, bits 4 to 9 fixed pitches, and a cleared bit gives 0. "5" (binary 101) yields
-     * drumPitch1 and drumPitch3.
+     * Maps the low ten bits of a decimal number to drum pitches. Bits 0 to 3 give kickNote, snareNote,
+     * hatsNote and cymbalNote, bits 4 to 9 fixed pitches, and a cleared bit gives 0. "5" (binary 101) yields
+     * kickNote and hatsNote.
      */
     int[] drumPitchesFromBits(String note)
     {
@@ -1155,26 +1155,26 @@ public class SongExporter
 
             // substring(9, 10) is bit 0, the lowest; substring(0, 1) is bit 9.
             if(bitVal.substring(9, 10).equals("1"))
-                bits[0] = MainActivity.drumPitch1;
+                bits[0] = MainActivity.kickNote;
             else
                 bits[0] = 0;
 
             if(bitVal.substring(8, 9).equals("1"))
-                bits[1] = MainActivity.drumPitch2;
+                bits[1] = MainActivity.snareNote;
             else
                 bits[1] = 0;
 
             if(bitVal.substring(7, 8).equals("1"))
-                bits[2] = MainActivity.drumPitch3;
+                bits[2] = MainActivity.hatsNote;
             else
                 bits[2] = 0;
 
             if(bitVal.substring(6, 7).equals("1"))
-                bits[3] = MainActivity.drumPitch4;
+                bits[3] = MainActivity.cymbalNote;
             else
                 bits[3] = 0;
 
-            // Bits 4 to 9 use fixed pitches that do not follow the drumPitch settings.
+            // Bits 4 to 9 use fixed pitches that do not follow the drum note settings.
             if(bitVal.substring(5, 6).equals("1"))
                 bits[4] = 46;
             else
@@ -1221,7 +1221,7 @@ public class SongExporter
     {
         ComposeTask ct = new ComposeTask(this);
         ct.songName = name;
-        ct.rebuild = settings;
+        ct.auto = settings;
         ct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1713,8 +1713,8 @@ public class SongExporter
     }
 
     /**
-     * Refills the list from the current fields in songParts order, so call it after any field is
-     * replaced. A name added to songParts since the last build still has a null field and goes
+     * Refills the list from the current fields in trackInfos order, so call it after any field is
+     * replaced. A name added to trackInfos since the last build still has a null field and goes
      * into the list as null, so run rebuildSections first in that case.
      */
     void rebuildPhraseList()
@@ -1723,7 +1723,7 @@ public class SongExporter
         {
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.songParts)
+            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -1813,13 +1813,13 @@ public class SongExporter
         {
             String noteArray[] = {};
 
-            // noteArray is overwritten in every pass, so the check only sees the guitarNotes of
+            // noteArray is overwritten in every pass, so the check only sees the harmonyText of
             // the very last phrase. A song with no phrases keeps the empty array and returns
             // midiEmpty. Any exception here, such as sections being null after clearSections,
             // returns midiCreateError.
             for (ElementTrack s : sections)
                 for (Phrase phrase : (ArrayList<Phrase>) s.result)
-                    noteArray = phrase.harmonyTrack.guitarNotes.split(" ");
+                    noteArray = phrase.harmonyTrack.harmonyText.split(" ");
 
             if(noteArray.length == 0)
                 return(activity.localizedContext.getString(R.string.midiEmpty));
@@ -1835,7 +1835,7 @@ public class SongExporter
 
             // The default name is "Song_", the timestamp, the tonality with every "m" removed
             // ("Am" becomes "A") and songLabel.
-            midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.tonality.replace("m", "") + "_" + MainActivity.songLabel;
+            midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.songKey.replace("m", "") + "_" + MainActivity.songLabel;
             File folder = new File(MainActivity.storageDir + "/", "Song_Engineer");
 
             if(!path.equals(""))
@@ -1860,7 +1860,7 @@ public class SongExporter
             // pair. 120 becomes 90, and the (int) cast truncates, so 130 becomes 97. The match is
             // exact only when 64 / noteType is even, because the halving below uses integer
             // division.
-            if(MainActivity.swingMode || MainActivity.shuffleMode)
+            if(MainActivity.swing || MainActivity.reverseSwing)
                scaledTempo = (int)(MainActivity.tempo * 0.75);
 
             midi.MidiTrack tempoTrack = new midi.MidiTrack(scaledTempo, 0);
@@ -1907,13 +1907,13 @@ public class SongExporter
 
                         try
                         {
-                            bassArray = phrase.bassTrack.bassNotes.split(" ");
-                            vocData = phrase.vocalTrack.bassNotes.split(" ");
-                            harmonyArray = phrase.harmonyTrack.bassNotes.split(" ");
-                            harmonyMelData = phrase.harmonyTrack.keepPhrase.split(" ");
-                            guitarArray = phrase.guitarTrack.bassNotes.split(" ");
+                            bassArray = phrase.bassTrack.melodyText.split(" ");
+                            vocData = phrase.vocalTrack.melodyText.split(" ");
+                            harmonyArray = phrase.harmonyTrack.melodyText.split(" ");
+                            harmonyMelData = phrase.harmonyTrack.drumsText.split(" ");
+                            guitarArray = phrase.guitarTrack.melodyText.split(" ");
                             // a phrase without lead notes is skipped, the lead notes themselves are not exported
-                            phrase.guitarTrack.leadNotes.split(" ");
+                            phrase.guitarTrack.melodyTextAlt.split(" ");
                         }
                         catch(Exception ex)
                         {
@@ -2016,15 +2016,15 @@ public class SongExporter
                             }
 
                             // swing: the step is halved and every other step doubled again
-                            if(MainActivity.swingMode || MainActivity.shuffleMode)
+                            if(MainActivity.swing || MainActivity.reverseSwing)
                                 halfStep = halfStep / 2;
 
-                            if(MainActivity.swingMode)
+                            if(MainActivity.swing)
                             {
                                 if(i % 2 == 0)
                                     halfStep = halfStep * 2;
                             }
-                            else if(MainActivity.shuffleMode)
+                            else if(MainActivity.reverseSwing)
                             {
                                 if(i % 2 != 0)
                                     halfStep = halfStep * 2;
@@ -2203,7 +2203,7 @@ public class SongExporter
 
                                 try
                                 {
-                                    // Each keepPhrase entry is a decimal bit mask of the drums hit
+                                    // Each drumsText entry is a decimal bit mask of the drums hit
                                     // on this step.
                                     int drums[] = drumPitchesFromBits(harmonyMelData[i]);
 

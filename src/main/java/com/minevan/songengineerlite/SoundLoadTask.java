@@ -53,7 +53,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 // attributes. The other tracks use the stream-type constructor in that case.
                 if (MainActivity.useLegacySoundPool) {
                     // One stream, so only one melody sample sounds at a time.
-                    MainActivity.melodyPool = new SoundPool.Builder().setMaxStreams(1).build();
+                    MainActivity.vocalSoundPool = new SoundPool.Builder().setMaxStreams(1).build();
                 } else {
                     // Audio attributes are set only when the SDK is at least
                     // minAudioAttributesSdk. Otherwise the builder's defaults apply.
@@ -62,14 +62,14 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        MainActivity.melodyPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(1).build();
+                        MainActivity.vocalSoundPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(1).build();
                     } else {
-                        MainActivity.melodyPool = new SoundPool.Builder().setMaxStreams(1).build();
+                        MainActivity.vocalSoundPool = new SoundPool.Builder().setMaxStreams(1).build();
                     }
                 }
                 // The listener fires once per loaded sample, but only one fixed sample id changes
                 // state.
-                MainActivity.melodyPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                MainActivity.vocalSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Only the completion of sample id 35 marks the melody ready. The status
@@ -93,9 +93,9 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.melodySounds.clear();
                 // The click sounds and "P" are loaded before the notes and exist only in the
                 // melody map, apart from "P".
-                MainActivity.melodySounds.put("click", MainActivity.melodyPool.load(activity, R.raw.click, 1));
-                MainActivity.melodySounds.put("click2", MainActivity.melodyPool.load(activity, R.raw.click2, 1));
-                MainActivity.melodySounds.put("P",MainActivity.melodyPool.load(activity, R.raw.zzphonetic,1));
+                MainActivity.melodySounds.put("click", MainActivity.vocalSoundPool.load(activity, R.raw.click, 1));
+                MainActivity.melodySounds.put("click2", MainActivity.vocalSoundPool.load(activity, R.raw.click2, 1));
+                MainActivity.melodySounds.put("P",MainActivity.vocalSoundPool.load(activity, R.raw.zzphonetic,1));
                 // Octaves 6, 5 and 4 in that order, 12 notes each.
                 int octave = 6;
                 for (; octave > 3; octave--) {
@@ -106,18 +106,18 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                         // with "s" for sharp, the octave, "_" and the instrument number. For
                         // example, key "C#5" with melodyInstrument 2 loads resource "cs5_2".
                         // getIdentifier returns 0 when no such resource exists.
-                        MainActivity.melodySounds.put("C" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("C#" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("D" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("D#" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("E" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("F" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("F#" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("G" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("G#" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("A" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("A#" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.melodySounds.put("B" + String.valueOf(octave), MainActivity.melodyPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("C" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("C#" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("D" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("D#" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("E" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("F" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("F#" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("G" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("G#" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("A" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("A#" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.melodySounds.put("B" + String.valueOf(octave), MainActivity.vocalSoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.melodyInstrument), "raw", activity.getPackageName())), 1));
                     } catch (Exception e) {
 
                     }
@@ -136,19 +136,19 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 if (MainActivity.useLegacySoundPool) {
                     // The legacy constructor takes max streams, stream type and a quality value.
                     // Four streams let up to four chord notes sound together.
-                    MainActivity.chordPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+                    MainActivity.harmonySoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
                 } else {
                     if (Build.VERSION.SDK_INT >= MainActivity.minAudioAttributesSdk) {
                         AudioAttributes streamattr = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        MainActivity.chordPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(4).build();
+                        MainActivity.harmonySoundPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(4).build();
                     } else {
-                        MainActivity.chordPool = new SoundPool.Builder().setMaxStreams(4).build();
+                        MainActivity.harmonySoundPool = new SoundPool.Builder().setMaxStreams(4).build();
                     }
                 }
-                MainActivity.chordPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                MainActivity.harmonySoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Chords become ready only when sample id 23 completes, not on a per-note
@@ -166,25 +166,25 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                     }
                 });
                 MainActivity.chordSounds.clear();
-                MainActivity.chordSounds.put("P", MainActivity.chordPool.load(activity, R.raw.zzphonetic, 1));
+                MainActivity.chordSounds.put("P", MainActivity.harmonySoundPool.load(activity, R.raw.zzphonetic, 1));
                 // Octaves 4 and 3 only. The key and resource names follow the melody pattern with
                 // chordInstrument.
                 int octave = 4;
                 for (; octave > 2; octave--) {
                     // A failed note skips the rest of its octave only.
                     try {
-                        MainActivity.chordSounds.put("C" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("C#" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("D" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("D#" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("E" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("F" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("F#" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("G" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("G#" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("A" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("A#" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.chordSounds.put("B" + String.valueOf(octave), MainActivity.chordPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("C" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("C#" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("D" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("D#" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("E" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("F" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("F#" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("G" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("G#" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("A" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("A#" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.chordSounds.put("B" + String.valueOf(octave), MainActivity.harmonySoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.chordInstrument), "raw", activity.getPackageName())), 1));
                     } catch (Exception e) {
 
                     }
@@ -201,19 +201,19 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 bassReady = false;
                 if (MainActivity.useLegacySoundPool) {
                     // One stream, so at most one bass sample sounds at a time.
-                    MainActivity.bassPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                    MainActivity.bassSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                 } else {
                     if (Build.VERSION.SDK_INT >= MainActivity.minAudioAttributesSdk) {
                         AudioAttributes streamattr = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        MainActivity.bassPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(1).build();
+                        MainActivity.bassSoundPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(1).build();
                     } else {
-                        MainActivity.bassPool = new SoundPool.Builder().setMaxStreams(1).build();
+                        MainActivity.bassSoundPool = new SoundPool.Builder().setMaxStreams(1).build();
                     }
                 }
-                MainActivity.bassPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                MainActivity.bassSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Bass readiness also waits only on sample id 35.
@@ -229,23 +229,23 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                     }
                 });
                 MainActivity.bassSounds.clear();
-                MainActivity.bassSounds.put("P",MainActivity.bassPool.load(activity, R.raw.zzphonetic,1));
+                MainActivity.bassSounds.put("P",MainActivity.bassSoundPool.load(activity, R.raw.zzphonetic,1));
                 // Octaves 3, 2 and 1, named with bassInstrument.
                 int octave = 3;
                 for (; octave > 0; octave--) {
                     try {
-                        MainActivity.bassSounds.put("C" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("C#" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("D" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("D#" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("E" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("F" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("F#" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("G" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("G#" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("A" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("A#" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.bassSounds.put("B" + String.valueOf(octave), MainActivity.bassPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("C" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("C#" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("D" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("D#" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("E" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("F" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("F#" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("G" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("G#" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("A" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("A#" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.bassSounds.put("B" + String.valueOf(octave), MainActivity.bassSoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.bassInstrument), "raw", activity.getPackageName())), 1));
                     } catch (Exception e) {
 
                     }
@@ -262,19 +262,19 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 harmonyReady = false;
                 if (MainActivity.useLegacySoundPool) {
                     // Three streams allow up to three harmony samples at once.
-                    MainActivity.harmonyPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
+                    MainActivity.guitarSoundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
                 } else {
                     if (Build.VERSION.SDK_INT >= MainActivity.minAudioAttributesSdk) {
                         AudioAttributes streamattr = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        MainActivity.harmonyPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(3).build();
+                        MainActivity.guitarSoundPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(3).build();
                     } else {
-                        MainActivity.harmonyPool = new SoundPool.Builder().setMaxStreams(3).build();
+                        MainActivity.guitarSoundPool = new SoundPool.Builder().setMaxStreams(3).build();
                     }
                 }
-                MainActivity.harmonyPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                MainActivity.guitarSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Harmony readiness waits only on sample id 35.
@@ -290,23 +290,23 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                     }
                 });
                 MainActivity.harmonySounds.clear();
-                MainActivity.harmonySounds.put("P",MainActivity.harmonyPool.load(activity, R.raw.zzphonetic,1));
+                MainActivity.harmonySounds.put("P",MainActivity.guitarSoundPool.load(activity, R.raw.zzphonetic,1));
                 // Octaves 5, 4, 3 and 2, named with harmonyInstrument.
                 int octave = 5;
                 for (; octave > 1; octave--) {
                     try {
-                        MainActivity.harmonySounds.put("C" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("C#" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("D" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("D#" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("E" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("F" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("F#" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("G" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("G#" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("A" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("A#" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("B" + String.valueOf(octave), MainActivity.harmonyPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("C" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("C#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("D" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("D#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("E" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("F" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("F#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("G" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("G#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("A" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("A#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.harmonySounds.put("B" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
                     } catch (Exception e) {
 
                     }
@@ -325,19 +325,19 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 if (MainActivity.useLegacySoundPool) {
                     // Four streams let overlapping hits such as kick, snare and hats sound
                     // together.
-                    MainActivity.drumPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+                    MainActivity.drumSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
                 } else {
                     if (Build.VERSION.SDK_INT >= MainActivity.minAudioAttributesSdk) {
                         AudioAttributes streamattr = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        MainActivity.drumPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(4).build();
+                        MainActivity.drumSoundPool = new SoundPool.Builder().setAudioAttributes(streamattr).setMaxStreams(4).build();
                     } else {
-                        MainActivity.drumPool = new SoundPool.Builder().setMaxStreams(4).build();
+                        MainActivity.drumSoundPool = new SoundPool.Builder().setMaxStreams(4).build();
                     }
                 }
-                MainActivity.drumPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                MainActivity.drumSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Drums become ready only when sample id 8 completes.
@@ -353,20 +353,20 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                     }
                 });
                 MainActivity.drumSounds.clear();
-                MainActivity.drumSounds.put("P",MainActivity.drumPool.load(activity, R.raw.zzphonetic,1));
+                MainActivity.drumSounds.put("P",MainActivity.drumSoundPool.load(activity, R.raw.zzphonetic,1));
                 // Drum resources are looked up by fixed name. With no per-sample try, one
                 // exception ends drum loading and keeps only the entries added before it.
-                MainActivity.drumSounds.put("kick", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("kick", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("snare", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("snare", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("hats", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("hats", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("cymbal", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("cymbal", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("lowtom", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("lowtom", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("midtom", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("midtom", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("hightom", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("hightom", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("hihatsopen", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("hihatsopen", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("hihatspedal", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("hihatspedal", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("handclap", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("handclap", "raw", activity.getPackageName())), 1));
-                MainActivity.drumSounds.put("ride", MainActivity.drumPool.load(activity, (activity.getResources().getIdentifier("ride", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("kick", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("kick", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("snare", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("snare", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("hats", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("hats", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("cymbal", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("cymbal", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("lowtom", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("lowtom", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("midtom", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("midtom", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("hightom", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("hightom", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("hihatsopen", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("hihatsopen", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("hihatspedal", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("hihatspedal", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("handclap", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("handclap", "raw", activity.getPackageName())), 1));
+                MainActivity.drumSounds.put("ride", MainActivity.drumSoundPool.load(activity, (activity.getResources().getIdentifier("ride", "raw", activity.getPackageName())), 1));
             }
         } catch (Exception e) {
 

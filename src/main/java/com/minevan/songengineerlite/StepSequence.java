@@ -21,7 +21,7 @@ public class StepSequence {
      * An out-of-range index returns a new "-" Note instead of throwing, so callers can read past
      * either end.
      */
-    Note getStep(int index) {
+    Note stepAt(int index) {
 
         Note result = new Note("-");
         try {
@@ -204,14 +204,14 @@ public class StepSequence {
 
         int l0, u0, u1, l1;
         int l2, u2, u3, l3;
-        l0 = MainActivity.beatLevel1;
-        l1 = MainActivity.beatLevel2;
-        l2 = MainActivity.beatLevel3;
-        l3 = MainActivity.beatLevel4;
-        u0 = MainActivity.subBeatLevel1;
-        u1 = MainActivity.subBeatLevel2;
-        u2 = MainActivity.subBeatLevel3;
-        u3 = MainActivity.subBeatLevel4;
+        l0 = MainActivity.beatAccent1;
+        l1 = MainActivity.beatAccent2;
+        l2 = MainActivity.beatAccent3;
+        l3 = MainActivity.beatAccent4;
+        u0 = MainActivity.subAccent1;
+        u1 = MainActivity.subAccent2;
+        u2 = MainActivity.subAccent3;
+        u3 = MainActivity.subAccent4;
         for (int i = 0; i < steps.size(); i++) {
             ((Note) steps.get(i)).index = i;
             try {
@@ -220,7 +220,7 @@ public class StepSequence {
 
 
                 // The cycle of position steps is cut into quarters with integer division. Position
-                // 16, step 5: 5 < 8, so beatLevel2. Position 6 gives quarters {0}, {1,2}, {3},
+                // 16, step 5: 5 < 8, so beatAccent2. Position 6 gives quarters {0}, {1,2}, {3},
                 // {4,5}.
                 if (note.position > 2) {
 
@@ -258,7 +258,7 @@ public class StepSequence {
 
                 }
 
-                // Position 16, step 5: 5 % 4 = 1, so subBeatLevel2. Other positions between 3 and
+                // Position 16, step 5: 5 % 4 = 1, so subAccent2. Other positions between 3 and
                 // 15 leave endBeat unchanged.
                 if (note.position >= 16) {
 
@@ -392,8 +392,8 @@ public class StepSequence {
 
                     try {
 
-                        if (MainActivity.vocalPartActive && (Integer) MainActivity.vocalPart.vocalTrack.get(i) < ((Note) steps.get(i)).endBar) {
-                            MainActivity.vocalPart.vocalTrack.set(i, ((Note) steps.get(i)).endBar);
+                        if (MainActivity.useSongAccents && (Integer) MainActivity.song.vocalTrack.get(i) < ((Note) steps.get(i)).endBar) {
+                            MainActivity.song.vocalTrack.set(i, ((Note) steps.get(i)).endBar);
                         }
 
                     } catch (Exception err) {
@@ -410,7 +410,7 @@ public class StepSequence {
      * This is the reverse of pushLevelsToLane and only ever raises endBar. Calling push and then
      * pull leaves both sides holding the larger value.
      */
-    void pullLevelsFromLane(Phrase t) {
+    void pullLevelsFromSong(Phrase t) {
 
         String text = "";
         String bar0 = "";

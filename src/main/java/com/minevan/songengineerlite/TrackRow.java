@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 /**
  * One row per InstrumentTrack, with a name label, a selection checkbox and an ON/OFF toggle. The
- * fields on and checked mirror those widgets.
+ * fields on and selected mirror those widgets.
  */
 public class TrackRow extends LinearLayout {
 
     InstrumentTrack track;
     boolean on = true;
-    boolean checked = false;
+    boolean selected = false;
     TextView nameView;
     Button toggleButton;
     int position;
@@ -32,13 +32,13 @@ public class TrackRow extends LinearLayout {
      * The labels and colours here must match the click handler below, which picks the next state
      * by comparing the button text with "OFF".
      */
-    void setOn() {
+    void switchOn() {
         on = true;
         toggleButton.setText("ON");
         toggleButton.setBackgroundColor(Color.parseColor("#FF00EE00"));
     }
 
-    void setOff() {
+    void switchOff() {
         on = false;
         toggleButton.setText("OFF");
         toggleButton.setBackgroundColor(Color.parseColor("#FF00AA00"));
@@ -87,7 +87,7 @@ public class TrackRow extends LinearLayout {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                checked = checkBox.isChecked() ? true : false;
+                selected = checkBox.isChecked() ? true : false;
             }
         });
 

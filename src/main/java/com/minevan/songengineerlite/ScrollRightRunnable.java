@@ -1,0 +1,23 @@
+package com.minevan.songengineerlite;
+
+import android.widget.HorizontalScrollView;
+
+/**
+ * Posted by EditActivity.MoveRight: scrolls the notes view right by 80% of its right edge.
+ */
+class ScrollRightRunnable implements Runnable {
+    final EditActivity activity;
+    final HorizontalScrollView scrollView;
+
+    ScrollRightRunnable(EditActivity activity, HorizontalScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public void run() {
+        try {
+            scrollView.scrollTo(scrollView.getScrollX() + (int) (scrollView.getRight() * 0.8), 0);
+        } catch (Exception e) {}
+    }
+}
