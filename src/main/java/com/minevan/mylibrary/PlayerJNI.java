@@ -10,10 +10,10 @@ public class PlayerJNI {
     int audioType = 2;
     int voiceCount = 1;
 
-    public void playSound(int songIdx){
+    public void play(int songIdx){
         trigger(songIdx);
     }
-    public void stopSound(int songIdx){
+    public void stop(int songIdx){
         triggerStop(songIdx);
     }
     public boolean loadWavAsset(int n, int songIdx, float fGain) {

@@ -47,7 +47,7 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
         }
         try {
             progress2 = new ProgressDialog(song.activity);
-            progress2.setMessage(song.activity.res.getString(R.string.regenerating) + " " + songName + "... " + song.activity.res.getString(R.string.waitPlease));
+            progress2.setMessage(song.activity.localizedResources.getString(R.string.regenerating) + " " + songName + "... " + song.activity.localizedResources.getString(R.string.waitPlease));
             progress2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress2.setTitle("Song Engineer");
             progress2.setCancelable(false);
@@ -79,7 +79,7 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
             generateb.setText("COMPOSE\nSONG");
             compose.setEnabled(true);
             playbutton.setEnabled(true);
-            Toast.makeText(song.activity, songName + " " + song.activity.res.getString(R.string.isRegenerated), Toast.LENGTH_SHORT).show();
+            Toast.makeText(song.activity, songName + " " + song.activity.localizedResources.getString(R.string.isRegenerated), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

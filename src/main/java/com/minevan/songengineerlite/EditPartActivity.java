@@ -57,6 +57,9 @@ public class EditPartActivity extends AppCompatActivity {
     boolean melodyEnabled = false ;
     boolean harmonyEnabled = false ;
     boolean partSaved = false;
+    // Melody hunt in the editor: off; when on, every melodyHuntInterval-th pass recomposes.
+    int melodyHuntInterval = 4;
+    boolean melodyHuntEnabled = false, melodyHuntSurpriseMe = false, melodyHuntAutoCompose = false, melodyHuntCompose = false, melodyHuntHarmony = false;
     String partName="";
     int partIndex =0; //Index of the part in the section
 
@@ -94,7 +97,7 @@ public class EditPartActivity extends AppCompatActivity {
 
                 }
                 //Get the part
-                for (ElementTrack e : (ArrayList<ElementTrack>) MainActivity.song.elements) {
+                for (ElementTrack e : (ArrayList<ElementTrack>) MainActivity.song.sections) {
                     if (e.sectionType.equals(elementName)) {
                         element = e;
                         // This assignment changes the shared song element as soon as the screen

@@ -22,7 +22,7 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
         try {
             result = MainActivity.song.exportMidi("", query, null);
         } catch (Exception e) {
-            result = activity.res.getString(R.string.failedToGetAudio);
+            result = activity.localizedResources.getString(R.string.failedToGetAudio);
         }
         return null;
     }
@@ -31,7 +31,7 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
     protected void onPreExecute() {
         try {
             Button midi = (Button) activity.findViewById(R.id.mididownload);
-            midi.setText(activity.res.getString(R.string.fetchingAudio) + "...");
+            midi.setText(activity.localizedResources.getString(R.string.fetchingAudio) + "...");
             midi.setEnabled(false);
         } catch (Exception e) {
         }
@@ -49,7 +49,7 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
             midi.setEnabled(true);
             // The button is restored with the twitterTitle label, whatever it said before
             // fetching.
-            midi.setText(activity.res.getString(R.string.twitterTitle));
+            midi.setText(activity.localizedResources.getString(R.string.twitterTitle));
             Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }

@@ -1,5 +1,6 @@
 package com.minevan.songengineerlite;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.media.SoundPool;
 import android.os.Build;
@@ -67,6 +68,7 @@ public class InstrumentTrack {
     boolean hasEnding = false;
     boolean accented = false;
     boolean vocalBarRepeat = false;
+    boolean modified = false;
     String lastRhythm = "";
     String lastHarmony = "";
     String lastMelody = "";
@@ -798,7 +800,7 @@ public class InstrumentTrack {
      */
     void sendChordNote(String note, int channel) {
         try {
-            int value = MainActivity.song.midiNote(note);
+            int value = MainActivity.song.noteToMidi(note);
             MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
                 output.sendChannelEvent(channel, value, 127);
@@ -2208,7 +2210,7 @@ public class InstrumentTrack {
      */
     void sendNoteRelease(String note, int channel) {
         try {
-            int value = MainActivity.song.midiNote(note);
+            int value = MainActivity.song.noteToMidi(note);
             MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
                 output.sendNoteOff(channel, value, 0);
@@ -3408,9 +3410,9 @@ public class InstrumentTrack {
                 }
                 try {
                     if (MainActivity.useSongAccents) {
-                        if (((Integer) MainActivity.song.accentCounts.get(step)).intValue() >= 4) {
+                        if (((Integer) MainActivity.song.velocities.get(step)).intValue() >= 4) {
                             chance += 10;
-                        } else if (((Integer) MainActivity.song.accentCounts.get(step)).intValue() > 0) {
+                        } else if (((Integer) MainActivity.song.velocities.get(step)).intValue() > 0) {
                             chance -= 10;
                         }
                     }
@@ -3597,6 +3599,14 @@ public class InstrumentTrack {
      * the row list.
      */
     void buildView(EditPartActivity activity) {
+        buildView(activity, activity.bottomLayout, activity.topLayout);
+    }
+
+    void buildView(EditActivity activity) {
+        buildView(activity, activity.notesLayout, activity.menuLayout);
+    }
+
+    private void buildView(Context activity, LinearLayout bottomLayout, LinearLayout topLayout) {
         try {
             songView = new TrackRow(activity, 0, this);
             Resources resources = activity.getResources();
@@ -3608,7 +3618,7 @@ public class InstrumentTrack {
             layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             layout.setOrientation(0);
             layout.setGravity(17);
-            activity.bottomLayout.addView(layout);
+            bottomLayout.addView(layout);
             rowViews.clear();
             for (Bar bar : notes) {
                 PartRowView row = new PartRowView(activity, bar.position, this, partKind);
@@ -3636,7 +3646,7 @@ public class InstrumentTrack {
             trackLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             trackLayout.setOrientation(1);
             trackLayout.setGravity(17);
-            activity.topLayout.addView(trackLayout);
+            topLayout.addView(trackLayout);
             trackLayout.addView(songView);
             refreshRows();
         } catch (Exception e) {

@@ -54,7 +54,7 @@ class MainLoadTask extends AsyncTask <Void, Integer, String>
         // shows the waiting dialog while loading
         try {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(!secondPass ? activity.resources.getString(R.string.loading) + "... " + activity.resources.getString(R.string.wait) : activity.resources.getString(R.string.total_loading) + "... " + activity.resources.getString(R.string.wait));
+            progressDialog.setMessage(!secondPass ? activity.localizedResources.getString(R.string.loading) + "... " + activity.localizedResources.getString(R.string.wait) : activity.localizedResources.getString(R.string.total_loading) + "... " + activity.localizedResources.getString(R.string.wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setTitle("Song Engineer");
             // The dialog stays up until finishLoad dismisses it; the user cannot close it first.
@@ -122,12 +122,12 @@ class MainLoadTask extends AsyncTask <Void, Integer, String>
             Button stopButton = activity.findViewById(R.id.pushButtonStop);
 
             playButton.setEnabled(true);
-            playButton.setText(activity.resources.getString(R.string.play));
+            playButton.setText(activity.localizedResources.getString(R.string.play));
             stopButton.setEnabled(true);
             activity.findViewById(R.id.pushButtonCommands).setEnabled(true);
 
             if (!MainActivity.autoPlay) {
-                String msg = (!MainActivity.project.loaded) ? activity.resources.getString(R.string.noproject) : activity.resources.getString(R.string.projectloaded);
+                String msg = (!MainActivity.project.loaded) ? activity.localizedResources.getString(R.string.noproject) : activity.localizedResources.getString(R.string.projectloaded);
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
             }
         }

@@ -110,43 +110,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introLabel;
+			return mainActivity.introPath;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.verseLabel;
+			return mainActivity.versePath;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusLabel;
+			return mainActivity.chorusPath;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusLabel;
+			return mainActivity.preChorusPath;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgeLabel;
+			return mainActivity.bridgePath;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroLabel;
+			return mainActivity.outroPath;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Label;
+			return mainActivity.section1Path;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Label;
+			return mainActivity.section2Path;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Label;
+			return mainActivity.section3Path;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Label;
+			return mainActivity.section4Path;
 		}
 		else
 		{
@@ -164,53 +164,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introLabel;
-			mainActivity.introLabel = value;
+			oldValue = mainActivity.introPath;
+			mainActivity.introPath = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseLabel;
-			mainActivity.verseLabel = value;
+			oldValue = mainActivity.versePath;
+			mainActivity.versePath = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusLabel;
-			mainActivity.chorusLabel = value;
+			oldValue = mainActivity.chorusPath;
+			mainActivity.chorusPath = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusLabel;
-			mainActivity.preChorusLabel = value;
+			oldValue = mainActivity.preChorusPath;
+			mainActivity.preChorusPath = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeLabel;
-			mainActivity.bridgeLabel = value;
+			oldValue = mainActivity.bridgePath;
+			mainActivity.bridgePath = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroLabel;
-			mainActivity.outroLabel = value;
+			oldValue = mainActivity.outroPath;
+			mainActivity.outroPath = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Label;
-			mainActivity.section1Label = value;
+			oldValue = mainActivity.section1Path;
+			mainActivity.section1Path = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Label;
-			mainActivity.section2Label = value;
+			oldValue = mainActivity.section2Path;
+			mainActivity.section2Path = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Label;
-			mainActivity.section3Label = value;
+			oldValue = mainActivity.section3Path;
+			mainActivity.section3Path = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Label;
-			mainActivity.section4Label = value;
+			oldValue = mainActivity.section4Path;
+			mainActivity.section4Path = value;
 		}
 		// Redraws only on a real change. Building a row calls setSelection, whose selection
 		// callback comes back here, so redrawing every time would rebuild the rows again and
@@ -229,43 +229,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introScale;
+			return mainActivity.introGroup;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.verseScale;
+			return mainActivity.verseGroup;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusScale;
+			return mainActivity.chorusGroup;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusScale;
+			return mainActivity.preChorusGroup;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgeScale;
+			return mainActivity.bridgeGroup;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroScale;
+			return mainActivity.outroGroup;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Scale;
+			return mainActivity.section1Group;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Scale;
+			return mainActivity.section2Group;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Scale;
+			return mainActivity.section3Group;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Scale;
+			return mainActivity.section4Group;
 		}
 		else
 		{
@@ -278,53 +278,53 @@ public class PartListAdapter extends ArrayAdapter
 		String oldValue = "";
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introScale;
-			mainActivity.introScale = value;
+			oldValue = mainActivity.introGroup;
+			mainActivity.introGroup = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseScale;
-			mainActivity.verseScale = value;
+			oldValue = mainActivity.verseGroup;
+			mainActivity.verseGroup = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusScale;
-			mainActivity.chorusScale = value;
+			oldValue = mainActivity.chorusGroup;
+			mainActivity.chorusGroup = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusScale;
-			mainActivity.preChorusScale = value;
+			oldValue = mainActivity.preChorusGroup;
+			mainActivity.preChorusGroup = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeScale;
-			mainActivity.bridgeScale = value;
+			oldValue = mainActivity.bridgeGroup;
+			mainActivity.bridgeGroup = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroScale;
-			mainActivity.outroScale = value;
+			oldValue = mainActivity.outroGroup;
+			mainActivity.outroGroup = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Scale;
-			mainActivity.section1Scale = value;
+			oldValue = mainActivity.section1Group;
+			mainActivity.section1Group = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Scale;
-			mainActivity.section2Scale = value;
+			oldValue = mainActivity.section2Group;
+			mainActivity.section2Group = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Scale;
-			mainActivity.section3Scale = value;
+			oldValue = mainActivity.section3Group;
+			mainActivity.section3Group = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Scale;
-			mainActivity.section4Scale = value;
+			oldValue = mainActivity.section4Group;
+			mainActivity.section4Group = value;
 		}
 
 		if (!oldValue.equals(value))
@@ -342,43 +342,43 @@ public class PartListAdapter extends ArrayAdapter
 		int sectionIndex = 0;
 		if (sectionType.equals("INTRO"))
 		{
-			sectionIndex = mainActivity.introIndex;
+			sectionIndex = mainActivity.introTempo;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			sectionIndex = mainActivity.verseIndex;
+			sectionIndex = mainActivity.verseTempo;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			sectionIndex = mainActivity.chorusIndex;
+			sectionIndex = mainActivity.chorusTempo;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			sectionIndex = mainActivity.preChorusIndex;
+			sectionIndex = mainActivity.preChorusTempo;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			sectionIndex = mainActivity.bridgeIndex;
+			sectionIndex = mainActivity.bridgeTempo;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			sectionIndex = mainActivity.outroIndex;
+			sectionIndex = mainActivity.outroTempo;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			sectionIndex = mainActivity.section1Index;
+			sectionIndex = mainActivity.section1Tempo;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			sectionIndex = mainActivity.section2Index;
+			sectionIndex = mainActivity.section2Tempo;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			sectionIndex = mainActivity.section3Index;
+			sectionIndex = mainActivity.section3Tempo;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			sectionIndex = mainActivity.section4Index;
+			sectionIndex = mainActivity.section4Tempo;
 		}
 		else
 		{
@@ -398,53 +398,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introIndex;
-			mainActivity.introIndex = value;
+			oldValue = mainActivity.introTempo;
+			mainActivity.introTempo = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseIndex;
-			mainActivity.verseIndex = value;
+			oldValue = mainActivity.verseTempo;
+			mainActivity.verseTempo = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusIndex;
-			mainActivity.chorusIndex = value;
+			oldValue = mainActivity.chorusTempo;
+			mainActivity.chorusTempo = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusIndex;
-			mainActivity.preChorusIndex = value;
+			oldValue = mainActivity.preChorusTempo;
+			mainActivity.preChorusTempo = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeIndex;
-			mainActivity.bridgeIndex = value;
+			oldValue = mainActivity.bridgeTempo;
+			mainActivity.bridgeTempo = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroIndex;
-			mainActivity.outroIndex = value;
+			oldValue = mainActivity.outroTempo;
+			mainActivity.outroTempo = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Index;
-			mainActivity.section1Index = value;
+			oldValue = mainActivity.section1Tempo;
+			mainActivity.section1Tempo = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Index;
-			mainActivity.section2Index = value;
+			oldValue = mainActivity.section2Tempo;
+			mainActivity.section2Tempo = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Index;
-			mainActivity.section3Index = value;
+			oldValue = mainActivity.section3Tempo;
+			mainActivity.section3Tempo = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Index;
-			mainActivity.section4Index = value;
+			oldValue = mainActivity.section4Tempo;
+			mainActivity.section4Tempo = value;
 		}
 		if (oldValue != value)
 		{

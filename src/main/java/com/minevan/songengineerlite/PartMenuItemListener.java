@@ -81,7 +81,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						try
 						{
 							Button composeButton = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
-							composeButton.setText(opener.adapter.mainActivity.playText);
+							composeButton.setText(opener.adapter.mainActivity.playLabel);
 							// Song playback is stopped so that only the new element controller
 							// plays.
 							opener.adapter.mainActivity.songPlayback.stop(true);
@@ -132,7 +132,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					try
 					{
 						Button composeButton = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
-						composeButton.setText(opener.adapter.mainActivity.playText);
+						composeButton.setText(opener.adapter.mainActivity.playLabel);
 						opener.adapter.mainActivity.songPlayback.cancelled = true;
 					}
 					catch (Exception ex)
@@ -207,7 +207,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					opener.adapter.mainActivity.songPlayback.execute();
 					Button composeBtn = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
 					// The compose button shows the stop text while the song plays.
-					composeBtn.setText(opener.adapter.mainActivity.stopText);
+					composeBtn.setText(opener.adapter.mainActivity.stopLabel);
 				}
 				else
 				{

@@ -43,7 +43,7 @@ class PartMenuOpener implements View.OnClickListener
 			// Index 1 must be the play item. PartMenuItemListener reads this title to choose
 			// between stopping and playing.
 			MenuItem menuItem = popup.getMenu().getItem(1);
-			menuItem.setTitle(adapter.mainActivity.stopText);
+			menuItem.setTitle(adapter.mainActivity.stopLabel);
 
 		}
 

@@ -22,7 +22,7 @@ public class PartRowView extends LinearLayout {
 
     InstrumentTrack editor;
     Context context;
-    EditPartActivity activity;
+    Context activity;
 
     /**
      * Every selection starts as "-", the same placeholder the option lists hold at position 0.
@@ -1066,7 +1066,7 @@ public class PartRowView extends LinearLayout {
      * rowIndex, editor and partType must be set before inflateLayout, which reads all three.
      * editor must not be null, since hasLyrics is read first.
      */
-    public PartRowView(EditPartActivity context, int rowIdx, InstrumentTrack editor, String pType) {
+    public PartRowView(Context context, int rowIdx, InstrumentTrack editor, String pType) {
         super(context);
         rowIndex = rowIdx;
         this.editor = editor;

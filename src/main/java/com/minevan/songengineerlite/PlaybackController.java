@@ -108,7 +108,7 @@ class PlaybackController extends BackgroundTask {
     protected void restoreButtons() {
         Button playbutton = (Button) activity.findViewById(R.id.playbutton);
         playbutton.setEnabled(true);
-        playbutton.setText(activity.res.getString(R.string.playSong));
+        playbutton.setText(activity.localizedResources.getString(R.string.playSong));
         isPlaying = false;
         melodyHunting = false;
         MainActivity.playingSection = -1;
@@ -141,7 +141,7 @@ class PlaybackController extends BackgroundTask {
 
             isPlaying = true;
             if (MainActivity.loopPlayback && !singleTrack)
-                Toast.makeText(activity, activity.res.getString(R.string.playingLoop) + ": " + String.valueOf(MainActivity.loopsLeft) + " " + activity.res.getString(R.string.times), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.localizedResources.getString(R.string.playingLoop) + ": " + String.valueOf(MainActivity.loopsLeft) + " " + activity.localizedResources.getString(R.string.times), Toast.LENGTH_SHORT).show();
 
             if (MainActivity.calibrating) {
                 // The count restarts with every playback, so calibration samples the first steps
@@ -177,14 +177,14 @@ class PlaybackController extends BackgroundTask {
                     String toastMessage;
                     if (c < 0) {
                         MainActivity.song.regenerateSection(soloTrack.sectionType, false);
-                        toastMessage = soloTrack.sectionType + " " + activity.res.getString(R.string.isRecomposed);
+                        toastMessage = soloTrack.sectionType + " " + activity.localizedResources.getString(R.string.isRecomposed);
                     } else if (c == 10) {
                         // recompose every track of all sections of this type
                         MainActivity.song.resetTrack(soloTrack.sectionType, 0, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 1, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 2, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 3, false);
-                        toastMessage = "All " + soloTrack.sectionType + " " + activity.res.getString(2131755127);
+                        toastMessage = "All " + soloTrack.sectionType + " " + activity.localizedResources.getString(2131755127);
                     } else {
                         MainActivity.song.recomposeTrack(soloTrack.sectionType, c, false);
                         String toGen = "";
@@ -195,7 +195,7 @@ class PlaybackController extends BackgroundTask {
                         if (c == 0) toGen = "PIANO";
                         if (c == 4) toGen = "DRUMS";
 
-                        toastMessage=soloTrack.sectionType + " " + toGen + " " + activity.res.getString(R.string.isRecomposed);
+                        toastMessage=soloTrack.sectionType + " " + toGen + " " + activity.localizedResources.getString(R.string.isRecomposed);
                     }
 
 
@@ -249,7 +249,7 @@ class PlaybackController extends BackgroundTask {
                 TextView tv = (TextView) activity.findViewById(R.id.trackLeft);
 
 
-                tv.setText(activity.res.getString(R.string.recomposed) + ": " + values[1] + "\n" + activity.res.getString(R.string.muted) + ": " + values[2] + "\n" + activity.res.getString(R.string.text) + ": " + values[3] + "\n" + activity.res.getString(R.string.notes) + ": " + values[4]);
+                tv.setText(activity.localizedResources.getString(R.string.recomposed) + ": " + values[1] + "\n" + activity.localizedResources.getString(R.string.muted) + ": " + values[2] + "\n" + activity.localizedResources.getString(R.string.text) + ": " + values[3] + "\n" + activity.localizedResources.getString(R.string.notes) + ": " + values[4]);
             }
         } catch (Exception e) {
         }
@@ -526,7 +526,7 @@ class PlaybackController extends BackgroundTask {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopSound(s);
+                            MainActivity.audioEngine.stop(s);
                     } else
                         phrase.vocalTrack.soundPool.stop(s);
                 } catch (Exception e) {
@@ -536,7 +536,7 @@ class PlaybackController extends BackgroundTask {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopSound(s);
+                            MainActivity.audioEngine.stop(s);
                     } else
                         phrase.guitarTrack.soundPool.stop(s);
                 } catch (Exception e) {
@@ -546,7 +546,7 @@ class PlaybackController extends BackgroundTask {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopSound(s);
+                            MainActivity.audioEngine.stop(s);
                     } else
                         phrase.bassTrack.soundPool.stop(s);
                 } catch (Exception e) {
@@ -556,7 +556,7 @@ class PlaybackController extends BackgroundTask {
                 try {
                     if (!MainActivity.useSoundPool) {
                         if (s >= 0)
-                            MainActivity.audioEngine.stopSound(s);
+                            MainActivity.audioEngine.stop(s);
                     } else
                         phrase.harmonyTrack.soundPool.stop(s);
                 } catch (Exception e) {
@@ -568,7 +568,7 @@ class PlaybackController extends BackgroundTask {
                     try {
                         if (!MainActivity.useSoundPool) {
                             if (s >= 0)
-                                MainActivity.audioEngine.stopSound(s);
+                                MainActivity.audioEngine.stop(s);
                         } else
                             mi.soundPool.stop(s);
                     } catch (Exception e) {

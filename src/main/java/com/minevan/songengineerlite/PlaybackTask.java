@@ -293,7 +293,7 @@ class PlaybackTask extends BackgroundTask {
                         try
                         {
                             if (!MainActivity.useSoundPool) {
-                                MainActivity.audioEngine.stopSound(softStreamID);
+                                MainActivity.audioEngine.stop(softStreamID);
                             } else {
                                 part.soundPool.stop(softStreamID);
                             }
@@ -307,7 +307,7 @@ class PlaybackTask extends BackgroundTask {
                         try
                         {
                             if (!MainActivity.useSoundPool) {
-                                MainActivity.audioEngine.stopSound(softStreamID);
+                                MainActivity.audioEngine.stop(softStreamID);
                             } else {
                                 part.soundPool.stop(softStreamID);
                             }

@@ -46,7 +46,7 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         // Runs on the UI thread before doInBackground starts. Other code checking samplesLoaded
         // therefore sees false for the whole time the slots are being replaced.
         MainActivity.samplesLoaded = false;
-        ((TextView) activity.findViewById(R.id.musicalnoteLabel)).setText(activity.localized.getString(R.string.loading));
+        ((TextView) activity.findViewById(R.id.musicalnoteLabel)).setText(activity.localizedResources.getString(R.string.loading));
         isLoading = true;
     }
 
@@ -428,7 +428,7 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             // Set to true however many samples failed, because the add methods swallow their
             // errors. The try block keeps a failing label or toast from throwing on the UI thread.
             MainActivity.samplesLoaded = true;
-            Toast.makeText(activity, activity.localized.getString(R.string.loading_done), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.localizedResources.getString(R.string.loading_done), Toast.LENGTH_SHORT).show();
             TextView label = activity.findViewById(R.id.musicalnoteLabel);
             label.setText("\u00a9 Example Studio");
         }catch (Exception e){

@@ -1321,7 +1321,7 @@ public class SongExporter
 
         // Toast needs a thread with a Looper, so pass msg as true only from the main thread.
         if(msg)
-           Toast.makeText(activity, name + " " + activity.localizedContext.getString(R.string.random), Toast.LENGTH_LONG).show();
+           Toast.makeText(activity, name + " " + activity.localizedResources.getString(R.string.random), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class SongExporter
         }
 
         if(msg)
-           Toast.makeText(activity, name + " " + trackName + " " + activity.localizedContext.getString(R.string.random), Toast.LENGTH_SHORT).show();
+           Toast.makeText(activity, name + " " + trackName + " " + activity.localizedResources.getString(R.string.random), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1801,6 +1801,23 @@ public class SongExporter
     }
 
     /**
+     * Drops the first part row named name from MainActivity.trackInfos, refills the list and
+     * redraws the part list.
+     */
+    void removeElement(String name, boolean msg)
+    {
+        for (TrackInfo t : MainActivity.trackInfos)
+            if (t.name.equals(name))
+            {
+                MainActivity.trackInfos.remove(t);
+                break;
+            }
+        rebuildPhraseList();
+        if (MainActivity.partAdapter != null)
+            MainActivity.partAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Writes the whole song, or with section set only that part, as a MIDI file plus an .xml file
      * under storageDir/Song_Engineer, and returns the message to show. An empty song falls back to
      * a timestamped name.
@@ -1822,11 +1839,11 @@ public class SongExporter
                     noteArray = phrase.harmonyTrack.harmonyText.split(" ");
 
             if(noteArray.length == 0)
-                return(activity.localizedContext.getString(R.string.midiEmpty));
+                return(activity.localizedResources.getString(R.string.midiEmpty));
         }
         catch(Exception ex)
         {
-            return(activity.localizedContext.getString(R.string.midiCreateError));
+            return(activity.localizedResources.getString(R.string.midiCreateError));
         }
 
         try
@@ -2355,12 +2372,12 @@ public class SongExporter
             if(section == null)
             {
               if(MainActivity.saveToMusicFolder)
-                  resultMessage = activity.localizedContext.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName + "\n\nThe song midi file is also saved in device MUSIC folder";
+                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName + "\n\nThe song midi file is also saved in device MUSIC folder";
               else
-                  resultMessage = activity.localizedContext.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName;
+                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName;
             }
             else
-                resultMessage = activity.localizedContext.getString(R.string.midiUser) + " " + MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
+                resultMessage = activity.localizedResources.getString(R.string.midiUser) + " " + MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
         }
         catch(Exception e)
         {

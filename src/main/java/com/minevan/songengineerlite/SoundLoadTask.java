@@ -81,7 +81,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             // text.
                             if (harmonyReady && bassReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
-                                Toast.makeText(activity, activity.resources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
                                 textaudio.setText("© Example Apps");
                             }
@@ -157,7 +157,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             chordsReady = true;
                             if (melodyReady && harmonyReady && bassReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
-                                Toast.makeText(activity, activity.resources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
                                 textaudio.setText("© Example Apps");
 
@@ -221,7 +221,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             bassReady = true;
                             if (melodyReady && harmonyReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
-                                Toast.makeText(activity, activity.resources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
                                 textaudio.setText("© Example Apps");
                             }
@@ -282,7 +282,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             harmonyReady = true;
                             if (melodyReady && bassReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
-                                Toast.makeText(activity, activity.resources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
                                 textaudio.setText("© Example Apps");
                             }
@@ -345,7 +345,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             drumsReady = true;
                             if (melodyReady && bassReady && harmonyReady && chordsReady) {
                                 MainActivity.soundsLoaded = true;
-                                Toast.makeText(activity, activity.resources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
                                 textaudio.setText("© Example Apps");
                             }
@@ -402,7 +402,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
         // sets it again.
         MainActivity.soundsLoaded = false;
         TextView textaudio = activity.findViewById(R.id.textAudio);
-        textaudio.setText(activity.resources.getString(R.string.loading_wait));
+        textaudio.setText(activity.localizedResources.getString(R.string.loading_wait));
     }
 
     @Override

@@ -145,7 +145,7 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
             for (int streamId : track.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {
-                        MainActivity.audioEngine.stopStream(streamId);
+                        MainActivity.audioEngine.stop(streamId);
                     } else {
                         track.soundPool.stop(streamId);
                     }

@@ -392,8 +392,8 @@ public class StepSequence {
 
                     try {
 
-                        if (MainActivity.useSongAccents && (Integer) MainActivity.song.vocalTrack.get(i) < ((Note) steps.get(i)).endBar) {
-                            MainActivity.song.vocalTrack.set(i, ((Note) steps.get(i)).endBar);
+                        if (MainActivity.useSongAccents && (Integer) MainActivity.song.velocities.get(i) < ((Note) steps.get(i)).endBar) {
+                            MainActivity.song.velocities.set(i, ((Note) steps.get(i)).endBar);
                         }
 
                     } catch (Exception err) {
