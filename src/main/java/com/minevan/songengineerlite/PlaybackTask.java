@@ -48,7 +48,7 @@ class PlaybackTask extends BackgroundTask {
     @Override
     protected void restoreButtons()
     {
-        ((Button)activity.findViewById(R.id.node1)).setText(MainActivity.playLabel);playing = false;
+        ((Button)activity.findViewById(R.id.playPartButton)).setText(MainActivity.playLabel);playing = false;
     }
 
     @Override
@@ -336,7 +336,7 @@ class PlaybackTask extends BackgroundTask {
             try
             {
                 // The label is shown only while a positive correction is in effect.
-                TextView twid = ((TextView)activity.findViewById(R.id.partlabel));
+                TextView twid = ((TextView)activity.findViewById(R.id.timing_correction_text_edit));
                 if(EditPartActivity.timingCorrectionMs > 0)
                 {
                     twid.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ class PlaybackTask extends BackgroundTask {
         {
             try
             {
-                TextView twid = ((TextView)activity.findViewById(R.id.partlabel));
+                TextView twid = ((TextView)activity.findViewById(R.id.timing_correction_text_edit));
                 if(EditPartActivity.timingCorrectionMs > 0)
                 {
                     twid.setVisibility(View.VISIBLE);
