@@ -494,7 +494,7 @@ class PlaybackController extends BackgroundTask {
                                     MainActivity.calibrating = false;
                                     SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                                     SharedPreferences.Editor editor = myprefs.edit();
-                                    editor.putString("timingcorrection1", String.valueOf(cr));
+                                    editor.putString("timingcorrection", String.valueOf(cr));
                                     editor.putBoolean("calibrate", false);
                                     editor.commit();
                                     publishUpdate(new String[]{"calibrate", String.valueOf(cr)});

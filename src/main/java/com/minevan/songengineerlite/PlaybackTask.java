@@ -262,7 +262,7 @@ class PlaybackTask extends BackgroundTask {
                                 SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                                 SharedPreferences.Editor editor = prefs2.edit();
                                 String addition = String.valueOf(corr);
-                                editor.putString("timingcorrectionedit", addition);
+                                editor.putString("timingcorrectionedit2", addition);
                                 editor.putBoolean("calibrateedit", false);
                                 editor.commit();
                                 publishUpdate(new String[]{"calibrate",String.valueOf(corr)});
