@@ -588,7 +588,7 @@ public class EditPartActivity extends AppCompatActivity {
                 playPartButton.setText(MainActivity.pauseLabel);
                 // The warning does not block playback; it still starts with whatever sounds are
                 // loaded.
-                if (!MainActivity.soundsLoaded) {
+                if (!MainActivity.soundsLoaded && !MainActivity.samplesLoaded) {
                     Toast.makeText(this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
                 }
                     for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {

@@ -376,7 +376,8 @@ public class ElementTrack {
         } else if (partCount == 3) {
             buildPhrase2 = new Phrase(this, name + "_S3_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
-            return buildSecondVariant(buildPhrase2, true);
+            // A two-part arrangement plus one copy gives three parts.
+            return buildSecondVariant(buildPhrase2, true).merge(addCopy(buildPhrase2, true));
         } else if (partCount == 4) {
             buildPhrase2 = new Phrase(this, name + "_S4_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
@@ -394,7 +395,7 @@ public class ElementTrack {
         } else if (partCount == 8) {
             buildPhrase2 = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true)).merge(buildQuadVariant(buildPhrase2, true));
+            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true));
         } else if (partCount == 10) {
             buildPhrase2 = new Phrase(this, name + "_S10_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
@@ -403,7 +404,7 @@ public class ElementTrack {
         } else if (partCount == 12) {
             buildPhrase2 = new Phrase(this, name + "_S12_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true));
+            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true)).merge(buildQuadVariant(buildPhrase2, true));
         } else if (partCount == 16) {
             buildPhrase2 = new Phrase(this, name + "_S16_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
             buildPhrase2.regenerate();
@@ -421,9 +422,10 @@ public class ElementTrack {
     }
 
     /**
-     * Only the element tag goes through the serializer. Each phrase's XML is appended as raw text,
-     * followed by CRLF. No XML declaration is written. Any exception, including an index outside
-     * MainActivity.trackInfos, returns an empty string.
+     * Only the element tag goes through the serializer; its length and scale come from the part
+     * row at index. Each phrase's XML is appended as raw text, followed by CRLF. No XML
+     * declaration is written. Any exception, including an index outside MainActivity.trackInfos,
+     * returns an empty string.
      */
     String toXml(int index) {
         String result = "";
@@ -431,13 +433,13 @@ public class ElementTrack {
         StringWriter stringWriter = new StringWriter();
         try {
             xmlSerializer.setOutput(stringWriter);
+            TrackInfo trackInfo = (TrackInfo) MainActivity.trackInfos.get(index);
             xmlSerializer.startTag("", "element");
             xmlSerializer.attribute("", "name", this.sectionType);
-            xmlSerializer.attribute("", "length", String.valueOf(this.length));
-            xmlSerializer.attribute("", "scaleroot", this.scaleRoot);
-            xmlSerializer.attribute("", "scaletype", this.scaleType);
+            xmlSerializer.attribute("", "length", String.valueOf(trackInfo.tempo));
+            xmlSerializer.attribute("", "scaleroot", trackInfo.path);
+            xmlSerializer.attribute("", "scaletype", trackInfo.group);
             xmlSerializer.attribute("", "phrases", String.valueOf(this.phraseCount));
-            TrackInfo trackInfo = (TrackInfo) MainActivity.trackInfos.get(index);
             // flush closes the pending start tag and writes it out. This puts the appended phrase
             // text inside the element rather than before the tag.
             xmlSerializer.flush();

@@ -3626,6 +3626,7 @@ public class InstrumentTrack {
                 row.selectedHarmony = bar.text;
                 row.rowText = bar.rowText;
                 row.settings = bar;
+                row.lengthSteps = bar.stepLength;
                 if (hasLyrics) {
                     lyricsLines.equals("");
                 }

@@ -518,10 +518,14 @@ class PlaybackController extends BackgroundTask {
         }
 
 
-        // After the phrase, stop every stream each track still lists. The native engine skips
-        // negative ids; SoundPool gets every id. Each stop has its own try, so one failure does
-        // not skip the rest.
+        // After the phrase, stop every stream each track still lists and end its held MIDI notes.
+        // The native engine skips negative ids; SoundPool gets every id. Each stop has its own
+        // try, so one failure does not skip the rest.
         try {
+            phrase.vocalTrack.releaseStreams();
+            phrase.guitarTrack.releaseStreams();
+            phrase.bassTrack.releaseStreams();
+            phrase.harmonyTrack.releaseStreams();
             for (int s : phrase.vocalTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {

@@ -285,10 +285,11 @@ class PlaybackTask extends BackgroundTask {
             }
         }
         // After the loop, stops every active harmony and melody stream through the engine that
-        // played it. Drum streams are not stopped here.
+        // played it and ends their held MIDI notes. Drum streams are not stopped here.
         try
         {
             for (InstrumentTrack part : EditPartActivity.harmonyInstruments) {
+                    part.releaseStreams();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
@@ -303,6 +304,7 @@ class PlaybackTask extends BackgroundTask {
                     }
                 }
             for (InstrumentTrack part : EditPartActivity.melodyInstruments) {
+                    part.releaseStreams();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
