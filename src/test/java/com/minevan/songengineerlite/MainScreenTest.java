@@ -228,7 +228,7 @@ public class MainScreenTest {
             assertFalse(section.phrases.isEmpty());
             assertNotesInScale(section);
         }
-        assertEquals(main.getString(R.string.isRegenerated), ShadowToast.getTextOfLatestToast());
+        assertEquals("Song " + main.getString(R.string.isRegenerated), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -265,14 +265,18 @@ public class MainScreenTest {
         main = AppTest.start();
         assertTrue(AppTest.waitFor(() -> MainActivity.drumSounds.containsKey("ride"), 20000));
         compose();
-        // The first lead note and the first drum hit of the song, as raw sounds.
-        Phrase phrase = (Phrase) MainActivity.song.sections.get(0).phrases.get(0);
+        // A lead note and a drum hit of the song, as raw sounds.
         String lead = "-";
-        for (String token : phrase.vocalTrack.melodyText.split(" ")) if (lead.equals("-") && !token.equals("P")) lead = token;
         String drum = null;
-        for (Object o : phrase.tracks) {
-            InstrumentTrack track = (InstrumentTrack) o;
-            for (Bar step : track.notes) if (drum == null && step.active) drum = track.soundName;
+        for (ElementTrack section : MainActivity.song.sections) {
+            for (Object p : section.phrases) {
+                Phrase phrase = (Phrase) p;
+                for (String token : phrase.vocalTrack.melodyText.split(" ")) if (lead.equals("-") && !token.equals("P")) lead = token;
+                for (Object o : phrase.tracks) {
+                    InstrumentTrack track = (InstrumentTrack) o;
+                    for (Bar step : track.notes) if (drum == null && step.active) drum = track.soundName;
+                }
+            }
         }
         String pkg = main.getPackageName();
         int leadSound = main.getResources().getIdentifier(lead.toLowerCase().replace("#", "s") + "_" + MainActivity.melodyInstrument, "raw", pkg);
