@@ -303,7 +303,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			
 					
 					buttonPlaySound.setText(MainActivity.stopLabel);
-					if(!MainActivity.soundsLoaded) Toast.makeText(EditActivity.this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
+					if(!MainActivity.soundsLoaded && !MainActivity.samplesLoaded) Toast.makeText(EditActivity.this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
 
 						for(InstrumentTrack track:allTracks)
 						{
