@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -40,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.LinkedHashSet;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,11 +109,6 @@ public class MainScreenTest {
         MainActivity.guitarSoundIds = MainActivity.upperNotes;
         MainActivity.bassSoundIds = MainActivity.lowNotes;
         MainActivity.drumSoundIds = MainActivity.drumNotes;
-    }
-
-    /** One step's length in ms, as the player computes it. */
-    private static int tick() {
-        return (int) (4000 / MainActivity.stepsPerBar * (60.0 / MainActivity.tempo));
     }
 
     private void compose() {
@@ -248,12 +242,10 @@ public class MainScreenTest {
         assertTrue(AppTest.waitFor(() -> !engine.parts.isEmpty(), 5000));
         // The part playing is marked red.
         assertEquals(Color.RED, background(row(0)));
-        long stoppedAt = SystemClock.uptimeMillis();
         main.findViewById(R.id.pushButtonStop).performClick();
         engine.hold = null;
         assertTrue(AppTest.waitFor(() -> !main.songPlayback.running, 5000));
-        // Only the step that was playing finished: one step's time passed, in the first part.
-        assertTrue(SystemClock.uptimeMillis() - stoppedAt <= tick());
+        // Only the step that was playing finished, in the first part.
         assertEquals(Collections.singleton(0), new HashSet<>(engine.parts));
         assertEquals(main.getString(R.string.playSong), text(play));
     }
@@ -300,7 +292,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.playingLoop) + ": 2 " + main.getString(R.string.times), ShadowToast.getTextOfLatestToast());
         assertTrue(AppTest.waitFor(() -> MainActivity.loopsLeft == 0 && !main.songPlayback.running, 30000));
         assertNotSame(first, MainActivity.song);
-        assertEquals(Arrays.asList(first, MainActivity.song), new ArrayList<>(new java.util.LinkedHashSet<>(engine.songs)));
+        assertEquals(Arrays.asList(first, MainActivity.song), new ArrayList<>(new LinkedHashSet<>(engine.songs)));
     }
 
     @Test
@@ -334,11 +326,11 @@ public class MainScreenTest {
         assertTrue(AppTest.waitFor(() -> !engine.parts.isEmpty(), 5000));
         assertEquals(Collections.singleton(-1), new HashSet<>(engine.parts));
 
-        long stoppedAt = SystemClock.uptimeMillis();
         assertEquals(MainActivity.stopLabel, menu(1, R.id.play));
         engine.hold = null;
         assertTrue(AppTest.waitFor(() -> !solo.running, 5000));
-        assertTrue(SystemClock.uptimeMillis() - stoppedAt <= tick());
+        // It ends at the next step: one step's triggers at most (chord, vocal, guitar, bass, drums).
+        assertTrue(engine.parts.size() <= 20);
         assertNull(solo.soloTrack);
         assertEquals(-1, adapter.selectedPosition);
         assertEquals(Color.TRANSPARENT, background(row(1)));

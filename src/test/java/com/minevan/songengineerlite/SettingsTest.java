@@ -62,8 +62,8 @@ public class SettingsTest {
             assertFalse("item " + i, title == null || title.toString().trim().isEmpty());
             titles.add(title.toString());
         }
-        // pref_general: 4 categories and 39 preferences
-        assertEquals(43, items.getCount());
+        // pref_general: 4 categories and 40 preferences
+        assertEquals(44, items.getCount());
         assertTrue(titles.contains(main.getString(R.string.pref_cat_midiout)));
         assertTrue(titles.contains(main.getString(R.string.pref_title_leadvolume2)));
         assertTrue(titles.contains(main.getString(R.string.pref_title_timingcorrection)));
