@@ -75,11 +75,6 @@ public class EditPartActivityTest {
         MainActivity.audioEngine = audioEngine;
         MainActivity.soundsLoaded = soundsLoaded;
         MainActivity.useSoundPool = false;
-        MainActivity.vocalSoundIds = MainActivity.highNotes;
-        MainActivity.harmonySoundIds = MainActivity.midNotes;
-        MainActivity.guitarSoundIds = MainActivity.upperNotes;
-        MainActivity.bassSoundIds = MainActivity.lowNotes;
-        MainActivity.drumSoundIds = MainActivity.drumNotes;
     }
 
     // ---- 13. Open

@@ -104,11 +104,6 @@ public class MainScreenTest {
         MainActivity.timingCorrection = 0;
         MainActivity.tempo = 120;
         MainActivity.useSoundPool = false;
-        MainActivity.vocalSoundIds = MainActivity.highNotes;
-        MainActivity.harmonySoundIds = MainActivity.midNotes;
-        MainActivity.guitarSoundIds = MainActivity.upperNotes;
-        MainActivity.bassSoundIds = MainActivity.lowNotes;
-        MainActivity.drumSoundIds = MainActivity.drumNotes;
     }
 
     private void compose() {

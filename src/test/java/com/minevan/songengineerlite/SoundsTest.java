@@ -64,11 +64,6 @@ public class SoundsTest {
     public void restore() {
         MainActivity.audioEngine = engineBefore;
         MainActivity.useSoundPool = false;
-        MainActivity.vocalSoundIds = MainActivity.highNotes;
-        MainActivity.harmonySoundIds = MainActivity.midNotes;
-        MainActivity.guitarSoundIds = MainActivity.upperNotes;
-        MainActivity.bassSoundIds = MainActivity.lowNotes;
-        MainActivity.drumSoundIds = MainActivity.drumNotes;
     }
 
     @Test
