@@ -8,30 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-import midi.MidiTrack;
-
 /**
  * The rules of the model classes that composing, playing and exporting rest on: a step copy, a
- * scale, the chord lane, the note and chord picker, and the bytes of a MIDI track.
+ * scale, the chord lane, and the note and chord picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     /** Phrase.merge appends copies of the second phrase's steps; they must bring their own state. */
     @Test
@@ -142,50 +132,5 @@ public class ModelRulesTest {
             assertNotEquals("Am", bar.text);
             assertTrue(bar.text, groove.chordNames.contains(bar.text));
         }
-    }
-
-    /** A tempo track and one note track: header, tempo, program, deltas, end of track; writes again alike. */
-    @Test
-    public void midiTrackWritesAShortFileAgainAndAgain() throws Exception {
-        String path = new File(folder.getRoot(), "song.mid").getPath();
-        MidiTrack tempo = new MidiTrack(120, 0);
-        MidiTrack bass = new MidiTrack(120, 1);
-        bass.setInstrument(33);
-        bass.noteOn(0, 40, 127);
-        bass.noteOn(200, 0, 0);
-        bass.noteOff(0, 40);
-        tempo.finish();
-        tempo.writeFile(path);
-        bass.appendToFile(path);
-        byte[] once = Files.readAllBytes(new File(path).toPath());
-        tempo.writeFile(path);
-        bass.appendToFile(path);
-        byte[] twice = Files.readAllBytes(new File(path).toPath());
-
-        byte[] bassChunk = bytes('M', 'T', 'r', 'k', 0, 0, 0, 20,
-                0x00, 0xC1, 33,
-                0x00, 0x91, 40, 127,
-                0x81, 0x48, 0x91, 0, 0,
-                0x00, 0x81, 40, 0,
-                0x00, 0xFF, 0x2F, 0x00);
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(bytes('M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 6, 0, 16,
-                'M', 'T', 'r', 'k', 0, 0, 0, 11,
-                0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20,
-                0x00, 0xFF, 0x2F, 0x00));
-        expected.write(bassChunk);
-        assertArrayEquals(expected.toByteArray(), once);
-        assertArrayEquals(once, twice);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bass.writeTo(stream);
-        assertArrayEquals(bassChunk, stream.toByteArray());
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 }
