@@ -20,7 +20,9 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            result = MainActivity.song.exportMidi("", query, null);
+            // Before a song is composed or loaded, the song is empty.
+            result = MainActivity.song == null ? activity.localizedResources.getString(R.string.midiEmpty)
+                    : MainActivity.song.exportMidi("", query, null);
         } catch (Exception e) {
             result = activity.localizedResources.getString(R.string.failedToGetAudio);
         }

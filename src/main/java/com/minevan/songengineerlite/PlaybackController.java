@@ -109,6 +109,7 @@ class PlaybackController extends BackgroundTask {
         Button playbutton = (Button) activity.findViewById(R.id.playbutton);
         playbutton.setEnabled(true);
         playbutton.setText(activity.localizedResources.getString(R.string.playSong));
+        ((Button) activity.findViewById(R.id.compose)).setText(MainActivity.playLabel);
         isPlaying = false;
         melodyHunting = false;
         MainActivity.playingSection = -1;

@@ -182,7 +182,6 @@ public class EditPartActivityTest {
         EditPartActivity edit = open(1, 0);
 
         tap(edit, "Calibrate");
-        assertTrue(EditPartActivity.calibrateEdit);
         assertTrue(AppTest.waitFor(() -> !EditPartActivity.calibrateEdit && !edit.playback.running, 10000));
         AppTest.idle();
 

@@ -111,12 +111,12 @@ public class ExportLoadTest {
         List<String> composed = describe();
         File xml = only(".xml");
 
-        // A fresh start has the default rows and no parts composed.
+        // A fresh start has the default rows and no song.
         MainScreenTest.Engine engine = new MainScreenTest.Engine();
         MainActivity.audioEngine = engine;
         MainActivity second = AppTest.start();
         assertTrue(AppTest.waitFor(() -> MainActivity.samplesLoaded, 20000));
-        assertNotEquals(composed, describe());
+        assertNull(MainActivity.song);
         Intent result = pickInBrowser(second, xml);
         assertEquals(xml.getPath(), result.getStringExtra("selectedfile"));
         ShadowActivity shadow = shadowOf(second);

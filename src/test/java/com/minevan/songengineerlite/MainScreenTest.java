@@ -15,12 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.minevan.mylibrary.PlayerJNI;
 
@@ -140,6 +143,16 @@ public class MainScreenTest {
         throw new AssertionError("no menu item " + itemId);
     }
 
+    /** Taps the item of the options menu as the overflow does; returns whether it shows checked. */
+    private boolean option(int itemId) {
+        Menu menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        main.onOptionsItemSelected(item);
+        AppTest.idle();
+        return item.isChecked();
+    }
+
     /** Picks the item in one of the row's spinners, as a tap on it does. */
     private void pick(int position, int spinnerId, String item) {
         Spinner spinner = row(position).findViewById(spinnerId);
@@ -203,7 +216,6 @@ public class MainScreenTest {
 
     @Test
     public void composeBuildsOnePartPerTypeInTheRowsKeyAndScale() {
-        assertTrue(MainActivity.song.sections.isEmpty());
         compose();
         List<ElementTrack> sections = MainActivity.song.sections;
         List<String> names = rowNames();
@@ -221,6 +233,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void beforeComposeThePlayButtonAndTheRowMenuSayThereIsNoSong() {
+        assertNull(MainActivity.song);
+        main.findViewById(R.id.playbutton).performClick();
+        assertEquals(main.getString(R.string.no_song), ShadowToast.getTextOfLatestToast());
+        for (int itemId : new int[]{R.id.play, R.id.edit_element, R.id.hunt, R.id.remove}) {
+            ShadowToast.reset();
+            menu(1, itemId);
+            if (itemId == R.id.remove) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppTest.idle();
+            assertEquals(main.getString(R.string.no_song), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(8, MainActivity.trackInfos.size());
+        assertNull(main.songPlayback);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void playWalksThePartsAndStopEndsItAtTheNextStep() {
         compose();
         Button play = main.findViewById(R.id.playbutton);
@@ -229,6 +258,7 @@ public class MainScreenTest {
         assertTrue(AppTest.waitFor(() -> !main.songPlayback.running, 20000));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7)), new HashSet<>(engine.parts));
         assertEquals(main.getString(R.string.playSong), text(play));
+        assertEquals(MainActivity.playLabel, text(main.findViewById(R.id.compose)));
         assertEquals(-1, MainActivity.playingSection);
 
         engine.parts.clear();
@@ -278,16 +308,34 @@ public class MainScreenTest {
     }
 
     @Test
-    public void loopPlaybackComposesAndPlaysANewSongEachRound() {
-        MainActivity.loopPlayback = true;
-        MainActivity.loopsLeft = 2;
+    public void loopPlaybackFromTheMenuComposesAndPlaysANewSongEachRound() {
+        MainActivity.loopsLeft = 0;
+        assertTrue(option(R.id.loop_playback));
         compose();
         SongExporter first = MainActivity.song;
         main.findViewById(R.id.playbutton).performClick();
-        assertEquals(main.getString(R.string.playingLoop) + ": 2 " + main.getString(R.string.times), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.playingLoop) + ": 3 " + main.getString(R.string.times), ShadowToast.getTextOfLatestToast());
         assertTrue(AppTest.waitFor(() -> MainActivity.loopsLeft == 0 && !main.songPlayback.running, 30000));
-        assertNotSame(first, MainActivity.song);
-        assertEquals(Arrays.asList(first, MainActivity.song), new ArrayList<>(new LinkedHashSet<>(engine.songs)));
+        List<SongExporter> played = new ArrayList<>(new LinkedHashSet<>(engine.songs));
+        assertEquals(3, played.size());
+        assertSame(first, played.get(0));
+        assertSame(MainActivity.song, played.get(2));
+        assertFalse(option(R.id.loop_playback));
+        assertFalse(MainActivity.loopPlayback);
+    }
+
+    @Test
+    public void surpriseSongFromTheMenuGivesAllRowsOneKeyAndScaleAndComposes() {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.surprise_song));
+        AppTest.idle();
+        TrackInfo first = MainActivity.trackInfos.get(0);
+        for (TrackInfo t : MainActivity.trackInfos) assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(t.path, t.group));
+        assertEquals(MainActivity.trackInfos.size(), MainActivity.song.sections.size());
+        for (ElementTrack section : MainActivity.song.sections) {
+            assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(section.scaleRoot, section.scaleType));
+        }
+        assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(shown(row(3), R.id.spinnerChord), shown(row(3), R.id.spinnerScale)));
+        assertEquals("surprise", main.mode);
     }
 
     @Test
@@ -341,6 +389,31 @@ public class MainScreenTest {
         engine.hold = null;
         assertTrue(AppTest.waitFor(() -> !main.songPlayback.running, 20000));
         assertEquals(new HashSet<>(Arrays.asList(5, 6, 7)), new HashSet<>(engine.parts));
+        assertEquals(MainActivity.playLabel, text(main.findViewById(R.id.compose)));
+    }
+
+    @Test
+    public void playAndStopButtonsStopThePartPlayingAlone() {
+        compose();
+        engine.hold = () -> true;
+        menu(1, R.id.play);
+        PlaybackController solo = MainActivity.partAdapter.playback;
+        main.findViewById(R.id.playbutton).performClick();
+        assertTrue(solo.cancelled);
+        assertEquals(-1, MainActivity.partAdapter.selectedPosition);
+        assertEquals(Color.TRANSPARENT, background(row(1)));
+        assertTrue(main.songPlayback.isPlaying);
+        main.findViewById(R.id.pushButtonStop).performClick();
+        assertFalse(main.songPlayback.isPlaying);
+
+        menu(1, R.id.play);
+        PlaybackController again = MainActivity.partAdapter.playback;
+        assertEquals(Color.GREEN, background(row(1)));
+        main.findViewById(R.id.pushButtonStop).performClick();
+        assertTrue(again.cancelled);
+        assertEquals(Color.TRANSPARENT, background(row(1)));
+        engine.hold = null;
+        assertTrue(AppTest.waitFor(() -> !solo.running && !again.running && !main.songPlayback.running, 5000));
     }
 
     @Test
@@ -394,10 +467,31 @@ public class MainScreenTest {
     }
 
     @Test
-    public void huntModeReplaysThePartAloneAndRecomposesItEachRound() {
+    public void autoReplayFromTheMenuPlaysThePartThatTakesTheRemovedRowsPlace() {
+        assertTrue(option(R.id.auto_replay));
         compose();
-        main.huntModeEnabled = true;
-        main.autoReplay = true;
+        engine.hold = () -> true;
+        menu(1, R.id.play);
+        PlaybackController first = MainActivity.partAdapter.playback;
+        menu(1, R.id.remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.idle();
+        assertEquals(7, MainActivity.trackInfos.size());
+        PlaybackController replay = MainActivity.partAdapter.playback;
+        assertNotSame(first, replay);
+        assertTrue(replay.singleTrack && !replay.melodyHunting);
+        assertEquals("CHORUS", replay.soloTrack.sectionType);
+        assertSame(MainActivity.song.sections.get(1), replay.soloTrack);
+        assertEquals(Color.GREEN, background(row(1)));
+        engine.hold = null;
+        assertTrue(AppTest.waitFor(() -> !first.running && !replay.running, 10000));
+    }
+
+    @Test
+    public void huntModeReplaysThePartAloneAndRecomposesItEachRound() {
+        assertTrue(option(R.id.melody_hunt));
+        assertTrue(option(R.id.auto_replay));
+        compose();
         engine.hold = () -> true;
         menu(1, R.id.play);
         PartListAdapter adapter = MainActivity.partAdapter;
@@ -416,10 +510,11 @@ public class MainScreenTest {
         assertSame(verse, hunt.soloTrack);
         assertEquals(1, adapter.selectedPosition);
 
-        // A round waits for its recomposed part, as it does while a step sounds on a device.
+        // A round waits for its recomposed part, as it does while a step sounds on a device; once
+        // the part is recomposed the next step holds until the hunt is stopped.
         engine.hold = () -> {
             ElementTrack part = hunt.soloTrack;
-            return hunt.melodyHunting && part != null && !part.enabled;
+            return hunt.melodyHunting && (part != null && !part.enabled || MainActivity.song.sections.get(1) != verse);
         };
         assertTrue(AppTest.waitFor(() -> MainActivity.song.sections.get(1) != verse, 20000));
         ElementTrack recomposed = MainActivity.song.sections.get(1);
