@@ -621,6 +621,10 @@ public class EditPartActivity extends AppCompatActivity {
         // the song without another save.
         element.phrases.remove(partIndex);
         element.phrases.add(partIndex, part);
+        // As EditActivity's Save: the drum steps go back into the drum mask, and the section's
+        // merged phrase, which the export writes, is built again.
+        part.buildDrumsText();
+        element.mutate(-1);
         MainActivity.partListView.invalidateViews();
         Toast.makeText(this, elementName + " is saved.", Toast.LENGTH_LONG).show();
     }

@@ -672,7 +672,11 @@ public class Phrase {
 		} catch (Exception e) {
 
 		}
-		// each step as a bit mask of the active drum tracks
+		buildDrumsText();
+	}
+
+	// each step as a bit mask of the active drum tracks
+	void buildDrumsText() {
 		patternText = "";
 		// The text is rebuilt for every step whatever the mode, even for an unknown mode or after
 		// a caught failure. Each drum track must hold a note for every step, because this loop is

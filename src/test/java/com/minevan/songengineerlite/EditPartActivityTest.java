@@ -35,8 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -122,6 +125,37 @@ public class EditPartActivityTest {
     }
 
     // ---- 14. Play, stop, calibrate
+
+    @Test
+    public void theEditorOverThePausedMainScreenPlaysThePhraseInTheEngine() {
+        List<Integer> played = Collections.synchronizedList(new ArrayList<>());
+        MainActivity.audioEngine = new PlayerJNI(main, 2, 1) {
+            boolean running = true;
+
+            @Override
+            public int startNative() {
+                running = true;
+                return super.startNative();
+            }
+
+            @Override
+            public int stopNative() {
+                running = false;
+                return super.stopNative();
+            }
+
+            @Override
+            public void play(int slot) {
+                if (running) played.add(slot);
+                super.play(slot);
+            }
+        };
+        EditPartActivity edit = openFromRowMenu(1, 0);
+        edit.findViewById(R.id.playPartButton).performClick();
+        waitWithoutIdle(() -> !played.isEmpty());
+        edit.findViewById(R.id.playPartButton).performClick();
+        assertTrue(AppTest.waitFor(() -> !edit.playback.running, 5000));
+    }
 
     @Test
     public void playPlaysTheLoopHighlightsTheStepAndStopsOnTheSecondPress() {
@@ -247,6 +281,26 @@ public class EditPartActivityTest {
         main.findViewById(R.id.playbutton).performClick();
         AppTest.waitFor(() -> !main.songPlayback.running, 5000);
         assertEquals(song(note), (int) noteOns(MainActivity.vocalChannel).get(0));
+    }
+
+    @Test
+    public void aSavedNoteAndDrumStepReachTheExportAndTheReopenedPhrase() throws Exception {
+        ExportLoadTest.Smf before = exported();
+        EditPartActivity edit = openFromRowMenu(0, 0);
+        InstrumentTrack vocal = edit.part.vocalTrack, kick = (InstrumentTrack) edit.part.tracks.get(0);
+        String note = otherOption(vocal.rowViews.get(0), firstNote(vocal));
+        select(vocal.rowViews.get(0).melodySpinner, note);
+        int step = 0;
+        while (kick.rowViews.get(step).enabledCheckBox.isChecked()) step++;
+        kick.rowViews.get(step).enabledCheckBox.performClick();
+        edit.findViewById(R.id.savePartButton).performClick();
+
+        ExportLoadTest.Smf after = exported();
+        assertEquals(song(note), (int) after.notesOn.get(2).get(0));
+        assertTrue(Collections.frequency(after.notesOn.get(9), MainActivity.kickNote) > Collections.frequency(before.notesOn.get(9), MainActivity.kickNote));
+        EditPartActivity again = openFromRowMenu(0, 0);
+        assertEquals(note, again.part.vocalTrack.rowViews.get(0).melodySpinner.getSelectedItem());
+        assertTrue(((InstrumentTrack) again.part.tracks.get(0)).rowViews.get(step).enabledCheckBox.isChecked());
     }
 
     // ---- 16. Recompose
@@ -484,6 +538,8 @@ public class EditPartActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(phrase);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EditPartActivity.class.getName(), intent.getComponent().getClassName());
+        // Android pauses the main screen before the editor comes up.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
         EditPartActivity edit = Robolectric.buildActivity(EditPartActivity.class, intent).setup().get();
         AppTest.idle();
         return edit;
@@ -524,6 +580,15 @@ public class EditPartActivityTest {
             if (!o.equals(current) && !o.equals("-") && !o.equals("P")) return (String) o;
         }
         throw new AssertionError("no other note");
+    }
+
+    /** Exports the song through the main screen and reads the .mid, which it then deletes. */
+    private ExportLoadTest.Smf exported() throws Exception {
+        ExportLoadTest.export(main);
+        File mid = ExportLoadTest.only(".mid");
+        ExportLoadTest.Smf smf = new ExportLoadTest.Smf(Files.readAllBytes(mid.toPath()));
+        assertTrue(mid.delete());
+        return smf;
     }
 
     private void connectMidi() {

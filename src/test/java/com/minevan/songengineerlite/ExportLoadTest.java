@@ -102,7 +102,7 @@ public class ExportLoadTest {
     }
 
     @Test
-    public void anExportedProjectLoadsBackAndPlays() throws Exception {
+    public void anExportedProjectLoadsBackPlaysAndExportsTheSameNotes() throws Exception {
         MainActivity main = AppTest.start();
         setRow(1, "A", "Minor", 8);
         setRow(2, "F", "Dorian", 2);
@@ -110,6 +110,9 @@ public class ExportLoadTest {
         export(main);
         List<String> composed = describe();
         File xml = only(".xml");
+        File mid = only(".mid");
+        Smf first = new Smf(Files.readAllBytes(mid.toPath()));
+        assertTrue(mid.delete());
 
         // A fresh start has the default rows and no song.
         MainScreenTest.Engine engine = new MainScreenTest.Engine();
@@ -130,6 +133,11 @@ public class ExportLoadTest {
         assertTrue(AppTest.waitFor(() -> !second.songPlayback.running, 20000));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7)), new HashSet<>(engine.parts));
         assertEquals(Collections.singleton(MainActivity.song), new HashSet<>(engine.songs));
+
+        // Exported again, the loaded song has the bass, lead and harmony notes it was saved with.
+        export(second);
+        Smf again = new Smf(Files.readAllBytes(only(".mid").toPath()));
+        for (int channel : new int[]{1, 2, 4}) assertEquals(first.notesOn.get(channel), again.notesOn.get(channel));
     }
 
     @Test
@@ -152,7 +160,7 @@ public class ExportLoadTest {
     }
 
     /** Taps mididownload, confirms the dialog it opens and returns the toast the export shows. */
-    private static String export(MainActivity main) {
+    static String export(MainActivity main) {
         ShadowToast.reset();
         main.findViewById(R.id.mididownload).performClick();
         AppTest.idle();
@@ -194,7 +202,7 @@ public class ExportLoadTest {
         t.tempo = bars;
     }
 
-    private static File only(String extension) {
+    static File only(String extension) {
         File[] files = new File(MainActivity.storageDir, "Song_Engineer").listFiles((dir, name) -> name.endsWith(extension));
         assertEquals(1, files.length);
         return files[0];
