@@ -45,16 +45,9 @@ public class ElementTrack {
             Phrase temp = null;
             int count = 0;
             for (int index = 0; index < this.phrases.size(); index++) {
+                // Entries of the same name may differ (a composed part's later entries end
+                // otherwise), so each is edited and merged as it is, as playback plays it.
                 Phrase phrase = (Phrase) this.phrases.get(index);
-                for (int prev = 0; prev < count; prev++) {
-                    // Entries with the same name are repeats of one part, and AA arrangements may
-                    // list one object twice. A repeat is therefore rebuilt from a copy of its
-                    // first occurrence, which has already been edited in place above.
-                    if (((Phrase) this.phrases.get(prev)).name.equals(phrase.name)) {
-                        phrase = ((Phrase) this.phrases.get(prev)).copy();
-                        break;
-                    }
-                }
                 // i selects the edit. 1 bass, 2 vocal, 3 guitar and 4 harmony are cleared; 5
                 // clears the harmony played flags; 0 recomputes harmony rows. Other values only
                 // rebuild result.
