@@ -110,7 +110,8 @@ public class Chord {
     }
 
     public Chord (String aSymbol, int aDuration, int anOctave) {
-        octave = 4;
+        octave = anOctave;
+        duration = aDuration;
         root = aSymbol.substring(0, 1) + (aSymbol.contains("#") ? "#" : "");
         rootNote = new Note(root + String.valueOf(anOctave));
         symbol = aSymbol;
@@ -118,8 +119,9 @@ public class Chord {
     }
 
     /**
-     * Unlike buildChord, this uses contains() and fills noteNames but not noteSymbols. For "-" or
-     * "P" it returns early, leaving quality, intervals and noteNames from the previous chord.
+     * Ends in buildChord, so every quality the constructors know is built and noteSymbols follows
+     * noteNames. For "-" or "P" it returns early, leaving quality, intervals and noteNames from the
+     * previous chord.
      */
     void setChord(String aSymbol) {
         root = aSymbol.substring(0, 1) + (aSymbol.contains("#") ? "#" : "");
@@ -193,6 +195,7 @@ public class Chord {
             Note note = rootNote.noteAtOffset(offset);
             noteNames.add(note.pitchClass);
         }
+        buildChord();
     }
 
     void buildChord() {
@@ -367,9 +370,10 @@ public class Chord {
 
     /**
      * Finds aPitchClass in MainActivity.noteNames, using index 0 if it is absent, then looks for
-     * root only at or after that index. If root appears only earlier, rootIndex stays 0 and the
-     * result is minus startIndex, e.g. a pitch class at 7 gives -7. -1 comes only from an
-     * exception such as a null array, so it can equal a real result.
+     * root only at or after that index. noteNames ends with the twelve pitch classes twice, so a
+     * known pitch class always meets the root within the next twelve names: the result is the
+     * semitones up from aPitchClass to the root, 0 to 11. -1 comes only from an exception such as
+     * a null array.
      */
     int indexOfNote(String aPitchClass) {
         int rootIndex = 0;

@@ -894,7 +894,7 @@ public class InstrumentTrack {
                                 MainActivity.audioEngine.stop(streamId);
                             }
                         } else if (Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
-                            MainActivity.vocalSoundPool.stop(currentStreamId);
+                            soundPool.stop(currentStreamId);
                         }
                     } catch (Exception e) {
                     }
@@ -1255,7 +1255,7 @@ public class InstrumentTrack {
         for (int i = 0; i < notes.size(); i++) {
             try {
                 for (Note note : (ArrayList<Note>) notes.get(i).linkedNotes) {
-                    for (Note other : (ArrayList<Note>) ((Bar) song.hits.get(i)).linkedNotes) {
+                    for (Note other : new ArrayList<Note>(((Bar) song.hits.get(i)).linkedNotes)) {
                         if (note.name.equals(other.name)) {
                             ((Bar) song.hits.get(i)).linkedNotes.remove(other);
                         }
@@ -1474,12 +1474,10 @@ public class InstrumentTrack {
         } else {
             hasFill = false;
         }
-        // partKind is tested before the drum and melody branches below reassign it, so it still
-        // holds its previous value. On the first call from the constructor that is the field
-        // default "harmony", so every instrument passes through here once. noteDuration becomes
-        // 4.0, trackLevel becomes the harmony channel, and repeatBars and hasFill are reset
-        // against 70 and 5.
-        if (partKind.equals("harmony")) {
+        // The harmony track takes a four-bar noteDuration and the harmony channel, and
+        // repeatBars and hasFill are reset against 70 and 5. The instrument name tells it, as
+        // partKind still holds its default "harmony" for every track on the constructor's call.
+        if (instrumentName.equals("harmony")) {
             trackLevel = MainActivity.harmonyChannel;
             noteDuration = 4.0;
             // The same repeatRoll and fillRoll are compared with fixed limits. A roll below both
@@ -2028,6 +2026,7 @@ public class InstrumentTrack {
                     sendDrumRelease("hightom", 9);
                     sendDrumRelease("hihatsopen", 9);
                     sendDrumRelease("hihatspedal", 9);
+                    sendDrumRelease("handclap", 9);
                     sendDrumRelease("ride", 9);
                 } catch (Exception e) {
                 }
@@ -2841,7 +2840,7 @@ public class InstrumentTrack {
             min = swap;
         }
         try {
-            Random random = new Random(System.currentTimeMillis());
+            Random random = new Random();
             max++;
             // After max++ the bound is max - min + 1. If it is not positive, nextInt throws, the
             // catch swallows it and min is returned. With min == max the result is always min.
@@ -3889,7 +3888,7 @@ public class InstrumentTrack {
                             && notes.get(j).level > 2) {
                         int stepType = notes.get(j).stepType();
                         if (stepType == 1 || stepType == 6) {
-                            notes.get(j).chooseMelodyNote(playback);
+                            notes.get(j).chooseMelodyNote(groove);
                         }
                     }
                 }

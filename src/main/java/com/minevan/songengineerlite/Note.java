@@ -65,8 +65,9 @@ public class Note {
         String letters;
         if (me==-1) {name = "-"; pitchClass = "-"; octave=-1; return;}
         int a = me % 12;
-        // MIDI-style split: 61 with octaveOffset 0 gives a=1, b=4, so "C#4".
-        int b = (me/12)-1+MainActivity.octaveOffset;
+        // MIDI-style split: 61 with octaveOffset 0 gives a=1, b=4, so "C#4". toMidi adds the
+        // offset back.
+        int b = (me/12)-1-MainActivity.octaveOffset;
 
         if (a==0) letters="C";
         else if (a==1) letters="C#";

@@ -278,9 +278,9 @@ public class Phrase {
 	// random number between the two bounds, both included
 	int randomInt(int from, int to) {
 		try {
-			// A new generator seeded with the current millisecond is made on every call, so calls
-			// with the same bounds within the same millisecond return the same value.
-			Random r = new Random(System.currentTimeMillis());
+			// A new generator is made on every call; unseeded, each gets its own seed, so calls
+			// within the same millisecond still draw independently.
+			Random r = new Random();
 			// Both bounds are included: randomInt(0, 100) yields one of 101 values, so a test like
 			// chance < 60 passes for 60 of them. If to is below from, the bound is not positive,
 			// nextInt throws and from is returned.
@@ -706,7 +706,7 @@ public class Phrase {
 	void fillRange(int s, int e) {
 
 		// deselect all
-		for (int j = s; j < e; j++) {
+		for (int j = s; j <= e; j++) {
 			try {
 				for (int t = 0; t < tracks.size(); t++) {
 					((Bar) ((InstrumentTrack) tracks.get(t)).notes.get(j)).active = false;

@@ -585,7 +585,7 @@ public class ScaleChords {
         if (Scale.contains("Phrygian")) {
             result = degreeChord(Chord,8);
         } else
-        if (Scale.contains("Aeolian") || Scale.contains("Minor")) {
+        if (Scale.contains("Aeolian") || Scale.contains("Minor") && !Scale.contains("Neapolitan")) {
             result = degreeChord(Chord,3);
         } else
         if (Scale.contains("Locrian")) {

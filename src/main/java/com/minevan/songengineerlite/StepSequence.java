@@ -91,7 +91,7 @@ public class StepSequence {
         for (Note s : (ArrayList<Note>) steps) {
 
             s.effects.clear();
-            for (int index = s.index; index < s.index + s.duration; index++) {
+            for (int index = s.index; index < s.index + s.duration && index < m.chords.size(); index++) {
                 if (!((Chord) m.chords.get(index)).separator.equals("-") && !((Chord) m.chords.get(index)).separator.equals("P")) {
                     s.effects.add((Chord) m.chords.get(index));
                 }
@@ -399,7 +399,7 @@ public class StepSequence {
                     } catch (Exception err) {
                     }
                 }
-                text = text + t.stepCounts.get(i);
+                text = text + (i < t.stepCounts.size() ? t.stepCounts.get(i) : "");
             }
         } catch (Exception ex) {
 

@@ -33,6 +33,7 @@ public class ComposeRulesTest {
     public void restore() {
         MainActivity.versePhraseCount = 0;
         MainActivity.chorusPhraseCount = 0;
+        MainActivity.bridgePhraseCount = 0;
     }
 
     /** Sets every row of the type, as its first row's spinners do. */
@@ -104,7 +105,8 @@ public class ComposeRulesTest {
         MainActivity.versePhraseCount = 8;
         setRows("CHORUS", "C", "Major", 12);
         MainActivity.chorusPhraseCount = 3;
-        setRows("BRIDGE", "C", "Major", 20);
+        setRows("BRIDGE", "C", "Major", 24);
+        MainActivity.bridgePhraseCount = 12;
         setRows("OUTRO", "C", "Major", 10);
         for (ElementTrack section : compose()) {
             int steps = 0;
@@ -113,6 +115,7 @@ public class ComposeRulesTest {
             assertEquals(section.sectionType, steps, ((Phrase) section.result.get(0)).harmonyTrack.notes.size());
             if (section.sectionType.equals("VERSE")) assertEquals(8, section.phrases.size());
             if (section.sectionType.equals("CHORUS")) assertEquals(3, section.phrases.size());
+            if (section.sectionType.equals("BRIDGE")) assertEquals(12, section.phrases.size());
         }
     }
 

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The rules of the model classes that composing, playing and exporting rest on: a step copy, a
@@ -102,6 +104,98 @@ public class ModelRulesTest {
         assertSame(lane.chords.get(2), start.effects.get(1));
         assertEquals(0, melody.stepAt(1).effects.size());
         assertSame(lane.chords.get(4), melody.stepAt(4).effects.get(0));
+
+        // a lane shorter than the steps: the last span takes the chords there are
+        StepSequence longer = new StepSequence("A4 - - - E5 - - -", 8);
+        longer.loadMeasure(lane);
+        assertEquals(2, longer.stepAt(0).effects.size());
+        assertSame(lane.chords.get(4), longer.stepAt(4).effects.get(0));
+        assertEquals(1, longer.stepAt(4).effects.size());
+    }
+
+    /** setChord builds the chord its symbol names, as the constructors do. */
+    @Test
+    public void setChordBuildsEveryQualityWithItsNotes() {
+        Chord chord = new Chord("C");
+        chord.setChord("Bdim");
+        assertEquals(Arrays.asList(0, 3, 6), chord.intervals);
+        assertEquals(Arrays.asList("B", "D", "F"), chord.noteNames);
+        assertEquals(Arrays.asList("B4", "D5", "F5"), chord.noteSymbols);
+        chord.setChord("Gsus4");
+        assertEquals(Arrays.asList("G", "C", "D"), chord.noteNames);
+        assertEquals(Arrays.asList("G4", "C5", "D5"), chord.noteSymbols);
+    }
+
+    /** A MIDI number named under an octave offset converts back to the same number. */
+    @Test
+    public void noteFromMidiConvertsBackUnderAnOctaveOffset() {
+        try {
+            MainActivity.octaveOffset = 1;
+            Note note = new Note(61);
+            assertEquals("C#3", note.name);
+            assertEquals(61, note.toMidi());
+        } finally {
+            MainActivity.octaveOffset = 0;
+        }
+    }
+
+    /** Draws in quick succession, as the generators make them, are independent of each other. */
+    @Test
+    public void randomDrawsInOneMillisecondDiffer() {
+        ElementTrack section = new ElementTrack("VERSE", "A", "Minor", 4, false);
+        Phrase phrase = new Phrase(section, "a", 4, 8, "A", "Minor", 4, 4, 4, false);
+        Set<Integer> phraseDraws = new HashSet<>();
+        Set<Integer> trackDraws = new HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            phraseDraws.add(phrase.randomInt(0, 100));
+            trackDraws.add(phrase.bassTrack.randomInt(0, 100));
+        }
+        assertTrue(phraseDraws.toString(), phraseDraws.size() > 10);
+        assertTrue(trackDraws.toString(), trackDraws.size() > 10);
+    }
+
+    /** Clearing a track's links drops its notes from the song-wide step and leaves the others. */
+    @Test
+    public void clearNoteLinksRemovesTheTracksNotesFromTheStep() {
+        ElementTrack section = new ElementTrack("VERSE", "A", "Minor", 4, false);
+        Phrase phrase = new Phrase(section, "a", 4, 8, "A", "Minor", 4, 4, 4, false);
+        Bar step = (Bar) phrase.hits.get(1);
+        step.linkedNotes.addAll(Arrays.asList(new Note("C4"), new Note("E4"), new Note("G4")));
+        Bar own = phrase.bassTrack.notes.get(1);
+        own.linkedNotes.add(new Note("C4"));
+
+        phrase.bassTrack.clearNoteLinks();
+
+        assertEquals(2, step.linkedNotes.size());
+        assertEquals("E4", ((Note) step.linkedNotes.get(0)).name);
+        assertEquals(0, own.linkedNotes.size());
+    }
+
+    /** A fresh guitar part repeats its phrases with notes of its own key, whatever a pass before used. */
+    @Test
+    public void repeatedGuitarPhrasesKeepToTheirKey() {
+        int repeatBars = MainActivity.repeatBarsChance;
+        int repeatChance = MainActivity.guitarRepeatChance;
+        try {
+            MainActivity.repeatBarsChance = 101;
+            MainActivity.guitarRepeatChance = 101;
+            ElementTrack section = new ElementTrack("VERSE", "C", "Major", 4, false);
+            Phrase phrase = new Phrase(section, "Verse_a", 32, 8, "C", "Major", 4, 4, 8, false);
+            phrase.regenerate();
+            Scale scale = new Scale("C", "Major");
+            for (int round = 0; round < 5; round++) {
+                // the settings of an earlier pass in another key
+                phrase.guitarTrack.playback.buildScale("F#", "Major");
+                phrase.updateBassTracks();
+                for (String token : phrase.guitarTrack.melodyText.split(" ")) {
+                    if (token.equals("-") || token.equals("P") || token.startsWith("*")) continue;
+                    assertTrue(token, scale.degrees.contains(new Note(token).pitchClass));
+                }
+            }
+        } finally {
+            MainActivity.repeatBarsChance = repeatBars;
+            MainActivity.guitarRepeatChance = repeatChance;
+        }
     }
 
     /** Picks stay in the scale and the range set just before; a chord pick changes the chord. */
