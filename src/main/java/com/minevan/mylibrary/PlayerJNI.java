@@ -18,8 +18,7 @@ public class PlayerJNI {
     }
     public boolean loadWavAsset(int n, int songIdx, float fGain) {
         boolean load = false;
-        try {
-            InputStream in = context.getResources().openRawResource(n);
+        try (InputStream in = context.getResources().openRawResource(n)) {
             // The whole resource is read in one call sized by available(); any exception leaves
             // the result false, so false covers both a read failure and a native rejection.
             int size = in.available();

@@ -13,6 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 /**
  * Lists input ports in the spinner as "name-manufacturer-product[port]" under a fixed prompt
  * entry, and opens the chosen port for sending.
@@ -23,6 +25,9 @@ public class MidiPortSelector {
     MidiManager m = null;
     MidiDeviceInfo selectedDevice;
     MidiDeviceInfo[] devices = null;
+    // The device of each spinner entry after the prompt, in the spinner's order: a device with two
+    // input ports has two entries, a device with none has none.
+    ArrayList<MidiDeviceInfo> portDevices = new ArrayList<>();
     int direction = 1;
     MidiInputPort inputPort = null;
     int portIndex = 0;
@@ -30,6 +35,7 @@ public class MidiPortSelector {
     byte[] b = new byte[3];
     Spinner s;
     ArrayAdapter<String> spinnerArrayAdapter;
+    MidiManager.DeviceCallback deviceCallback;
 
     /**
      * When direction is 1, input ports are counted; any other value counts output ports.
@@ -129,6 +135,9 @@ public class MidiPortSelector {
                             toast.show();
                             activity.midiConnected = false;
                         } else {
+                            // A device still open from an earlier selection is closed first, so
+                            // only one device stays open.
+                            closePorts();
                             device = dev;
                             try {
 
@@ -228,7 +237,7 @@ public class MidiPortSelector {
                     if (!item.equals("Select midi device")) {
 
 
-                        selectedDevice = devices[position - 1];
+                        selectedDevice = portDevices.get(position - 1);
 
                         openDevice(item);
 
@@ -275,6 +284,7 @@ public class MidiPortSelector {
                         if (adi.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
 
                             spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            portDevices.add(adi);
                             spinnerArrayAdapter.notifyDataSetChanged();
                         }
 
@@ -286,7 +296,7 @@ public class MidiPortSelector {
         }
 
 
-        m.registerDeviceCallback(new MidiManager.DeviceCallback() {
+        m.registerDeviceCallback(deviceCallback = new MidiManager.DeviceCallback() {
 
             public void onDeviceAdded(MidiDeviceInfo deviceInfo) {
 
@@ -301,6 +311,7 @@ public class MidiPortSelector {
                         if (deviceInfo.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
 
                             spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            portDevices.add(deviceInfo);
                             spinnerArrayAdapter.notifyDataSetChanged();
                         }
 
@@ -328,6 +339,7 @@ public class MidiPortSelector {
                             // The entry is removed by rebuilding its label, so this format has to
                             // match the one used when entries are added.
                             spinnerArrayAdapter.remove(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            portDevices.remove(device);
                             spinnerArrayAdapter.notifyDataSetChanged();
                         }
 

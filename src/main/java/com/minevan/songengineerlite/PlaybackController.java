@@ -77,9 +77,9 @@ class PlaybackController extends BackgroundTask {
                         // huntedTrack selects the recompose: negative is the whole section, 10 is
                         // tracks 0 to 3 everywhere, and any other value is that single track.
                         publishUpdate(new String[]{"melodyhunt", String.valueOf(huntedTrack), ""});
-                        // wait up to 20 seconds for the recomposed section
+                        // wait up to 20 seconds for the recomposed section, or until a stop
                         for (int i = 0; i < 20; i++) {
-                            if (soloTrack.enabled) break;
+                            if (soloTrack.enabled || cancelled) break;
                             SystemClock.sleep(1000);
                         }
 
@@ -185,7 +185,7 @@ class PlaybackController extends BackgroundTask {
                         MainActivity.song.resetTrack(soloTrack.sectionType, 1, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 2, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 3, false);
-                        toastMessage = "All " + soloTrack.sectionType + " " + activity.localizedResources.getString(2131755127);
+                        toastMessage = "All " + soloTrack.sectionType + " " + activity.localizedResources.getString(R.string.areRecomposed);
                     } else {
                         MainActivity.song.recomposeTrack(soloTrack.sectionType, c, false);
                         String toGen = "";

@@ -147,6 +147,9 @@ class PlaybackTask extends BackgroundTask {
                     try
                     {
                     for (final InstrumentTrack part : EditPartActivity.harmonyInstruments) {
+                        // As with the drums, a failing track does not stop the remaining tracks.
+                        try
+                        {
                         if (part.songView.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,counter2);
@@ -163,6 +166,9 @@ class PlaybackTask extends BackgroundTask {
                                 }).start();
                             }
 
+                        }
+                        }
+                        catch (Exception e) {
                         }
 
                     }
@@ -396,10 +402,10 @@ class PlaybackTask extends BackgroundTask {
         try
         {
             for (InstrumentTrack part : EditPartActivity.instruments) {
-                // Restores the previous row. When the previous row is row 0, the last row is also
-                // restored, since the pattern has wrapped around.
-                part.rowViews.get(Integer.valueOf(z[0])-1).applyBackground();
-                if(Integer.valueOf(z[0])-1 == 0){part.rowViews.get(part.rowViews.size()-1).applyBackground();}
+                // Restores the previous row. On row 0 the pattern has wrapped around, so the
+                // previous row is the last row.
+                if(Integer.valueOf(z[0]) > 0){part.rowViews.get(Integer.valueOf(z[0])-1).applyBackground();}
+                if(Integer.valueOf(z[0]) == 0){part.rowViews.get(part.rowViews.size()-1).applyBackground();}
             }
         } catch (Exception e) {
         }

@@ -28,8 +28,8 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
 
     /**
      * Ready flags start true, so a track that is not reloaded never holds up the all-ready check.
-     * A reloaded track sets its own flag false before building its pool and true again from its
-     * load listener.
+     * onPreExecute sets the flag of every reloaded track false before any pool is built, and the
+     * track's load listener sets it true again.
      */
     boolean melodyReady = true;
     boolean chordsReady = true;
@@ -72,9 +72,10 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.vocalSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Only the completion of sample id 35 marks the melody ready. The status
-                        // argument is not read, so that completion counts whatever its status.
-                        if (sampleId == 35) {
+                        // Only the completion of sample id 39, the last of its 39 samples, marks
+                        // the melody ready. The status argument is not read, so that completion
+                        // counts whatever its status.
+                        if (sampleId == 39) {
                             melodyReady = true;
                             // Whichever track finishes last sees all five flags true. It is the
                             // one that sets soundsLoaded, shows the toast and replaces the loading
@@ -125,7 +126,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
             }
         } catch (Exception e) {
             // An exception while setting up this pool ends the whole task here. Later pools are
-            // not rebuilt, and their ready flags keep their earlier values.
+            // not rebuilt, and their ready flags stay false.
             return null;
         }
 
@@ -151,9 +152,9 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.harmonySoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Chords become ready only when sample id 23 completes, not on a per-note
-                        // count.
-                        if (sampleId == 23) {
+                        // Chords become ready only when sample id 25, the last of 25, completes,
+                        // not on a per-note count.
+                        if (sampleId == 25) {
                             chordsReady = true;
                             if (melodyReady && harmonyReady && bassReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
@@ -216,8 +217,8 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.bassSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Bass readiness also waits only on sample id 35.
-                        if (sampleId == 35) {
+                        // Bass readiness also waits only on its last sample, id 37.
+                        if (sampleId == 37) {
                             bassReady = true;
                             if (melodyReady && harmonyReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
@@ -277,8 +278,8 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.guitarSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Harmony readiness waits only on sample id 35.
-                        if (sampleId == 35) {
+                        // Harmony readiness waits only on its last sample, id 49.
+                        if (sampleId == 49) {
                             harmonyReady = true;
                             if (melodyReady && bassReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
@@ -340,8 +341,8 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.drumSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Drums become ready only when sample id 8 completes.
-                        if (sampleId == 8) {
+                        // Drums become ready only when sample id 12, the last of 12, completes.
+                        if (sampleId == 12) {
                             drumsReady = true;
                             if (melodyReady && bassReady && harmonyReady && chordsReady) {
                                 MainActivity.soundsLoaded = true;
@@ -401,6 +402,12 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
         // Reset before any pool is rebuilt, so soundsLoaded stays false until the last listener
         // sets it again.
         MainActivity.soundsLoaded = false;
+        // So no listener of an early track sees a later track's flag still true.
+        melodyReady = !loadMelody;
+        chordsReady = !loadChords;
+        bassReady = !loadBass;
+        harmonyReady = !loadHarmony;
+        drumsReady = !loadDrums;
         TextView textaudio = activity.findViewById(R.id.textAudio);
         textaudio.setText(activity.localizedResources.getString(R.string.loading_wait));
     }

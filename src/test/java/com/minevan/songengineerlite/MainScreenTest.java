@@ -530,6 +530,32 @@ public class MainScreenTest {
     }
 
     @Test
+    public void huntRecomposingEveryTrackSaysSoAndReleasesTheRound() {
+        assertTrue(option(R.id.melody_hunt));
+        assertTrue(option(R.id.auto_replay));
+        compose();
+        engine.hold = () -> true;
+        menu(1, R.id.play);
+        menu(1, R.id.remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.idle();
+        PlaybackController hunt = MainActivity.partAdapter.playback;
+        ElementTrack verse = hunt.soloTrack;
+        // 10: every track of the part is recomposed each round
+        hunt.huntedTrack = 10;
+
+        // The second round waits for its part to be recomposed.
+        engine.hold = () -> hunt.melodyHunting && !verse.enabled;
+        assertTrue(AppTest.waitFor(() -> ("All VERSE " + main.getString(R.string.areRecomposed)).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(verse.enabled);
+        assertSame(verse, MainActivity.song.sections.get(1));
+        assertNotesInScale(verse);
+        engine.hold = null;
+        main.findViewById(R.id.pushButtonStop).performClick();
+        assertTrue(AppTest.waitFor(() -> !hunt.running, 10000));
+    }
+
+    @Test
     public void rowSpinnersSetTheValuesOfAllRowsOfATypeForTheNextCompose() {
         pick(1, R.id.spinnerChord, "D");
         pick(1, R.id.spinnerScale, "Minor");

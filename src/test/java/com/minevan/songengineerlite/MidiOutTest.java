@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.midi.MidiDevice;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import devicestandin.ShadowMidiInputPort;
+import devicestandin.ShadowMidiServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +34,13 @@ public class MidiOutTest {
     @Before
     public void setUp() {
         ShadowMidiInputPort.clear();
+        ShadowMidiServiceManager.reset();
     }
 
     @After
     public void restore() {
         MainActivity.midiOutput.closePorts();
+        ShadowMidiServiceManager.reset();
         MainActivity.midiEnabled = false;
         MainActivity.vocalChannel = 0;
         MainActivity.harmonyChannel = 1;
@@ -58,6 +62,24 @@ public class MidiOutTest {
         assertEquals(2, sent.size());
         assertArrayEquals(new byte[]{(byte) 0x91, 60, 127}, sent.get(0));
         assertArrayEquals(new byte[]{(byte) 0x81, 60, 127}, sent.get(1));
+    }
+
+    @Test
+    public void eachEntryOpensItsOwnDeviceAlsoNextToATwoPortDeviceOrOnePluggedInLater() throws Exception {
+        // a device with two input ports is listed before the stand-in's one
+        ShadowMidiServiceManager.plugIn(2, "Two Inputs", 2, 0);
+        MainActivity main = AppTest.start();
+        Spinner spinner = main.findViewById(R.id.spinner);
+        assertEquals("Stand In Synth-DeviceStandIn-Two Inputs[1]", spinner.getItemAtPosition(2));
+        assertEquals("Stand In Synth-DeviceStandIn-One Input[0]", spinner.getItemAtPosition(3));
+        openPort(main, 3, 1);
+
+        // a device plugged in after the start gets an entry of its own
+        ShadowMidiServiceManager.plugIn(3, "Later", 1, 0);
+        AppTest.idle();
+        assertEquals("Stand In Synth-DeviceStandIn-Later[0]", spinner.getItemAtPosition(4));
+        openPort(main, 4, 3);
+        assertTrue(main.midiConnected);
     }
 
     @Test
@@ -113,5 +135,14 @@ public class MidiOutTest {
         Spinner spinner = main.findViewById(R.id.spinner);
         spinner.setSelection(1, false);
         assertTrue(AppTest.waitFor(() -> main.midiConnected, 5000));
+    }
+
+    /** Picks the spinner's entry and waits until the device of that id is open. */
+    private static void openPort(MainActivity main, int entry, int deviceId) {
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(entry, false);
+        assertTrue(AppTest.waitFor(() -> {
+            MidiDevice open = MainActivity.midiOutput.device;
+            return open != null && open.getInfo().getId() == deviceId && main.midiConnected;
+        }, 5000));
     }
 }

@@ -104,20 +104,25 @@ public class SoundsTest {
         TextView textAudio = main.findViewById(R.id.textAudio);
         assertEquals(main.getString(R.string.loading_wait), textAudio.getText().toString());
 
-        // every sample of every pool finishes loading, except the melody's G4 (its sample 35)
-        int g4 = main.getResources().getIdentifier("g4_1", "raw", main.getPackageName());
+        // every sample of every pool finishes loading, except the last ones of the melody (B4,
+        // its sample 39) and of the harmony (B2, its sample 49)
+        int b4 = main.getResources().getIdentifier("b4_1", "raw", main.getPackageName());
+        int b2 = main.getResources().getIdentifier("b2_1", "raw", main.getPackageName());
         for (SoundPool pool : new SoundPool[]{MainActivity.harmonySoundPool, MainActivity.bassSoundPool,
                 MainActivity.guitarSoundPool, MainActivity.drumSoundPool, MainActivity.vocalSoundPool}) {
-            loadAll(pool, pool == MainActivity.vocalSoundPool ? g4 : 0);
+            loadAll(pool, pool == MainActivity.vocalSoundPool ? b4 : pool == MainActivity.guitarSoundPool ? b2 : 0);
         }
         assertFalse(MainActivity.soundsLoaded);
         assertEquals(main.getString(R.string.loading_wait), textAudio.getText().toString());
 
-        shadowOf(MainActivity.vocalSoundPool).notifyResourceLoaded(g4, true);
+        shadowOf(MainActivity.vocalSoundPool).notifyResourceLoaded(b4, true);
+        assertFalse(MainActivity.soundsLoaded);
+        shadowOf(MainActivity.guitarSoundPool).notifyResourceLoaded(b2, true);
         assertTrue(MainActivity.soundsLoaded);
         assertEquals("\u00a9 Example Apps", textAudio.getText().toString());
         assertEquals(main.getString(R.string.sounds_ready), ShadowToast.getTextOfLatestToast());
-        assertEquals(35, (int) MainActivity.melodySounds.get("G4"));
+        assertEquals(39, (int) MainActivity.melodySounds.get("B4"));
+        assertEquals(49, (int) MainActivity.harmonySounds.get("B2"));
         assertEquals(MainActivity.melodySounds, MainActivity.vocalSoundIds);
     }
 
