@@ -85,8 +85,8 @@ public class Browser extends ListActivity {
                 }
             });
             // The parent entry points at the directory actually listed, which may be a fallback
-            // rather than path.
-            if(!path.equals(rootFolder)){
+            // rather than path; the root folder, which has no parent, gets none.
+            if(!directory.getPath().equals(rootFolder)){
                 displayNames.add(rootFolder);
                 fullPaths.add(rootFolder);
                 displayNames.add("../");

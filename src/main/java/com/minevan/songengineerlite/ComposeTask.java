@@ -7,8 +7,9 @@ import android.widget.Toast;
 
 /**
  * Regenerates the section named songName off the UI thread. Generate, midi and play stay disabled
- * behind a non-cancelable spinner until it ends. Exceptions are swallowed, so onPostExecute still
- * re-enables the buttons and shows the regenerated toast.
+ * behind a non-cancelable spinner until it ends. An exception ends the work with its text as the
+ * result, so onPostExecute still re-enables the buttons and its toast says the section was not
+ * regenerated.
  */
 class ComposeTask extends AsyncTask<Void, Integer, String> {
     private SongExporter song;
@@ -27,6 +28,7 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
         try {
             song.regenerateSection(songName, auto);
         } catch (Exception e) {
+            return e.toString();
         }
         return null;
     }
@@ -79,7 +81,7 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
             generateb.setText("COMPOSE\nSONG");
             compose.setEnabled(true);
             playbutton.setEnabled(true);
-            Toast.makeText(song.activity, songName + " " + song.activity.localizedResources.getString(R.string.isRegenerated), Toast.LENGTH_SHORT).show();
+            Toast.makeText(song.activity, status == null ? songName + " " + song.activity.localizedResources.getString(R.string.isRegenerated) : songName + " is not regenerated.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

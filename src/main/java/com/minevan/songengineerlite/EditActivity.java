@@ -453,7 +453,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			
 			Toast.makeText(this,elementName+" is saved.",Toast.LENGTH_LONG).show();
 			}
-			catch(Exception e){}
+			catch(Exception e){Toast.makeText(this,elementName+" is not saved.",Toast.LENGTH_LONG).show();}
 		}
 		
 		}

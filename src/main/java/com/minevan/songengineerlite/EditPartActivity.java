@@ -105,7 +105,7 @@ public class EditPartActivity extends AppCompatActivity {
                         element.info = uiElement;
                         selectedPart = (Phrase)(element.phrases.get(partIndex));
                         // Edits go to a copy, so closing without saving leaves the phrase in the
-                        // song unchanged. Only SavePart puts the copy back.
+                        // song unchanged. Only SavePart puts a copy of it back.
                         part = selectedPart.copy();
                         break;
                     }
@@ -616,14 +616,13 @@ public class EditPartActivity extends AppCompatActivity {
     public void SavePart(View v) {
         //Build the text form of the lyrics for the new part
         part.vocalTrack.buildLyricsText();
-        // The edited copy replaces the phrase at the same index, so the order of phrases is kept.
-        // After this, the list holds the very object still being edited, so later edits show up in
-        // the song without another save.
+        // A copy of the edited phrase replaces the phrase at the same index, so the order of
+        // phrases is kept, and later edits reach the song only with another save.
         element.phrases.remove(partIndex);
-        element.phrases.add(partIndex, part);
         // As EditActivity's Save: the drum steps go back into the drum mask, and the section's
         // merged phrase, which the export writes, is built again.
         part.buildDrumsText();
+        element.phrases.add(partIndex, part.copy());
         element.mutate(-1);
         MainActivity.partListView.invalidateViews();
         Toast.makeText(this, elementName + " is saved.", Toast.LENGTH_LONG).show();

@@ -162,8 +162,8 @@ public class PartRowView extends LinearLayout {
             intervals.add(1);
             intervals.add(3);
             intervals.add(5);
+            intervals.add(6);
             intervals.add(8);
-            intervals.add(9);
             intervals.add(10);
             intervals.add(11);
             intervals.add(12);
@@ -855,6 +855,7 @@ public class PartRowView extends LinearLayout {
      * dropdown. Long clicks are consumed and do nothing.
      */
     void suppressSpinnerClick(Spinner spinner) {
+        if (spinner == null) return;
         spinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -1054,8 +1055,8 @@ public class PartRowView extends LinearLayout {
                             });
                 }
             } catch (Exception e2) {}
-            // The three calls share the outer try. A row finds only the spinners its layout holds,
-            // so the first null spinner throws and the calls after it do not run.
+            // The three calls share the outer try. A row finds only the spinners its layout holds;
+            // suppressSpinnerClick skips a null one, so the calls after it still run.
             suppressSpinnerClick(melodySpinner);
             suppressSpinnerClick(harmonySpinner);
             suppressSpinnerClick(extraSpinner);

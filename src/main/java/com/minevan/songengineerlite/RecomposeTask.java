@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 /**
  * Recomposes one track of a section via varyParts off the UI thread. It uses the same
- * lock-buttons, spinner and toast pattern as ComposeTask. A failure in varyParts is swallowed, so
- * the buttons always come back.
+ * lock-buttons, spinner and toast pattern as ComposeTask. A failure in varyParts ends the work with
+ * its text as the result, so the buttons always come back and the toast says so.
  */
 class RecomposeTask extends AsyncTask<Void, Integer, String> {
     private ElementTrack section;
@@ -27,6 +27,7 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         try {
             section.varyParts(track);
         } catch (Exception e) {
+            return e.toString();
         }
         return null;
     }
@@ -87,7 +88,7 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
             generateb.setText("COMPOSE\nSONG");
             compose.setEnabled(true);
             playbutton.setEnabled(true);
-            Toast.makeText(section.info.activity, trackName + " is recomposed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(section.info.activity, trackName + (status == null ? " is recomposed." : " is not recomposed."), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

@@ -667,6 +667,7 @@ public class SongExporter
             chordText = chordText.trim();
             noteText = noteText.trim();
             lyricText = lyricText.trim();
+            timingText = timingText.trim();
             dynamicText = dynamicText.trim();
         }
         catch(Exception e)
@@ -1819,8 +1820,8 @@ public class SongExporter
 
     /**
      * Writes the whole song, or with section set only that part, as a MIDI file plus an .xml file
-     * under storageDir/Song_Engineer, and returns the message to show. An empty song falls back to
-     * a timestamped name.
+     * under storageDir/Song_Engineer (in its subfolder path when path is not empty), and returns the
+     * message to show. An empty song falls back to a timestamped name.
      */
     public String exportMidi(String path, String song, ElementTrack section)
     {
@@ -1977,7 +1978,7 @@ public class SongExporter
                                         // with everything gathered so far. The copy left on disk
                                         // after the loop is therefore the one from the last phrase
                                         // that got here.
-                                        String midiPath = MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
+                                        String midiPath = folder + "/" + midiSongName;
 
                                         try
                                         {
@@ -2298,7 +2299,7 @@ public class SongExporter
                 }
 
             tempoTrack.finish();
-            File MidiFile = new File(MainActivity.storageDir + "/Song_Engineer/" + midiSongName);
+            File MidiFile = new File(folder, midiSongName);
             activity.scanFile(MidiFile);
 
             try
@@ -2312,13 +2313,16 @@ public class SongExporter
                 else
                     xml = sectionXml(song, section);
 
-                File midiJson = new File(MainActivity.storageDir + "/Song_Engineer/" + song + ".xml");
+                File midiJson = new File(folder, song + ".xml");
                 midiJson.createNewFile();
                 // Written as UTF8 to match the UTF-8 declaration at the top of the XML.
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(midiJson), "UTF8"));
-                bw.append(xml);
-                bw.flush();
-                bw.close();
+                try {
+                    bw.append(xml);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                }
 
                 activity.scanFile(midiJson);
             }
@@ -2337,13 +2341,15 @@ public class SongExporter
                         if(Build.VERSION.SDK_INT >= 29)
                         {
                             OutputStream os = tempoTrack.openMusicStream(midiSongName, activity.getContentResolver());
-                            bassTrack.writeTo(os);
-                            leadTrack.writeTo(os);
-                            pianoTrack.writeTo(os);
-                            guitarTrack.writeTo(os);
-                            drumTrack.writeTo(os);
-
-                            os.close();
+                            try {
+                                bassTrack.writeTo(os);
+                                leadTrack.writeTo(os);
+                                pianoTrack.writeTo(os);
+                                guitarTrack.writeTo(os);
+                                drumTrack.writeTo(os);
+                            } finally {
+                                os.close();
+                            }
                         }
                         else
                         {
@@ -2372,12 +2378,12 @@ public class SongExporter
             if(section == null)
             {
               if(MainActivity.saveToMusicFolder)
-                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName + "\n\nThe song midi file is also saved in device MUSIC folder";
+                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + folder.getPath().replace("/storage/emulated/0", " <phone_storage>") + "/" + midiSongName + "\n\nThe song midi file is also saved in device MUSIC folder";
               else
-                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + MainActivity.storageDir.replace("/storage/emulated/0", " <phone_storage>") + "/Song_Engineer/" + midiSongName;
+                  resultMessage = activity.localizedResources.getString(R.string.songCreatedUser) + " " + folder.getPath().replace("/storage/emulated/0", " <phone_storage>") + "/" + midiSongName;
             }
             else
-                resultMessage = activity.localizedResources.getString(R.string.midiUser) + " " + MainActivity.storageDir + "/Song_Engineer/" + midiSongName;
+                resultMessage = activity.localizedResources.getString(R.string.midiUser) + " " + folder + "/" + midiSongName;
         }
         catch(Exception e)
         {

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,6 +47,17 @@ public class BrowserTest {
 
         Browser next = Robolectric.buildActivity(Browser.class, request).setup().get();
         assertEquals(inside, listed(next));
+    }
+
+    @Test
+    public void aStartFolderThatIsGoneListsTheRootWithNoParentEntry() {
+        AppTest.start();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        settings.edit().putString("currentfolder", "/").commit();
+        List<String> root = listed(Robolectric.buildActivity(Browser.class).setup().get());
+
+        settings.edit().putString("currentfolder", MainActivity.storageDir + "/Gone").commit();
+        assertEquals(root, listed(Robolectric.buildActivity(Browser.class).setup().get()));
     }
 
     private static List<String> listed(Browser browser) {

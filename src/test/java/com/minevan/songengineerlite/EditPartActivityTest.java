@@ -272,7 +272,9 @@ public class EditPartActivityTest {
         edit.findViewById(R.id.savePartButton).performClick();
 
         assertEquals("INTRO is saved.", ShadowToast.getTextOfLatestToast());
-        assertSame(edit.part, intro.phrases.get(0));
+        // a later edit, closed without another save, stays out of the song
+        select(vocal.rowViews.get(0).melodySpinner, otherOption(vocal.rowViews.get(0), note));
+        edit.findViewById(R.id.closePartButton).performClick();
         assertEquals(note, ((Phrase) intro.phrases.get(0)).vocalTrack.melodyText.split(" ")[0]);
         // the whole song, from its first part, starts with the edited note
         connectMidi();

@@ -94,6 +94,26 @@ public class ExportLoadTest {
     }
 
     @Test
+    public void anExportIntoASubfolderWritesItsFilesThere() throws Exception {
+        MainActivity main = AppTest.start();
+        main.findViewById(R.id.generatebutton).performClick();
+        AppTest.idle();
+        File folder = new File(new File(MainActivity.storageDir, "Song_Engineer"), "Demos");
+
+        String message = MainActivity.song.exportMidi("Demos", "take1", null);
+
+        assertEquals(main.localizedResources.getString(R.string.songCreatedUser) + " " + new File(folder, "take1.mid").getPath(), message);
+        assertEquals(Arrays.asList("take1.mid", "take1.xml"), sorted(folder.list()));
+        assertEquals(Collections.singletonList("Demos"), sorted(folder.getParentFile().list()));
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    @Test
     public void anEmptySongExportsNothing() throws Exception {
         MainActivity main = AppTest.start();
         assertEquals(main.localizedResources.getString(R.string.midiEmpty), export(main));

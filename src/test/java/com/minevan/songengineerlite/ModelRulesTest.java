@@ -73,6 +73,8 @@ public class ModelRulesTest {
         }
         assertEquals(7 * 10, scale.notes.size());
         assertEquals(new Scale("D", "Major").degrees, new Scale("D", "no such scale").degrees);
+        // bebop dominant: Mixolydian with the major seventh added
+        assertEquals(Arrays.asList("G", "A", "B", "C", "D", "E", "F", "F#"), new Scale("G", "Bebop Dominant").degrees);
 
         InstrumentTrack track = new InstrumentTrack("vocal", "a", 4, 8, "A", "Minor", 4, 3);
         // Am to C is two scale steps up, Am to F two down (the shorter way round)
