@@ -574,7 +574,7 @@ public class ElementTrack {
                 combined.name += "[AB]";
                 if (addToList) {
                     // These are the same instances, not copies, so an AA arrangement lists one
-                    // object twice. mutate and varyParts detect such repeats by name.
+                    // object twice. varyParts detects such repeats by name.
                     this.phrases.add(phrase);
                     this.phrases.add(result);
                 }

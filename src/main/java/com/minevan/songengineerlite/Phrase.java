@@ -518,8 +518,10 @@ public class Phrase {
 				pattern += " ";
 			}
 			o.harmonyTrack.drumsText = pattern.trim();
-			// last phrase of the song
-			Phrase p = (Phrase) o.song.phrases.get(o.song.phrases.size() - 1);
+			// last phrase of the song; a repeated part lists one object several times, so the
+			// fill goes into a copy of it that takes the last place alone
+			Phrase p = ((Phrase) o.song.phrases.get(o.song.phrases.size() - 1)).copy();
+			o.song.phrases.set(o.song.phrases.size() - 1, p);
 			// check if last phrase meets the fill size length
 			if (fillTextWorks.length <= p.numSteps) {
 				// The last phrase of the song also gets the fill at its end, but only when it has

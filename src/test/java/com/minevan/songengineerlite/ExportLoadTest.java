@@ -154,10 +154,10 @@ public class ExportLoadTest {
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7)), new HashSet<>(engine.parts));
         assertEquals(Collections.singleton(MainActivity.song), new HashSet<>(engine.songs));
 
-        // Exported again, the loaded song has the bass, lead and harmony notes it was saved with.
+        // Exported again, the loaded song has the bass, lead, harmony and drum notes it was saved with.
         export(second);
         Smf again = new Smf(Files.readAllBytes(only(".mid").toPath()));
-        for (int channel : new int[]{1, 2, 4}) assertEquals(first.notesOn.get(channel), again.notesOn.get(channel));
+        for (int channel : new int[]{1, 2, 4, 9}) assertEquals("channel " + channel, first.notesOn.get(channel), again.notesOn.get(channel));
     }
 
     @Test
