@@ -57,7 +57,7 @@ public abstract class BackgroundTask {
                 try {
                     runPlayback();
                 } finally {
-                    running = false;
+                    // The after-hook is queued first, so whoever sees running false finds it queued.
                     uiHandler.post(new Runnable() {
                         public void run() {
                             if (!stopped) {
@@ -65,6 +65,7 @@ public abstract class BackgroundTask {
                             }
                         }
                     });
+                    running = false;
                 }
             }
         }, getClass().getSimpleName());

@@ -36,12 +36,18 @@ final class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread's queue until the condition holds; false after timeoutMs. */
+    /**
+     * Runs the main thread's queue until the condition holds, and once more after, so what the
+     * condition's change queued has run; false after timeoutMs.
+     */
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             idle();
-            if (condition.getAsBoolean()) return true;
+            if (condition.getAsBoolean()) {
+                idle();
+                return true;
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
