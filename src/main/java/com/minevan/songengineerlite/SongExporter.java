@@ -119,8 +119,7 @@ public class SongExporter
                 for(int i = 0; i < chordRegular.noteSymbols.size(); i++)
                     try
                     {
-                        Note n = new Note((String)chordRegular.noteSymbols.get(i));
-                        result[i] = n.toMidi();
+                        result[i] = new Note(chordRegular.noteSymbols.get(i)).toMidi();
                     } catch(Exception ex)
                     {
 
@@ -182,7 +181,7 @@ public class SongExporter
 
             // Only the first TrackInfo with a given name is built. Later entries with that name
             // reuse the instance, and their own path, group and tempo are ignored.
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -563,7 +562,7 @@ public class SongExporter
             // leaves the previous list in place while some fields are already replaced.
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -693,7 +692,7 @@ public class SongExporter
             bridge = null;
             outro = null;
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -827,7 +826,7 @@ public class SongExporter
 
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -1724,7 +1723,7 @@ public class SongExporter
         {
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -1849,11 +1848,9 @@ public class SongExporter
 
         try
         {
-            String midiSongName = "";
-
             // The default name is "Song_", the timestamp, the tonality with every "m" removed
             // ("Am" becomes "A") and songLabel.
-            midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.songKey.replace("m", "") + "_" + MainActivity.songLabel;
+            String midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.songKey.replace("m", "") + "_" + MainActivity.songLabel;
             File folder = new File(MainActivity.storageDir + "/", "Song_Engineer");
 
             if(!path.equals(""))
@@ -2299,8 +2296,7 @@ public class SongExporter
                 }
 
             tempoTrack.finish();
-            File MidiFile = new File(folder, midiSongName);
-            activity.scanFile(MidiFile);
+            activity.scanFile(new File(folder, midiSongName));
 
             try
             {
@@ -2365,8 +2361,7 @@ public class SongExporter
                             pianoTrack.appendToFile(name);
                             guitarTrack.appendToFile(name);
                             drumTrack.appendToFile(name);
-                            File musicFile = new File(name);
-                            activity.scanFile(musicFile);
+                            activity.scanFile(new File(name));
                         }
                 }
                 catch(Exception ex)
