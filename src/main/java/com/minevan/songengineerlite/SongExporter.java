@@ -105,15 +105,15 @@ public class SongExporter
      * for "-", "P", a null string or a chord the Chord constructor rejects. A note that fails to
      * convert stays 0 in its slot and the others are kept.
      */
-    int[] parseChordNotes(String ch)
+    int[] parseChordNotes(String chord)
     {
         int result[] = null;
 
         try
         {
-            if(!ch.equals("-") && !ch.equals("P"))
+            if(!chord.equals("-") && !chord.equals("P"))
             {
-                Chord chordRegular = new Chord(ch.replace("*", ""), 1, 3);
+                Chord chordRegular = new Chord(chord.replace("*", ""), 1, 3);
                 result = new int[chordRegular.noteSymbols.size()];
 
                 for(int i = 0; i < chordRegular.noteSymbols.size(); i++)
@@ -654,13 +654,13 @@ public class SongExporter
             timingText = "";
             dynamicText = "";
 
-            for (ElementTrack ss : sections)
+            for (ElementTrack section : sections)
             {
-                chordText = chordText + ss.firstValues + " ";
-                noteText = noteText + ss.secondValues + " ";
-                lyricText = lyricText + ss.thirdValues + " ";
-                timingText = timingText + ss.fifthValues + " ";
-                dynamicText = dynamicText + ss.sixthValues + " ";
+                chordText = chordText + section.firstValues + " ";
+                noteText = noteText + section.secondValues + " ";
+                lyricText = lyricText + section.thirdValues + " ";
+                timingText = timingText + section.fifthValues + " ";
+                dynamicText = dynamicText + section.sixthValues + " ";
             }
 
             chordText = chordText.trim();
@@ -905,10 +905,10 @@ public class SongExporter
 
     /**
      * Writes the XML declaration and then the toXml of the first listed section whose sectionType
-     * matches ss, with no root element. count is that section's position in the song. With no
+     * matches section, with no root element. count is that section's position in the song. With no
      * match only the declaration and blank lines are written.
      */
-    String sectionXml(String name, ElementTrack ss)
+    String sectionXml(String name, ElementTrack section)
     {
         String result = "";
 
@@ -930,7 +930,7 @@ public class SongExporter
             int count = 0;
 
             for(ElementTrack sec : sections)
-                if(sec.sectionType.equals(ss.sectionType))
+                if(sec.sectionType.equals(section.sectionType))
                 {
                     writer.append(sec.toXml(count));
                     writer.append("\r\n\r\n");
@@ -983,11 +983,11 @@ public class SongExporter
 
             int count = 0;
 
-            for(ElementTrack ss : sections)
+            for(ElementTrack section : sections)
             {
                 // count is the position in the song, so a repeated part is written once per
                 // occurrence, each time with its own index.
-                writer.append(ss.toXml(count));
+                writer.append(section.toXml(count));
                 count++;
                 writer.append("\r\n\r\n");
             }
@@ -1050,10 +1050,10 @@ public class SongExporter
             outroPhrase3 = null;
             outroPhrase4 = null;
 
-            for (ElementTrack ss : sections)
+            for (ElementTrack section : sections)
             {
-                ss.release();
-                ss.info = null;
+                section.release();
+                section.info = null;
             }
 
             // After this, calls that go through sections throw, and most of them end silently in
@@ -1138,14 +1138,14 @@ public class SongExporter
      * hatsNote and cymbalNote, bits 4 to 9 fixed pitches, and a cleared bit gives 0. "5" (binary 101) yields
      * kickNote and hatsNote.
      */
-    int[] drumPitchesFromBits(String note)
+    int[] drumPitchesFromBits(String mask)
     {
         // All slots start at 0, so input that does not parse as an int returns no hits.
-        int bits[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int pitches[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         try
         {
-            String bitVal = Integer.toBinaryString(Integer.parseInt(note));
+            String bitVal = Integer.toBinaryString(Integer.parseInt(mask));
 
             // Padding and then keeping the last ten characters always leaves exactly ten digits.
             // Higher bits are dropped, so 1025 acts like 1, and a negative number uses the low ten
@@ -1155,74 +1155,74 @@ public class SongExporter
 
             // substring(9, 10) is bit 0, the lowest; substring(0, 1) is bit 9.
             if(bitVal.substring(9, 10).equals("1"))
-                bits[0] = MainActivity.kickNote;
+                pitches[0] = MainActivity.kickNote;
             else
-                bits[0] = 0;
+                pitches[0] = 0;
 
             if(bitVal.substring(8, 9).equals("1"))
-                bits[1] = MainActivity.snareNote;
+                pitches[1] = MainActivity.snareNote;
             else
-                bits[1] = 0;
+                pitches[1] = 0;
 
             if(bitVal.substring(7, 8).equals("1"))
-                bits[2] = MainActivity.hatsNote;
+                pitches[2] = MainActivity.hatsNote;
             else
-                bits[2] = 0;
+                pitches[2] = 0;
 
             if(bitVal.substring(6, 7).equals("1"))
-                bits[3] = MainActivity.cymbalNote;
+                pitches[3] = MainActivity.cymbalNote;
             else
-                bits[3] = 0;
+                pitches[3] = 0;
 
             // Bits 4 to 9 use fixed pitches that do not follow the drum note settings.
             if(bitVal.substring(5, 6).equals("1"))
-                bits[4] = 46;
+                pitches[4] = 46;
             else
-                bits[4] = 0;
+                pitches[4] = 0;
 
             if(bitVal.substring(4, 5).equals("1"))
-                bits[5] = 51;
+                pitches[5] = 51;
             else
-                bits[5] = 0;
+                pitches[5] = 0;
 
             if(bitVal.substring(3, 4).equals("1"))
-                bits[6] = 44;
+                pitches[6] = 44;
             else
-                bits[6] = 0;
+                pitches[6] = 0;
 
             if(bitVal.substring(2, 3).equals("1"))
-                bits[7] = 39;
+                pitches[7] = 39;
             else
-                bits[7] = 0;
+                pitches[7] = 0;
 
             if(bitVal.substring(1, 2).equals("1"))
-                bits[8] = 45;
+                pitches[8] = 45;
             else
-                bits[8] = 0;
+                pitches[8] = 0;
 
             if(bitVal.substring(0, 1).equals("1"))
-                bits[9] = 47;
+                pitches[9] = 47;
             else
-                bits[9] = 0;
+                pitches[9] = 0;
         }
         catch(Exception ex)
         {
 
         }
 
-        return(bits);
+        return(pitches);
     }
 
     /**
      * The thread pool executor lets several exports run at once, unlike AsyncTask.execute(), which
      * runs tasks one after another.
      */
-    void exportSongAsync(String name, boolean settings)
+    void exportSongAsync(String name, boolean msg)
     {
-        ComposeTask ct = new ComposeTask(this);
-        ct.songName = name;
-        ct.auto = settings;
-        ct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ComposeTask task = new ComposeTask(this);
+        task.songName = name;
+        task.auto = msg;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
