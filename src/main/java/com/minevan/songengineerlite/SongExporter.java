@@ -1890,11 +1890,11 @@ public class SongExporter
             guitarTrack.setInstrument(MainActivity.guitarInstrument);
             pianoTrack.setInstrument(MainActivity.pianoInstrument);
 
-            // notes holds the pitches sounding on the piano track and ch those on the guitar
-            // track. Both lists are kept so every held pitch can be released when the next chord
+            // pianoNotes holds the pitches sounding on the piano track and guitarNotes those on the
+            // guitar track. Both lists are kept so every held pitch can be released when the next chord
             // or a "P" arrives.
-            List <Integer> ch = new ArrayList();
-            List <Integer> notes = new ArrayList();
+            List <Integer> guitarNotes = new ArrayList();
+            List <Integer> pianoNotes = new ArrayList();
 
             int currentBass = 0;
             int currentDrum1 = 0;
@@ -1917,7 +1917,7 @@ public class SongExporter
                         String bassArray[];
                         String vocData[];
                         String harmonyArray[];
-                        String harmonyMelData[];
+                        String drumArray[];
                         String guitarArray[];
 
                         try
@@ -1925,7 +1925,7 @@ public class SongExporter
                             bassArray = phrase.bassTrack.melodyText.split(" ");
                             vocData = phrase.vocalTrack.melodyText.split(" ");
                             harmonyArray = phrase.harmonyTrack.melodyText.split(" ");
-                            harmonyMelData = phrase.harmonyTrack.drumsText.split(" ");
+                            drumArray = phrase.harmonyTrack.drumsText.split(" ");
                             guitarArray = phrase.guitarTrack.melodyText.split(" ");
                             // a phrase without lead notes is skipped, the lead notes themselves are not exported
                             phrase.guitarTrack.melodyTextAlt.split(" ");
@@ -1957,19 +1957,19 @@ public class SongExporter
 
                                 try
                                 {
-                                    for(int j = 0; j < notes.size(); j++)
-                                        pianoTrack.noteOff(0, notes.get(j));
+                                    for(int j = 0; j < pianoNotes.size(); j++)
+                                        pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                    notes.clear();
+                                    pianoNotes.clear();
                                     pianoTrack.noteOff(0, 0);
                                     leadTrack.noteOff(0, currentLead);
 
                                     try
                                     {
-                                        for(int j = 0; j < ch.size(); j++)
-                                            guitarTrack.noteOff(0, ch.get(j));
+                                        for(int j = 0; j < guitarNotes.size(); j++)
+                                            guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                        ch.clear();
+                                        guitarNotes.clear();
 
                                         // The file is rewritten from the start at every phrase end
                                         // with everything gathered so far. The copy left on disk
@@ -2014,7 +2014,7 @@ public class SongExporter
                                 break;
                             }
 
-                            int halfStep;
+                            int stepTicks;
 
                             try
                             {
@@ -2023,7 +2023,7 @@ public class SongExporter
                                 // 64 gives 0, which puts every event of the phrase at one time. A
                                 // noteType of 0 throws, and the break leaves this phrase without
                                 // its end-of-phrase release and file write.
-                                halfStep = 64 / phrase.noteType;
+                                stepTicks = 64 / phrase.noteType;
                             }
                             catch(Exception ex)
                             {
@@ -2032,17 +2032,17 @@ public class SongExporter
 
                             // swing: the step is halved and every other step doubled again
                             if(MainActivity.swing || MainActivity.reverseSwing)
-                                halfStep = halfStep / 2;
+                                stepTicks = stepTicks / 2;
 
                             if(MainActivity.swing)
                             {
                                 if(i % 2 == 0)
-                                    halfStep = halfStep * 2;
+                                    stepTicks = stepTicks * 2;
                             }
                             else if(MainActivity.reverseSwing)
                             {
                                 if(i % 2 != 0)
-                                    halfStep = halfStep * 2;
+                                    stepTicks = stepTicks * 2;
                             }
 
                             try
@@ -2067,15 +2067,15 @@ public class SongExporter
                                         currentBass = 0;
                                     }
 
-                                    // Every track gets exactly one halfStep-delayed event per
+                                    // Every track gets exactly one stepTicks-delayed event per
                                     // step, here and again in the catch. A bad or missing entry
                                     // still moves that track forward, so the five tracks stay
                                     // aligned in time. The event carries pitch 0 with velocity 0.
-                                    bassTrack.noteOn(halfStep, 0, 0);
+                                    bassTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    bassTrack.noteOn(halfStep, 0, 0);
+                                    bassTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
@@ -2086,10 +2086,10 @@ public class SongExporter
                                     // keeps it sounding.
                                     if (guitarArray[i].equals("P"))
                                     {
-                                        for(int j = 0; j < notes.size(); j++)
-                                            pianoTrack.noteOff(0, notes.get(j));
+                                        for(int j = 0; j < pianoNotes.size(); j++)
+                                            pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                        notes.clear();
+                                        pianoNotes.clear();
                                     }
                                     else if (guitarArray[i].equals("-"))
                                     {
@@ -2098,28 +2098,28 @@ public class SongExporter
                                     else
                                     {
                                         // A "*" marks a chord in this line. Chords and single
-                                        // notes both release every pitch in notes before starting,
+                                        // notes both release every pitch in pianoNotes before starting,
                                         // so only one chord or note sounds at a time.
                                         if(guitarArray[i].contains("*"))
                                         {
-                                            int note[] = parseChordNotes(guitarArray[i]);
+                                            int chordNotes[] = parseChordNotes(guitarArray[i]);
 
                                             // parseChordNotes returns null for a chord it cannot
-                                            // read, so note[0] throws and the catch still advances
+                                            // read, so chordNotes[0] throws and the catch still advances
                                             // time. A first pitch of 0 (that note failed to
                                             // convert) leaves the previous chord sounding.
-                                            if(note[0] > 0)
+                                            if(chordNotes[0] > 0)
                                             {
-                                                for (int j = 0; j < notes.size(); j++)
-                                                    pianoTrack.noteOff(0, notes.get(j));
+                                                for (int j = 0; j < pianoNotes.size(); j++)
+                                                    pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                                for (int j = 0; j < note.length; j++)
-                                                    pianoTrack.noteOn(0, note[j], 127);
+                                                for (int j = 0; j < chordNotes.length; j++)
+                                                    pianoTrack.noteOn(0, chordNotes[j], 127);
 
-                                                notes.clear();
+                                                pianoNotes.clear();
 
-                                                for (int j = 0; j < note.length; j++)
-                                                    notes.add(note[j]);
+                                                for (int j = 0; j < chordNotes.length; j++)
+                                                    pianoNotes.add(chordNotes[j]);
 
                                             }
                                         }
@@ -2131,21 +2131,21 @@ public class SongExporter
                                             // replaces the held notes.
                                             if (note > 1)
                                             {
-                                                for (int j = 0; j < notes.size(); j++)
-                                                    pianoTrack.noteOff(0, notes.get(j));
+                                                for (int j = 0; j < pianoNotes.size(); j++)
+                                                    pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                                notes.clear();
+                                                pianoNotes.clear();
                                                 pianoTrack.noteOn(0, note, 127);
-                                                notes.add(note);
+                                                pianoNotes.add(note);
                                             }
                                         }
                                     }
 
-                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                    pianoTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                    pianoTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
@@ -2166,21 +2166,21 @@ public class SongExporter
                                         currentLead = 0;
                                     }
 
-                                    leadTrack.noteOn(halfStep, 0, 0);
+                                    leadTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    leadTrack.noteOn(halfStep, 0, 0);
+                                    leadTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
                                 {
                                     if (harmonyArray[i].equals("P"))
                                     {
-                                        for(int j = 0; j < ch.size(); j++)
-                                            guitarTrack.noteOff(0, ch.get(j));
+                                        for(int j = 0; j < guitarNotes.size(); j++)
+                                            guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                        ch.clear();
+                                        guitarNotes.clear();
                                     }
                                     else if (harmonyArray[i].equals("-"))
                                     {
@@ -2191,36 +2191,36 @@ public class SongExporter
                                         // Any entry other than "P" and "-" is read as a chord
                                         // here, with or without "*". Null and zero results behave
                                         // as for the piano chord above.
-                                        int note[] = parseChordNotes(harmonyArray[i]);
+                                        int chordNotes[] = parseChordNotes(harmonyArray[i]);
 
-                                        if (note[0] > 0)
+                                        if (chordNotes[0] > 0)
                                         {
-                                            for (int j = 0; j < ch.size(); j++)
-                                                guitarTrack.noteOff(0, ch.get(j));
+                                            for (int j = 0; j < guitarNotes.size(); j++)
+                                                guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                            for (int j = 0; j < note.length; j++)
-                                                guitarTrack.noteOn(0, note[j], 127);
+                                            for (int j = 0; j < chordNotes.length; j++)
+                                                guitarTrack.noteOn(0, chordNotes[j], 127);
 
-                                            ch.clear();
+                                            guitarNotes.clear();
 
-                                            for (int j = 0; j < note.length; j++)
-                                                ch.add(note[j]);
+                                            for (int j = 0; j < chordNotes.length; j++)
+                                                guitarNotes.add(chordNotes[j]);
 
                                         }
                                     }
 
-                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                    guitarTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                    guitarTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
                                 {
                                     // Each drumsText entry is a decimal bit mask of the drums hit
                                     // on this step.
-                                    int drums[] = drumPitchesFromBits(harmonyMelData[i]);
+                                    int drums[] = drumPitchesFromBits(drumArray[i]);
 
                                     // Drums never sustain past a step. All ten pitches of the
                                     // previous step are released before this step's hits, and
@@ -2277,11 +2277,11 @@ public class SongExporter
                                     currentDrum9 = drums[8];
                                     currentDrum10 = drums[9];
 
-                                    drumTrack.noteOn(halfStep, 0, 0);
+                                    drumTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    drumTrack.noteOn(halfStep, 0, 0);
+                                    drumTrack.noteOn(stepTicks, 0, 0);
                                 }
                             }
                             catch(Exception ex)
@@ -2309,10 +2309,10 @@ public class SongExporter
                 else
                     xml = sectionXml(song, section);
 
-                File midiJson = new File(folder, song + ".xml");
-                midiJson.createNewFile();
+                File xmlFile = new File(folder, song + ".xml");
+                xmlFile.createNewFile();
                 // Written as UTF8 to match the UTF-8 declaration at the top of the XML.
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(midiJson), "UTF8"));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), "UTF8"));
                 try {
                     bw.append(xml);
                     bw.flush();
@@ -2320,7 +2320,7 @@ public class SongExporter
                     bw.close();
                 }
 
-                activity.scanFile(midiJson);
+                activity.scanFile(xmlFile);
             }
             catch(Exception ex)
             {
@@ -2349,19 +2349,19 @@ public class SongExporter
                         }
                         else
                         {
-                            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString());
+                            File musicFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString());
 
-                            if (!file.exists())
-                                file.mkdirs();
+                            if (!musicFolder.exists())
+                                musicFolder.mkdirs();
 
-                            String name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + File.separator + midiSongName;
-                            tempoTrack.writeFile(name);
-                            bassTrack.appendToFile(name);
-                            leadTrack.appendToFile(name);
-                            pianoTrack.appendToFile(name);
-                            guitarTrack.appendToFile(name);
-                            drumTrack.appendToFile(name);
-                            activity.scanFile(new File(name));
+                            String musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + File.separator + midiSongName;
+                            tempoTrack.writeFile(musicPath);
+                            bassTrack.appendToFile(musicPath);
+                            leadTrack.appendToFile(musicPath);
+                            pianoTrack.appendToFile(musicPath);
+                            guitarTrack.appendToFile(musicPath);
+                            drumTrack.appendToFile(musicPath);
+                            activity.scanFile(new File(musicPath));
                         }
                 }
                 catch(Exception ex)
