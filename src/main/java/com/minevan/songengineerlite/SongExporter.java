@@ -105,22 +105,21 @@ public class SongExporter
      * for "-", "P", a null string or a chord the Chord constructor rejects. A note that fails to
      * convert stays 0 in its slot and the others are kept.
      */
-    int[] parseChordNotes(String ch)
+    int[] parseChordNotes(String chord)
     {
         int result[] = null;
 
         try
         {
-            if(!ch.equals("-") && !ch.equals("P"))
+            if(!chord.equals("-") && !chord.equals("P"))
             {
-                Chord chordRegular = new Chord(ch.replace("*", ""), 1, 3);
+                Chord chordRegular = new Chord(chord.replace("*", ""), 1, 3);
                 result = new int[chordRegular.noteSymbols.size()];
 
                 for(int i = 0; i < chordRegular.noteSymbols.size(); i++)
                     try
                     {
-                        Note n = new Note((String)chordRegular.noteSymbols.get(i));
-                        result[i] = n.toMidi();
+                        result[i] = new Note(chordRegular.noteSymbols.get(i)).toMidi();
                     } catch(Exception ex)
                     {
 
@@ -182,7 +181,7 @@ public class SongExporter
 
             // Only the first TrackInfo with a given name is built. Later entries with that name
             // reuse the instance, and their own path, group and tempo are ignored.
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -563,7 +562,7 @@ public class SongExporter
             // leaves the previous list in place while some fields are already replaced.
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -655,13 +654,13 @@ public class SongExporter
             timingText = "";
             dynamicText = "";
 
-            for (ElementTrack ss : sections)
+            for (ElementTrack section : sections)
             {
-                chordText = chordText + ss.firstValues + " ";
-                noteText = noteText + ss.secondValues + " ";
-                lyricText = lyricText + ss.thirdValues + " ";
-                timingText = timingText + ss.fifthValues + " ";
-                dynamicText = dynamicText + ss.sixthValues + " ";
+                chordText = chordText + section.firstValues + " ";
+                noteText = noteText + section.secondValues + " ";
+                lyricText = lyricText + section.thirdValues + " ";
+                timingText = timingText + section.fifthValues + " ";
+                dynamicText = dynamicText + section.sixthValues + " ";
             }
 
             chordText = chordText.trim();
@@ -693,7 +692,7 @@ public class SongExporter
             bridge = null;
             outro = null;
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
@@ -827,7 +826,7 @@ public class SongExporter
 
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -906,10 +905,10 @@ public class SongExporter
 
     /**
      * Writes the XML declaration and then the toXml of the first listed section whose sectionType
-     * matches ss, with no root element. count is that section's position in the song. With no
+     * matches section, with no root element. count is that section's position in the song. With no
      * match only the declaration and blank lines are written.
      */
-    String sectionXml(String name, ElementTrack ss)
+    String sectionXml(String name, ElementTrack section)
     {
         String result = "";
 
@@ -931,7 +930,7 @@ public class SongExporter
             int count = 0;
 
             for(ElementTrack sec : sections)
-                if(sec.sectionType.equals(ss.sectionType))
+                if(sec.sectionType.equals(section.sectionType))
                 {
                     writer.append(sec.toXml(count));
                     writer.append("\r\n\r\n");
@@ -984,11 +983,11 @@ public class SongExporter
 
             int count = 0;
 
-            for(ElementTrack ss : sections)
+            for(ElementTrack section : sections)
             {
                 // count is the position in the song, so a repeated part is written once per
                 // occurrence, each time with its own index.
-                writer.append(ss.toXml(count));
+                writer.append(section.toXml(count));
                 count++;
                 writer.append("\r\n\r\n");
             }
@@ -1051,10 +1050,10 @@ public class SongExporter
             outroPhrase3 = null;
             outroPhrase4 = null;
 
-            for (ElementTrack ss : sections)
+            for (ElementTrack section : sections)
             {
-                ss.release();
-                ss.info = null;
+                section.release();
+                section.info = null;
             }
 
             // After this, calls that go through sections throw, and most of them end silently in
@@ -1139,14 +1138,14 @@ public class SongExporter
      * hatsNote and cymbalNote, bits 4 to 9 fixed pitches, and a cleared bit gives 0. "5" (binary 101) yields
      * kickNote and hatsNote.
      */
-    int[] drumPitchesFromBits(String note)
+    int[] drumPitchesFromBits(String mask)
     {
         // All slots start at 0, so input that does not parse as an int returns no hits.
-        int bits[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int pitches[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         try
         {
-            String bitVal = Integer.toBinaryString(Integer.parseInt(note));
+            String bitVal = Integer.toBinaryString(Integer.parseInt(mask));
 
             // Padding and then keeping the last ten characters always leaves exactly ten digits.
             // Higher bits are dropped, so 1025 acts like 1, and a negative number uses the low ten
@@ -1156,74 +1155,74 @@ public class SongExporter
 
             // substring(9, 10) is bit 0, the lowest; substring(0, 1) is bit 9.
             if(bitVal.substring(9, 10).equals("1"))
-                bits[0] = MainActivity.kickNote;
+                pitches[0] = MainActivity.kickNote;
             else
-                bits[0] = 0;
+                pitches[0] = 0;
 
             if(bitVal.substring(8, 9).equals("1"))
-                bits[1] = MainActivity.snareNote;
+                pitches[1] = MainActivity.snareNote;
             else
-                bits[1] = 0;
+                pitches[1] = 0;
 
             if(bitVal.substring(7, 8).equals("1"))
-                bits[2] = MainActivity.hatsNote;
+                pitches[2] = MainActivity.hatsNote;
             else
-                bits[2] = 0;
+                pitches[2] = 0;
 
             if(bitVal.substring(6, 7).equals("1"))
-                bits[3] = MainActivity.cymbalNote;
+                pitches[3] = MainActivity.cymbalNote;
             else
-                bits[3] = 0;
+                pitches[3] = 0;
 
             // Bits 4 to 9 use fixed pitches that do not follow the drum note settings.
             if(bitVal.substring(5, 6).equals("1"))
-                bits[4] = 46;
+                pitches[4] = 46;
             else
-                bits[4] = 0;
+                pitches[4] = 0;
 
             if(bitVal.substring(4, 5).equals("1"))
-                bits[5] = 51;
+                pitches[5] = 51;
             else
-                bits[5] = 0;
+                pitches[5] = 0;
 
             if(bitVal.substring(3, 4).equals("1"))
-                bits[6] = 44;
+                pitches[6] = 44;
             else
-                bits[6] = 0;
+                pitches[6] = 0;
 
             if(bitVal.substring(2, 3).equals("1"))
-                bits[7] = 39;
+                pitches[7] = 39;
             else
-                bits[7] = 0;
+                pitches[7] = 0;
 
             if(bitVal.substring(1, 2).equals("1"))
-                bits[8] = 45;
+                pitches[8] = 45;
             else
-                bits[8] = 0;
+                pitches[8] = 0;
 
             if(bitVal.substring(0, 1).equals("1"))
-                bits[9] = 47;
+                pitches[9] = 47;
             else
-                bits[9] = 0;
+                pitches[9] = 0;
         }
         catch(Exception ex)
         {
 
         }
 
-        return(bits);
+        return(pitches);
     }
 
     /**
      * The thread pool executor lets several exports run at once, unlike AsyncTask.execute(), which
      * runs tasks one after another.
      */
-    void exportSongAsync(String name, boolean settings)
+    void exportSongAsync(String name, boolean msg)
     {
-        ComposeTask ct = new ComposeTask(this);
-        ct.songName = name;
-        ct.auto = settings;
-        ct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ComposeTask task = new ComposeTask(this);
+        task.songName = name;
+        task.auto = msg;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1724,7 +1723,7 @@ public class SongExporter
         {
             sections.clear();
 
-            for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
+            for (TrackInfo t : MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     sections.add(intro);
                 else if (t.name.equals("VERSE"))
@@ -1849,11 +1848,9 @@ public class SongExporter
 
         try
         {
-            String midiSongName = "";
-
             // The default name is "Song_", the timestamp, the tonality with every "m" removed
             // ("Am" becomes "A") and songLabel.
-            midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.songKey.replace("m", "") + "_" + MainActivity.songLabel;
+            String midiSongName = "Song_" + DateFormat.format("yyyy.MM.dd_kk.mm.ss", new java.util.Date()) + "_" + MainActivity.songKey.replace("m", "") + "_" + MainActivity.songLabel;
             File folder = new File(MainActivity.storageDir + "/", "Song_Engineer");
 
             if(!path.equals(""))
@@ -1893,11 +1890,11 @@ public class SongExporter
             guitarTrack.setInstrument(MainActivity.guitarInstrument);
             pianoTrack.setInstrument(MainActivity.pianoInstrument);
 
-            // notes holds the pitches sounding on the piano track and ch those on the guitar
-            // track. Both lists are kept so every held pitch can be released when the next chord
+            // pianoNotes holds the pitches sounding on the piano track and guitarNotes those on the
+            // guitar track. Both lists are kept so every held pitch can be released when the next chord
             // or a "P" arrives.
-            List <Integer> ch = new ArrayList();
-            List <Integer> notes = new ArrayList();
+            List <Integer> guitarNotes = new ArrayList();
+            List <Integer> pianoNotes = new ArrayList();
 
             int currentBass = 0;
             int currentDrum1 = 0;
@@ -1920,7 +1917,7 @@ public class SongExporter
                         String bassArray[];
                         String vocData[];
                         String harmonyArray[];
-                        String harmonyMelData[];
+                        String drumArray[];
                         String guitarArray[];
 
                         try
@@ -1928,7 +1925,7 @@ public class SongExporter
                             bassArray = phrase.bassTrack.melodyText.split(" ");
                             vocData = phrase.vocalTrack.melodyText.split(" ");
                             harmonyArray = phrase.harmonyTrack.melodyText.split(" ");
-                            harmonyMelData = phrase.harmonyTrack.drumsText.split(" ");
+                            drumArray = phrase.harmonyTrack.drumsText.split(" ");
                             guitarArray = phrase.guitarTrack.melodyText.split(" ");
                             // a phrase without lead notes is skipped, the lead notes themselves are not exported
                             phrase.guitarTrack.melodyTextAlt.split(" ");
@@ -1960,19 +1957,19 @@ public class SongExporter
 
                                 try
                                 {
-                                    for(int j = 0; j < notes.size(); j++)
-                                        pianoTrack.noteOff(0, notes.get(j));
+                                    for(int j = 0; j < pianoNotes.size(); j++)
+                                        pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                    notes.clear();
+                                    pianoNotes.clear();
                                     pianoTrack.noteOff(0, 0);
                                     leadTrack.noteOff(0, currentLead);
 
                                     try
                                     {
-                                        for(int j = 0; j < ch.size(); j++)
-                                            guitarTrack.noteOff(0, ch.get(j));
+                                        for(int j = 0; j < guitarNotes.size(); j++)
+                                            guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                        ch.clear();
+                                        guitarNotes.clear();
 
                                         // The file is rewritten from the start at every phrase end
                                         // with everything gathered so far. The copy left on disk
@@ -2017,7 +2014,7 @@ public class SongExporter
                                 break;
                             }
 
-                            int halfStep;
+                            int stepTicks;
 
                             try
                             {
@@ -2026,7 +2023,7 @@ public class SongExporter
                                 // 64 gives 0, which puts every event of the phrase at one time. A
                                 // noteType of 0 throws, and the break leaves this phrase without
                                 // its end-of-phrase release and file write.
-                                halfStep = 64 / phrase.noteType;
+                                stepTicks = 64 / phrase.noteType;
                             }
                             catch(Exception ex)
                             {
@@ -2035,17 +2032,17 @@ public class SongExporter
 
                             // swing: the step is halved and every other step doubled again
                             if(MainActivity.swing || MainActivity.reverseSwing)
-                                halfStep = halfStep / 2;
+                                stepTicks = stepTicks / 2;
 
                             if(MainActivity.swing)
                             {
                                 if(i % 2 == 0)
-                                    halfStep = halfStep * 2;
+                                    stepTicks = stepTicks * 2;
                             }
                             else if(MainActivity.reverseSwing)
                             {
                                 if(i % 2 != 0)
-                                    halfStep = halfStep * 2;
+                                    stepTicks = stepTicks * 2;
                             }
 
                             try
@@ -2070,15 +2067,15 @@ public class SongExporter
                                         currentBass = 0;
                                     }
 
-                                    // Every track gets exactly one halfStep-delayed event per
+                                    // Every track gets exactly one stepTicks-delayed event per
                                     // step, here and again in the catch. A bad or missing entry
                                     // still moves that track forward, so the five tracks stay
                                     // aligned in time. The event carries pitch 0 with velocity 0.
-                                    bassTrack.noteOn(halfStep, 0, 0);
+                                    bassTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    bassTrack.noteOn(halfStep, 0, 0);
+                                    bassTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
@@ -2089,10 +2086,10 @@ public class SongExporter
                                     // keeps it sounding.
                                     if (guitarArray[i].equals("P"))
                                     {
-                                        for(int j = 0; j < notes.size(); j++)
-                                            pianoTrack.noteOff(0, notes.get(j));
+                                        for(int j = 0; j < pianoNotes.size(); j++)
+                                            pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                        notes.clear();
+                                        pianoNotes.clear();
                                     }
                                     else if (guitarArray[i].equals("-"))
                                     {
@@ -2101,28 +2098,28 @@ public class SongExporter
                                     else
                                     {
                                         // A "*" marks a chord in this line. Chords and single
-                                        // notes both release every pitch in notes before starting,
+                                        // notes both release every pitch in pianoNotes before starting,
                                         // so only one chord or note sounds at a time.
                                         if(guitarArray[i].contains("*"))
                                         {
-                                            int note[] = parseChordNotes(guitarArray[i]);
+                                            int chordNotes[] = parseChordNotes(guitarArray[i]);
 
                                             // parseChordNotes returns null for a chord it cannot
-                                            // read, so note[0] throws and the catch still advances
+                                            // read, so chordNotes[0] throws and the catch still advances
                                             // time. A first pitch of 0 (that note failed to
                                             // convert) leaves the previous chord sounding.
-                                            if(note[0] > 0)
+                                            if(chordNotes[0] > 0)
                                             {
-                                                for (int j = 0; j < notes.size(); j++)
-                                                    pianoTrack.noteOff(0, notes.get(j));
+                                                for (int j = 0; j < pianoNotes.size(); j++)
+                                                    pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                                for (int j = 0; j < note.length; j++)
-                                                    pianoTrack.noteOn(0, note[j], 127);
+                                                for (int j = 0; j < chordNotes.length; j++)
+                                                    pianoTrack.noteOn(0, chordNotes[j], 127);
 
-                                                notes.clear();
+                                                pianoNotes.clear();
 
-                                                for (int j = 0; j < note.length; j++)
-                                                    notes.add(note[j]);
+                                                for (int j = 0; j < chordNotes.length; j++)
+                                                    pianoNotes.add(chordNotes[j]);
 
                                             }
                                         }
@@ -2134,21 +2131,21 @@ public class SongExporter
                                             // replaces the held notes.
                                             if (note > 1)
                                             {
-                                                for (int j = 0; j < notes.size(); j++)
-                                                    pianoTrack.noteOff(0, notes.get(j));
+                                                for (int j = 0; j < pianoNotes.size(); j++)
+                                                    pianoTrack.noteOff(0, pianoNotes.get(j));
 
-                                                notes.clear();
+                                                pianoNotes.clear();
                                                 pianoTrack.noteOn(0, note, 127);
-                                                notes.add(note);
+                                                pianoNotes.add(note);
                                             }
                                         }
                                     }
 
-                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                    pianoTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    pianoTrack.noteOn(halfStep, 0, 0);
+                                    pianoTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
@@ -2169,21 +2166,21 @@ public class SongExporter
                                         currentLead = 0;
                                     }
 
-                                    leadTrack.noteOn(halfStep, 0, 0);
+                                    leadTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    leadTrack.noteOn(halfStep, 0, 0);
+                                    leadTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
                                 {
                                     if (harmonyArray[i].equals("P"))
                                     {
-                                        for(int j = 0; j < ch.size(); j++)
-                                            guitarTrack.noteOff(0, ch.get(j));
+                                        for(int j = 0; j < guitarNotes.size(); j++)
+                                            guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                        ch.clear();
+                                        guitarNotes.clear();
                                     }
                                     else if (harmonyArray[i].equals("-"))
                                     {
@@ -2194,36 +2191,36 @@ public class SongExporter
                                         // Any entry other than "P" and "-" is read as a chord
                                         // here, with or without "*". Null and zero results behave
                                         // as for the piano chord above.
-                                        int note[] = parseChordNotes(harmonyArray[i]);
+                                        int chordNotes[] = parseChordNotes(harmonyArray[i]);
 
-                                        if (note[0] > 0)
+                                        if (chordNotes[0] > 0)
                                         {
-                                            for (int j = 0; j < ch.size(); j++)
-                                                guitarTrack.noteOff(0, ch.get(j));
+                                            for (int j = 0; j < guitarNotes.size(); j++)
+                                                guitarTrack.noteOff(0, guitarNotes.get(j));
 
-                                            for (int j = 0; j < note.length; j++)
-                                                guitarTrack.noteOn(0, note[j], 127);
+                                            for (int j = 0; j < chordNotes.length; j++)
+                                                guitarTrack.noteOn(0, chordNotes[j], 127);
 
-                                            ch.clear();
+                                            guitarNotes.clear();
 
-                                            for (int j = 0; j < note.length; j++)
-                                                ch.add(note[j]);
+                                            for (int j = 0; j < chordNotes.length; j++)
+                                                guitarNotes.add(chordNotes[j]);
 
                                         }
                                     }
 
-                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                    guitarTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    guitarTrack.noteOn(halfStep, 0, 0);
+                                    guitarTrack.noteOn(stepTicks, 0, 0);
                                 }
 
                                 try
                                 {
                                     // Each drumsText entry is a decimal bit mask of the drums hit
                                     // on this step.
-                                    int drums[] = drumPitchesFromBits(harmonyMelData[i]);
+                                    int drums[] = drumPitchesFromBits(drumArray[i]);
 
                                     // Drums never sustain past a step. All ten pitches of the
                                     // previous step are released before this step's hits, and
@@ -2280,11 +2277,11 @@ public class SongExporter
                                     currentDrum9 = drums[8];
                                     currentDrum10 = drums[9];
 
-                                    drumTrack.noteOn(halfStep, 0, 0);
+                                    drumTrack.noteOn(stepTicks, 0, 0);
                                 }
                                 catch(Exception ex)
                                 {
-                                    drumTrack.noteOn(halfStep, 0, 0);
+                                    drumTrack.noteOn(stepTicks, 0, 0);
                                 }
                             }
                             catch(Exception ex)
@@ -2299,8 +2296,7 @@ public class SongExporter
                 }
 
             tempoTrack.finish();
-            File MidiFile = new File(folder, midiSongName);
-            activity.scanFile(MidiFile);
+            activity.scanFile(new File(folder, midiSongName));
 
             try
             {
@@ -2313,10 +2309,10 @@ public class SongExporter
                 else
                     xml = sectionXml(song, section);
 
-                File midiJson = new File(folder, song + ".xml");
-                midiJson.createNewFile();
+                File xmlFile = new File(folder, song + ".xml");
+                xmlFile.createNewFile();
                 // Written as UTF8 to match the UTF-8 declaration at the top of the XML.
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(midiJson), "UTF8"));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), "UTF8"));
                 try {
                     bw.append(xml);
                     bw.flush();
@@ -2324,7 +2320,7 @@ public class SongExporter
                     bw.close();
                 }
 
-                activity.scanFile(midiJson);
+                activity.scanFile(xmlFile);
             }
             catch(Exception ex)
             {
@@ -2353,20 +2349,19 @@ public class SongExporter
                         }
                         else
                         {
-                            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString());
+                            File musicFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString());
 
-                            if (!file.exists())
-                                file.mkdirs();
+                            if (!musicFolder.exists())
+                                musicFolder.mkdirs();
 
-                            String name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + File.separator + midiSongName;
-                            tempoTrack.writeFile(name);
-                            bassTrack.appendToFile(name);
-                            leadTrack.appendToFile(name);
-                            pianoTrack.appendToFile(name);
-                            guitarTrack.appendToFile(name);
-                            drumTrack.appendToFile(name);
-                            File musicFile = new File(name);
-                            activity.scanFile(musicFile);
+                            String musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + File.separator + midiSongName;
+                            tempoTrack.writeFile(musicPath);
+                            bassTrack.appendToFile(musicPath);
+                            leadTrack.appendToFile(musicPath);
+                            pianoTrack.appendToFile(musicPath);
+                            guitarTrack.appendToFile(musicPath);
+                            drumTrack.appendToFile(musicPath);
+                            activity.scanFile(new File(musicPath));
                         }
                 }
                 catch(Exception ex)
