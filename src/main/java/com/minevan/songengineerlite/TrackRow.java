@@ -54,24 +54,23 @@ public class TrackRow extends LinearLayout {
 
     void buildView(Context context)
     {
-        LayoutInflater infalInflater = (LayoutInflater) context.getSystemService
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        infalInflater.inflate (R.layout.track_row, this);
+        inflater.inflate (R.layout.track_row, this);
 
         // Heights are in dp and converted to pixels below, e.g. 60 dp at density 2.0 becomes 120
         // px.
-        int heightpx = (track.partKind.equals("drums")) ? 50 : (track.partKind.equals("harmony")) ? 66 : (track.partKind.equals("system")) ? 51 : 60;
+        int heightDp = (track.partKind.equals("drums")) ? 50 : (track.partKind.equals("harmony")) ? 66 : (track.partKind.equals("system")) ? 51 : 60;
 
-        int ui_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightpx, this.getResources().getDisplayMetrics());
-        LinearLayout ll = (LinearLayout) findViewById(R.id.track_row_layout);
-        ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(
+        int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, this.getResources().getDisplayMetrics());
+        LinearLayout rowLayout = findViewById(R.id.track_row_layout);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                ui_height);
-        ll.setLayoutParams(lp);
-        ll.setBackgroundColor(Color.parseColor(getBackgroundHex()));
+                heightPx));
+        rowLayout.setBackgroundColor(Color.parseColor(getBackgroundHex()));
 
         /* put descriptive text on the appropriate place on screen*/
-        nameView = (TextView) findViewById(R.id.trackNameView);
+        nameView = findViewById(R.id.trackNameView);
         nameView.setText(String.valueOf(track.instrumentName.toUpperCase()));
         // Harmony tracks always show "PIANO", whatever the instrument name.
         if (track.partKind.equals("harmony")) {
@@ -83,7 +82,7 @@ public class TrackRow extends LinearLayout {
                     track.triggerNote();
             }
         });
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -91,7 +90,7 @@ public class TrackRow extends LinearLayout {
             }
         });
 
-        toggleButton = (Button) findViewById(R.id.toggleBtn);
+        toggleButton = findViewById(R.id.toggleBtn);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
