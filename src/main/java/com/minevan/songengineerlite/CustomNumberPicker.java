@@ -10,35 +10,35 @@ import android.widget.NumberPicker;
 public class CustomNumberPicker extends NumberPicker {
     int extraCount = 0;
     /**
-     * Every addView overload routes the child through moveViewToFront after the normal add.
+     * Every addView overload routes the child through applyTextSize after the normal add.
      */
     @Override
     public void addView(View view) {
         super.addView(view);
-        moveViewToFront(view);
+        applyTextSize(view);
     }
 
     @Override
     public void addView(View view, int index, ViewGroup.LayoutParams layoutParams) {
         super.addView(view, index, layoutParams);
-        moveViewToFront(view);
+        applyTextSize(view);
     }
 
     @Override
     public void addView(View view, ViewGroup.LayoutParams layoutParams) {
         super.addView(view, layoutParams);
-        moveViewToFront(view);
+        applyTextSize(view);
     }
     /**
      * Sets text size 12 sp on EditText children only; other views pass unchanged, and repeating it
      * for one child is harmless.
      */
-    private void moveViewToFront(View v){
+    private void applyTextSize(View v){
         if (v instanceof EditText) {
             ((EditText) v).setTextSize(12.0f);
         }
     }
-    public CustomNumberPicker(Context C, AttributeSet attrs) {
-        super(C, attrs);
+    public CustomNumberPicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
