@@ -3624,7 +3624,7 @@ public class InstrumentTrack {
                 row.selectedMelody = bar.token;
                 row.selectedHarmony = bar.text;
                 row.rowText = bar.rowText;
-                row.settings = bar;
+                row.bar = bar;
                 row.lengthSteps = bar.stepLength;
                 if (hasLyrics) {
                     lyricsLines.equals("");

@@ -20,7 +20,7 @@ import java.util.ListIterator;
 
 public class PartRowView extends LinearLayout {
 
-    InstrumentTrack editor;
+    InstrumentTrack track;
     Context context;
     Context activity;
 
@@ -31,7 +31,7 @@ public class PartRowView extends LinearLayout {
             selectedBass = "-", selectedTuning = "-", selectedHarmony = "-";
     TextView numberLabel;
     CheckBox enabledCheckBox;
-    Bar settings = null;
+    Bar bar = null;
     boolean checked = false;
     int rowIndex = 0, melodyIndex = 0;
     boolean optionFlag = false, stateFlag = false, modeFlag = false;
@@ -46,7 +46,7 @@ public class PartRowView extends LinearLayout {
     String defaultNotes = "E3,A3,B3,D4,E4,G4,A4,B4,D5,E5,F#5,G5,B5,E6";
     String partType = "", subType = "";
     ArrayList pendingItems = new ArrayList(), cachedItems = new ArrayList();
-    boolean extraFlag = false;
+    boolean hasLyrics = false;
     Spinner filterSpinner, melodySpinner, harmonySpinner, extraSpinner;
     float touchX = 0, touchY = 0;
     boolean changedFlag = false, markedFlag = false;
@@ -387,10 +387,10 @@ public class PartRowView extends LinearLayout {
         }
         // A root missing from the sharp-only table, such as a flat name, leaves the index at 0, so
         // the scale is built on C.
-        int intIndex = 0;
+        int rootIndex = 0;
         for (int i = 0; i < scale.length; i++) {
             if (scale[i].equals(strNote)) {
-                intIndex = i;
+                rootIndex = i;
                 break;
             }
         }
@@ -403,7 +403,7 @@ public class PartRowView extends LinearLayout {
             // end. The highest root, B, sits at 11 and the largest offset is 12, giving 11 + 12 -
             // 1 = 22, which is below 24. For D Major the root index is 2, and offsets
             // 1,3,5,6,8,10,12 pick positions 2,4,6,7,9,11,13, giving "D E F# G A B C#".
-            value = value + scale[index + intIndex - 1] + " ";
+            value = value + scale[index + rootIndex - 1] + " ";
         }
         return value.trim();
     }
@@ -687,19 +687,19 @@ public class PartRowView extends LinearLayout {
                 arrayList.add(transpose(strNote, 7));
                 arrayList.add(transpose(strNote, 9) + "m");
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return arrayList;
     }
 
     /**
-     * Drops the references to the editor, the activity and the bound Bar. Listeners that fire
-     * after this find editor null.
+     * Drops the references to the track, the activity and the bound Bar. Listeners that fire
+     * after this find track null.
      */
     void release() {
-        this.editor = null;
+        this.track = null;
         this.activity = null;
-        this.settings = null;
+        this.bar = null;
         Iterator it = this.pendingItems.iterator();
         while (it.hasNext()) {
             it.next();
@@ -708,19 +708,19 @@ public class PartRowView extends LinearLayout {
     }
 
     /**
-     * Shifts a note name up by st places in MainActivity.noteNames. It never shifts down and never
-     * wraps around the end.
+     * Shifts a note name up by offset places in MainActivity.noteNames. It never shifts down and
+     * never wraps around the end.
      */
-    String transpose(String str, int st) {
-        int intIndex = 0;
+    String transpose(String note, int offset) {
+        int noteIndex = 0;
         try {
             int i = 0;
             while (true) {
                 String[] strArr = MainActivity.noteNames;
                 if (i >= strArr.length) {
                     break;
-                } else if (strArr[i].equals(str)) {
-                    intIndex = i;
+                } else if (strArr[i].equals(note)) {
+                    noteIndex = i;
                     break;
                 } else {
                     i++;
@@ -729,9 +729,9 @@ public class PartRowView extends LinearLayout {
             // If the name is not found, the index stays 0, so the result is counted from
             // noteNames[0]. If index plus offset runs past the end of noteNames, the exception is
             // caught and the input comes back untransposed.
-            return MainActivity.noteNames[intIndex + st];
+            return MainActivity.noteNames[noteIndex + offset];
         } catch (Exception e) {
-            return str;
+            return note;
         }
     }
 
@@ -748,9 +748,9 @@ public class PartRowView extends LinearLayout {
         // scaleKey must hold the root and the scale joined by "-". For example, "A-Minor" gives
         // root "A" and scale "Minor". Without a "-" the second split throws, and nothing in this
         // method catches it.
-        String str = scaleKey.split("-")[0];
-        String s2 = scaleKey.split("-")[1];
-        String scaleNotes = scaleNotes(str, s2);
+        String root = scaleKey.split("-")[0];
+        String scale = scaleKey.split("-")[1];
+        String scaleNotes = scaleNotes(root, scale);
         // allOptions is reloaded from the resource list on every call, so chord entries from an
         // earlier call do not pile up.
         allOptions = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.notes)));
@@ -771,7 +771,7 @@ public class PartRowView extends LinearLayout {
                     Note note = new Note(opt);
                     // Only notes inside the part's lowNote to highNote range, both ends included,
                     // are offered. They are compared as MIDI numbers from Note.
-                    if (note.toMidi() >= editor.lowNote && note.toMidi() <= editor.highNote) {
+                    if (note.toMidi() >= track.lowNote && note.toMidi() <= track.highNote) {
                         filteredOptions.add(opt);
                     }
                     // A base matches at most one scale note, so the inner search stops at the
@@ -782,8 +782,8 @@ public class PartRowView extends LinearLayout {
         }
         int chordCount = 0;
         try {
-            if (editor.instrumentName.equals("guitar")) {
-                chordNames = buildChordNames(str, s2);
+            if (track.instrumentName.equals("guitar")) {
+                chordNames = buildChordNames(root, scale);
                 Iterator it = chordNames.iterator();
                 while (it.hasNext()) {
                     String chord = (String) it.next();
@@ -803,14 +803,14 @@ public class PartRowView extends LinearLayout {
                     }
                 }
             }
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
         // The adapter must be rebuilt before the selection calls below, because they look up
         // positions in the new filteredOptions.
         refreshSpinnerAdapter();
         // partKind decides which stored value is restored. A part that is neither melody, system
         // nor harmony restores nothing.
-        if (editor.partKind.equals("melody")) selectMelodyItem();
-        if (editor.partKind.equals("system") || editor.partKind.equals("harmony")) selectHarmonyItem();
+        if (track.partKind.equals("melody")) selectMelodyItem();
+        if (track.partKind.equals("system") || track.partKind.equals("harmony")) selectHarmonyItem();
     }
 
     void updateStripes() {
@@ -843,10 +843,10 @@ public class PartRowView extends LinearLayout {
         // beatsPerBar 4, rowIndex 15 gives 16 % 16 == 0. A zero divisor throws and is caught,
         // leaving the separator's visibility as it was.
         try {
-            ((LinearLayout) findViewById(R.id.barSeparator))
+            findViewById(R.id.barSeparator)
                     .setVisibility(((rowIndex + 1) * MainActivity.stepLength) % (MainActivity.beatDivision
                             * MainActivity.beatsPerBar) == 0 ? VISIBLE : GONE);
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
     }
 
     /**
@@ -889,7 +889,7 @@ public class PartRowView extends LinearLayout {
 
     void selectHarmonyItem() {
         try {
-            Spinner spinner = (Spinner) findViewById(R.id.harmonySpinner);
+            Spinner spinner = findViewById(R.id.harmonySpinner);
             if (spinner == null) return;
             // systemOptions is set by loadOptions. Before that it is null, and the exception is
             // caught with no selection made.
@@ -934,7 +934,7 @@ public class PartRowView extends LinearLayout {
 
     void refreshSpinnerAdapter() {
         try {
-            Spinner spinner = (Spinner) findViewById(R.id.melodySpinner);
+            Spinner spinner = findViewById(R.id.melodySpinner);
             // The null check is on the melodySpinner field, which inflateLayout sets only for
             // melody rows, so every other row returns here.
             if (melodySpinner == null) return;
@@ -957,7 +957,6 @@ public class PartRowView extends LinearLayout {
                 ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.drums_part_row_layout, this);
             } else if (partType.equals("melody")) {
-                boolean bl = extraFlag;
                 ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.melody_part_row_layout, this);
             } else if (partType.equals("harmony")) {
@@ -968,36 +967,34 @@ public class PartRowView extends LinearLayout {
                         .inflate(R.layout.system_part_row_layout, this);
             }
             setBackgroundColor(Color.WHITE);
-            numberLabel = (TextView) findViewById(R.id.rowNumber);
+            numberLabel = findViewById(R.id.rowNumber);
             // The row number is shown 1-based, while rowIndex is 0-based.
             numberLabel.setText(String.valueOf(rowIndex + 1));
             try {
-                enabledCheckBox = (CheckBox) findViewById(R.id.enabledCheckBox);
+                enabledCheckBox = findViewById(R.id.enabledCheckBox);
                 enabledCheckBox.setOnCheckedChangeListener(
                         new CompoundButton.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton compoundButton,
-                                    boolean z) {
+                                    boolean isChecked) {
                                 // The checkbox state is copied into the bound Bar when there is
-                                // one. settings can still be null, and buildCheckState runs either
+                                // one. bar can still be null, and buildCheckState runs either
                                 // way.
                                 if (enabledCheckBox.isChecked()) {
                                     checked = true;
-                                    Bar bar = settings;
                                     if (bar != null) bar.active = true;
                                 } else {
                                     checked = false;
-                                    Bar bar2 = settings;
-                                    if (bar2 != null) bar2.active = false;
+                                    if (bar != null) bar.active = false;
                                 }
-                                editor.buildCheckState();
+                                track.buildCheckState();
                             }
                         });
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
             try {
                 if (partType.equals("melody")) {
                     // The melody spinner starts with the full resource note list; loadOptions
                     // later swaps in the filtered list.
-                    melodySpinner = (Spinner) findViewById(R.id.melodySpinner);
+                    melodySpinner = findViewById(R.id.melodySpinner);
                     ArrayAdapter arrayAdapter = ArrayAdapter.createFromResource(
                             context, R.array.notes, R.layout.spinner_item);
                     arrayAdapter.setDropDownViewResource(
@@ -1012,68 +1009,65 @@ public class PartRowView extends LinearLayout {
                                         // secondaryMelody is written together with the chosen
                                         // value, so the bar gets both on every selection change.
                                         selectedMelody = view.getItemAtPosition(pos).toString();
-                                        Bar bar = settings;
                                         if (bar != null) {
                                             bar.token = selectedMelody;
                                             bar.altToken = secondaryMelody;
                                         }
-                                        editor.rebuildMelodyText();
-                                    } catch (Exception e33) {}
+                                        track.rebuildMelodyText();
+                                    } catch (Exception e) {}
                                 }
                                 public void onNothingSelected(AdapterView view) {}
                             });
                 }
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
             try {
                 if (partType.equals("harmony") || partType.equals("system")) {
-                    harmonySpinner = (Spinner) findViewById(R.id.harmonySpinner);
-                    ArrayAdapter arrayAdapter2 = new ArrayAdapter(context,
+                    harmonySpinner = findViewById(R.id.harmonySpinner);
+                    ArrayAdapter arrayAdapter = new ArrayAdapter(context,
                             android.R.layout.simple_spinner_item, MainActivity.chordOptions);
-                    arrayAdapter2.setDropDownViewResource(
+                    arrayAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
-                    harmonySpinner.setAdapter(arrayAdapter2);
+                    harmonySpinner.setAdapter(arrayAdapter);
                     harmonySpinner.setSelection(0);
                     harmonySpinner.setOnItemSelectedListener(
                             new AdapterView.OnItemSelectedListener() {
                                 public void onItemSelected(AdapterView view, View v,
                                         int pos, long id) {
                                     selectedHarmony = view.getItemAtPosition(pos).toString();
-                                    // The branch follows editor.partKind, not this row's partType.
+                                    // The branch follows track.partKind, not this row's partType.
                                     // A system part stores the choice in text and rebuilds
                                     // from cells, while a harmony part stores it in token.
-                                    if (editor.partKind.equals("system")) {
-                                        Bar bar = settings;
+                                    if (track.partKind.equals("system")) {
                                         if (bar != null) bar.text = selectedHarmony;
-                                        editor.rebuildFromCells();
-                                    } else if (editor.partKind.equals("harmony")) {
-                                        Bar bar2 = settings;
-                                        if (bar2 != null) bar2.token = selectedHarmony;
-                                        editor.rebuildMelodyText();
+                                        track.rebuildFromCells();
+                                    } else if (track.partKind.equals("harmony")) {
+                                        if (bar != null) bar.token = selectedHarmony;
+                                        track.rebuildMelodyText();
                                     }
                                 }
                                 public void onNothingSelected(AdapterView view) {}
                             });
                 }
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
             // The three calls share the outer try. A row finds only the spinners its layout holds;
             // suppressSpinnerClick skips a null one, so the calls after it still run.
             suppressSpinnerClick(melodySpinner);
             suppressSpinnerClick(harmonySpinner);
             suppressSpinnerClick(extraSpinner);
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
     }
 
     /**
-     * rowIndex, editor and partType must be set before inflateLayout, which reads all three.
-     * editor must not be null, since hasLyrics is read first.
+     * rowIndex, track and partType must be set before inflateLayout, which reads all three.
+     * track must not be null, since hasLyrics is read first.
      */
-    public PartRowView(Context context, int rowIdx, InstrumentTrack editor, String pType) {
+    public PartRowView(Context context, int rowIdx, InstrumentTrack track, String pType) {
         super(context);
         rowIndex = rowIdx;
-        this.editor = editor;
+        this.track = track;
         partType = pType;
-        if (editor.hasLyrics) {
-            extraFlag = true;
+        if (track.hasLyrics) {
+            hasLyrics = true;
         }
         // inflateLayout is given the context argument, because the context field is assigned only
         // after it returns.
@@ -1082,7 +1076,7 @@ public class PartRowView extends LinearLayout {
         try {
             // A layout without the checkbox leaves it null, and the catch covers that.
             enabledCheckBox.setVisibility(VISIBLE);
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
         activity = context;
     }
 }
