@@ -93,7 +93,7 @@ public class PartListAdapter extends ArrayAdapter
 		@Override
 		public boolean onLongClick(View view)
 		{
-			TextView textView = (TextView) view.findViewById(R.id.label);
+			TextView textView = view.findViewById(R.id.label);
 			String labelText = textView.getText().toString();
 			Toast toast = Toast.makeText(context, labelText, Toast.LENGTH_SHORT);
 			toast.show();
@@ -106,7 +106,7 @@ public class PartListAdapter extends ArrayAdapter
 	 * Maps a section type to the chord MainActivity stores for it. Types outside the ten known
 	 * ones get "C".
 	 */
-	String getSectionLabel(String sectionType)
+	String getSectionRoot(String sectionType)
 	{
 		if (sectionType.equals("INTRO"))
 		{
@@ -158,7 +158,7 @@ public class PartListAdapter extends ArrayAdapter
 	 * Stores the chord for a section type. An unknown type changes nothing but is still compared
 	 * against "".
 	 */
-	void setSectionLabel(String sectionType, String value)
+	void setSectionRoot(String sectionType, String value)
 	{
 		String oldValue = "";
 
@@ -337,7 +337,7 @@ public class PartListAdapter extends ArrayAdapter
 	 * Returns the stored number for a section type as text, so it can match entries of
 	 * R.array.numbers. Unknown types give "4".
 	 */
-	String getSectionIndex(String sectionType)
+	String getSectionLength(String sectionType)
 	{
 		int sectionIndex = 0;
 		if (sectionType.equals("INTRO"))
@@ -390,9 +390,9 @@ public class PartListAdapter extends ArrayAdapter
 
 	/**
 	 * Stores the number for a section type and redraws only on a change, for the same reason as
-	 * setSectionLabel.
+	 * setSectionRoot.
 	 */
-	void setSectionIndex(String sectionType, int value)
+	void setSectionLength(String sectionType, int value)
 	{
 		int oldValue = 0;
 
@@ -474,7 +474,7 @@ public class PartListAdapter extends ArrayAdapter
 		this.parent = parent;
 
 		View rowView = inflater.inflate(R.layout.part_layout, parent, false);
-		LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.layout);
+		LinearLayout layout = rowView.findViewById(R.id.layout);
 
 		// Red marks the current part only while no element plays alone. Green marks the element
 		// playing alone.
@@ -492,7 +492,7 @@ public class PartListAdapter extends ArrayAdapter
 		}
 
 		// a section type already listed in an earlier row cannot be edited again here
-		boolean tupoError = false;
+		boolean duplicateType = false;
 		// A later row of a type would show and overwrite the first such row's values through
 		// MainActivity, so only the first row of a type enables the chord, scale and number
 		// spinners.
@@ -500,7 +500,7 @@ public class PartListAdapter extends ArrayAdapter
 		{
 			if (((TrackInfo) parts.get(position)).name.equals(((TrackInfo) parts.get(i)).name))
 			{
-				tupoError = true;
+				duplicateType = true;
 				break;
 			}
 		}
@@ -510,11 +510,11 @@ public class PartListAdapter extends ArrayAdapter
 		String values[] = mainActivity.localizedResources.getStringArray(R.array.part_labels);
 		String sectionTypes[] = mainActivity.getResources().getStringArray(R.array.section_types);
 
-		ImageButton burgerMenu = (ImageButton) rowView.findViewById(R.id.burgerMenu);
+		ImageButton burgerMenu = rowView.findViewById(R.id.burgerMenu);
 		// The menu opener keeps this row's position for all menu actions.
 		burgerMenu.setOnClickListener(new PartMenuOpener(this, burgerMenu, position));
 
-		Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
+		Spinner spinner = rowView.findViewById(R.id.spinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.part_item, values);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
@@ -541,12 +541,12 @@ public class PartListAdapter extends ArrayAdapter
 			}
 		});
 
-		Spinner spinnerChord = (Spinner) rowView.findViewById(R.id.spinnerChord);
+		Spinner spinnerChord = rowView.findViewById(R.id.spinnerChord);
 		ArrayAdapter<CharSequence> adapterChord = ArrayAdapter.createFromResource
 				(context, R.array.chords, R.layout.part_label_item);
 		adapterChord.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerChord.setAdapter(adapterChord);
-		spinnerChord.setEnabled(!tupoError);
+		spinnerChord.setEnabled(!duplicateType);
 		spinnerChord.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -554,7 +554,7 @@ public class PartListAdapter extends ArrayAdapter
 			{
 				((TrackInfo) parts.get(position)).path = parent.getItemAtPosition(pos).toString();
 				// The chord is kept both on the element and per section type.
-				setSectionLabel(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
+				setSectionRoot(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
 			}
 
 			@Override
@@ -564,11 +564,11 @@ public class PartListAdapter extends ArrayAdapter
 			}
 		});
 
-		Spinner spinnerScale = (Spinner) rowView.findViewById(R.id.spinnerScale);
+		Spinner spinnerScale = rowView.findViewById(R.id.spinnerScale);
 		ArrayAdapter<CharSequence> adapterScale = ArrayAdapter.createFromResource(context, R.array.scales, R.layout.part_scale_item);
 		adapterScale.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerScale.setAdapter(adapterScale);
-		spinnerScale.setEnabled(!tupoError);
+		spinnerScale.setEnabled(!duplicateType);
 
 		spinnerScale.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -588,19 +588,19 @@ public class PartListAdapter extends ArrayAdapter
 		});
 
 
-		Spinner spinnerIndex = (Spinner) rowView.findViewById(R.id.spinnerIndex);
+		Spinner spinnerIndex = rowView.findViewById(R.id.spinnerIndex);
 		ArrayAdapter<CharSequence> adapterIndex = ArrayAdapter.createFromResource
 				(context, R.array.numbers, R.layout.part_label_item);
 		adapterIndex.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerIndex.setAdapter(adapterIndex);
-		spinnerIndex.setEnabled(!tupoError);
+		spinnerIndex.setEnabled(!duplicateType);
 		spinnerIndex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
 				((TrackInfo) parts.get(position)).tempo = Integer.valueOf(parent.getItemAtPosition(pos).toString());
-				setSectionIndex(((TrackInfo) parts.get(position)).name, Integer.valueOf(parent.getItemAtPosition(pos).toString()));
+				setSectionLength(((TrackInfo) parts.get(position)).name, Integer.valueOf(parent.getItemAtPosition(pos).toString()));
 			}
 
 			@Override
@@ -622,7 +622,7 @@ public class PartListAdapter extends ArrayAdapter
 			String[] chordItems = res.getStringArray(R.array.chords);
 			for (int i = 0; i < chordItems.length; i++)
 			{
-				if (chordItems[i].equals(getSectionLabel(((TrackInfo) parts.get(position)).name)))
+				if (chordItems[i].equals(getSectionRoot(((TrackInfo) parts.get(position)).name)))
 				{
 					spinnerChord.setSelection(i);
 					break;
@@ -676,9 +676,9 @@ public class PartListAdapter extends ArrayAdapter
 			String[] sectionIndexItems = res.getStringArray(R.array.numbers);
 			for (int i = 0; i < sectionIndexItems.length; i++)
 			{
-				// For unknown types getSectionIndex gives "4", which is looked up like any other
+				// For unknown types getSectionLength gives "4", which is looked up like any other
 				// value.
-				if (sectionIndexItems[i].equals(String.valueOf(getSectionIndex(((TrackInfo) parts.get(position)).name))))
+				if (sectionIndexItems[i].equals(getSectionLength(((TrackInfo) parts.get(position)).name)))
 				{
 					spinnerIndex.setSelection(i);
 					break;
