@@ -83,8 +83,8 @@ public class EditPartActivity extends AppCompatActivity {
             }
         }
             try {
-                topLayout = (LinearLayout) findViewById(R.id.linear_layout_fixed);
-                bottomLayout = (LinearLayout) findViewById(R.id.linear_layout);
+                topLayout = findViewById(R.id.linear_layout_fixed);
+                bottomLayout = findViewById(R.id.linear_layout);
                 if (getIntent().getExtras() != null) {
                     elementName = getIntent().getStringExtra("element");
                     partName = getIntent().getStringExtra("part");
@@ -92,12 +92,12 @@ public class EditPartActivity extends AppCompatActivity {
                     setTitle("Song Engineer - Edit " + elementName);
                     // The "uielementid" extra is 1-based. A missing or non-numeric value throws,
                     // and the outer catch then skips loading the part and the timing settings.
-                    uiElement = (TrackInfo) MainActivity.trackInfos.get(Integer.parseInt(uiElementID) - 1);
+                    uiElement = MainActivity.trackInfos.get(Integer.parseInt(uiElementID) - 1);
                     partIndex = getIntent().getIntExtra("partid", 0) ;
 
                 }
                 //Get the part
-                for (ElementTrack e : (ArrayList<ElementTrack>) MainActivity.song.sections) {
+                for (ElementTrack e : MainActivity.song.sections) {
                     if (e.sectionType.equals(elementName)) {
                         element = e;
                         // This assignment changes the shared song element as soon as the screen
@@ -121,9 +121,9 @@ public class EditPartActivity extends AppCompatActivity {
                     // that tag, so it sits only in instruments and still gets a view. The sorting
                     // loop only compares partKind, so setting the tag before it runs is what keeps
                     // the copy out of the harmony list.
-                    InstrumentTrack h2 = part.harmonyTrack.copyPart();
-                    h2.partKind = "system";
-                    instruments.add(h2);
+                    InstrumentTrack systemTrack = part.harmonyTrack.copyPart();
+                    systemTrack.partKind = "system";
+                    instruments.add(systemTrack);
                     instruments.add(part.harmonyTrack);
                     instruments.add(part.vocalTrack);
                     instruments.add(part.guitarTrack);
@@ -135,7 +135,7 @@ public class EditPartActivity extends AppCompatActivity {
                     drumInstruments.clear();
                     melodyInstruments.clear();
                     harmonyInstruments.clear();
-                    for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
+                    for (InstrumentTrack t : instruments) {
                         if (t.partKind.equals("drums")) {
                             drumInstruments.add(t);
                         } else if (t.partKind.equals("melody")) {
@@ -150,8 +150,7 @@ public class EditPartActivity extends AppCompatActivity {
                     try {
                         String[] beats = part.harmonyTrack.drumsText.split(" ");
                         for (int i = 0; i < beats.length; i++) {
-                            String bt = beats[i];
-                            String bits = Integer.toBinaryString(Integer.parseInt(bt));
+                            String bits = Integer.toBinaryString(Integer.parseInt(beats[i]));
                             // Each space-separated token of drumsText is one step, and its binary
                             // digits say which drum instruments play at that step. The digits are
                             // left-padded with zeros and then cut to exactly one digit per drum
@@ -160,7 +159,7 @@ public class EditPartActivity extends AppCompatActivity {
                             // index goes negative and the exception ends this loop.
                             bits = ("00000000000000" + bits).substring(("00000000000000" + bits).length() - drumInstruments.size());
                             int counter = 0;
-                            for (InstrumentTrack t : (ArrayList<InstrumentTrack>) drumInstruments) {
+                            for (InstrumentTrack t : drumInstruments) {
 
                                 counter = counter + 1;
                                 // The first drum instrument reads the rightmost digit, so the
@@ -168,16 +167,16 @@ public class EditPartActivity extends AppCompatActivity {
                                 // "0101" with four drums, drums 1 and 3 are active and drums 2 and
                                 // 4 are not. Reordering instruments changes this mapping.
                                 if (bits.substring(drumInstruments.size() - counter, drumInstruments.size() - counter + 1).equals("1")) {
-                                    ((Bar) t.notes.get(i)).active = true;
+                                    t.notes.get(i).active = true;
                                 } else {
-                                    ((Bar) t.notes.get(i)).active = false;
+                                    t.notes.get(i).active = false;
                                 }
                             }
                         }
                     } catch (Exception e) {
                     }
                     //Build the instrument views and enter the lyrics text
-                    for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
+                    for (InstrumentTrack t : instruments) {
                         // Drum tracks get views only when drums are composed too. Otherwise they
                         // stay in the lists for bit decoding and playback but are not shown.
                         if (!t.partKind.equals("drums")) {
@@ -185,7 +184,7 @@ public class EditPartActivity extends AppCompatActivity {
                         }
                     }
                     if (MainActivity.drumsEnabled) {
-                        for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
+                        for (InstrumentTrack t : instruments) {
                             if (t.partKind.equals("drums")) {
                                 t.buildView(this);
                             }
@@ -241,7 +240,7 @@ public class EditPartActivity extends AppCompatActivity {
 
     void deselectAllInstruments()
     {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
+        for(InstrumentTrack t: instruments)
         {
             t.songView.selected = false;
             t.songView.checkBox.setChecked(false);
@@ -250,7 +249,7 @@ public class EditPartActivity extends AppCompatActivity {
 
     void selectAllInstruments()
     {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
+        for(InstrumentTrack t: instruments)
         {
             t.songView.selected = true;
             t.songView.checkBox.setChecked(true);
@@ -258,30 +257,30 @@ public class EditPartActivity extends AppCompatActivity {
     }
 
     public void AllInstrumentsOffPart(View v) {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
+        for(InstrumentTrack t: instruments)
         {
             t.songView.switchOff();
         }
     };
 
     public void AllInstrumentsOnPart(View v) {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
+        for(InstrumentTrack t: instruments)
         {
             t.songView.switchOn();
         }
     };
 
     public void AllInstrumentsUncheckBeats(View v) {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)melodyInstruments)
+        for(InstrumentTrack t: melodyInstruments)
         {
-            for(PartRowView p: (ArrayList<PartRowView>)t.rowViews)
+            for(PartRowView p: t.rowViews)
             {
                 p.enabledCheckBox.setChecked(false);
             }
         }
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)harmonyInstruments)
+        for(InstrumentTrack t: harmonyInstruments)
         {
-            for(PartRowView p: (ArrayList<PartRowView>)t.rowViews)
+            for(PartRowView p: t.rowViews)
             {
                 p.enabledCheckBox.setChecked(false);
             }
@@ -295,7 +294,7 @@ public class EditPartActivity extends AppCompatActivity {
             // starts it.
             calibrateEdit = true;
             timingCorrectionMs = 0;
-            TextView timingText = (TextView) findViewById(R.id.timing_correction_text_edit);
+            TextView timingText = findViewById(R.id.timing_correction_text_edit);
             timingText.setVisibility(View.VISIBLE);
             timingText.setText("Calibration is running...");
             PlaybackTask task = playback;
@@ -316,7 +315,7 @@ public class EditPartActivity extends AppCompatActivity {
 
     public void CheckBeatswithNotes(View v) {
         String selected = "";
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
+        for(InstrumentTrack t: instruments) {
             try {
                 // Names of selected instruments are collected for the prompt. An empty result
                 // means nothing is selected.
@@ -332,7 +331,7 @@ public class EditPartActivity extends AppCompatActivity {
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
-                            for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
+                            for(InstrumentTrack t: instruments) {
                                 try {
                                     if (t.songView.selected) t.updateCheckboxes();
                                 } catch (Exception e) {}
@@ -355,7 +354,7 @@ public class EditPartActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
-                        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
+                        for(InstrumentTrack t: instruments) {
                             try {
                                 t.resetRows();
                             } catch (Exception e) {}
@@ -372,8 +371,8 @@ public class EditPartActivity extends AppCompatActivity {
     }
 
     public void ClearDrums(View v) {
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)drumInstruments) {
-            for(PartRowView p: (ArrayList<PartRowView>)t.rowViews) {
+        for(InstrumentTrack t: drumInstruments) {
+            for(PartRowView p: t.rowViews) {
                 p.enabledCheckBox.setChecked(false);
             }
         }
@@ -381,7 +380,7 @@ public class EditPartActivity extends AppCompatActivity {
 
     public void ClearSelected(View v) {
         String selected = "";
-        for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
+        for(InstrumentTrack t: instruments) {
             try {
                 if (t.songView.selected)      selected = selected + t.instrumentName + "\n";
             } catch (Exception e) {}
@@ -395,7 +394,7 @@ public class EditPartActivity extends AppCompatActivity {
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
-                            for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
+                            for(InstrumentTrack t: instruments) {
                                 try {
                                     if (t.songView.selected) t.resetRows();
                                 } catch (Exception e) {}
@@ -415,7 +414,7 @@ public class EditPartActivity extends AppCompatActivity {
     public void ComposeEditDrumsPart(View v) {
         final ArrayList selected = new ArrayList();
         String checkedInstruments = "Do you want to compose:";
-        for (InstrumentTrack tt : (ArrayList<InstrumentTrack>) drumInstruments) {
+        for (InstrumentTrack tt : drumInstruments) {
             if (tt.songView.selected) {
                 selected.add(tt);
                 checkedInstruments = checkedInstruments + "\n" + tt.instrumentName.toUpperCase();
@@ -452,7 +451,7 @@ public class EditPartActivity extends AppCompatActivity {
                                 // With no drum selected, all drums are regenerated, and every drum
                                 // track's checkboxes are then resynced with its notes.
                                 part.generateDefault();
-                                for (InstrumentTrack t: (ArrayList<InstrumentTrack>)drumInstruments) {
+                                for (InstrumentTrack t: drumInstruments) {
                                     t.syncCheckboxes();
                                 }
                             }
@@ -472,7 +471,7 @@ public class EditPartActivity extends AppCompatActivity {
     public void ComposeEditPart(View v) {
         final ArrayList selected = new ArrayList();
         String checkedInstruments = "Do you want to compose:";
-        for (InstrumentTrack t: (ArrayList<InstrumentTrack>) harmonyInstruments) {
+        for (InstrumentTrack t: harmonyInstruments) {
             if (t.partKind.equals("harmony")) {
                 int checkedBeats = t.countEnabled();
                 // An instrument is composed if it is selected or has at least one checked beat.
@@ -486,7 +485,7 @@ public class EditPartActivity extends AppCompatActivity {
                 }
             }
         }
-        for (InstrumentTrack t: (ArrayList<InstrumentTrack>) melodyInstruments) {
+        for (InstrumentTrack t: melodyInstruments) {
             int checkedBeats = t.countEnabled();
             if (t.songView.selected || checkedBeats > 0) {
                 selected.add(t);
@@ -533,7 +532,7 @@ public class EditPartActivity extends AppCompatActivity {
                                 // With nothing selected, the whole section is regenerated, and
                                 // only the melody tracks reload their rows afterwards.
                                 part.regenerateSection();
-                                for (InstrumentTrack t: (ArrayList<InstrumentTrack>) melodyInstruments) {
+                                for (InstrumentTrack t: melodyInstruments) {
                                     t.loadRowsFromNotes();
                                 }
                             }
@@ -551,7 +550,7 @@ public class EditPartActivity extends AppCompatActivity {
     }
 
     public void MoveLeftPartPart(View v) {
-        final HorizontalScrollView s = (HorizontalScrollView) findViewById(R.id.horizontal_scroll_view);
+        final HorizontalScrollView s = findViewById(R.id.horizontal_scroll_view);
         s.post(new Runnable() {
             public void run() {
                 try {
@@ -565,7 +564,7 @@ public class EditPartActivity extends AppCompatActivity {
     }
 
     public void MoveRightPartPart(View v) {
-        final HorizontalScrollView s = (HorizontalScrollView) findViewById(R.id.horizontal_scroll_view);
+        final HorizontalScrollView s = findViewById(R.id.horizontal_scroll_view);
         s.post(new Runnable() {
             public void run() {
                 try {
@@ -577,7 +576,7 @@ public class EditPartActivity extends AppCompatActivity {
 
     public void PlaySoundPart(View v) {
         try {
-            Button playPartButton = (Button) findViewById(R.id.playPartButton);
+            Button playPartButton = findViewById(R.id.playPartButton);
             // The button label serves as the play state: the pause label means playback is
             // running, so pressing stops it. CalibrateEdit depends on this toggle.
             if (playPartButton.getText().equals(MainActivity.pauseLabel)) {
@@ -591,15 +590,15 @@ public class EditPartActivity extends AppCompatActivity {
                 if (!MainActivity.soundsLoaded && !MainActivity.samplesLoaded) {
                     Toast.makeText(this, "Not all the sounds are loaded yet!", Toast.LENGTH_SHORT).show();
                 }
-                    for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
+                    for (InstrumentTrack t : instruments) {
                         t.lastPlayback = "";
                         for (int i = 0; i < beatCount; i++) {
                             try {
                                 // Each step adds two characters, "1 " if checked and two spaces if
                                 // not. For example, four steps with steps 1 and 3 checked give "1
                                 // 1   ". A step that throws is skipped, which shortens the string.
-                                t.lastPlayback = t.lastPlayback + String.valueOf(((PartRowView) t.rowViews.get(i)).checked ? "1" : " ") + " ";
-                                ((PartRowView) t.rowViews.get(i)).applyBackground();
+                                t.lastPlayback = t.lastPlayback + String.valueOf(t.rowViews.get(i).checked ? "1" : " ") + " ";
+                                t.rowViews.get(i).applyBackground();
                             } catch (Exception ex) {
                             }
                         }
@@ -629,24 +628,24 @@ public class EditPartActivity extends AppCompatActivity {
     }
 
     public void SelectUnselectAllPart(View v) {
-        CheckBox c = (CheckBox) findViewById(R.id.checkAllPart);
+        CheckBox c = findViewById(R.id.checkAllPart);
         if (c.isChecked()) selectAllInstruments();
         else deselectAllInstruments();
     }
 
     public void WriteLyricsPart(View view) {
         try {
-            for (InstrumentTrack song : (ArrayList<InstrumentTrack>) instruments) {
-                if (song.hasLyrics) {
+            for (InstrumentTrack track : instruments) {
+                if (track.hasLyrics) {
                     // Every row of a track with words is reset before the lyrics are shown. The
                     // text box ends up showing the lyrics of the last such track.
-                    for (int i = 0; i < song.rowViews.size(); i++) {
-                        ((PartRowView) song.rowViews.get(i)).flagR = false;
-                        ((PartRowView) song.rowViews.get(i)).textS = "-";
-                        ((PartRowView) song.rowViews.get(i)).pendingItems.clear();
-                        ((PartRowView) song.rowViews.get(i)).cachedItems.clear();
+                    for (int i = 0; i < track.rowViews.size(); i++) {
+                        track.rowViews.get(i).flagR = false;
+                        track.rowViews.get(i).textS = "-";
+                        track.rowViews.get(i).pendingItems.clear();
+                        track.rowViews.get(i).cachedItems.clear();
                     }
-                    ((TextView) findViewById(R.id.lyrics_text)).setText(song.lyricsLines);
+                    ((TextView) findViewById(R.id.lyrics_text)).setText(track.lyricsLines);
                 }
             }
         }catch(Exception e){}
@@ -709,7 +708,7 @@ public class EditPartActivity extends AppCompatActivity {
             // Playback is stopped and marked cancelled when the screen leaves, and the button goes
             // back to the play label so the next press starts again.
             if (playback != null) {
-                Button playPartButton = (Button) findViewById(R.id.playPartButton);
+                Button playPartButton = findViewById(R.id.playPartButton);
                 playPartButton.setText(MainActivity.playLabel);
                 playback.stop(true);
                 playback.cancelled = true;
@@ -749,7 +748,7 @@ public class EditPartActivity extends AppCompatActivity {
             } catch (Exception e) {
                 timingCorrectionCycleMs = 0;
             }
-            TextView timingText = (TextView) findViewById(R.id.timing_correction_text_edit);
+            TextView timingText = findViewById(R.id.timing_correction_text_edit);
             // The timing line is shown only when at least one correction is positive. Zero or
             // negative values hide it.
             if (timingCorrectionMs > 0 || timingCorrectionCycleMs > 0) {
