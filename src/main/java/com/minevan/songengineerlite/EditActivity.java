@@ -44,8 +44,8 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 		setContentView(R.layout.editactivity);
 		try
 		{
-			notesLayout=(LinearLayout)findViewById(R.id.layout_notesall);
-			menuLayout=(LinearLayout)findViewById(R.id.layout_menu);
+			notesLayout=findViewById(R.id.layout_notesall);
+			menuLayout=findViewById(R.id.layout_menu);
 
 			if(getIntent().getExtras()!=null)
 			{
@@ -93,9 +93,9 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				
 				// Index 0 is a copy typed "system", so it falls into none of the drum, melody or
 				// harmony lists; Save reads chords from it through allTracks.get(0).
-				InstrumentTrack col=pattern.harmonyTrack.copyPart();
-				col.partKind="system";
-				allTracks.add(col);
+				InstrumentTrack systemTrack=pattern.harmonyTrack.copyPart();
+				systemTrack.partKind="system";
+				allTracks.add(systemTrack);
 				allTracks.add(pattern.harmonyTrack);
 				allTracks.add(pattern.vocalTrack);
 				allTracks.add(pattern.guitarTrack);
@@ -119,12 +119,12 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				{
 					
 					// each number encodes one step: one bit per drum track, set when that drum is active
-					String[] str = pattern.harmonyTrack.drumsText.split(" ");
-					for(int i=0;i<str.length;i++)
+					String[] beats = pattern.harmonyTrack.drumsText.split(" ");
+					for(int i=0;i<beats.length;i++)
 					{
-						String substr="";
+						String bit="";
 						
-						String binarystr=Integer.toBinaryString(Integer.parseInt(str[i]));
+						String binarystr=Integer.toBinaryString(Integer.parseInt(beats[i]));
 						
 						// Left-pads with zeros and keeps only the lowest drumTracks.size() bits,
 						// e.g. 5 with three drum tracks gives "101".
@@ -138,9 +138,9 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							
 							// The first drum track reads the rightmost character, the lowest bit:
 							// for "101" tracks 0 and 2 are active and track 1 is off.
-							substr=binarystr.substring(drumTracks.size()-(currentIndex+1),drumTracks.size()-currentIndex);
+							bit=binarystr.substring(drumTracks.size()-(currentIndex+1),drumTracks.size()-currentIndex);
 							
-							if(substr.equals("1")) track.notes.get(i).active = true;
+							if(bit.equals("1")) track.notes.get(i).active = true;
 							else track.notes.get(i).active = false;
 							
 							currentIndex++;
@@ -223,7 +223,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		public void SelectUnselectAll(View view)
 		{
-			CheckBox checkbox_allselected=(CheckBox)findViewById(R.id.checkbox_allselected);
+			CheckBox checkbox_allselected=findViewById(R.id.checkbox_allselected);
 			
 			if(checkbox_allselected.isChecked()) selectAll();
 			else deselectAll();
@@ -235,7 +235,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			Iterator<InstrumentTrack> iteratorTracks = allTracks.iterator();
 			while (iteratorTracks.hasNext())
 			{
-				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
+				InstrumentTrack track = iteratorTracks.next();
 				
 				track.songView.selected = true;
 				track.songView.checkBox.setChecked(true);
@@ -248,7 +248,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			Iterator<InstrumentTrack> iteratorTracks = allTracks.iterator();
 			while (iteratorTracks.hasNext())
 			{
-				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
+				InstrumentTrack track = iteratorTracks.next();
 				
 				track.songView.selected = false;
 				track.songView.checkBox.setChecked(false);
@@ -272,13 +272,13 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		public void MoveRight(View v)
 		{
-			HorizontalScrollView sv=(HorizontalScrollView)findViewById(R.id.scrollnotes);
+			HorizontalScrollView sv=findViewById(R.id.scrollnotes);
 			sv.post(new ScrollRightRunnable(this,sv));
 		}
 		
 		public void MoveLeft(View v)
 		{
-			HorizontalScrollView sv=(HorizontalScrollView)findViewById(R.id.scrollnotes);
+			HorizontalScrollView sv=findViewById(R.id.scrollnotes);
 			sv.post(new ScrollLeftRunnable(this,sv));
 		}
 		
@@ -289,7 +289,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 		{
 			try
 			{
-				Button buttonPlaySound=(Button)findViewById(R.id.playsoundedit);
+				Button buttonPlaySound=findViewById(R.id.playsoundedit);
 		
 				// The button label doubles as the play/stop state.
 				if(buttonPlaySound.getText().equals(MainActivity.stopLabel))
@@ -325,7 +325,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 
 					// From API 11 the task runs on the thread pool instead of the default serial
 					// executor.
-					if(android.os.Build.VERSION.SDK_INT>=11) soundPlayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) soundPlayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else soundPlayTask.execute();
 				 }
 				 
@@ -389,7 +389,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							if(MainActivity.drumsEnabled)
 							{
 								// one bit per drum track, set when that drum is active at this step
-								int drumKeyNum=0,intI=0;
+								int drumKeyNum=0,drumIndex=0;
 								
 								Iterator<InstrumentTrack> iteratortr=drumTracks.iterator();
 								
@@ -404,8 +404,8 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 									
 									// Drum track n adds 2^n, the same order the loader decodes,
 									// e.g. tracks 0 and 2 active gives 1+4=5.
-									drumKeyNum+=num * Math.pow(2, intI);
-									intI++;
+									drumKeyNum+=num * Math.pow(2, drumIndex);
+									drumIndex++;
 								}
 								
 								// Appends one space-separated number per step, the format the
