@@ -8,8 +8,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import java.util.ArrayList;
-
 /**
  * @see PartMenuOpener#onClick(View)
  */
@@ -80,7 +78,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						}
 						try
 						{
-							Button composeButton = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
+							Button composeButton = opener.adapter.mainActivity.findViewById(R.id.compose);
 							composeButton.setText(opener.adapter.mainActivity.playLabel);
 							// Song playback is stopped so that only the new element controller
 							// plays.
@@ -95,7 +93,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						opener.adapter.playback.singleTrack = true;
 						// The track is picked by list position, so song.sections must be in
 						// the same order as the rows.
-						opener.adapter.playback.soloTrack = (ElementTrack) opener.adapter.mainActivity.song.sections.get(opener.position);
+						opener.adapter.playback.soloTrack = opener.adapter.mainActivity.song.sections.get(opener.position);
 						opener.adapter.selectedPosition = opener.position;
 						opener.adapter.mainActivity.partListView.invalidateViews();
 						opener.adapter.playback.execute();
@@ -131,7 +129,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					}
 					try
 					{
-						Button composeButton = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
+						Button composeButton = opener.adapter.mainActivity.findViewById(R.id.compose);
 						composeButton.setText(opener.adapter.mainActivity.playLabel);
 						opener.adapter.mainActivity.songPlayback.cancelled = true;
 					}
@@ -140,7 +138,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					}
 					ElementTrack track = null;
 					// The first track whose section type equals this row's name is the one edited.
-					for (ElementTrack elementTrack : (ArrayList<ElementTrack>) opener.adapter.mainActivity.song.sections)
+					for (ElementTrack elementTrack : opener.adapter.mainActivity.song.sections)
 					{
 						if (elementTrack.sectionType.equals(((TrackInfo) opener.adapter.parts.get(opener.position)).name))
 						{
@@ -205,7 +203,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 					// Whole-song playback starts at this element's position.
 					opener.adapter.mainActivity.songPlayback.startFrom = opener.position;
 					opener.adapter.mainActivity.songPlayback.execute();
-					Button composeBtn = (Button) opener.adapter.mainActivity.findViewById(R.id.compose);
+					Button composeBtn = opener.adapter.mainActivity.findViewById(R.id.compose);
 					// The compose button shows the stop text while the song plays.
 					composeBtn.setText(opener.adapter.mainActivity.stopLabel);
 				}
