@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class MidiPortSelector {
 
     MainActivity activity = null;
-    MidiManager m = null;
+    MidiManager midiManager = null;
     MidiDeviceInfo selectedDevice;
     MidiDeviceInfo[] devices = null;
     // The device of each spinner entry after the prompt, in the spinner's order: a device with two
@@ -32,40 +32,39 @@ public class MidiPortSelector {
     MidiInputPort inputPort = null;
     int portIndex = 0;
     MidiDevice device = null;
-    byte[] b = new byte[3];
-    Spinner s;
+    byte[] messageBuffer = new byte[3];
+    Spinner spinner;
     ArrayAdapter<String> spinnerArrayAdapter;
     MidiManager.DeviceCallback deviceCallback;
 
     /**
      * When direction is 1, input ports are counted; any other value counts output ports.
      */
-    private int portCount(MidiDeviceInfo adi) {
+    private int portCount(MidiDeviceInfo deviceInfo) {
 
         if (direction == 1) {
 
-            return adi.getInputPortCount();
+            return deviceInfo.getInputPortCount();
         } else {
 
-            return adi.getOutputPortCount();
+            return deviceInfo.getOutputPortCount();
         }
     }
 
     /**
-     * All sends share the buffer b. If there is no open port, the resulting exception is swallowed
+     * All sends share messageBuffer. If there is no open port, the resulting exception is swallowed
      * and the message is dropped silently.
      */
-    private void sendMessage(int b1, int b2, int b3) {
+    private void sendMessage(int status, int data1, int data2) {
         try {
 
-            b[0] = (byte) b1;
+            messageBuffer[0] = (byte) status;
 
-            b[1] = (byte) b2;
-            b[2] = (byte) b3;
-            long timestamp = System.nanoTime();
+            messageBuffer[1] = (byte) data1;
+            messageBuffer[2] = (byte) data2;
 
-            inputPort.send(b, 0, 3);
-        } catch (Exception er) {
+            inputPort.send(messageBuffer, 0, 3);
+        } catch (Exception e) {
 
         }
 
@@ -75,18 +74,16 @@ public class MidiPortSelector {
      * The timestamp uses the System.nanoTime clock, so the port can schedule the message ahead of
      * time.
      */
-    private void sendMessageAt(int b1, int b2, int b3, long timestamp) {
+    private void sendMessageAt(int status, int data1, int data2, long timestamp) {
         try {
 
-            b[0] = (byte) b1;
+            messageBuffer[0] = (byte) status;
 
-            b[1] = (byte) b2;
-            b[2] = (byte) b3;
+            messageBuffer[1] = (byte) data1;
+            messageBuffer[2] = (byte) data2;
 
-            long ts = System.nanoTime();
-
-            inputPort.send(b, 0, 3, timestamp);
-        } catch (Exception er) {
+            inputPort.send(messageBuffer, 0, 3, timestamp);
+        } catch (Exception e) {
 
         }
 
@@ -99,13 +96,13 @@ public class MidiPortSelector {
         try{
             inputPort.close();
             inputPort = null;
-        } catch (Exception er){
+        } catch (Exception e){
 
         }
         try{
             device.close();
             device= null;
-        } catch (Exception er){
+        } catch (Exception e){
 
         }
     }
@@ -119,14 +116,14 @@ public class MidiPortSelector {
 
         try {
             closePorts();
-        } catch(Exception er){
+        } catch(Exception e){
 
 
         }
 
         try{
 
-            m.openDevice(selectedDevice, new MidiManager.OnDeviceOpenedListener() {
+            midiManager.openDevice(selectedDevice, new MidiManager.OnDeviceOpenedListener() {
                     public void onDeviceOpened(MidiDevice dev) {
                         if (dev == null) {
                             Toast toast= Toast.makeText(activity,
@@ -151,7 +148,7 @@ public class MidiPortSelector {
                                 try {
                                     // the port number is written in brackets at the end of the item
                                     portIndex = Integer.parseInt(item.substring(item.indexOf("[") + 1, item.indexOf("]")));
-                                } catch (Exception er) {
+                                } catch (Exception e) {
 
 
                                 }
@@ -166,11 +163,11 @@ public class MidiPortSelector {
                                     activity.midiConnected = true;
 
 
-                                    long ts = System.nanoTime();
-                                    sendMessageAt(-111, 60, 127, ts);
-                                    // Both messages are timed from the same ts, and the second is
+                                    long startTime = System.nanoTime();
+                                    sendMessageAt(-111, 60, 127, startTime);
+                                    // Both messages are timed from the same startTime, and the second is
                                     // scheduled 1,000,000,000 ns (one second) after the first.
-                                    sendMessageAt(-127, 60, 127, ts + 1000000000);
+                                    sendMessageAt(-127, 60, 127, startTime + 1000000000);
 
                                 }
                             } catch (Exception e) {
@@ -185,10 +182,10 @@ public class MidiPortSelector {
         }
 
 
-        catch (Exception er) {
+        catch (Exception e) {
 
             Toast toast = Toast.makeText(activity,
-                    er.getMessage(), Toast.LENGTH_LONG);
+                    e.getMessage(), Toast.LENGTH_LONG);
 
             toast.show();
 
@@ -204,9 +201,9 @@ public class MidiPortSelector {
         sendMessage(midiChannel - 128, note, velocity);
     }
 
-    void sendChannelEvent(int midiChannel, int ev, int data) {
+    void sendChannelEvent(int midiChannel, int note, int velocity) {
         // Channel 0 gives -112, which is status 0x90, plus the channel number.
-        sendMessage(midiChannel - 112, ev, data);
+        sendMessage(midiChannel - 112, note, velocity);
     }
 
     public MidiPortSelector( Context context ) {
@@ -215,15 +212,15 @@ public class MidiPortSelector {
         // The context has to be a MainActivity. Otherwise the cast fails, the outer catch swallows
         // it, and nothing is set up.
         activity = (MainActivity) context;
-        m = (MidiManager) activity.getSystemService(Context.MIDI_SERVICE);
-        s = activity.findViewById(R.id.spinner);
+        midiManager = (MidiManager) activity.getSystemService(Context.MIDI_SERVICE);
+        spinner = activity.findViewById(R.id.spinner);
 
-        spinnerArrayAdapter = new ArrayAdapter<String>(s.getContext(), android.R.layout.simple_spinner_item); //selected item will look like a spinner set from XML
+        spinnerArrayAdapter = new ArrayAdapter<String>(spinner.getContext(), android.R.layout.simple_spinner_item); //selected item will look like a spinner set from XML
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s.setAdapter(spinnerArrayAdapter);
-        s.setVisibility(View.VISIBLE);
+        spinner.setAdapter(spinnerArrayAdapter);
+        spinner.setVisibility(View.VISIBLE);
 
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -247,7 +244,7 @@ public class MidiPortSelector {
 
                     }
 
-                } catch (Exception er) {
+                } catch (Exception e) {
 
                 }
 
@@ -262,7 +259,7 @@ public class MidiPortSelector {
 
         // This is a snapshot taken at construction; later changes arrive through the device
         // callback below.
-        devices = m.getDevices();
+        devices = midiManager.getDevices();
 
         spinnerArrayAdapter.add("Select midi device");
 
@@ -271,43 +268,16 @@ public class MidiPortSelector {
         if (devices.length > 0) {
 
             try {
-                for (MidiDeviceInfo adi : devices) {
-
-                    String name = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
-                    String manufacturer = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
-                    String product = adi.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-                    int pc = portCount(adi);
-
-                    for (int portNumber = 0; portNumber < pc; portNumber++) {
-                        // Only TYPE_INPUT ports are listed, because openDevice only ever opens an
-                        // input port.
-                        if (adi.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
-
-                            spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
-                            portDevices.add(adi);
-                            spinnerArrayAdapter.notifyDataSetChanged();
-                        }
-
-                    }
-
-                }
-            } catch (Exception er) {
-            }
-        }
-
-
-        m.registerDeviceCallback(deviceCallback = new MidiManager.DeviceCallback() {
-
-            public void onDeviceAdded(MidiDeviceInfo deviceInfo) {
-
-                try {
+                for (MidiDeviceInfo deviceInfo : devices) {
 
                     String name = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                     String manufacturer = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
                     String product = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-                    int pc = portCount(deviceInfo);
+                    int portCount = portCount(deviceInfo);
 
-                    for (int portNumber = 0; portNumber < pc; portNumber++) {
+                    for (int portNumber = 0; portNumber < portCount; portNumber++) {
+                        // Only TYPE_INPUT ports are listed, because openDevice only ever opens an
+                        // input port.
                         if (deviceInfo.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
 
                             spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
@@ -317,7 +287,34 @@ public class MidiPortSelector {
 
                     }
 
-                } catch (Exception er) {
+                }
+            } catch (Exception e) {
+            }
+        }
+
+
+        midiManager.registerDeviceCallback(deviceCallback = new MidiManager.DeviceCallback() {
+
+            public void onDeviceAdded(MidiDeviceInfo deviceInfo) {
+
+                try {
+
+                    String name = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
+                    String manufacturer = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
+                    String product = deviceInfo.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
+                    int portCount = portCount(deviceInfo);
+
+                    for (int portNumber = 0; portNumber < portCount; portNumber++) {
+                        if (deviceInfo.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+
+                            spinnerArrayAdapter.add(name + "-" + manufacturer + "-" + product + "[" + String.valueOf(portNumber) + "]");
+                            portDevices.add(deviceInfo);
+                            spinnerArrayAdapter.notifyDataSetChanged();
+                        }
+
+                    }
+
+                } catch (Exception e) {
 
                 }
 
@@ -331,9 +328,9 @@ public class MidiPortSelector {
 
                     String manufacturer = device.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
                     String product = device.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-                    int pc = portCount(device);
+                    int portCount = portCount(device);
 
-                    for (int portNumber = 0; portNumber < pc; portNumber++) {
+                    for (int portNumber = 0; portNumber < portCount; portNumber++) {
                         if (device.getPorts()[portNumber].getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
 
                             // The entry is removed by rebuilding its label, so this format has to
@@ -344,7 +341,7 @@ public class MidiPortSelector {
                         }
 
                     }
-                } catch (Exception er) {
+                } catch (Exception e) {
                 }
             }
 
@@ -352,7 +349,7 @@ public class MidiPortSelector {
 
 
 
-    } catch(Exception er){
+    } catch(Exception e){
 
         }
     }

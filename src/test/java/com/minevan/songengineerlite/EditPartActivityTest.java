@@ -594,7 +594,7 @@ public class EditPartActivityTest {
     }
 
     private void connectMidi() {
-        MainActivity.midiOutput.s.setSelection(1);
+        MainActivity.midiOutput.spinner.setSelection(1);
         assertTrue(AppTest.waitFor(() -> main.midiConnected, 5000));
         MainActivity.midiEnabled = true;
         ShadowMidiInputPort.clear();
