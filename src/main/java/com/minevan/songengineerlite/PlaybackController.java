@@ -42,21 +42,21 @@ class PlaybackController extends BackgroundTask {
             // sections before startFrom are still counted, so playingSection always equals the
             // section index.
             MainActivity.playingSection = -1;
-            for (ElementTrack ss : MainActivity.song.sections) {
+            for (ElementTrack section : MainActivity.song.sections) {
                 if (cancelled) break;
                 if (++MainActivity.playingSection < startFrom) {
-                    ss.dirty = false;
+                    section.dirty = false;
                     publishUpdate(new String[0]);
                     continue;
                 }
                 // dirty marks the section now playing. An empty update makes handleMessage redraw
                 // the part list.
-                ss.dirty=true;
+                section.dirty=true;
                 publishUpdate(new String[0]);
-                for (Phrase s : (ArrayList<Phrase>) ss.phrases) {
+                for (Phrase s : (ArrayList<Phrase>) section.phrases) {
                     playPhrase(s, false);
                 }
-                ss.dirty=false;
+                section.dirty=false;
             }
             MainActivity.playingSection = -1;
             publishUpdate(new String[0]);
@@ -68,9 +68,9 @@ class PlaybackController extends BackgroundTask {
                 for (Phrase phrase : (ArrayList<Phrase>) soloTrack.phrases)
                     playPhrase(phrase, false);
             } else
-                for (int z = 1; z <= MainActivity.repeatCount; z++) {
+                for (int round = 1; round <= MainActivity.repeatCount; round++) {
                     if (cancelled) break;
-                    if (melodyHunting && z > 1) {
+                    if (melodyHunting && round > 1) {
                         // handleMessage sets enabled again after recomposing; this loop polls for
                         // it. After 20 polls without it, the round plays soloTrack as it stands.
                         soloTrack.enabled = false;
@@ -106,14 +106,14 @@ class PlaybackController extends BackgroundTask {
 
     @Override
     protected void restoreButtons() {
-        Button playbutton = (Button) activity.findViewById(R.id.playbutton);
+        Button playbutton = activity.findViewById(R.id.playbutton);
         playbutton.setEnabled(true);
         playbutton.setText(activity.localizedResources.getString(R.string.playSong));
         ((Button) activity.findViewById(R.id.compose)).setText(MainActivity.playLabel);
         isPlaying = false;
         melodyHunting = false;
         MainActivity.playingSection = -1;
-        ((PartListAdapter) MainActivity.partAdapter).selectedPosition = -1;
+        MainActivity.partAdapter.selectedPosition = -1;
         MainActivity.partListView.invalidateViews();
         soloTrack=null;
         try {
@@ -170,16 +170,16 @@ class PlaybackController extends BackgroundTask {
     protected void handleMessage(String... values) {
         try {
             if (values.length > 0 && values[0].equals("melodyhunt")) {
-                int c = Integer.parseInt(values[1]);
+                int trackIndex = Integer.parseInt(values[1]);
 
                 // Only acts while hunting. After cancelPlayback clears melodyHunting, a late hunt
                 // message changes nothing.
                 if (MainActivity.song != null && melodyHunting) {
                     String toastMessage;
-                    if (c < 0) {
+                    if (trackIndex < 0) {
                         MainActivity.song.regenerateSection(soloTrack.sectionType, false);
                         toastMessage = soloTrack.sectionType + " " + activity.localizedResources.getString(R.string.isRecomposed);
-                    } else if (c == 10) {
+                    } else if (trackIndex == 10) {
                         // recompose every track of all sections of this type
                         MainActivity.song.resetTrack(soloTrack.sectionType, 0, false);
                         MainActivity.song.resetTrack(soloTrack.sectionType, 1, false);
@@ -187,16 +187,16 @@ class PlaybackController extends BackgroundTask {
                         MainActivity.song.resetTrack(soloTrack.sectionType, 3, false);
                         toastMessage = "All " + soloTrack.sectionType + " " + activity.localizedResources.getString(R.string.areRecomposed);
                     } else {
-                        MainActivity.song.recomposeTrack(soloTrack.sectionType, c, false);
-                        String toGen = "";
+                        MainActivity.song.recomposeTrack(soloTrack.sectionType, trackIndex, false);
+                        String trackName = "";
                         // Any index outside 0 to 4 leaves the name empty.
-                        if (c == 1) toGen = "BASS";
-                        if (c == 2) toGen = "LEAD";
-                        if (c == 3) toGen = "GUITAR";
-                        if (c == 0) toGen = "PIANO";
-                        if (c == 4) toGen = "DRUMS";
+                        if (trackIndex == 1) trackName = "BASS";
+                        if (trackIndex == 2) trackName = "LEAD";
+                        if (trackIndex == 3) trackName = "GUITAR";
+                        if (trackIndex == 0) trackName = "PIANO";
+                        if (trackIndex == 4) trackName = "DRUMS";
 
-                        toastMessage=soloTrack.sectionType + " " + toGen + " " + activity.localizedResources.getString(R.string.isRecomposed);
+                        toastMessage=soloTrack.sectionType + " " + trackName + " " + activity.localizedResources.getString(R.string.isRecomposed);
                     }
 
 
@@ -205,9 +205,9 @@ class PlaybackController extends BackgroundTask {
                     // soloTrack is re-pointed to the first section of the same type in
                     // song.sections, so the next hunt round plays that entry. Setting enabled
                     // releases the wait loop in runPlayback.
-                    for (ElementTrack ss : MainActivity.song.sections) {
-                        if (soloTrack.sectionType.equals(ss.sectionType)) {
-                            soloTrack = ss;
+                    for (ElementTrack section : MainActivity.song.sections) {
+                        if (soloTrack.sectionType.equals(section.sectionType)) {
+                            soloTrack = section;
                             break;
                         }
                     }
@@ -218,7 +218,7 @@ class PlaybackController extends BackgroundTask {
             }
 
             if (values.length > 0 && values[0].equals("calibrate")) {
-                TextView tv = (TextView) activity.findViewById(R.id.timingView);
+                TextView tv = activity.findViewById(R.id.timingView);
                 // The correction is shown only when positive; zero hides the view.
                 if (MainActivity.timingCorrection > 0) {
                     tv.setText("Timing correction: " + String.valueOf(MainActivity.timingCorrection) + " ms");
@@ -231,7 +231,7 @@ class PlaybackController extends BackgroundTask {
                 return;
             }
             if (values.length > 0 && values[0].equals("calibrateno")) {
-                TextView tv = (TextView) activity.findViewById(R.id.timingView);
+                TextView tv = activity.findViewById(R.id.timingView);
                 if (MainActivity.timingCorrection > 0) {
                     tv.setText("Timing correction: " + String.valueOf(MainActivity.timingCorrection) + " ms");
                     tv.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ class PlaybackController extends BackgroundTask {
                 return;
             }
             if (values.length == 5) {
-                TextView tv = (TextView) activity.findViewById(R.id.trackLeft);
+                TextView tv = activity.findViewById(R.id.trackLeft);
 
 
                 tv.setText(activity.localizedResources.getString(R.string.recomposed) + ": " + values[1] + "\n" + activity.localizedResources.getString(R.string.muted) + ": " + values[2] + "\n" + activity.localizedResources.getString(R.string.text) + ": " + values[3] + "\n" + activity.localizedResources.getString(R.string.notes) + ": " + values[4]);
@@ -272,7 +272,7 @@ class PlaybackController extends BackgroundTask {
 
 
         phraseStart = System.currentTimeMillis();
-        Long spn = System.currentTimeMillis();
+        Long stepStart = System.currentTimeMillis();
         int streamTimes = 1;
         if (stream) {
             streamTimes = MainActivity.repeatCount;
@@ -282,7 +282,7 @@ class PlaybackController extends BackgroundTask {
 
         // Counter handed to every track on each step. The first step gets 101, and the count wraps
         // back to 100 after passing 1,000,000. Instrument tracks receive it minus 20.
-        int z = 100;
+        int priority = 100;
 
         for (int j = 0; j < streamTimes; j++) {
             // The step count is the number of space-separated tokens in harmonyText. An empty text
@@ -309,8 +309,8 @@ class PlaybackController extends BackgroundTask {
                     j = streamTimes;
                     break;
                 }
-                z++;
-                if (z > 1000000) z = 100;
+                priority++;
+                if (priority > 1000000) priority = 100;
                 try {
                     // Step length in ms. At tempo 120 a quarter note is 0.5 s; with stepsPerBar 4
                     // this gives 4000 / 4 * 0.5 = 500 ms per step.
@@ -353,15 +353,14 @@ class PlaybackController extends BackgroundTask {
                     }
 
                     try {
-                        for (InstrumentTrack mi : (ArrayList<InstrumentTrack>) phrase.tracks) {
+                        for (InstrumentTrack track : (ArrayList<InstrumentTrack>) phrase.tracks) {
                             try {
                                 if (activity.instrumentsEnabled) {
-                                    final InstrumentTrack track2 = mi;
-                                    final int i2 = i;
-                                    final int z2 = z;
+                                    final int step = i;
+                                    final int stepPriority = priority;
                                     // With SoundPool and no sync, each track starts in its own
                                     // thread, so one slow track delays neither the others nor the
-                                    // tick. i2/z2 are final copies for the anonymous class.
+                                    // tick. step/stepPriority are final copies for the anonymous class.
                                     // Otherwise the start runs inline, and its time is counted in
                                     // dif.
                                     if (MainActivity.useSoundPool && !MainActivity.syncPlayback) {
@@ -369,12 +368,12 @@ class PlaybackController extends BackgroundTask {
                                         new Thread(new Runnable() {
                                             public void run() {
 
-                                                track2.startNote(i2, z2 - 20);
+                                                track.startNote(step, stepPriority - 20);
 
                                             }
                                         }).start();
                                     } else
-                                        track2.startNote(i, z - 20);
+                                        track.startNote(i, priority - 20);
                                 }
                             } catch (Exception e) {
                             }
@@ -385,76 +384,76 @@ class PlaybackController extends BackgroundTask {
 
                     try {
                         if (activity.vocalEnabled) {
-                            final int i2 = i;
-                            final int z2 = z;
+                            final int step = i;
+                            final int stepPriority = priority;
                             if (!MainActivity.useSoundPool)
-                                phrase.vocalTrack.generateSounds(false, i, z);
+                                phrase.vocalTrack.generateSounds(false, i, priority);
                             else {
                                 if (!MainActivity.syncPlayback) {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            phrase.vocalTrack.generateSounds(false, i2, z2);
+                                            phrase.vocalTrack.generateSounds(false, step, stepPriority);
                                         }
                                     }).start();
                                 } else
-                                    phrase.vocalTrack.generateSounds(false, i, z);
+                                    phrase.vocalTrack.generateSounds(false, i, priority);
                             }
                         }
                     } catch (Exception e) {
                     }
                     try {
                         if (activity.guitarEnabled) {
-                            final int i2 = i;
-                            final int z2 = z;
+                            final int step = i;
+                            final int stepPriority = priority;
                             if (!MainActivity.useSoundPool)
-                                phrase.guitarTrack.generateSounds(false, i, z);
+                                phrase.guitarTrack.generateSounds(false, i, priority);
                             else {
                                 if (!MainActivity.syncPlayback) {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            phrase.guitarTrack.generateSounds(false, i2, z2);
+                                            phrase.guitarTrack.generateSounds(false, step, stepPriority);
                                         }
                                     }).start();
                                 } else
-                                    phrase.guitarTrack.generateSounds(false, i, z);
+                                    phrase.guitarTrack.generateSounds(false, i, priority);
                             }
                         }
                     } catch (Exception e) {
                     }
                     try {
                         if (activity.bassEnabled) {
-                            final int i2 = i;
-                            final int z2 = z;
+                            final int step = i;
+                            final int stepPriority = priority;
                             if (!MainActivity.useSoundPool)
-                                phrase.bassTrack.generateSounds(false, i, z);
+                                phrase.bassTrack.generateSounds(false, i, priority);
                             else {
                                 if (!MainActivity.syncPlayback) {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            phrase.bassTrack.generateSounds(false, i2, z2);
+                                            phrase.bassTrack.generateSounds(false, step, stepPriority);
                                         }
                                     }).start();
                                 } else
-                                    phrase.bassTrack.generateSounds(false, i, z);
+                                    phrase.bassTrack.generateSounds(false, i, priority);
                             }
                         }
                     } catch (Exception e) {
                     }
                     try {
                         if (activity.harmonyEnabled) {
-                            final int i2 = i;
-                            final int z2 = z;
+                            final int step = i;
+                            final int stepPriority = priority;
                             if (!MainActivity.useSoundPool)
-                                phrase.harmonyTrack.generateSounds(false, i, z);
+                                phrase.harmonyTrack.generateSounds(false, i, priority);
                             else {
                                 if (!MainActivity.syncPlayback) {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            phrase.harmonyTrack.generateSounds(false, i2, z2);
+                                            phrase.harmonyTrack.generateSounds(false, step, stepPriority);
                                         }
                                     }).start();
                                 } else
-                                    phrase.harmonyTrack.generateSounds(false, i, z);
+                                    phrase.harmonyTrack.generateSounds(false, i, priority);
                             }
                         }
                     } catch (Exception e) {
@@ -464,9 +463,9 @@ class PlaybackController extends BackgroundTask {
                     // 450 ms. A negative result means the step is already late, so it sleeps only
                     // 1 ms.
                     try {
-                        Long spn2 = System.currentTimeMillis();
+                        Long stepEnd = System.currentTimeMillis();
 
-                        int dif = (int) (spn2 - spn);
+                        int dif = (int) (stepEnd - stepStart);
                         int waitingTime = tick - (dif + MainActivity.timingCorrection);
                         if (waitingTime < 0) waitingTime = 1;
                         SystemClock.sleep(waitingTime);
@@ -480,28 +479,28 @@ class PlaybackController extends BackgroundTask {
                         // 16, calibrating is simply cleared.
                         if (MainActivity.calibrating) {
                             calibrateCount++;
-                            Long spn2 = System.currentTimeMillis();
-                            now = spn2;
-                            calibrateDeviation = (int) (spn2 - phraseStart) - tick;
+                            Long stepEnd = System.currentTimeMillis();
+                            now = stepEnd;
+                            calibrateDeviation = (int) (stepEnd - phraseStart) - tick;
                             // the correction is the average deviation of the first 16 ticks
                             if (calibrateCount <= 16) calibrateTotal += calibrateDeviation;
                             else {
                                 MainActivity.calibrating = false;
                             }
                             if (calibrateCount == 16) {
-                                int cr = calibrateTotal / 16;
-                                if (cr >= 0 && cr < 280) {
-                                    MainActivity.timingCorrection = cr;
+                                int correction = calibrateTotal / 16;
+                                if (correction >= 0 && correction < 280) {
+                                    MainActivity.timingCorrection = correction;
                                     MainActivity.calibrating = false;
                                     SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                                     SharedPreferences.Editor editor = myprefs.edit();
-                                    editor.putString("timingcorrection", String.valueOf(cr));
+                                    editor.putString("timingcorrection", String.valueOf(correction));
                                     editor.putBoolean("calibrate", false);
                                     editor.commit();
-                                    publishUpdate(new String[]{"calibrate", String.valueOf(cr)});
+                                    publishUpdate(new String[]{"calibrate", String.valueOf(correction)});
                                 } else {
                                     MainActivity.calibrating = false;
-                                    publishUpdate(new String[]{"calibrateno", String.valueOf(cr)});
+                                    publishUpdate(new String[]{"calibrateno", String.valueOf(correction)});
                                 }
                             }
                             // Restart the measurement so the next step's deviation covers only
@@ -512,7 +511,7 @@ class PlaybackController extends BackgroundTask {
                     }
                     // Mark the end of this step, so the next step's sleep subtracts only its own
                     // work time.
-                    spn = System.currentTimeMillis();
+                    stepStart = System.currentTimeMillis();
                 } catch (Exception e) {
                 }
             }
@@ -568,14 +567,14 @@ class PlaybackController extends BackgroundTask {
                 }
             }
 
-            for (InstrumentTrack mi : (ArrayList<InstrumentTrack>) phrase.tracks) {
-                for (int s : mi.activeStreamIds) {
+            for (InstrumentTrack track : (ArrayList<InstrumentTrack>) phrase.tracks) {
+                for (int s : track.activeStreamIds) {
                     try {
                         if (!MainActivity.useSoundPool) {
                             if (s >= 0)
                                 MainActivity.audioEngine.stop(s);
                         } else
-                            mi.soundPool.stop(s);
+                            track.soundPool.stop(s);
                     } catch (Exception e) {
                     }
                 }
