@@ -66,9 +66,9 @@ class PlaybackTask extends BackgroundTask {
     
     //Main loop of the playing the patterns
     public void playPattern(boolean play) {
-        Long v = java.lang.System.currentTimeMillis();
-                Long v2=0L;
-                int counter2=100;
+        Long beatStart = java.lang.System.currentTimeMillis();
+                Long beatEnd=0L;
+                int priority=100;
                 // Play mode runs up to 20 passes of the pattern. Otherwise it runs a single pass.
                 int from = 0;int to = 20;if(!play){to = 1;}
         for (int i=from;i<to;i++)
@@ -81,16 +81,13 @@ class PlaybackTask extends BackgroundTask {
                 {
                     if(activity.melodyHuntSurpriseMe)
                     {
-                        String actionc = "melodyhuntsurpriseme";
-                        publishUpdate(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{"melodyhuntsurpriseme","",""});
                     }else if(activity.melodyHuntAutoCompose||activity.melodyHuntCompose)
                     {
-                        String actionc = "melodyhuntautocompose";
-                        publishUpdate(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{"melodyhuntautocompose","",""});
                     }else if(activity.melodyHuntHarmony)
                     {
-                        String actionc = "melodyhuntharmony";
-                        publishUpdate(new String[]{actionc,"",""});
+                        publishUpdate(new String[]{"melodyhuntharmony","",""});
                     }
                 }
             }
@@ -106,10 +103,10 @@ class PlaybackTask extends BackgroundTask {
                     // row.
                     publishUpdate(new String[]{String.valueOf(j)});
                     
-                    counter2++;
+                    priority++;
                     // The counter wraps back to 100 above one million. It is passed to every sound
                     // call for this beat.
-                    if(counter2>1000000){counter2=100;}
+                    if(priority>1000000){priority=100;}
                     
                     int quarterBeatDuration = 4000 / MainActivity.stepsPerBar;
                                         
@@ -152,16 +149,16 @@ class PlaybackTask extends BackgroundTask {
                         {
                         if (part.songView.on) {
                             if (!MainActivity.useSoundPool) {
-                                part.generateSounds(true,j,counter2);
+                                part.generateSounds(true,j,priority);
                             } else {
                                 // Copies into finals for the thread. With SoundPool, each enabled
                                 // track plays on its own thread, so one slow track does not hold
                                 // up the others. Otherwise tracks play in order, and their time
                                 // counts toward the beat.
-                                final int a=j;final int b=counter2;
+                                final int step=j;final int stepPriority=priority;
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        part.generateSounds(true,a,b);
+                                        part.generateSounds(true,step,stepPriority);
                                     }
                                 }).start();
                             }
@@ -180,12 +177,12 @@ class PlaybackTask extends BackgroundTask {
                     for (final InstrumentTrack part : EditPartActivity.melodyInstruments) {
                         if (part.songView.on) {
                             if (!MainActivity.useSoundPool) {
-                                part.generateSounds(true,j,counter2);
+                                part.generateSounds(true,j,priority);
                             } else {
-                                final int a=j;final int b=counter2;
+                                final int step=j;final int stepPriority=priority;
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        part.generateSounds(true,a,b);
+                                        part.generateSounds(true,step,stepPriority);
                                     }
                                 }).start();
                             }
@@ -203,12 +200,12 @@ class PlaybackTask extends BackgroundTask {
                         {
                             if (part.songView.on) {
                                 if (!MainActivity.useSoundPool) {
-                                    part.playDrumHit(j,counter2);
+                                    part.playDrumHit(j,priority);
                                 } else {
-                                    final int a=j;final int b=counter2;
+                                    final int step=j;final int stepPriority=priority;
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            part.playDrumHit(a,b);
+                                            part.playDrumHit(step,stepPriority);
                                         }
                                     }).start();
                                 }
@@ -221,18 +218,18 @@ class PlaybackTask extends BackgroundTask {
                     } catch (Exception e) {
                     }
 
-                    v2 = java.lang.System.currentTimeMillis();
+                    beatEnd = java.lang.System.currentTimeMillis();
                     try
                     {
-                        int passedInDelay = (int)(v2-v);
-                        int forThreeInsteadOfFour = EditPartActivity.timingCorrectionMs;
-                        if(j == EditPartActivity.beatCount-1){forThreeInsteadOfFour+=EditPartActivity.timingCorrectionCycleMs;}
-                        // Sleep for what is left of the beat after the time spent since v, which
+                        int passedInDelay = (int)(beatEnd-beatStart);
+                        int correction = EditPartActivity.timingCorrectionMs;
+                        if(j == EditPartActivity.beatCount-1){correction+=EditPartActivity.timingCorrectionCycleMs;}
+                        // Sleep for what is left of the beat after the time spent since beatStart, which
                         // includes sound dispatch. Subtract the measured correction, plus the
                         // cycle correction on the last beat of the pattern. For example, with
                         // delay 500, 40 ms elapsed and a correction of 20, it sleeps 440 ms. A
                         // negative result is clamped to 1 ms.
-                        int sleepTime = delay-passedInDelay-forThreeInsteadOfFour;
+                        int sleepTime = delay-passedInDelay-correction;
                         if(sleepTime <0){sleepTime=1;}
                         android.os.SystemClock.sleep(sleepTime);
                     } catch (Exception e) {
@@ -265,10 +262,9 @@ class PlaybackTask extends BackgroundTask {
                             {
                                 EditPartActivity.timingCorrectionMs = corr;
                                 EditPartActivity.calibrateEdit = false;
-                                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-                                SharedPreferences.Editor editor = prefs2.edit();
-                                String addition = String.valueOf(corr);
-                                editor.putString("timingcorrectionedit2", addition);
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("timingcorrectionedit2", String.valueOf(corr));
                                 editor.putBoolean("calibrateedit", false);
                                 editor.commit();
                                 publishUpdate(new String[]{"calibrate",String.valueOf(corr)});
@@ -283,7 +279,7 @@ class PlaybackTask extends BackgroundTask {
                     }catch(Exception ex){}
                     // Reset here so the next beat's elapsed time also covers this beat's
                     // calibration and dispatch work.
-                    v = java.lang.System.currentTimeMillis();
+                    beatStart = java.lang.System.currentTimeMillis();
                 }
                 catch(Exception e)
                 {
@@ -328,32 +324,32 @@ class PlaybackTask extends BackgroundTask {
         }
     }
     /**
-     * z[0] is either an action name or a beat index. For "calibrate" and "calibrateno", z[1] holds
+     * values[0] is either an action name or a beat index. For "calibrate" and "calibrateno", values[1] holds
      * the averaged correction in ms.
      */
-    protected void handleMessage(String... z)
+    protected void handleMessage(String... values)
     {
-        if(z[0].equals("melodyhuntautocompose"))
+        if(values[0].equals("melodyhuntautocompose"))
         {
             return;
-        }else if(z[0].equals("melodyhuntharmony"))
+        }else if(values[0].equals("melodyhuntharmony"))
         {
             return;
-        }else if(z[0].equals("calibrate"))
+        }else if(values[0].equals("calibrate"))
         {
             try
             {
                 // The label is shown only while a positive correction is in effect.
-                TextView twid = ((TextView)activity.findViewById(R.id.timing_correction_text_edit));
+                TextView timingText = activity.findViewById(R.id.timing_correction_text_edit);
                 if(EditPartActivity.timingCorrectionMs > 0)
                 {
-                    twid.setVisibility(View.VISIBLE);
-                    twid.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
+                    timingText.setVisibility(View.VISIBLE);
+                    timingText.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
                 }else
                 {
-                    twid.setVisibility(View.GONE);
+                    timingText.setVisibility(View.GONE);
                 }                             
-                Toast toast = Toast.makeText(activity, "Calibration finished. Timing correction set to " + z[1] + "ms\nThe app is ready to play.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(activity, "Calibration finished. Timing correction set to " + values[1] + "ms\nThe app is ready to play.", Toast.LENGTH_LONG);
                 activity.PlaySoundPart(null);
                 toast.show();
                
@@ -361,18 +357,18 @@ class PlaybackTask extends BackgroundTask {
             }
             return;
         }
-        else if(z[0].equals("calibrateno"))
+        else if(values[0].equals("calibrateno"))
         {
             try
             {
-                TextView twid = ((TextView)activity.findViewById(R.id.timing_correction_text_edit));
+                TextView timingText = activity.findViewById(R.id.timing_correction_text_edit);
                 if(EditPartActivity.timingCorrectionMs > 0)
                 {
-                    twid.setVisibility(View.VISIBLE);
-                    twid.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
+                    timingText.setVisibility(View.VISIBLE);
+                    timingText.setText("Timing correction: " + String.valueOf(EditPartActivity.timingCorrectionMs) + "ms, " + String.valueOf(EditPartActivity.timingCorrectionCycleMs) + "ms");
                 }else
                 {
-                    twid.setVisibility(View.GONE);
+                    timingText.setVisibility(View.GONE);
                 }
                 Toast toast = Toast.makeText(activity, "Calibration is unsuccessfull. Please try again.", Toast.LENGTH_LONG);
                 activity.PlaySoundPart(null);
@@ -385,17 +381,17 @@ class PlaybackTask extends BackgroundTask {
                     
         try
         {
-            if(z[0].equals("-"))
+            if(values[0].equals("-"))
                 {
                 }
         } catch (Exception e) {
         }
         try
         {
-            // Highlights the current beat row in every instrument. A non-numeric z[0] throws, and
+            // Highlights the current beat row in every instrument. A non-numeric values[0] throws, and
             // the catch absorbs it.
             for (InstrumentTrack part : EditPartActivity.instruments) {
-                part.rowViews.get(Integer.valueOf(z[0])).highlightError();
+                part.rowViews.get(Integer.valueOf(values[0])).highlightError();
             }
         } catch (Exception e) {
         }
@@ -404,8 +400,8 @@ class PlaybackTask extends BackgroundTask {
             for (InstrumentTrack part : EditPartActivity.instruments) {
                 // Restores the previous row. On row 0 the pattern has wrapped around, so the
                 // previous row is the last row.
-                if(Integer.valueOf(z[0]) > 0){part.rowViews.get(Integer.valueOf(z[0])-1).applyBackground();}
-                if(Integer.valueOf(z[0]) == 0){part.rowViews.get(part.rowViews.size()-1).applyBackground();}
+                if(Integer.valueOf(values[0]) > 0){part.rowViews.get(Integer.valueOf(values[0])-1).applyBackground();}
+                if(Integer.valueOf(values[0]) == 0){part.rowViews.get(part.rowViews.size()-1).applyBackground();}
             }
         } catch (Exception e) {
         }
