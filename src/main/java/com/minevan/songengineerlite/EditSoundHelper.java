@@ -31,7 +31,7 @@ class EditSoundHelper {
      */
     ArrayList<InstrumentTrack> tracks() {
         ArrayList<InstrumentTrack> list = new ArrayList<>();
-        for (InstrumentTrack t : (ArrayList<InstrumentTrack>) EditPartActivity.instruments) {
+        for (InstrumentTrack t : EditPartActivity.instruments) {
             if (partKind.equals("") || partKind.equals(t.partKind)) list.add(t);
         }
         return list;

@@ -40,11 +40,11 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
     }
 
     @Override
-    protected void onProgressUpdate(String... z) {
+    protected void onProgressUpdate(String... values) {
         try {
             // Highlights the current step in every track and restores the step before it. Step 0
             // also restores the last step, since the pattern has wrapped around.
-            int step = Integer.valueOf(z[0]);
+            int step = Integer.valueOf(values[0]);
             for (InstrumentTrack track : EditActivity.allTracks) {
                 try {
                     track.rowViews.get(step).highlightError();
