@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job: the ad dialog that the MIDI export button opens. OK runs the export, go premium opens the
+ * The ad dialog that the MIDI export button opens. OK runs the export, go premium opens the
  * full version's store page, dismiss only closes; the banner shows once the ad counter has reached
  * the threshold.
  */

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 7 and 8: the mididownload button exports the song as a Standard MIDI File plus the project
+ * The mididownload button exports the song as a Standard MIDI File plus the project
  * .xml, and the Browser route loads such an .xml back into the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job: MIDI output. The main screen's spinner lists the device's input port and opens it; with
+ * MIDI output. The main screen's spinner lists the device's input port and opens it; with
  * MIDI out on, a played song's notes go out on the channels the settings give each instrument.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job: the settings screen, opened from the main screen's menu. Its volumes reach the engine at
+ * The settings screen, opened from the main screen's menu. Its volumes reach the engine at
  * once, and on return the values reach MainActivity's statics (a changed sound number reloads the
  * samples).
  */

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Job: the sounds load at the start, into the native engine (SampleLoader) or into the SoundPools
+ * The sounds load at the start, into the native engine (SampleLoader) or into the SoundPools
  * (SoundLoadTask), and the SoundPools report ready only once their last awaited sample has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
