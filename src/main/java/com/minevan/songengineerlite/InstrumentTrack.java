@@ -198,7 +198,7 @@ public class InstrumentTrack {
     int volumeBase = 100;
     int volumeLeft = 100;
     int volumeRight = 100;
-    int trackLevel = 1;
+    int midiChannel = 1;
     /**
      * -1 means no stream has started yet.
      */
@@ -281,7 +281,7 @@ public class InstrumentTrack {
      * setDrumSound does.
      */
     int startNote(int row, int priority) {
-        trackLevel = MainActivity.drumChannel;
+        midiChannel = MainActivity.drumChannel;
         if (partKind.equals("drums")) {
             // Drum names not listed below keep their previous left and right values; only
             // volumeBase is refreshed from the drum bus.
@@ -361,8 +361,8 @@ public class InstrumentTrack {
                         if (MainActivity.midiEnabled) {
                             // The previous MIDI drum note is released before the new one, so this
                             // track holds at most one drum note.
-                            sendDrumRelease(lastPlayed, trackLevel);
-                            sendDrumNote(soundName, trackLevel);
+                            sendDrumRelease(lastPlayed, midiChannel);
+                            sendDrumNote(soundName, midiChannel);
                             lastPlayed = soundName;
                         }
                     } catch (Exception e) {
@@ -458,7 +458,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level - 10;
             volumeRight = level;
-            trackLevel = MainActivity.harmonyChannel;
+            midiChannel = MainActivity.harmonyChannel;
             // The priority argument is replaced per instrument. SoundPool keeps higher-priority
             // streams when it runs out, so vocals (100) outlast guitar (50), bass (20), harmony
             // (5) and drums (2).
@@ -470,13 +470,13 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level - 10;
             volumeRight = level;
-            trackLevel = MainActivity.vocalChannel;
+            midiChannel = MainActivity.vocalChannel;
             priority = 100;
         } else if (instrumentName.contains("guitar")) {
             soundPool = MainActivity.guitarSoundPool;
             soundIds = MainActivity.guitarSoundIds;
             volumeBase = (int) ((double) MainActivity.guitarVolume * MainActivity.guitarMix / 100.0);
-            trackLevel = MainActivity.guitarChannel;
+            midiChannel = MainActivity.guitarChannel;
             // song must be set before a guitar plays. Bridge and Section4 sections play 10 louder,
             // capped at 100.
             if (song.name.contains("Bridge") || song.name.contains("Section4")) {
@@ -497,7 +497,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level;
             volumeRight = level;
-            trackLevel = MainActivity.bassChannel;
+            midiChannel = MainActivity.bassChannel;
             priority = 20;
         } else if (partKind.equals("drums")) {
             soundPool = MainActivity.drumSoundPool;
@@ -506,7 +506,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level;
             volumeRight = level;
-            trackLevel = MainActivity.drumChannel;
+            midiChannel = MainActivity.drumChannel;
             if (instrumentName.equals("kick")) {
                 int drumLevel = (int) ((double) MainActivity.kickVolume * MainActivity.drumsMix / 100.0);
                 volumeBase = drumLevel;
@@ -644,7 +644,7 @@ public class InstrumentTrack {
                     if (MainActivity.midiEnabled) {
                         for (String name : activeNoteNames) {
                             try {
-                                sendNoteRelease(name, trackLevel);
+                                sendNoteRelease(name, midiChannel);
                             } catch (Exception e) {
                             }
                         }
@@ -683,7 +683,7 @@ public class InstrumentTrack {
                 if (MainActivity.midiEnabled) {
                     for (String name : activeNoteNames) {
                         try {
-                            sendNoteRelease(name, trackLevel);
+                            sendNoteRelease(name, midiChannel);
                         } catch (Exception e) {
                         }
                     }
@@ -713,7 +713,7 @@ public class InstrumentTrack {
                         }
                     }
                     if (MainActivity.midiEnabled) {
-                        sendChordNote(token, trackLevel);
+                        sendChordNote(token, midiChannel);
                         noteNames.add(token);
                     }
                     // The returned list becomes activeStreamIds itself, so changing it changes
@@ -746,7 +746,7 @@ public class InstrumentTrack {
                             }
                         }
                         if (MainActivity.midiEnabled) {
-                            sendChordNote(note, trackLevel);
+                            sendChordNote(note, midiChannel);
                             noteNames.add(note);
                         }
                     } catch (Exception e) {
@@ -783,7 +783,7 @@ public class InstrumentTrack {
             if (MainActivity.midiEnabled) {
                 for (String name : activeNoteNames) {
                     try {
-                        sendNoteRelease(name, trackLevel);
+                        sendNoteRelease(name, midiChannel);
                     } catch (Exception e) {
                     }
                 }
@@ -911,7 +911,7 @@ public class InstrumentTrack {
                     }
                 }
                 if (MainActivity.midiEnabled) {
-                    sendDrumNote(soundName, trackLevel);
+                    sendDrumNote(soundName, midiChannel);
                 }
                 return currentStreamId;
             }
@@ -1429,10 +1429,10 @@ public class InstrumentTrack {
             usePhraseRepeat = MainActivity.vocalRepeatPhrases;
             repeatChance = MainActivity.vocalRepeatChance;
             rhythmDensity = MainActivity.vocalRhythmDensity;
-            trackLevel = MainActivity.vocalChannel;
+            midiChannel = MainActivity.vocalChannel;
         } else if (!instrumentName.contains("bass")) {
             if (instrumentName.contains("guitar")) {
-                trackLevel = MainActivity.guitarChannel;
+                midiChannel = MainActivity.guitarChannel;
                 if (!altMode) {
                     useAdvanced = MainActivity.guitarAdvanced;
                     usePhraseRepeat = MainActivity.guitarRepeatPhrases;
@@ -1450,7 +1450,7 @@ public class InstrumentTrack {
             usePhraseRepeat = MainActivity.bassRepeatPhrases;
             repeatChance = MainActivity.bassRepeatChance;
             rhythmDensity = MainActivity.bassRhythmDensity;
-            trackLevel = MainActivity.bassChannel;
+            midiChannel = MainActivity.bassChannel;
         }
         // twoHalves needs at least four bars. 32 steps at beatLength 8 give 32/16 = 2, so it is
         // set; 16 steps give 1, so it is not.
@@ -1478,7 +1478,7 @@ public class InstrumentTrack {
         // repeatBars and hasFill are reset against 70 and 5. The instrument name tells it, as
         // partKind still holds its default "harmony" for every track on the constructor's call.
         if (instrumentName.equals("harmony")) {
-            trackLevel = MainActivity.harmonyChannel;
+            midiChannel = MainActivity.harmonyChannel;
             noteDuration = 4.0;
             // The same repeatRoll and fillRoll are compared with fixed limits. A roll below both
             // the general limit and this one sets the flag either way.
@@ -1517,7 +1517,7 @@ public class InstrumentTrack {
                 || instrumentName.contains("pedalhihat") || instrumentName.contains("handclap")
                 || instrumentName.contains("tom1") || instrumentName.contains("tom2")) {
             partKind = "drums";
-            trackLevel = MainActivity.drumChannel;
+            midiChannel = MainActivity.drumChannel;
             setDrumSound();
         }
         if (instrumentName.contains("bass")) {
@@ -2055,7 +2055,7 @@ public class InstrumentTrack {
             if (MainActivity.midiEnabled) {
                 for (String name : activeNoteNames) {
                     try {
-                        sendNoteRelease(name, trackLevel);
+                        sendNoteRelease(name, midiChannel);
                     } catch (Exception e) {
                     }
                 }
