@@ -211,7 +211,7 @@ public class InstrumentTrack {
 
     StepSequence patternSecondary;
     Measure harmonyPattern;
-    GrooveSettings playback;
+    GrooveSettings picker;
 
     /**
      * Preview hit on the audio-engine path only; it does nothing while SoundPool is in use. Each
@@ -2066,7 +2066,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Re-chooses chords for active steps through playback and rebuilds harmonyText. In melodyText,
+     * Re-chooses chords for active steps through picker and rebuilds harmonyText. In melodyText,
      * the chord in force goes on steps whose previous token is not "-". song must be set for
      * sameScale.
      */
@@ -2091,7 +2091,7 @@ public class InstrumentTrack {
         String trimmedTokens = tokens.trim();
         String trimmedFill = fill.trim();
         String harmony = harmonyText = harmonyText.trim();
-        playback.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        picker.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         String lastChord = "-";
@@ -2099,13 +2099,13 @@ public class InstrumentTrack {
             try {
                 if (notes.get(i).active) {
                     String previous = notes.get(i).text;
-                    notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                    notes.get(i).chooseNote(picker, isNew, song.sameScale);
                     // This allows up to 11 draws in all; if every draw matches, the unchanged
                     // chord is kept.
                     if (previous.equals(notes.get(i).text)) {
                         // retry a few times to get a different chord
                         for (int retry = 0; retry < 10; retry++) {
-                            notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                            notes.get(i).chooseNote(picker, isNew, song.sameScale);
                             if (!previous.equals(notes.get(i).text)) {
                                 break;
                             }
@@ -2514,20 +2514,20 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(fill, harmony, scaleRoot, scaleMode, tokens, chords, rhythmText, "", this.beatLength, fresh);
+        picker.generate(fill, harmony, scaleRoot, scaleMode, tokens, chords, rhythmText, "", this.beatLength, fresh);
         firstNote = 0;
         secondNote = 0;
         this.thirdNote = 0;
         this.fourthNote = 0;
         chooseVariant();
-        playback.resetState();
+        picker.resetState();
         // first note of the phrase
         int step = 0;
         // Searches steps 0..beatLength/8, which is 0..1 at beatLength 8. Types 1 and 2 start in
         // the lower half of the range and types 3 and 4 in the upper half. A resolved pitch of 0
         // falls back to lowNote.
         while (step <= this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             // With active steps, the first active step in the window is used; on a fresh run, the
             // first pending one.
             if (!notes.get(step).active && (activeCount != 0 || !notes.get(step).pending)) {
@@ -2536,18 +2536,18 @@ public class InstrumentTrack {
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(this.lowNote, this.highNote - (this.highNote - this.lowNote) / 2);
+                picker.setRange(this.lowNote, this.highNote - (this.highNote - this.lowNote) / 2);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.lowNote + (this.highNote - this.lowNote) / 2, this.highNote);
+                picker.setRange(this.lowNote + (this.highNote - this.lowNote) / 2, this.highNote);
             }
-            notes.get(step).chooseMelodyNote(playback);
+            notes.get(step).chooseMelodyNote(picker);
             notes.get(step).pending = false;
             if ((firstNote = new Note(notes.get(step).token).toMidi()) == 0) {
                 firstNote = this.lowNote;
             }
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the middle of the phrase
         int middle = notes.size() / 2 - this.beatLength / 8;
         // The window is half the steps ± beatLength/8, so steps 15..17 with 32 steps and
@@ -2555,81 +2555,81 @@ public class InstrumentTrack {
         // aim above the first note, falling types below it. If no step qualifies, thirdNote stays
         // 0.
         while (middle <= notes.size() / 2 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(middle).level < 4 || activeCount != 0 || !notes.get(middle).pending) {
                 middle++;
                 continue;
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(firstNote + 1, this.highNote);
+                picker.setRange(firstNote + 1, this.highNote);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.lowNote, firstNote - 1);
+                picker.setRange(this.lowNote, firstNote - 1);
             }
-            notes.get(middle).chooseMelodyNote(playback);
+            notes.get(middle).chooseMelodyNote(picker);
             notes.get(middle).pending = false;
             if ((this.thirdNote = new Note(notes.get(middle).token).toMidi()) == 0) {
                 this.thirdNote = this.highNote;
             }
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the first quarter
         int quarter = notes.size() / 4 - this.beatLength / 8;
         // Quarter window, steps 7..9 in the same example, ranged between the first and middle
         // notes.
         while (quarter <= notes.size() / 4 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(quarter).level < 4 || activeCount != 0 || !notes.get(quarter).pending) {
                 quarter++;
                 continue;
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(firstNote, this.thirdNote);
+                picker.setRange(firstNote, this.thirdNote);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.thirdNote, firstNote);
+                picker.setRange(this.thirdNote, firstNote);
             }
-            notes.get(quarter).chooseMelodyNote(playback);
+            notes.get(quarter).chooseMelodyNote(picker);
             notes.get(quarter).pending = false;
             secondNote = new Note(notes.get(quarter).token).toMidi();
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the third quarter
         int threeQuarters = notes.size() / 2 + notes.size() / 4 - this.beatLength / 8;
         // Three-quarter window, steps 23..25 in the same example. Type 1 goes below the middle
         // note, types 2 and 4 above it, and type 3 up to it.
         while (threeQuarters <= notes.size() / 2 + notes.size() / 4 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(threeQuarters).level < 4 || activeCount != 0 || !notes.get(threeQuarters).pending) {
                 threeQuarters++;
                 continue;
             }
             int type = phraseType;
             if (type == 1) {
-                playback.setRange(this.lowNote, this.thirdNote - 1);
+                picker.setRange(this.lowNote, this.thirdNote - 1);
             } else if (type != 2) {
                 if (type == 3) {
-                    playback.setRange(this.lowNote, this.thirdNote);
+                    picker.setRange(this.lowNote, this.thirdNote);
                 } else if (type == 4) {
-                    playback.setRange(this.thirdNote, this.highNote);
+                    picker.setRange(this.thirdNote, this.highNote);
                 }
             } else {
-                playback.setRange(this.thirdNote, this.highNote);
+                picker.setRange(this.thirdNote, this.highNote);
             }
-            notes.get(threeQuarters).chooseMelodyNote(playback);
+            notes.get(threeQuarters).chooseMelodyNote(picker);
             notes.get(threeQuarters).pending = false;
             this.fourthNote = new Note(notes.get(threeQuarters).token).toMidi();
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // fill the rest, strongest beats first
         for (int level = 8; level > 0; level--) {
             try {
                 for (int j = 0; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || activeCount == 0 && notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -2641,7 +2641,7 @@ public class InstrumentTrack {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || activeCount == 0 && notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -2706,7 +2706,7 @@ public class InstrumentTrack {
                             && notes.get(j).level > 2) {
                         int stepType = notes.get(j).stepType();
                         if (stepType == 1 || stepType == 6) {
-                            notes.get(j).chooseMelodyNote(playback);
+                            notes.get(j).chooseMelodyNote(picker);
                         }
                     }
                 }
@@ -2717,7 +2717,7 @@ public class InstrumentTrack {
                                 || repeatBars && repeatEveryBar && bassIndex >= this.beatLength
                                 || twoHalves && repeatSecondHalf && bassIndex >= notes.size() / 2)
                                 && notes.get(bassIndex).level > 4 && notes.get(bassIndex).stepType() != 0) {
-                            notes.get(bassIndex).chooseMelodyNote(playback);
+                            notes.get(bassIndex).chooseMelodyNote(picker);
                         }
                     }
                 }
@@ -3005,14 +3005,14 @@ public class InstrumentTrack {
 
     /**
      * Draws a new rhythm and picks a chord only on steps where it changes; all other steps become
-     * "-". This replaces playback with a new GrooveSettings and writes the rhythm to
+     * "-". This replaces picker with a new GrooveSettings and writes the rhythm to
      * song.harmonyTrack.rhythmText.
      */
     void generateSimple(boolean isNew, boolean sameScale) {
         generateRhythm();
         melodyText = "";
         harmonyText = "";
-        playback = new GrooveSettings(this, this.difficulty);
+        picker = new GrooveSettings(this, this.difficulty);
         int i = 0;
         String tokens = "";
         String fill = "";
@@ -3032,14 +3032,14 @@ public class InstrumentTrack {
         String trimmedTokens = tokens.trim();
         String trimmedFill = fill.trim();
         String harmony = harmonyText = harmonyText.trim();
-        playback.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        picker.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         song.harmonyTrack.rhythmText = "";
         for (; i < notes.size(); i++) {
             try {
                 if (notes.get(i).hasNote) {
-                    notes.get(i).chooseNote(playback, isNew, sameScale);
+                    notes.get(i).chooseNote(picker, isNew, sameScale);
                     harmonyText = harmonyText + notes.get(i).text + " ";
                     song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
                 } else {
@@ -3701,11 +3701,11 @@ public class InstrumentTrack {
     }
 
     /**
-     * Drops references and releases every step and row. Afterwards song and playback are null, so
+     * Drops references and releases every step and row. Afterwards song and picker are null, so
      * generation and playback calls cannot run on this track.
      */
     void releaseResources() {
-        playback = null;
+        picker = null;
         patternSecondary = null;
         patternPrimary = null;
         harmonyPattern = null;
@@ -3969,9 +3969,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         // This pass includes level 0 and walks from the end; j > 0 leaves step 0 to the call
@@ -3980,7 +3980,7 @@ public class InstrumentTrack {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4021,9 +4021,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
@@ -4031,7 +4031,7 @@ public class InstrumentTrack {
             try {
                 for (; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4097,16 +4097,16 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4155,9 +4155,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
@@ -4165,7 +4165,7 @@ public class InstrumentTrack {
             try {
                 for (; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4359,24 +4359,24 @@ public class InstrumentTrack {
         patternSecondary = new StepSequence(melodyText.trim(), beatLength);
         harmonyPattern = new Measure(harmonyText.trim(), beatLength);
         String level = difficulty = MainActivity.difficulty;
-        playback = new GrooveSettings(this, level);
+        picker = new GrooveSettings(this, level);
         if (name.contains("vocal")) {
-            GrooveSettings groove = playback;
+            GrooveSettings groove = picker;
             groove.rangeLow = MainActivity.vocalRangeLow;
             groove.rangeHigh = MainActivity.vocalRangeHigh;
         }
         if (name.contains("bass")) {
-            GrooveSettings groove = playback;
+            GrooveSettings groove = picker;
             groove.rangeLow = MainActivity.bassRangeLow;
             groove.rangeHigh = MainActivity.bassRangeHigh;
         }
         if (name.contains("guitar")) {
-            GrooveSettings groove = playback;
+            GrooveSettings groove = picker;
             groove.rangeLow = MainActivity.guitarRangeLow;
             groove.rangeHigh = MainActivity.guitarRangeHigh;
             if (section.contains("Bridge") || section.contains("Section4") || section.toUpperCase().contains("Bridge".toUpperCase())
                     || section.toUpperCase().contains("Section4".toUpperCase())) {
-                GrooveSettings bridgeGroove = playback;
+                GrooveSettings bridgeGroove = picker;
                 bridgeGroove.rangeLow = MainActivity.bridgeGuitarRangeLow;
                 bridgeGroove.rangeHigh = MainActivity.bridgeGuitarRangeHigh;
                 altMode = true;

@@ -187,7 +187,7 @@ public class ModelRulesTest {
             Scale scale = new Scale("C", "Major");
             for (int round = 0; round < 5; round++) {
                 // the settings of an earlier pass in another key
-                phrase.guitarTrack.playback.buildScale("F#", "Major");
+                phrase.guitarTrack.picker.buildScale("F#", "Major");
                 phrase.updateBassTracks();
                 for (String token : phrase.guitarTrack.melodyText.split(" ")) {
                     if (token.equals("-") || token.equals("P") || token.startsWith("*")) continue;
@@ -204,7 +204,7 @@ public class ModelRulesTest {
     @Test
     public void grooveSettingsPicksInScaleAndRange() {
         InstrumentTrack track = new InstrumentTrack("vocal", "a", 8, 8, "C", "Major", 4, 3);
-        GrooveSettings groove = track.playback;
+        GrooveSettings groove = track.picker;
         groove.random = new Random(7);
         groove.generate(track.melodyText, track.harmonyText, "A", "Minor", "* * * * * * * *", "- - - - - - - -",
                 "", "", 8, true);
