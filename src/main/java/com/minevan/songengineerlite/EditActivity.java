@@ -237,8 +237,8 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			{
 				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
 				
-				track.songView.selected = true;
-				track.songView.checkBox.setChecked(true);
+				track.trackRow.selected = true;
+				track.trackRow.checkBox.setChecked(true);
 			}
 			
 		}
@@ -250,19 +250,19 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 			{
 				InstrumentTrack track = (InstrumentTrack)iteratorTracks.next();
 				
-				track.songView.selected = false;
-				track.songView.checkBox.setChecked(false);
+				track.trackRow.selected = false;
+				track.trackRow.checkBox.setChecked(false);
 			}
 			
 		}
 
 
 	public void AllInstrumentsOff(View view) {
-		for(InstrumentTrack track : allTracks) track.songView.switchOff();
+		for(InstrumentTrack track : allTracks) track.trackRow.switchOff();
 	}
 
 	public void AllInstrumentsOn(View view) {
-		for(InstrumentTrack track : allTracks) track.songView.switchOn();
+		for(InstrumentTrack track : allTracks) track.trackRow.switchOn();
 	}
 
 	public void Back(View view)

@@ -243,8 +243,8 @@ public class EditPartActivity extends AppCompatActivity {
     {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
-            t.songView.selected = false;
-            t.songView.checkBox.setChecked(false);
+            t.trackRow.selected = false;
+            t.trackRow.checkBox.setChecked(false);
         }
     }
 
@@ -252,22 +252,22 @@ public class EditPartActivity extends AppCompatActivity {
     {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
-            t.songView.selected = true;
-            t.songView.checkBox.setChecked(true);
+            t.trackRow.selected = true;
+            t.trackRow.checkBox.setChecked(true);
         }
     }
 
     public void AllInstrumentsOffPart(View v) {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
-            t.songView.switchOff();
+            t.trackRow.switchOff();
         }
     };
 
     public void AllInstrumentsOnPart(View v) {
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments)
         {
-            t.songView.switchOn();
+            t.trackRow.switchOn();
         }
     };
 
@@ -320,7 +320,7 @@ public class EditPartActivity extends AppCompatActivity {
             try {
                 // Names of selected instruments are collected for the prompt. An empty result
                 // means nothing is selected.
-                if (t.songView.selected)      selected = selected + t.instrumentName + "\n";
+                if (t.trackRow.selected)      selected = selected + t.instrumentName + "\n";
             } catch (Exception e) {}
         }
         if(selected.equals("")) {
@@ -334,7 +334,7 @@ public class EditPartActivity extends AppCompatActivity {
                         public void onClick(final DialogInterface dialog, int id) {
                             for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
                                 try {
-                                    if (t.songView.selected) t.updateCheckboxes();
+                                    if (t.trackRow.selected) t.updateCheckboxes();
                                 } catch (Exception e) {}
                             }
                         }
@@ -383,7 +383,7 @@ public class EditPartActivity extends AppCompatActivity {
         String selected = "";
         for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
             try {
-                if (t.songView.selected)      selected = selected + t.instrumentName + "\n";
+                if (t.trackRow.selected)      selected = selected + t.instrumentName + "\n";
             } catch (Exception e) {}
         }
         if(selected.equals("")) {
@@ -397,7 +397,7 @@ public class EditPartActivity extends AppCompatActivity {
                         public void onClick(final DialogInterface dialog, int id) {
                             for(InstrumentTrack t: (ArrayList<InstrumentTrack>)instruments) {
                                 try {
-                                    if (t.songView.selected) t.resetRows();
+                                    if (t.trackRow.selected) t.resetRows();
                                 } catch (Exception e) {}
                             }
                         }
@@ -416,7 +416,7 @@ public class EditPartActivity extends AppCompatActivity {
         final ArrayList selected = new ArrayList();
         String checkedInstruments = "Do you want to compose:";
         for (InstrumentTrack tt : (ArrayList<InstrumentTrack>) drumInstruments) {
-            if (tt.songView.selected) {
+            if (tt.trackRow.selected) {
                 selected.add(tt);
                 checkedInstruments = checkedInstruments + "\n" + tt.instrumentName.toUpperCase();
             }
@@ -477,7 +477,7 @@ public class EditPartActivity extends AppCompatActivity {
                 int checkedBeats = t.countEnabled();
                 // An instrument is composed if it is selected or has at least one checked beat.
                 // The count of checked beats is shown in the prompt.
-                if (t.songView.selected || checkedBeats > 0) {
+                if (t.trackRow.selected || checkedBeats > 0) {
                     selected.add(t);
                     checkedInstruments = checkedInstruments + "\nPIANO";
                     if (checkedBeats > 0) {
@@ -488,7 +488,7 @@ public class EditPartActivity extends AppCompatActivity {
         }
         for (InstrumentTrack t: (ArrayList<InstrumentTrack>) melodyInstruments) {
             int checkedBeats = t.countEnabled();
-            if (t.songView.selected || checkedBeats > 0) {
+            if (t.trackRow.selected || checkedBeats > 0) {
                 selected.add(t);
                 checkedInstruments = checkedInstruments + "\n" + t.instrumentName.toUpperCase();
                 if (checkedBeats > 0) {

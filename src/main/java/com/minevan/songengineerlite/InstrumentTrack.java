@@ -24,7 +24,7 @@ public class InstrumentTrack {
     static int humanizeAmount = 2;
 
     StepSequence patternPrimary;
-    TrackRow songView;
+    TrackRow trackRow;
     /**
      * Bars elapsed since the last note, advanced by generateSounds.
      */
@@ -3607,7 +3607,7 @@ public class InstrumentTrack {
 
     private void buildView(Context activity, LinearLayout bottomLayout, LinearLayout topLayout) {
         try {
-            songView = new TrackRow(activity, 0, this);
+            trackRow = new TrackRow(activity, 0, this);
             Resources resources = activity.getResources();
             TypedValue.applyDimension(1,
                     partKind.equals("drums") ? 50 : partKind.equals("harmony") ? 60 : partKind.equals("system") ? 55 : 70,
@@ -3647,7 +3647,7 @@ public class InstrumentTrack {
             trackLayout.setOrientation(1);
             trackLayout.setGravity(17);
             topLayout.addView(trackLayout);
-            trackLayout.addView(songView);
+            trackLayout.addView(trackRow);
             refreshRows();
         } catch (Exception e) {
         }

@@ -150,7 +150,7 @@ class PlaybackTask extends BackgroundTask {
                         // As with the drums, a failing track does not stop the remaining tracks.
                         try
                         {
-                        if (part.songView.on) {
+                        if (part.trackRow.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,counter2);
                             } else {
@@ -178,7 +178,7 @@ class PlaybackTask extends BackgroundTask {
                     try
                     {
                     for (final InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                        if (part.songView.on) {
+                        if (part.trackRow.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,counter2);
                             } else {
@@ -201,7 +201,7 @@ class PlaybackTask extends BackgroundTask {
                         // drums.
                         try
                         {
-                            if (part.songView.on) {
+                            if (part.trackRow.on) {
                                 if (!MainActivity.useSoundPool) {
                                     part.playDrumHit(j,counter2);
                                 } else {

@@ -119,7 +119,7 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
      */
     private void playStep(final InstrumentTrack track, final boolean drum, final int step, final int counter) {
         try {
-            if (!track.songView.on) {
+            if (!track.trackRow.on) {
                 return;
             }
             if (!MainActivity.useSoundPool) {

@@ -189,9 +189,9 @@ public class EditActivityTest {
         EditActivity edit = open();
         CheckBox all = edit.findViewById(R.id.checkbox_allselected);
         all.performClick();
-        for (InstrumentTrack track : EditActivity.allTracks) assertTrue(track.songView.checkBox.isChecked() && track.songView.selected);
+        for (InstrumentTrack track : EditActivity.allTracks) assertTrue(track.trackRow.checkBox.isChecked() && track.trackRow.selected);
         all.performClick();
-        for (InstrumentTrack track : EditActivity.allTracks) assertFalse(track.songView.checkBox.isChecked() || track.songView.selected);
+        for (InstrumentTrack track : EditActivity.allTracks) assertFalse(track.trackRow.checkBox.isChecked() || track.trackRow.selected);
     }
 
     @Test

@@ -101,8 +101,8 @@ public class EditPartActivityTest {
         // one TrackRow per track in the fixed column, one row of steps per track beside it
         assertEquals(tracks.size(), edit.topLayout.getChildCount());
         assertEquals(tracks.size(), edit.bottomLayout.getChildCount());
-        assertEquals("PIANO", ((TextView) tracks.get(1).songView.findViewById(R.id.trackNameView)).getText().toString());
-        assertEquals("VOCAL", ((TextView) tracks.get(2).songView.findViewById(R.id.trackNameView)).getText().toString());
+        assertEquals("PIANO", ((TextView) tracks.get(1).trackRow.findViewById(R.id.trackNameView)).getText().toString());
+        assertEquals("VOCAL", ((TextView) tracks.get(2).trackRow.findViewById(R.id.trackNameView)).getText().toString());
         for (InstrumentTrack t : tracks) assertEquals(phrase.numSteps, t.rowViews.size());
 
         String[] notes = vocal.split(" "), chordSteps = chords.split(" "), laneSteps = lane.split(" ");
@@ -313,7 +313,7 @@ public class EditPartActivityTest {
         InstrumentTrack vocal = edit.part.vocalTrack, bass = edit.part.bassTrack;
         String vocalBefore = vocal.melodyText, bassBefore = bass.melodyText;
 
-        vocal.songView.checkBox.performClick();
+        vocal.trackRow.checkBox.performClick();
         tap(edit, "Compose");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to compose:\nVOCAL", shadowOf(dialog).getMessage().toString());
@@ -333,7 +333,7 @@ public class EditPartActivityTest {
         InstrumentTrack kick = (InstrumentTrack) edit.part.tracks.get(0);
         InstrumentTrack snare = (InstrumentTrack) edit.part.tracks.get(1);
 
-        kick.songView.checkBox.performClick();
+        kick.trackRow.checkBox.performClick();
         tap(edit, "Compose drums");
         assertEquals("Do you want to compose:\nKICK", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
@@ -345,7 +345,7 @@ public class EditPartActivityTest {
         }
 
         // with no drum selected, all drums of the phrase are composed again
-        kick.songView.checkBox.performClick();
+        kick.trackRow.checkBox.performClick();
         tap(edit, "Clear drums");
         tap(edit, "Compose drums");
         confirm();
@@ -379,7 +379,7 @@ public class EditPartActivityTest {
         tap(edit, "Clear selected");
         assertEquals("No instrument is selected. Select instrument first.", ShadowToast.getTextOfLatestToast());
 
-        vocal.songView.checkBox.performClick();
+        vocal.trackRow.checkBox.performClick();
         shadowOf(edit).clickMenuItem(R.id.menu_clear_selected_instruments);
         assertEquals("Do you want to clear selected instruments?\nvocal\n",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -394,8 +394,8 @@ public class EditPartActivityTest {
         EditPartActivity edit = open(1, 0);
         InstrumentTrack vocal = edit.part.vocalTrack, piano = edit.part.harmonyTrack;
 
-        vocal.songView.checkBox.performClick();
-        piano.songView.checkBox.performClick();
+        vocal.trackRow.checkBox.performClick();
+        piano.trackRow.checkBox.performClick();
         shadowOf(edit).clickMenuItem(R.id.menu_check_notes);
         confirm();
         for (InstrumentTrack t : new InstrumentTrack[]{vocal, piano}) {
@@ -420,20 +420,20 @@ public class EditPartActivityTest {
         EditPartActivity edit = open(1, 0);
         CheckBox all = edit.findViewById(R.id.checkAllPart);
         all.performClick();
-        for (InstrumentTrack t : EditPartActivity.instruments) assertTrue(t.songView.selected && t.songView.checkBox.isChecked());
+        for (InstrumentTrack t : EditPartActivity.instruments) assertTrue(t.trackRow.selected && t.trackRow.checkBox.isChecked());
         all.performClick();
-        for (InstrumentTrack t : EditPartActivity.instruments) assertFalse(t.songView.selected || t.songView.checkBox.isChecked());
+        for (InstrumentTrack t : EditPartActivity.instruments) assertFalse(t.trackRow.selected || t.trackRow.checkBox.isChecked());
 
         connectMidi();
         tap(edit, "All off");
-        assertEquals("OFF", edit.part.vocalTrack.songView.toggleButton.getText().toString());
+        assertEquals("OFF", edit.part.vocalTrack.trackRow.toggleButton.getText().toString());
         edit.findViewById(R.id.playPartButton).performClick();
         assertTrue(AppTest.waitFor(() -> !edit.playback.running, 10000));
         assertTrue(noteOns(MainActivity.vocalChannel).isEmpty());
         assertTrue(noteOns(MainActivity.drumChannel).isEmpty());
 
         tap(edit, "All on");
-        assertTrue(edit.part.vocalTrack.songView.on);
+        assertTrue(edit.part.vocalTrack.trackRow.on);
         edit.findViewById(R.id.playPartButton).performClick();
         waitWithoutIdle(() -> !noteOns(MainActivity.vocalChannel).isEmpty());
         edit.findViewById(R.id.playPartButton).performClick();
@@ -479,7 +479,7 @@ public class EditPartActivityTest {
         };
         EditPartActivity edit = open(1, 0);
 
-        edit.part.vocalTrack.songView.findViewById(R.id.trackNameView).performClick();
+        edit.part.vocalTrack.trackRow.findViewById(R.id.trackNameView).performClick();
         assertEquals(Collections.singletonList(MainActivity.vocalSoundIds.get("A4")), played);
     }
 
