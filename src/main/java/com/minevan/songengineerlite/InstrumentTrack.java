@@ -224,7 +224,7 @@ public class InstrumentTrack {
             if (!MainActivity.useSoundPool) {
                 int soundId;
                 if (partKind.equals("drums")) {
-                    soundId = (Integer) MainActivity.drumSoundIds.get(soundName);
+                    soundId = MainActivity.drumSoundIds.get(soundName);
                     if (soundId < 0) {
                         return;
                     }
@@ -233,27 +233,27 @@ public class InstrumentTrack {
                     // Only the first chord id is checked. All three are stopped before any of them
                     // plays again.
                     if (instrumentName.equals("harmony")) {
-                        int id1 = (Integer) MainActivity.harmonySoundIds.get("C3");
-                        int id2 = (Integer) MainActivity.harmonySoundIds.get("E3");
-                        int id3 = (Integer) MainActivity.harmonySoundIds.get("G3");
-                        if (id1 >= 0) {
-                            MainActivity.audioEngine.stop(id1);
-                            MainActivity.audioEngine.stop(id2);
-                            MainActivity.audioEngine.stop(id3);
-                            MainActivity.audioEngine.play(id1);
-                            MainActivity.audioEngine.play(id2);
-                            MainActivity.audioEngine.play(id3);
+                        int rootId = MainActivity.harmonySoundIds.get("C3");
+                        int thirdId = MainActivity.harmonySoundIds.get("E3");
+                        int fifthId = MainActivity.harmonySoundIds.get("G3");
+                        if (rootId >= 0) {
+                            MainActivity.audioEngine.stop(rootId);
+                            MainActivity.audioEngine.stop(thirdId);
+                            MainActivity.audioEngine.stop(fifthId);
+                            MainActivity.audioEngine.play(rootId);
+                            MainActivity.audioEngine.play(thirdId);
+                            MainActivity.audioEngine.play(fifthId);
                         }
                         return;
                     }
                     if (instrumentName.equals("bass")) {
-                        soundId = (Integer) MainActivity.bassSoundIds.get("A1");
+                        soundId = MainActivity.bassSoundIds.get("A1");
                         if (soundId < 0) {
                             return;
                         }
                         MainActivity.audioEngine.stop(soundId);
                     } else if (instrumentName.equals("vocal")) {
-                        soundId = (Integer) MainActivity.vocalSoundIds.get("A4");
+                        soundId = MainActivity.vocalSoundIds.get("A4");
                         if (soundId < 0) {
                             return;
                         }
@@ -262,7 +262,7 @@ public class InstrumentTrack {
                         if (!instrumentName.equals("guitar")) {
                             return;
                         }
-                        soundId = (Integer) MainActivity.guitarSoundIds.get("A2");
+                        soundId = MainActivity.guitarSoundIds.get("A2");
                         if (soundId < 0) {
                             return;
                         }
@@ -728,7 +728,7 @@ public class InstrumentTrack {
                 int voices = (instrumentName.contains("guitar")
                         ? !token.contains("C") && !token.contains("C#") && !token.contains("D") && !token.contains("D#")
                         : !instrumentName.contains("harmony")) ? 2 : 3;
-                for (String note : (ArrayList<String>) new Chord(token.replace("*", ""), 1, voices).noteSymbols) {
+                for (String note : new Chord(token.replace("*", ""), 1, voices).noteSymbols) {
                     try {
                         boolean midiEnabled = MainActivity.midiEnabled;
                         if (!midiEnabled || midiEnabled && !MainActivity.midiWithSound) {
@@ -2356,10 +2356,10 @@ public class InstrumentTrack {
                 } else if (partKind.equals("harmony")) {
                     notes.get(i).linkedNotes.clear();
                     Chord chord = new Chord(notes.get(i).resolved);
-                    notes.get(i).note = new Note((String) chord.noteSymbols.get(0));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(0)));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(1)));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(2)));
+                    notes.get(i).note = new Note(chord.noteSymbols.get(0));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(0)));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(1)));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(2)));
                 }
             } catch (Exception e) {
             }
@@ -3580,7 +3580,7 @@ public class InstrumentTrack {
             // after a note at beatLength 8 give 0.5.
             try {
                 if (notes.get(step).pending) {
-                    pressure = 1.0 / (double) this.beatLength;
+                    pressure = 1.0 / this.beatLength;
                 } else {
                     pressure = 1.0 / this.beatLength + pressure;
                 }
