@@ -6,6 +6,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.TypedValue;
 import android.util.Xml;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import java.io.StringWriter;
@@ -374,7 +375,7 @@ public class InstrumentTrack {
                             if (streamId >= 0) {
                                 MainActivity.audioEngine.stop(streamId);
                             }
-                        } else if (Build.VERSION.SDK_INT < 29) {
+                        } else if (Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
                             soundPool.stop(currentStreamId);
                         }
                     } catch (Exception e) {
@@ -3609,14 +3610,14 @@ public class InstrumentTrack {
         try {
             trackRow = new TrackRow(activity, 0, this);
             Resources resources = activity.getResources();
-            TypedValue.applyDimension(1,
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     partKind.equals("drums") ? 50 : partKind.equals("harmony") ? 60 : partKind.equals("system") ? 55 : 70,
                     resources.getDisplayMetrics());
             LinearLayout layout = new LinearLayout(activity);
-            // -2 is WRAP_CONTENT, orientation 0 is horizontal, and gravity 17 is CENTER.
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            layout.setOrientation(0);
-            layout.setGravity(17);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            layout.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setGravity(Gravity.CENTER);
             bottomLayout.addView(layout);
             rowViews.clear();
             for (Bar bar : notes) {
@@ -3642,10 +3643,10 @@ public class InstrumentTrack {
                 layout.addView(row);
             }
             LinearLayout trackLayout = new LinearLayout(activity);
-            // -1 is MATCH_PARENT and orientation 1 is vertical.
-            trackLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            trackLayout.setOrientation(1);
-            trackLayout.setGravity(17);
+            trackLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            trackLayout.setOrientation(LinearLayout.VERTICAL);
+            trackLayout.setGravity(Gravity.CENTER);
             topLayout.addView(trackLayout);
             trackLayout.addView(trackRow);
             refreshRows();
