@@ -2090,9 +2090,8 @@ public class InstrumentTrack {
         }
         melodyText = melodyText.trim();
         String trimmedTokens = tokens.trim();
-        String trimmedFill = fill.trim();
-        String harmony = harmonyText = harmonyText.trim();
-        picker.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        harmonyText = harmonyText.trim();
+        picker.generate(melodyText, harmonyText, scaleRoot, scaleMode, trimmedTokens, fill.trim(), "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         String lastChord = "-";
@@ -3030,10 +3029,8 @@ public class InstrumentTrack {
             harmonyText = harmonyText + notes.get(j).text + " ";
         }
         melodyText = melodyText.trim();
-        String trimmedTokens = tokens.trim();
-        String trimmedFill = fill.trim();
-        String harmony = harmonyText = harmonyText.trim();
-        picker.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        harmonyText = harmonyText.trim();
+        picker.generate(melodyText, harmonyText, scaleRoot, scaleMode, tokens.trim(), fill.trim(), "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         song.harmonyTrack.rhythmText = "";
@@ -3060,9 +3057,8 @@ public class InstrumentTrack {
      * values assignStrengths writes.
      */
     void updatePatternText() {
-        StepSequence secondary = this.patternSecondary;
         int i = 0;
-        if (secondary != null) {
+        if (this.patternSecondary != null) {
             for (int j = 0; j < rowViews.size(); j++) {
                 try {
                     rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).startBeat;
@@ -3288,9 +3284,9 @@ public class InstrumentTrack {
             } catch (Exception e) {
             }
         }
-        String melody = melodyText = melodyText.trim();
+        melodyText = melodyText.trim();
         InstrumentTrack harmonyTrack = song.harmonyTrack;
-        harmonyTrack.melodyText = melody;
+        harmonyTrack.melodyText = melodyText;
         harmonyTrack.rhythmText = harmonyTrack.rhythmText.trim();
         // setHarmonyText rederives resolved and hasNote from harmonyText, which must hold
         // noteCount tokens.
@@ -3366,17 +3362,16 @@ public class InstrumentTrack {
                         break;
                 }
                 // keep the note density near the requested value
-                int forced = rhythmDensity;
                 // Integer division applies to both factors. With rhythmDensity 50 the divisor is
                 // 50/20+1 = 3 and the multiplier is 50/50+1 = 2. pressure is compared with
                 // 1/density and 2/density: at density 8, a gap above 0.25 of a bar doubles the
                 // chance.
-                if (forced < 100) {
+                if (rhythmDensity < 100) {
                     if (step > this.beatLength / 4 && pressure < 1.0 / density) {
-                        chance = (int) ((double) chance / ((100 - forced) / 20 + 1));
+                        chance = (int) ((double) chance / ((100 - rhythmDensity) / 20 + 1));
                     }
                     if (pressure > 1.0 / density * 2.0) {
-                        chance = (int) ((double) chance * ((100 - forced) / 50 + 1));
+                        chance = (int) ((double) chance * ((100 - rhythmDensity) / 50 + 1));
                     }
                 }
                 try {
@@ -4359,27 +4354,23 @@ public class InstrumentTrack {
         harmonyText = harmonyText.trim();
         patternSecondary = new StepSequence(melodyText.trim(), beatLength);
         harmonyPattern = new Measure(harmonyText.trim(), beatLength);
-        String level = difficulty = MainActivity.difficulty;
-        picker = new GrooveSettings(this, level);
+        difficulty = MainActivity.difficulty;
+        picker = new GrooveSettings(this, difficulty);
         if (name.contains("vocal")) {
-            GrooveSettings groove = picker;
-            groove.rangeLow = MainActivity.vocalRangeLow;
-            groove.rangeHigh = MainActivity.vocalRangeHigh;
+            picker.rangeLow = MainActivity.vocalRangeLow;
+            picker.rangeHigh = MainActivity.vocalRangeHigh;
         }
         if (name.contains("bass")) {
-            GrooveSettings groove = picker;
-            groove.rangeLow = MainActivity.bassRangeLow;
-            groove.rangeHigh = MainActivity.bassRangeHigh;
+            picker.rangeLow = MainActivity.bassRangeLow;
+            picker.rangeHigh = MainActivity.bassRangeHigh;
         }
         if (name.contains("guitar")) {
-            GrooveSettings groove = picker;
-            groove.rangeLow = MainActivity.guitarRangeLow;
-            groove.rangeHigh = MainActivity.guitarRangeHigh;
+            picker.rangeLow = MainActivity.guitarRangeLow;
+            picker.rangeHigh = MainActivity.guitarRangeHigh;
             if (section.contains("Bridge") || section.contains("Section4") || section.toUpperCase().contains("Bridge".toUpperCase())
                     || section.toUpperCase().contains("Section4".toUpperCase())) {
-                GrooveSettings bridgeGroove = picker;
-                bridgeGroove.rangeLow = MainActivity.bridgeGuitarRangeLow;
-                bridgeGroove.rangeHigh = MainActivity.bridgeGuitarRangeHigh;
+                picker.rangeLow = MainActivity.bridgeGuitarRangeLow;
+                picker.rangeHigh = MainActivity.bridgeGuitarRangeHigh;
                 altMode = true;
             }
         }
