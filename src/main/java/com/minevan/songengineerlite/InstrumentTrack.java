@@ -82,16 +82,17 @@ public class InstrumentTrack {
     Phrase song = null;
 
     /**
-     * Percentage chances, compared against randomInt(0, 100) in applyRhythmRange.
+     * Percentage chances by beatType (typeChanceN) and beatClass (classChanceN), compared against
+     * randomInt(0, 100) in applyRhythmRange. chanceStrong is never read.
      */
     int chanceStrong = 100;
-    int chanceMedium = 100;
-    int chanceWeak = 100;
-    int chanceOffbeat = 0;
-    int chanceOffbeatAlt = 0;
-    int chanceLast = 100;
-    int chanceTail = 100;
-    int chanceRest = 0;
+    int typeChance4 = 100;
+    int typeChance2 = 100;
+    int typeChance0 = 0;
+    int typeChance1 = 0;
+    int classChance4 = 100;
+    int classChance2 = 100;
+    int classChance0 = 0;
 
     int minLevel = 1;
     int maxLevel = 1;
@@ -1631,131 +1632,131 @@ public class InstrumentTrack {
     void computeProbabilities() {
         if (instrumentName.equals("kick")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 50;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 100;
-            chanceTail = 30;
-            chanceRest = 10;
+            typeChance4 = 100;
+            typeChance2 = 50;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 100;
+            classChance2 = 30;
+            classChance0 = 10;
         } else if (instrumentName.equals("snare")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
-            // With only 4 steps per bar, the snare rest chance rises from 10 to 50.
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
+            // With only 4 steps per bar, the snare classChance0 rises from 10 to 50.
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (instrumentName.equals("closedhats")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else if (instrumentName.equals("openhats")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 100;
-            chanceTail = 30;
-            chanceRest = 10;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 100;
+            classChance2 = 30;
+            classChance0 = 10;
         } else if (instrumentName.contains("ride")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else if (instrumentName.contains("crash")) {
             chanceStrong = 30;
-            chanceMedium = 30;
-            chanceWeak = 15;
-            chanceOffbeat = 0;
-            chanceOffbeatAlt = 0;
-            chanceLast = 100;
-            chanceTail = 0;
-            chanceRest = 0;
+            typeChance4 = 30;
+            typeChance2 = 15;
+            typeChance0 = 0;
+            typeChance1 = 0;
+            classChance4 = 100;
+            classChance2 = 0;
+            classChance0 = 0;
         } else if (instrumentName.contains("cowbell")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 0;
-            chanceTail = 70;
-            chanceRest = 50;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 0;
+            classChance2 = 70;
+            classChance0 = 50;
         } else if (instrumentName.equals("handclap")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (instrumentName.equals("sidestick")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (tomNames.contains(instrumentName)) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 0;
-            chanceTail = 5;
-            chanceRest = 5;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 0;
+            classChance2 = 5;
+            classChance0 = 5;
         } else if (crashNames.contains(instrumentName)) {
             chanceStrong = 30;
-            chanceMedium = 30;
-            chanceWeak = 15;
-            chanceOffbeat = 0;
-            chanceOffbeatAlt = 0;
-            chanceLast = 100;
-            chanceTail = 0;
-            chanceRest = 0;
+            typeChance4 = 30;
+            typeChance2 = 15;
+            typeChance0 = 0;
+            typeChance1 = 0;
+            classChance4 = 100;
+            classChance2 = 0;
+            classChance0 = 0;
         } else if (rideNames.contains(instrumentName)) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 0;
-            chanceTail = 10;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 0;
+            classChance2 = 10;
+            classChance0 = 10;
         }
     }
 
@@ -2806,15 +2807,15 @@ public class InstrumentTrack {
                 } else {
                     int beatType = bar.beatType;
                     // Two rolls decide each step. The beat type must pass its chance (types 0, 1,
-                    // 2 and 4; any other type is off), then the beat class must pass chanceRest,
-                    // chanceTail or chanceLast (classes 0, 2 and 4; others are off). Both use "<
+                    // 2 and 4; any other type is off), then the beat class must pass classChance0,
+                    // classChance2 or classChance4 (classes 0, 2 and 4; others are off). Both use "<
                     // chance", so 100 passes 100 times in 101.
-                    if (beatType == 0 && roll < chanceOffbeat || beatType == 1 && roll < chanceOffbeatAlt
-                            || beatType == 2 && roll < chanceWeak || beatType == 4 && roll < chanceMedium) {
+                    if (beatType == 0 && roll < typeChance0 || beatType == 1 && roll < typeChance1
+                            || beatType == 2 && roll < typeChance2 || beatType == 4 && roll < typeChance4) {
                         int classRoll = randomInt(0, 100);
                         int beatClass = bar.beatClass;
-                        if (beatClass == 0 && classRoll < chanceRest || beatClass == 2 && classRoll < chanceTail
-                                || beatClass == 4 && classRoll < chanceLast) {
+                        if (beatClass == 0 && classRoll < classChance0 || beatClass == 2 && classRoll < classChance2
+                                || beatClass == 4 && classRoll < classChance4) {
                             bar.active = true;
                         } else {
                             bar.active = false;
