@@ -97,22 +97,23 @@ public class InstrumentTrack {
     int minLevel = 1;
     int maxLevel = 1;
 
-    int weightHalf = 0;
-    int weightQuarter = 0;
-    int weightEighth = 0;
-    int weightSixteenth = 0;
-    int weightTriplet = 0;
-    int weightDotted = 0;
-    int weightAccent = 0;
-    int weightFill = 0;
-    int weightRoll = 0;
-    int weightFlam = 0;
-    int weightGhost = 0;
-    int weightBuzz = 0;
-    int weightTie = 0;
-    int weightShift = 0;
-    int weightPeak = 0;
-    int weightSpan = 0;
+    // Phrase.placeNote's chances for this drum, by beat accent (first number) and sub accent (second)
+    int hitChance4x4 = 0;
+    int hitChance4x2 = 0;
+    int hitChance4x1 = 0;
+    int hitChance4x0 = 0;
+    int hitChance1x4 = 0;
+    int hitChance1x2 = 0;
+    int hitChance1x1 = 0;
+    int hitChance1x0 = 0;
+    int hitChance2x4 = 0;
+    int hitChance2x2 = 0;
+    int hitChance2x1 = 0;
+    int hitChance2x0 = 0;
+    int hitChance0x4 = 0;
+    int hitChance0x2 = 0;
+    int hitChance0x1 = 0;
+    int hitChance0x0 = 0;
 
     int velocityHigh = 100;
     int velocityMid = 50;
@@ -1761,195 +1762,195 @@ public class InstrumentTrack {
     }
 
     /**
-     * Weights per drum name. Kick and crash fall through to the end and take weightPeak and
-     * weightSpan from last (15 for kick, 1 for crash). Every other branch returns early with its
+     * Hit chances per drum name. Kick and crash fall through to the end and take hitChance0x1 and
+     * hitChance0x0 from last (15 for kick, 1 for crash). Every other branch returns early with its
      * own values, and unlisted names end with all zeros.
      */
-    void computeWeights() {
+    void computeHitChances() {
         String name = this.instrumentName;
         int last = 15;
         if (name.equals("kick")) {
-            weightHalf = 100;
-            weightQuarter = 25;
-            weightEighth = 15;
-            weightSixteenth = 25;
-            weightTriplet = 25;
-            weightDotted = 25;
-            weightAccent = 8;
-            weightFill = 30;
-            weightRoll = 95;
-            weightFlam = 30;
-            weightGhost = 15;
-            weightBuzz = 15;
-            weightTie = 30;
-            weightShift = 15;
+            hitChance4x4 = 100;
+            hitChance4x2 = 25;
+            hitChance4x1 = 15;
+            hitChance4x0 = 25;
+            hitChance1x4 = 25;
+            hitChance1x2 = 25;
+            hitChance1x1 = 8;
+            hitChance1x0 = 30;
+            hitChance2x4 = 95;
+            hitChance2x2 = 30;
+            hitChance2x1 = 15;
+            hitChance2x0 = 15;
+            hitChance0x4 = 30;
+            hitChance0x2 = 15;
         } else {
             if (name.equals("snare")) {
-                weightHalf = 10;
-                weightQuarter = 10;
-                weightEighth = 12;
-                weightSixteenth = 10;
-                weightTriplet = 80;
-                weightDotted = 12;
-                weightAccent = 12;
-                weightFill = 24;
-                weightRoll = 25;
-                weightFlam = 10;
-                weightGhost = 20;
-                weightBuzz = 15;
-                weightTie = 70;
-                weightShift = 11;
-                weightPeak = 15;
-                weightSpan = 25;
+                hitChance4x4 = 10;
+                hitChance4x2 = 10;
+                hitChance4x1 = 12;
+                hitChance4x0 = 10;
+                hitChance1x4 = 80;
+                hitChance1x2 = 12;
+                hitChance1x1 = 12;
+                hitChance1x0 = 24;
+                hitChance2x4 = 25;
+                hitChance2x2 = 10;
+                hitChance2x1 = 20;
+                hitChance2x0 = 15;
+                hitChance0x4 = 70;
+                hitChance0x2 = 11;
+                hitChance0x1 = 15;
+                hitChance0x0 = 25;
                 return;
             }
             if (name.equals("closedhats")) {
-                weightHalf = 33;
-                weightQuarter = 25;
-                weightEighth = 6;
-                weightSixteenth = 10;
-                weightTriplet = 30;
-                weightDotted = 25;
-                weightAccent = 7;
-                weightFill = 12;
-                weightRoll = 40;
-                weightFlam = 28;
-                weightGhost = 5;
-                weightBuzz = 15;
-                weightTie = 33;
-                weightShift = 20;
-                weightPeak = 8;
-                weightSpan = 16;
+                hitChance4x4 = 33;
+                hitChance4x2 = 25;
+                hitChance4x1 = 6;
+                hitChance4x0 = 10;
+                hitChance1x4 = 30;
+                hitChance1x2 = 25;
+                hitChance1x1 = 7;
+                hitChance1x0 = 12;
+                hitChance2x4 = 40;
+                hitChance2x2 = 28;
+                hitChance2x1 = 5;
+                hitChance2x0 = 15;
+                hitChance0x4 = 33;
+                hitChance0x2 = 20;
+                hitChance0x1 = 8;
+                hitChance0x0 = 16;
                 return;
             }
             if (name.equals("openhats")) {
-                weightHalf = 15;
-                weightQuarter = 8;
-                weightEighth = 12;
-                weightSixteenth = 3;
-                weightTriplet = 11;
-                weightDotted = 8;
-                weightAccent = 2;
-                weightFill = 2;
-                weightRoll = 12;
-                weightFlam = 10;
-                weightGhost = 0;
-                weightBuzz = 4;
-                weightTie = 10;
-                weightShift = 8;
-                weightPeak = 2;
-                weightSpan = 3;
+                hitChance4x4 = 15;
+                hitChance4x2 = 8;
+                hitChance4x1 = 12;
+                hitChance4x0 = 3;
+                hitChance1x4 = 11;
+                hitChance1x2 = 8;
+                hitChance1x1 = 2;
+                hitChance1x0 = 2;
+                hitChance2x4 = 12;
+                hitChance2x2 = 10;
+                hitChance2x1 = 0;
+                hitChance2x0 = 4;
+                hitChance0x4 = 10;
+                hitChance0x2 = 8;
+                hitChance0x1 = 2;
+                hitChance0x0 = 3;
                 return;
             }
             if (name.contains("ride")) {
-                weightHalf = 25;
-                weightQuarter = 15;
-                weightEighth = 3;
-                weightSixteenth = 10;
-                weightTriplet = 25;
-                weightDotted = 12;
-                weightAccent = 8;
-                weightFill = 8;
-                weightRoll = 25;
-                weightFlam = 16;
-                weightGhost = 3;
-                weightBuzz = 8;
-                weightTie = 22;
-                weightShift = 12;
-                weightPeak = 6;
-                weightSpan = 10;
+                hitChance4x4 = 25;
+                hitChance4x2 = 15;
+                hitChance4x1 = 3;
+                hitChance4x0 = 10;
+                hitChance1x4 = 25;
+                hitChance1x2 = 12;
+                hitChance1x1 = 8;
+                hitChance1x0 = 8;
+                hitChance2x4 = 25;
+                hitChance2x2 = 16;
+                hitChance2x1 = 3;
+                hitChance2x0 = 8;
+                hitChance0x4 = 22;
+                hitChance0x2 = 12;
+                hitChance0x1 = 6;
+                hitChance0x0 = 10;
                 return;
             }
             boolean isCrash = name.contains("crash");
             last = 1;
             if (!isCrash) {
                 if (name.contains("cowbell")) {
-                    weightHalf = 1;
-                    weightQuarter = 0;
-                    weightEighth = 0;
-                    weightSixteenth = 0;
-                    weightTriplet = 0;
-                    weightDotted = 1;
-                    weightAccent = 0;
-                    weightFill = 0;
-                    weightRoll = 0;
-                    weightFlam = 0;
-                    weightGhost = 0;
-                    weightBuzz = 0;
-                    weightTie = 1;
+                    hitChance4x4 = 1;
+                    hitChance4x2 = 0;
+                    hitChance4x1 = 0;
+                    hitChance4x0 = 0;
+                    hitChance1x4 = 0;
+                    hitChance1x2 = 1;
+                    hitChance1x1 = 0;
+                    hitChance1x0 = 0;
+                    hitChance2x4 = 0;
+                    hitChance2x2 = 0;
+                    hitChance2x1 = 0;
+                    hitChance2x0 = 0;
+                    hitChance0x4 = 1;
                 } else {
                     if (name.equals("handclap")) {
-                        weightHalf = 0;
-                        weightQuarter = 0;
-                        weightEighth = 0;
-                        weightSixteenth = 0;
-                        weightTriplet = 0;
-                        weightDotted = 0;
-                        weightAccent = 0;
-                        weightFill = 0;
-                        weightRoll = 1;
+                        hitChance4x4 = 0;
+                        hitChance4x2 = 0;
+                        hitChance4x1 = 0;
+                        hitChance4x0 = 0;
+                        hitChance1x4 = 0;
+                        hitChance1x2 = 0;
+                        hitChance1x1 = 0;
+                        hitChance1x0 = 0;
+                        hitChance2x4 = 1;
                     } else {
                         if (!name.equals("sidestick")) {
                             if (tomNames.contains(name)) {
-                                weightHalf = 5;
-                                weightQuarter = 5;
-                                weightEighth = 5;
-                                weightSixteenth = 7;
-                                weightTriplet = 7;
-                                weightDotted = 10;
-                                weightAccent = 4;
-                                weightFill = 8;
-                                weightRoll = 10;
-                                weightFlam = 10;
-                                weightGhost = 8;
-                                weightBuzz = 5;
-                                weightTie = 10;
-                                weightShift = 10;
-                                weightPeak = 5;
-                                weightSpan = 8;
+                                hitChance4x4 = 5;
+                                hitChance4x2 = 5;
+                                hitChance4x1 = 5;
+                                hitChance4x0 = 7;
+                                hitChance1x4 = 7;
+                                hitChance1x2 = 10;
+                                hitChance1x1 = 4;
+                                hitChance1x0 = 8;
+                                hitChance2x4 = 10;
+                                hitChance2x2 = 10;
+                                hitChance2x1 = 8;
+                                hitChance2x0 = 5;
+                                hitChance0x4 = 10;
+                                hitChance0x2 = 10;
+                                hitChance0x1 = 5;
+                                hitChance0x0 = 8;
                                 return;
                             }
                             if (!crashNames.contains(name)) {
                                 rideNames.contains(name);
                             }
                         }
-                        weightHalf = 0;
-                        weightQuarter = 0;
-                        weightEighth = 0;
-                        weightSixteenth = 0;
-                        weightTriplet = 0;
-                        weightDotted = 0;
-                        weightAccent = 0;
-                        weightFill = 0;
-                        weightRoll = 0;
+                        hitChance4x4 = 0;
+                        hitChance4x2 = 0;
+                        hitChance4x1 = 0;
+                        hitChance4x0 = 0;
+                        hitChance1x4 = 0;
+                        hitChance1x2 = 0;
+                        hitChance1x1 = 0;
+                        hitChance1x0 = 0;
+                        hitChance2x4 = 0;
                     }
-                    weightFlam = 0;
-                    weightGhost = 0;
-                    weightBuzz = 0;
-                    weightTie = 0;
+                    hitChance2x2 = 0;
+                    hitChance2x1 = 0;
+                    hitChance2x0 = 0;
+                    hitChance0x4 = 0;
                 }
-                weightShift = 0;
-                weightPeak = 0;
-                weightSpan = 0;
+                hitChance0x2 = 0;
+                hitChance0x1 = 0;
+                hitChance0x0 = 0;
                 return;
             }
-            weightHalf = 8;
-            weightQuarter = 3;
-            weightEighth = 0;
-            weightSixteenth = 2;
-            weightTriplet = 4;
-            weightDotted = 3;
-            weightAccent = 1;
-            weightFill = 1;
-            weightRoll = 5;
-            weightFlam = 3;
-            weightGhost = 0;
-            weightBuzz = 1;
-            weightTie = 4;
-            weightShift = 3;
+            hitChance4x4 = 8;
+            hitChance4x2 = 3;
+            hitChance4x1 = 0;
+            hitChance4x0 = 2;
+            hitChance1x4 = 4;
+            hitChance1x2 = 3;
+            hitChance1x1 = 1;
+            hitChance1x0 = 1;
+            hitChance2x4 = 5;
+            hitChance2x2 = 3;
+            hitChance2x1 = 0;
+            hitChance2x0 = 1;
+            hitChance0x4 = 4;
+            hitChance0x2 = 3;
         }
-        weightPeak = last;
-        weightSpan = last;
+        hitChance0x1 = last;
+        hitChance0x0 = last;
     }
 
     void setDrumSound() {
@@ -4312,7 +4313,7 @@ public class InstrumentTrack {
     /**
      * Builds noteCount empty steps and the derived patterns. applySettings runs before the steps
      * exist and before altMode is set, so bridge guitar settings only take effect on a later
-     * applySettings call. computeProbabilities, computeWeights and computeDrumFlags run last and
+     * applySettings call. computeProbabilities, computeHitChances and computeDrumFlags run last and
      * depend on instrumentName.
      */
     public InstrumentTrack(String name, String section, int noteCount, int beatLength, String scaleRoot, String scaleMode,
@@ -4376,7 +4377,7 @@ public class InstrumentTrack {
             }
         }
         computeProbabilities();
-        computeWeights();
+        computeHitChances();
         computeDrumFlags();
     }
 }

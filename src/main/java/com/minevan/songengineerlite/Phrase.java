@@ -981,7 +981,7 @@ public class Phrase {
 			if (u == 4) {
 				chance = randomInt(0, 100);
 				// kick
-				if (chance <= kickTrack.weightHalf) {
+				if (chance <= kickTrack.hitChance4x4) {
 					setHit(kickTrack, a);
 				}
 				chance = randomInt(0, 100);
@@ -993,14 +993,14 @@ public class Phrase {
 				}
 				chance = randomInt(0, 100);
 				// tom
-				if (chance < tom1Track.weightHalf) {
+				if (chance < tom1Track.hitChance4x4) {
 					placeTom(a);
 				}
 				return;
 			} else if (u == 2) {
 				chance = randomInt(0, 100);
 				// kick
-				if (chance <= kickTrack.weightQuarter) {
+				if (chance <= kickTrack.hitChance4x2) {
 					setHit(kickTrack, a);
 				}
 				chance = randomInt(0, 100);
@@ -1009,7 +1009,7 @@ public class Phrase {
 				}
 				chance = randomInt(0, 100);
 				// tom
-				if (chance < tom1Track.weightQuarter) {
+				if (chance < tom1Track.hitChance4x2) {
 					placeTom(a);
 				}
 				return;
@@ -1024,7 +1024,7 @@ public class Phrase {
 		if (i == 1) {
 			if (u == 4) {
 				chance = randomInt(0, 100);
-				if (chance < snareTrack.weightTriplet) {
+				if (chance < snareTrack.hitChance1x4) {
 					setHit(snareTrack, a);
 				} else {
 					placeTom(a);
@@ -1038,7 +1038,7 @@ public class Phrase {
 			} else if (u == 2) {
 				chance = randomInt(0, 100);
 				// snare
-				if (chance < snareTrack.weightDotted) {
+				if (chance < snareTrack.hitChance1x2) {
 					setHit(snareTrack, a);
 				}
 				chance = randomInt(0, 100);
@@ -1059,7 +1059,7 @@ public class Phrase {
 			chance = randomInt(0, 100);
 			if (u == 4) {
 				// snare or tom
-				if (chance < snareTrack.weightTie) {
+				if (chance < snareTrack.hitChance0x4) {
 					setHit(snareTrack, a);
 				} else {
 					placeTom(a);
@@ -1083,7 +1083,7 @@ public class Phrase {
 		if (i == 2) {
 			if (u == 4) {
 				chance = randomInt(0, 100);
-				if (chance <= kickTrack.weightRoll) {
+				if (chance <= kickTrack.hitChance2x4) {
 					// kick
 					setHit(kickTrack, a);
 				}
@@ -1096,13 +1096,13 @@ public class Phrase {
 				}
 				chance = randomInt(0, 100);
 				// tom
-				if (chance < tom1Track.weightRoll) {
+				if (chance < tom1Track.hitChance2x4) {
 					placeTom(a);
 				}
 				return;
 			} else if (u == 2) {
 				chance = randomInt(0, 100);
-				if (chance <= kickTrack.weightFlam) {
+				if (chance <= kickTrack.hitChance2x2) {
 					// kick
 					setHit(kickTrack, a);
 				}
@@ -1112,7 +1112,7 @@ public class Phrase {
 				}
 				chance = randomInt(0, 100);
 				// tom
-				if (chance < tom1Track.weightFlam) {
+				if (chance < tom1Track.hitChance2x2) {
 					placeTom(a);
 				}
 				return;
