@@ -716,7 +716,7 @@ public class InstrumentTrack {
                         }
                     }
                     if (MainActivity.midiEnabled) {
-                        sendChordNote(token, midiChannel);
+                        sendNote(token, midiChannel);
                         noteNames.add(token);
                     }
                     // The returned list becomes activeStreamIds itself, so changing it changes
@@ -749,7 +749,7 @@ public class InstrumentTrack {
                             }
                         }
                         if (MainActivity.midiEnabled) {
-                            sendChordNote(note, midiChannel);
+                            sendNote(note, midiChannel);
                             noteNames.add(note);
                         }
                     } catch (Exception e) {
@@ -801,7 +801,7 @@ public class InstrumentTrack {
      * Sends a note-on for a pitch name on the given channel at velocity 127. Lookups that return 0
      * or 1 are skipped.
      */
-    void sendChordNote(String note, int channel) {
+    void sendNote(String note, int channel) {
         try {
             int value = MainActivity.song.noteToMidi(note);
             MidiPortSelector output = MainActivity.midiOutput;
@@ -2207,7 +2207,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Note-off counterpart of sendChordNote. It needs the same name and channel to end the note.
+     * Note-off counterpart of sendNote. It needs the same name and channel to end the note.
      */
     void sendNoteRelease(String note, int channel) {
         try {

@@ -123,7 +123,7 @@ public class MidiOutTest {
         ShadowMidiInputPort.clear();
 
         InstrumentTrack lead = ((Phrase) MainActivity.song.sections.get(0).phrases.get(0)).vocalTrack;
-        lead.sendChordNote("C#4", 15);
+        lead.sendNote("C#4", 15);
         lead.sendNoteRelease("C#4", 15);
         List<byte[]> sent = ShadowMidiInputPort.sent();
         assertArrayEquals(new byte[]{(byte) 0x9F, 61, 127}, sent.get(0));
