@@ -62,7 +62,7 @@ public class ElementTrack {
                 } else if (i == 5) {
                     phrase.harmonyTrack.clearPlayedFlags();
                 } else if (i == 0) {
-                    phrase.harmonyTrack.recomputeRows();
+                    phrase.harmonyTrack.applyDrumsText();
                 }
                 // result starts from copy() of the first entry, not the entry itself, and later
                 // entries are merged onto it in order.

@@ -972,7 +972,7 @@ public class InstrumentTrack {
      * non-number such as the "-" written by clearPlayedFlags throws and ends the whole loop at that
      * step.
      */
-    void recomputeRows() {
+    void applyDrumsText() {
         int i = 0;
         try {
             for (; i < notes.size(); i++) {
@@ -2324,7 +2324,7 @@ public class InstrumentTrack {
 
     /**
      * Writes "-" for every step and turns that step off on every drum track of the song.
-     * recomputeRows cannot read this text back, since "-" is not a number.
+     * applyDrumsText cannot read this text back, since "-" is not a number.
      */
     void clearPlayedFlags() {
         try {
