@@ -2053,7 +2053,7 @@ public class InstrumentTrack {
     /**
      * Releases held MIDI notes only; sample streams in activeStreamIds are left as they are.
      */
-    void releaseStreams() {
+    void releaseMidiNotes() {
         try {
             if (MainActivity.midiEnabled) {
                 for (String name : activeNoteNames) {

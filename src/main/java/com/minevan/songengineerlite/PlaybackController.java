@@ -292,13 +292,13 @@ class PlaybackController extends BackgroundTask {
                     if (MainActivity.releaseOnStop) {
                         try {
                             if (activity.vocalEnabled)
-                                phrase.vocalTrack.releaseStreams();
+                                phrase.vocalTrack.releaseMidiNotes();
                             if (activity.guitarEnabled)
-                                phrase.guitarTrack.releaseStreams();
+                                phrase.guitarTrack.releaseMidiNotes();
                             if (activity.bassEnabled)
-                                phrase.bassTrack.releaseStreams();
+                                phrase.bassTrack.releaseMidiNotes();
                             if (activity.harmonyEnabled)
-                                phrase.harmonyTrack.releaseStreams();
+                                phrase.harmonyTrack.releaseMidiNotes();
                             if (activity.instrumentsEnabled)
                                 phrase.harmonyTrack.stopAllNotes();
                         } catch (Exception e) {
@@ -523,10 +523,10 @@ class PlaybackController extends BackgroundTask {
         // The native engine skips negative ids; SoundPool gets every id. Each stop has its own
         // try, so one failure does not skip the rest.
         try {
-            phrase.vocalTrack.releaseStreams();
-            phrase.guitarTrack.releaseStreams();
-            phrase.bassTrack.releaseStreams();
-            phrase.harmonyTrack.releaseStreams();
+            phrase.vocalTrack.releaseMidiNotes();
+            phrase.guitarTrack.releaseMidiNotes();
+            phrase.bassTrack.releaseMidiNotes();
+            phrase.harmonyTrack.releaseMidiNotes();
             for (int s : phrase.vocalTrack.activeStreamIds) {
                 try {
                     if (!MainActivity.useSoundPool) {

@@ -295,7 +295,7 @@ class PlaybackTask extends BackgroundTask {
         try
         {
             for (InstrumentTrack part : EditPartActivity.harmonyInstruments) {
-                    part.releaseStreams();
+                    part.releaseMidiNotes();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
@@ -310,7 +310,7 @@ class PlaybackTask extends BackgroundTask {
                     }
                 }
             for (InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                    part.releaseStreams();
+                    part.releaseMidiNotes();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
