@@ -1,7 +1,6 @@
 package com.minevan.songengineerlite;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.media.SoundPool;
 import android.os.Build;
 import android.util.TypedValue;
@@ -436,10 +435,9 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
                 // drums always go out on MIDI channel 10
-                output.sendChannelEvent(9, note, 127);
+                MainActivity.midiOutput.sendChannelEvent(9, note, 127);
             } else {
                 sound.equals("P");
             }
@@ -804,9 +802,8 @@ public class InstrumentTrack {
     void sendNote(String note, int channel) {
         try {
             int value = MainActivity.song.noteToMidi(note);
-            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.sendChannelEvent(channel, value, 127);
+                MainActivity.midiOutput.sendChannelEvent(channel, value, 127);
             } else {
                 note.equals("P");
             }
@@ -2174,9 +2171,8 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
-                output.sendNoteOff(9, note, 0);
+                MainActivity.midiOutput.sendNoteOff(9, note, 0);
             }
         } catch (Exception e) {
         }
@@ -2212,9 +2208,8 @@ public class InstrumentTrack {
     void sendNoteRelease(String note, int channel) {
         try {
             int value = MainActivity.song.noteToMidi(note);
-            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.sendNoteOff(channel, value, 0);
+                MainActivity.midiOutput.sendNoteOff(channel, value, 0);
             }
         } catch (Exception e) {
         }
@@ -3606,10 +3601,9 @@ public class InstrumentTrack {
     private void buildView(Context activity, LinearLayout bottomLayout, LinearLayout topLayout) {
         try {
             trackRow = new TrackRow(activity, 0, this);
-            Resources resources = activity.getResources();
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     partKind.equals("drums") ? 50 : partKind.equals("harmony") ? 60 : partKind.equals("system") ? 55 : 70,
-                    resources.getDisplayMetrics());
+                    activity.getResources().getDisplayMetrics());
             LinearLayout layout = new LinearLayout(activity);
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
