@@ -242,8 +242,8 @@ public class EditPartActivity extends AppCompatActivity {
     {
         for(InstrumentTrack t: instruments)
         {
-            t.songView.selected = false;
-            t.songView.checkBox.setChecked(false);
+            t.trackRow.selected = false;
+            t.trackRow.checkBox.setChecked(false);
         }
     }
 
@@ -251,22 +251,22 @@ public class EditPartActivity extends AppCompatActivity {
     {
         for(InstrumentTrack t: instruments)
         {
-            t.songView.selected = true;
-            t.songView.checkBox.setChecked(true);
+            t.trackRow.selected = true;
+            t.trackRow.checkBox.setChecked(true);
         }
     }
 
     public void AllInstrumentsOffPart(View v) {
         for(InstrumentTrack t: instruments)
         {
-            t.songView.switchOff();
+            t.trackRow.switchOff();
         }
     };
 
     public void AllInstrumentsOnPart(View v) {
         for(InstrumentTrack t: instruments)
         {
-            t.songView.switchOn();
+            t.trackRow.switchOn();
         }
     };
 
@@ -319,7 +319,7 @@ public class EditPartActivity extends AppCompatActivity {
             try {
                 // Names of selected instruments are collected for the prompt. An empty result
                 // means nothing is selected.
-                if (t.songView.selected)      selected = selected + t.instrumentName + "\n";
+                if (t.trackRow.selected)      selected = selected + t.instrumentName + "\n";
             } catch (Exception e) {}
         }
         if(selected.equals("")) {
@@ -333,7 +333,7 @@ public class EditPartActivity extends AppCompatActivity {
                         public void onClick(final DialogInterface dialog, int id) {
                             for(InstrumentTrack t: instruments) {
                                 try {
-                                    if (t.songView.selected) t.updateCheckboxes();
+                                    if (t.trackRow.selected) t.updateCheckboxes();
                                 } catch (Exception e) {}
                             }
                         }
@@ -382,7 +382,7 @@ public class EditPartActivity extends AppCompatActivity {
         String selected = "";
         for(InstrumentTrack t: instruments) {
             try {
-                if (t.songView.selected)      selected = selected + t.instrumentName + "\n";
+                if (t.trackRow.selected)      selected = selected + t.instrumentName + "\n";
             } catch (Exception e) {}
         }
         if(selected.equals("")) {
@@ -396,7 +396,7 @@ public class EditPartActivity extends AppCompatActivity {
                         public void onClick(final DialogInterface dialog, int id) {
                             for(InstrumentTrack t: instruments) {
                                 try {
-                                    if (t.songView.selected) t.resetRows();
+                                    if (t.trackRow.selected) t.resetRows();
                                 } catch (Exception e) {}
                             }
                         }
@@ -415,7 +415,7 @@ public class EditPartActivity extends AppCompatActivity {
         final ArrayList selected = new ArrayList();
         String checkedInstruments = "Do you want to compose:";
         for (InstrumentTrack tt : drumInstruments) {
-            if (tt.songView.selected) {
+            if (tt.trackRow.selected) {
                 selected.add(tt);
                 checkedInstruments = checkedInstruments + "\n" + tt.instrumentName.toUpperCase();
             }
@@ -476,7 +476,7 @@ public class EditPartActivity extends AppCompatActivity {
                 int checkedBeats = t.countEnabled();
                 // An instrument is composed if it is selected or has at least one checked beat.
                 // The count of checked beats is shown in the prompt.
-                if (t.songView.selected || checkedBeats > 0) {
+                if (t.trackRow.selected || checkedBeats > 0) {
                     selected.add(t);
                     checkedInstruments = checkedInstruments + "\nPIANO";
                     if (checkedBeats > 0) {
@@ -487,7 +487,7 @@ public class EditPartActivity extends AppCompatActivity {
         }
         for (InstrumentTrack t: melodyInstruments) {
             int checkedBeats = t.countEnabled();
-            if (t.songView.selected || checkedBeats > 0) {
+            if (t.trackRow.selected || checkedBeats > 0) {
                 selected.add(t);
                 checkedInstruments = checkedInstruments + "\n" + t.instrumentName.toUpperCase();
                 if (checkedBeats > 0) {

@@ -1,11 +1,11 @@
 package com.minevan.songengineerlite;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.media.SoundPool;
 import android.os.Build;
 import android.util.TypedValue;
 import android.util.Xml;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import java.io.StringWriter;
@@ -24,7 +24,7 @@ public class InstrumentTrack {
     static int humanizeAmount = 2;
 
     StepSequence patternPrimary;
-    TrackRow songView;
+    TrackRow trackRow;
     /**
      * Bars elapsed since the last note, advanced by generateSounds.
      */
@@ -81,36 +81,38 @@ public class InstrumentTrack {
     Phrase song = null;
 
     /**
-     * Percentage chances, compared against randomInt(0, 100) in applyRhythmRange.
+     * Percentage chances by beatType (typeChanceN) and beatClass (classChanceN), compared against
+     * randomInt(0, 100) in applyRhythmRange. chanceStrong is never read.
      */
     int chanceStrong = 100;
-    int chanceMedium = 100;
-    int chanceWeak = 100;
-    int chanceOffbeat = 0;
-    int chanceOffbeatAlt = 0;
-    int chanceLast = 100;
-    int chanceTail = 100;
-    int chanceRest = 0;
+    int typeChance4 = 100;
+    int typeChance2 = 100;
+    int typeChance0 = 0;
+    int typeChance1 = 0;
+    int classChance4 = 100;
+    int classChance2 = 100;
+    int classChance0 = 0;
 
     int minLevel = 1;
     int maxLevel = 1;
 
-    int weightHalf = 0;
-    int weightQuarter = 0;
-    int weightEighth = 0;
-    int weightSixteenth = 0;
-    int weightTriplet = 0;
-    int weightDotted = 0;
-    int weightAccent = 0;
-    int weightFill = 0;
-    int weightRoll = 0;
-    int weightFlam = 0;
-    int weightGhost = 0;
-    int weightBuzz = 0;
-    int weightTie = 0;
-    int weightShift = 0;
-    int weightPeak = 0;
-    int weightSpan = 0;
+    // Phrase.placeNote's chances for this drum, by beat accent (first number) and sub accent (second)
+    int hitChance4x4 = 0;
+    int hitChance4x2 = 0;
+    int hitChance4x1 = 0;
+    int hitChance4x0 = 0;
+    int hitChance1x4 = 0;
+    int hitChance1x2 = 0;
+    int hitChance1x1 = 0;
+    int hitChance1x0 = 0;
+    int hitChance2x4 = 0;
+    int hitChance2x2 = 0;
+    int hitChance2x1 = 0;
+    int hitChance2x0 = 0;
+    int hitChance0x4 = 0;
+    int hitChance0x2 = 0;
+    int hitChance0x1 = 0;
+    int hitChance0x0 = 0;
 
     int velocityHigh = 100;
     int velocityMid = 50;
@@ -198,7 +200,7 @@ public class InstrumentTrack {
     int volumeBase = 100;
     int volumeLeft = 100;
     int volumeRight = 100;
-    int trackLevel = 1;
+    int midiChannel = 1;
     /**
      * -1 means no stream has started yet.
      */
@@ -211,7 +213,7 @@ public class InstrumentTrack {
 
     StepSequence patternSecondary;
     Measure harmonyPattern;
-    GrooveSettings playback;
+    GrooveSettings picker;
 
     /**
      * Preview hit on the audio-engine path only; it does nothing while SoundPool is in use. Each
@@ -224,7 +226,7 @@ public class InstrumentTrack {
             if (!MainActivity.useSoundPool) {
                 int soundId;
                 if (partKind.equals("drums")) {
-                    soundId = (Integer) MainActivity.drumSoundIds.get(soundName);
+                    soundId = MainActivity.drumSoundIds.get(soundName);
                     if (soundId < 0) {
                         return;
                     }
@@ -233,27 +235,27 @@ public class InstrumentTrack {
                     // Only the first chord id is checked. All three are stopped before any of them
                     // plays again.
                     if (instrumentName.equals("harmony")) {
-                        int id1 = (Integer) MainActivity.harmonySoundIds.get("C3");
-                        int id2 = (Integer) MainActivity.harmonySoundIds.get("E3");
-                        int id3 = (Integer) MainActivity.harmonySoundIds.get("G3");
-                        if (id1 >= 0) {
-                            MainActivity.audioEngine.stop(id1);
-                            MainActivity.audioEngine.stop(id2);
-                            MainActivity.audioEngine.stop(id3);
-                            MainActivity.audioEngine.play(id1);
-                            MainActivity.audioEngine.play(id2);
-                            MainActivity.audioEngine.play(id3);
+                        int rootId = MainActivity.harmonySoundIds.get("C3");
+                        int thirdId = MainActivity.harmonySoundIds.get("E3");
+                        int fifthId = MainActivity.harmonySoundIds.get("G3");
+                        if (rootId >= 0) {
+                            MainActivity.audioEngine.stop(rootId);
+                            MainActivity.audioEngine.stop(thirdId);
+                            MainActivity.audioEngine.stop(fifthId);
+                            MainActivity.audioEngine.play(rootId);
+                            MainActivity.audioEngine.play(thirdId);
+                            MainActivity.audioEngine.play(fifthId);
                         }
                         return;
                     }
                     if (instrumentName.equals("bass")) {
-                        soundId = (Integer) MainActivity.bassSoundIds.get("A1");
+                        soundId = MainActivity.bassSoundIds.get("A1");
                         if (soundId < 0) {
                             return;
                         }
                         MainActivity.audioEngine.stop(soundId);
                     } else if (instrumentName.equals("vocal")) {
-                        soundId = (Integer) MainActivity.vocalSoundIds.get("A4");
+                        soundId = MainActivity.vocalSoundIds.get("A4");
                         if (soundId < 0) {
                             return;
                         }
@@ -262,7 +264,7 @@ public class InstrumentTrack {
                         if (!instrumentName.equals("guitar")) {
                             return;
                         }
-                        soundId = (Integer) MainActivity.guitarSoundIds.get("A2");
+                        soundId = MainActivity.guitarSoundIds.get("A2");
                         if (soundId < 0) {
                             return;
                         }
@@ -281,7 +283,7 @@ public class InstrumentTrack {
      * setDrumSound does.
      */
     int startNote(int row, int priority) {
-        trackLevel = MainActivity.drumChannel;
+        midiChannel = MainActivity.drumChannel;
         if (partKind.equals("drums")) {
             // Drum names not listed below keep their previous left and right values; only
             // volumeBase is refreshed from the drum bus.
@@ -361,8 +363,8 @@ public class InstrumentTrack {
                         if (MainActivity.midiEnabled) {
                             // The previous MIDI drum note is released before the new one, so this
                             // track holds at most one drum note.
-                            sendDrumRelease(lastPlayed, trackLevel);
-                            sendDrumNote(soundName, trackLevel);
+                            sendDrumRelease(lastPlayed, midiChannel);
+                            sendDrumNote(soundName, midiChannel);
                             lastPlayed = soundName;
                         }
                     } catch (Exception e) {
@@ -374,7 +376,7 @@ public class InstrumentTrack {
                             if (streamId >= 0) {
                                 MainActivity.audioEngine.stop(streamId);
                             }
-                        } else if (Build.VERSION.SDK_INT < 29) {
+                        } else if (Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
                             soundPool.stop(currentStreamId);
                         }
                     } catch (Exception e) {
@@ -433,10 +435,9 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
                 // drums always go out on MIDI channel 10
-                output.sendChannelEvent(9, note, 127);
+                MainActivity.midiOutput.sendChannelEvent(9, note, 127);
             } else {
                 sound.equals("P");
             }
@@ -458,7 +459,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level - 10;
             volumeRight = level;
-            trackLevel = MainActivity.harmonyChannel;
+            midiChannel = MainActivity.harmonyChannel;
             // The priority argument is replaced per instrument. SoundPool keeps higher-priority
             // streams when it runs out, so vocals (100) outlast guitar (50), bass (20), harmony
             // (5) and drums (2).
@@ -470,13 +471,13 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level - 10;
             volumeRight = level;
-            trackLevel = MainActivity.vocalChannel;
+            midiChannel = MainActivity.vocalChannel;
             priority = 100;
         } else if (instrumentName.contains("guitar")) {
             soundPool = MainActivity.guitarSoundPool;
             soundIds = MainActivity.guitarSoundIds;
             volumeBase = (int) ((double) MainActivity.guitarVolume * MainActivity.guitarMix / 100.0);
-            trackLevel = MainActivity.guitarChannel;
+            midiChannel = MainActivity.guitarChannel;
             // song must be set before a guitar plays. Bridge and Section4 sections play 10 louder,
             // capped at 100.
             if (song.name.contains("Bridge") || song.name.contains("Section4")) {
@@ -497,7 +498,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level;
             volumeRight = level;
-            trackLevel = MainActivity.bassChannel;
+            midiChannel = MainActivity.bassChannel;
             priority = 20;
         } else if (partKind.equals("drums")) {
             soundPool = MainActivity.drumSoundPool;
@@ -506,7 +507,7 @@ public class InstrumentTrack {
             volumeBase = level;
             volumeLeft = level;
             volumeRight = level;
-            trackLevel = MainActivity.drumChannel;
+            midiChannel = MainActivity.drumChannel;
             if (instrumentName.equals("kick")) {
                 int drumLevel = (int) ((double) MainActivity.kickVolume * MainActivity.drumsMix / 100.0);
                 volumeBase = drumLevel;
@@ -644,7 +645,7 @@ public class InstrumentTrack {
                     if (MainActivity.midiEnabled) {
                         for (String name : activeNoteNames) {
                             try {
-                                sendNoteRelease(name, trackLevel);
+                                sendNoteRelease(name, midiChannel);
                             } catch (Exception e) {
                             }
                         }
@@ -683,7 +684,7 @@ public class InstrumentTrack {
                 if (MainActivity.midiEnabled) {
                     for (String name : activeNoteNames) {
                         try {
-                            sendNoteRelease(name, trackLevel);
+                            sendNoteRelease(name, midiChannel);
                         } catch (Exception e) {
                         }
                     }
@@ -713,7 +714,7 @@ public class InstrumentTrack {
                         }
                     }
                     if (MainActivity.midiEnabled) {
-                        sendChordNote(token, trackLevel);
+                        sendNote(token, midiChannel);
                         noteNames.add(token);
                     }
                     // The returned list becomes activeStreamIds itself, so changing it changes
@@ -728,7 +729,7 @@ public class InstrumentTrack {
                 int voices = (instrumentName.contains("guitar")
                         ? !token.contains("C") && !token.contains("C#") && !token.contains("D") && !token.contains("D#")
                         : !instrumentName.contains("harmony")) ? 2 : 3;
-                for (String note : (ArrayList<String>) new Chord(token.replace("*", ""), 1, voices).noteSymbols) {
+                for (String note : new Chord(token.replace("*", ""), 1, voices).noteSymbols) {
                     try {
                         boolean midiEnabled = MainActivity.midiEnabled;
                         if (!midiEnabled || midiEnabled && !MainActivity.midiWithSound) {
@@ -746,7 +747,7 @@ public class InstrumentTrack {
                             }
                         }
                         if (MainActivity.midiEnabled) {
-                            sendChordNote(note, trackLevel);
+                            sendNote(note, midiChannel);
                             noteNames.add(note);
                         }
                     } catch (Exception e) {
@@ -783,7 +784,7 @@ public class InstrumentTrack {
             if (MainActivity.midiEnabled) {
                 for (String name : activeNoteNames) {
                     try {
-                        sendNoteRelease(name, trackLevel);
+                        sendNoteRelease(name, midiChannel);
                     } catch (Exception e) {
                     }
                 }
@@ -798,12 +799,11 @@ public class InstrumentTrack {
      * Sends a note-on for a pitch name on the given channel at velocity 127. Lookups that return 0
      * or 1 are skipped.
      */
-    void sendChordNote(String note, int channel) {
+    void sendNote(String note, int channel) {
         try {
             int value = MainActivity.song.noteToMidi(note);
-            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.sendChannelEvent(channel, value, 127);
+                MainActivity.midiOutput.sendChannelEvent(channel, value, 127);
             } else {
                 note.equals("P");
             }
@@ -911,7 +911,7 @@ public class InstrumentTrack {
                     }
                 }
                 if (MainActivity.midiEnabled) {
-                    sendDrumNote(soundName, trackLevel);
+                    sendDrumNote(soundName, midiChannel);
                 }
                 return currentStreamId;
             }
@@ -969,7 +969,7 @@ public class InstrumentTrack {
      * non-number such as the "-" written by clearPlayedFlags throws and ends the whole loop at that
      * step.
      */
-    void recomputeRows() {
+    void applyDrumsText() {
         int i = 0;
         try {
             for (; i < notes.size(); i++) {
@@ -1429,10 +1429,10 @@ public class InstrumentTrack {
             usePhraseRepeat = MainActivity.vocalRepeatPhrases;
             repeatChance = MainActivity.vocalRepeatChance;
             rhythmDensity = MainActivity.vocalRhythmDensity;
-            trackLevel = MainActivity.vocalChannel;
+            midiChannel = MainActivity.vocalChannel;
         } else if (!instrumentName.contains("bass")) {
             if (instrumentName.contains("guitar")) {
-                trackLevel = MainActivity.guitarChannel;
+                midiChannel = MainActivity.guitarChannel;
                 if (!altMode) {
                     useAdvanced = MainActivity.guitarAdvanced;
                     usePhraseRepeat = MainActivity.guitarRepeatPhrases;
@@ -1450,7 +1450,7 @@ public class InstrumentTrack {
             usePhraseRepeat = MainActivity.bassRepeatPhrases;
             repeatChance = MainActivity.bassRepeatChance;
             rhythmDensity = MainActivity.bassRhythmDensity;
-            trackLevel = MainActivity.bassChannel;
+            midiChannel = MainActivity.bassChannel;
         }
         // twoHalves needs at least four bars. 32 steps at beatLength 8 give 32/16 = 2, so it is
         // set; 16 steps give 1, so it is not.
@@ -1478,7 +1478,7 @@ public class InstrumentTrack {
         // repeatBars and hasFill are reset against 70 and 5. The instrument name tells it, as
         // partKind still holds its default "harmony" for every track on the constructor's call.
         if (instrumentName.equals("harmony")) {
-            trackLevel = MainActivity.harmonyChannel;
+            midiChannel = MainActivity.harmonyChannel;
             noteDuration = 4.0;
             // The same repeatRoll and fillRoll are compared with fixed limits. A roll below both
             // the general limit and this one sets the flag either way.
@@ -1517,7 +1517,7 @@ public class InstrumentTrack {
                 || instrumentName.contains("pedalhihat") || instrumentName.contains("handclap")
                 || instrumentName.contains("tom1") || instrumentName.contains("tom2")) {
             partKind = "drums";
-            trackLevel = MainActivity.drumChannel;
+            midiChannel = MainActivity.drumChannel;
             setDrumSound();
         }
         if (instrumentName.contains("bass")) {
@@ -1630,324 +1630,324 @@ public class InstrumentTrack {
     void computeProbabilities() {
         if (instrumentName.equals("kick")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 50;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 100;
-            chanceTail = 30;
-            chanceRest = 10;
+            typeChance4 = 100;
+            typeChance2 = 50;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 100;
+            classChance2 = 30;
+            classChance0 = 10;
         } else if (instrumentName.equals("snare")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
-            // With only 4 steps per bar, the snare rest chance rises from 10 to 50.
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
+            // With only 4 steps per bar, the snare classChance0 rises from 10 to 50.
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (instrumentName.equals("closedhats")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else if (instrumentName.equals("openhats")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 100;
-            chanceTail = 30;
-            chanceRest = 10;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 100;
+            classChance2 = 30;
+            classChance0 = 10;
         } else if (instrumentName.contains("ride")) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else if (instrumentName.contains("crash")) {
             chanceStrong = 30;
-            chanceMedium = 30;
-            chanceWeak = 15;
-            chanceOffbeat = 0;
-            chanceOffbeatAlt = 0;
-            chanceLast = 100;
-            chanceTail = 0;
-            chanceRest = 0;
+            typeChance4 = 30;
+            typeChance2 = 15;
+            typeChance0 = 0;
+            typeChance1 = 0;
+            classChance4 = 100;
+            classChance2 = 0;
+            classChance0 = 0;
         } else if (instrumentName.contains("cowbell")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 0;
-            chanceTail = 70;
-            chanceRest = 50;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 0;
+            classChance2 = 70;
+            classChance0 = 50;
         } else if (instrumentName.equals("handclap")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (instrumentName.equals("sidestick")) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 50;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 50;
+            classChance0 = 10;
             if (MainActivity.stepsPerBar == 4) {
-                chanceRest = 50;
+                classChance0 = 50;
             }
         } else if (tomNames.contains(instrumentName)) {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 0;
-            chanceTail = 5;
-            chanceRest = 5;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 0;
+            classChance2 = 5;
+            classChance0 = 5;
         } else if (crashNames.contains(instrumentName)) {
             chanceStrong = 30;
-            chanceMedium = 30;
-            chanceWeak = 15;
-            chanceOffbeat = 0;
-            chanceOffbeatAlt = 0;
-            chanceLast = 100;
-            chanceTail = 0;
-            chanceRest = 0;
+            typeChance4 = 30;
+            typeChance2 = 15;
+            typeChance0 = 0;
+            typeChance1 = 0;
+            classChance4 = 100;
+            classChance2 = 0;
+            classChance0 = 0;
         } else if (rideNames.contains(instrumentName)) {
             chanceStrong = 100;
-            chanceMedium = 100;
-            chanceWeak = 100;
-            chanceOffbeat = 100;
-            chanceOffbeatAlt = 100;
-            chanceLast = 100;
-            chanceTail = 80;
-            chanceRest = 0;
+            typeChance4 = 100;
+            typeChance2 = 100;
+            typeChance0 = 100;
+            typeChance1 = 100;
+            classChance4 = 100;
+            classChance2 = 80;
+            classChance0 = 0;
         } else {
             chanceStrong = 0;
-            chanceMedium = 0;
-            chanceWeak = 0;
-            chanceOffbeat = 5;
-            chanceOffbeatAlt = 5;
-            chanceLast = 0;
-            chanceTail = 10;
-            chanceRest = 10;
+            typeChance4 = 0;
+            typeChance2 = 0;
+            typeChance0 = 5;
+            typeChance1 = 5;
+            classChance4 = 0;
+            classChance2 = 10;
+            classChance0 = 10;
         }
     }
 
     /**
-     * Weights per drum name. Kick and crash fall through to the end and take weightPeak and
-     * weightSpan from last (15 for kick, 1 for crash). Every other branch returns early with its
+     * Hit chances per drum name. Kick and crash fall through to the end and take hitChance0x1 and
+     * hitChance0x0 from last (15 for kick, 1 for crash). Every other branch returns early with its
      * own values, and unlisted names end with all zeros.
      */
-    void computeWeights() {
+    void computeHitChances() {
         String name = this.instrumentName;
         int last = 15;
         if (name.equals("kick")) {
-            weightHalf = 100;
-            weightQuarter = 25;
-            weightEighth = 15;
-            weightSixteenth = 25;
-            weightTriplet = 25;
-            weightDotted = 25;
-            weightAccent = 8;
-            weightFill = 30;
-            weightRoll = 95;
-            weightFlam = 30;
-            weightGhost = 15;
-            weightBuzz = 15;
-            weightTie = 30;
-            weightShift = 15;
+            hitChance4x4 = 100;
+            hitChance4x2 = 25;
+            hitChance4x1 = 15;
+            hitChance4x0 = 25;
+            hitChance1x4 = 25;
+            hitChance1x2 = 25;
+            hitChance1x1 = 8;
+            hitChance1x0 = 30;
+            hitChance2x4 = 95;
+            hitChance2x2 = 30;
+            hitChance2x1 = 15;
+            hitChance2x0 = 15;
+            hitChance0x4 = 30;
+            hitChance0x2 = 15;
         } else {
             if (name.equals("snare")) {
-                weightHalf = 10;
-                weightQuarter = 10;
-                weightEighth = 12;
-                weightSixteenth = 10;
-                weightTriplet = 80;
-                weightDotted = 12;
-                weightAccent = 12;
-                weightFill = 24;
-                weightRoll = 25;
-                weightFlam = 10;
-                weightGhost = 20;
-                weightBuzz = 15;
-                weightTie = 70;
-                weightShift = 11;
-                weightPeak = 15;
-                weightSpan = 25;
+                hitChance4x4 = 10;
+                hitChance4x2 = 10;
+                hitChance4x1 = 12;
+                hitChance4x0 = 10;
+                hitChance1x4 = 80;
+                hitChance1x2 = 12;
+                hitChance1x1 = 12;
+                hitChance1x0 = 24;
+                hitChance2x4 = 25;
+                hitChance2x2 = 10;
+                hitChance2x1 = 20;
+                hitChance2x0 = 15;
+                hitChance0x4 = 70;
+                hitChance0x2 = 11;
+                hitChance0x1 = 15;
+                hitChance0x0 = 25;
                 return;
             }
             if (name.equals("closedhats")) {
-                weightHalf = 33;
-                weightQuarter = 25;
-                weightEighth = 6;
-                weightSixteenth = 10;
-                weightTriplet = 30;
-                weightDotted = 25;
-                weightAccent = 7;
-                weightFill = 12;
-                weightRoll = 40;
-                weightFlam = 28;
-                weightGhost = 5;
-                weightBuzz = 15;
-                weightTie = 33;
-                weightShift = 20;
-                weightPeak = 8;
-                weightSpan = 16;
+                hitChance4x4 = 33;
+                hitChance4x2 = 25;
+                hitChance4x1 = 6;
+                hitChance4x0 = 10;
+                hitChance1x4 = 30;
+                hitChance1x2 = 25;
+                hitChance1x1 = 7;
+                hitChance1x0 = 12;
+                hitChance2x4 = 40;
+                hitChance2x2 = 28;
+                hitChance2x1 = 5;
+                hitChance2x0 = 15;
+                hitChance0x4 = 33;
+                hitChance0x2 = 20;
+                hitChance0x1 = 8;
+                hitChance0x0 = 16;
                 return;
             }
             if (name.equals("openhats")) {
-                weightHalf = 15;
-                weightQuarter = 8;
-                weightEighth = 12;
-                weightSixteenth = 3;
-                weightTriplet = 11;
-                weightDotted = 8;
-                weightAccent = 2;
-                weightFill = 2;
-                weightRoll = 12;
-                weightFlam = 10;
-                weightGhost = 0;
-                weightBuzz = 4;
-                weightTie = 10;
-                weightShift = 8;
-                weightPeak = 2;
-                weightSpan = 3;
+                hitChance4x4 = 15;
+                hitChance4x2 = 8;
+                hitChance4x1 = 12;
+                hitChance4x0 = 3;
+                hitChance1x4 = 11;
+                hitChance1x2 = 8;
+                hitChance1x1 = 2;
+                hitChance1x0 = 2;
+                hitChance2x4 = 12;
+                hitChance2x2 = 10;
+                hitChance2x1 = 0;
+                hitChance2x0 = 4;
+                hitChance0x4 = 10;
+                hitChance0x2 = 8;
+                hitChance0x1 = 2;
+                hitChance0x0 = 3;
                 return;
             }
             if (name.contains("ride")) {
-                weightHalf = 25;
-                weightQuarter = 15;
-                weightEighth = 3;
-                weightSixteenth = 10;
-                weightTriplet = 25;
-                weightDotted = 12;
-                weightAccent = 8;
-                weightFill = 8;
-                weightRoll = 25;
-                weightFlam = 16;
-                weightGhost = 3;
-                weightBuzz = 8;
-                weightTie = 22;
-                weightShift = 12;
-                weightPeak = 6;
-                weightSpan = 10;
+                hitChance4x4 = 25;
+                hitChance4x2 = 15;
+                hitChance4x1 = 3;
+                hitChance4x0 = 10;
+                hitChance1x4 = 25;
+                hitChance1x2 = 12;
+                hitChance1x1 = 8;
+                hitChance1x0 = 8;
+                hitChance2x4 = 25;
+                hitChance2x2 = 16;
+                hitChance2x1 = 3;
+                hitChance2x0 = 8;
+                hitChance0x4 = 22;
+                hitChance0x2 = 12;
+                hitChance0x1 = 6;
+                hitChance0x0 = 10;
                 return;
             }
             boolean isCrash = name.contains("crash");
             last = 1;
             if (!isCrash) {
                 if (name.contains("cowbell")) {
-                    weightHalf = 1;
-                    weightQuarter = 0;
-                    weightEighth = 0;
-                    weightSixteenth = 0;
-                    weightTriplet = 0;
-                    weightDotted = 1;
-                    weightAccent = 0;
-                    weightFill = 0;
-                    weightRoll = 0;
-                    weightFlam = 0;
-                    weightGhost = 0;
-                    weightBuzz = 0;
-                    weightTie = 1;
+                    hitChance4x4 = 1;
+                    hitChance4x2 = 0;
+                    hitChance4x1 = 0;
+                    hitChance4x0 = 0;
+                    hitChance1x4 = 0;
+                    hitChance1x2 = 1;
+                    hitChance1x1 = 0;
+                    hitChance1x0 = 0;
+                    hitChance2x4 = 0;
+                    hitChance2x2 = 0;
+                    hitChance2x1 = 0;
+                    hitChance2x0 = 0;
+                    hitChance0x4 = 1;
                 } else {
                     if (name.equals("handclap")) {
-                        weightHalf = 0;
-                        weightQuarter = 0;
-                        weightEighth = 0;
-                        weightSixteenth = 0;
-                        weightTriplet = 0;
-                        weightDotted = 0;
-                        weightAccent = 0;
-                        weightFill = 0;
-                        weightRoll = 1;
+                        hitChance4x4 = 0;
+                        hitChance4x2 = 0;
+                        hitChance4x1 = 0;
+                        hitChance4x0 = 0;
+                        hitChance1x4 = 0;
+                        hitChance1x2 = 0;
+                        hitChance1x1 = 0;
+                        hitChance1x0 = 0;
+                        hitChance2x4 = 1;
                     } else {
                         if (!name.equals("sidestick")) {
                             if (tomNames.contains(name)) {
-                                weightHalf = 5;
-                                weightQuarter = 5;
-                                weightEighth = 5;
-                                weightSixteenth = 7;
-                                weightTriplet = 7;
-                                weightDotted = 10;
-                                weightAccent = 4;
-                                weightFill = 8;
-                                weightRoll = 10;
-                                weightFlam = 10;
-                                weightGhost = 8;
-                                weightBuzz = 5;
-                                weightTie = 10;
-                                weightShift = 10;
-                                weightPeak = 5;
-                                weightSpan = 8;
+                                hitChance4x4 = 5;
+                                hitChance4x2 = 5;
+                                hitChance4x1 = 5;
+                                hitChance4x0 = 7;
+                                hitChance1x4 = 7;
+                                hitChance1x2 = 10;
+                                hitChance1x1 = 4;
+                                hitChance1x0 = 8;
+                                hitChance2x4 = 10;
+                                hitChance2x2 = 10;
+                                hitChance2x1 = 8;
+                                hitChance2x0 = 5;
+                                hitChance0x4 = 10;
+                                hitChance0x2 = 10;
+                                hitChance0x1 = 5;
+                                hitChance0x0 = 8;
                                 return;
                             }
                             if (!crashNames.contains(name)) {
                                 rideNames.contains(name);
                             }
                         }
-                        weightHalf = 0;
-                        weightQuarter = 0;
-                        weightEighth = 0;
-                        weightSixteenth = 0;
-                        weightTriplet = 0;
-                        weightDotted = 0;
-                        weightAccent = 0;
-                        weightFill = 0;
-                        weightRoll = 0;
+                        hitChance4x4 = 0;
+                        hitChance4x2 = 0;
+                        hitChance4x1 = 0;
+                        hitChance4x0 = 0;
+                        hitChance1x4 = 0;
+                        hitChance1x2 = 0;
+                        hitChance1x1 = 0;
+                        hitChance1x0 = 0;
+                        hitChance2x4 = 0;
                     }
-                    weightFlam = 0;
-                    weightGhost = 0;
-                    weightBuzz = 0;
-                    weightTie = 0;
+                    hitChance2x2 = 0;
+                    hitChance2x1 = 0;
+                    hitChance2x0 = 0;
+                    hitChance0x4 = 0;
                 }
-                weightShift = 0;
-                weightPeak = 0;
-                weightSpan = 0;
+                hitChance0x2 = 0;
+                hitChance0x1 = 0;
+                hitChance0x0 = 0;
                 return;
             }
-            weightHalf = 8;
-            weightQuarter = 3;
-            weightEighth = 0;
-            weightSixteenth = 2;
-            weightTriplet = 4;
-            weightDotted = 3;
-            weightAccent = 1;
-            weightFill = 1;
-            weightRoll = 5;
-            weightFlam = 3;
-            weightGhost = 0;
-            weightBuzz = 1;
-            weightTie = 4;
-            weightShift = 3;
+            hitChance4x4 = 8;
+            hitChance4x2 = 3;
+            hitChance4x1 = 0;
+            hitChance4x0 = 2;
+            hitChance1x4 = 4;
+            hitChance1x2 = 3;
+            hitChance1x1 = 1;
+            hitChance1x0 = 1;
+            hitChance2x4 = 5;
+            hitChance2x2 = 3;
+            hitChance2x1 = 0;
+            hitChance2x0 = 1;
+            hitChance0x4 = 4;
+            hitChance0x2 = 3;
         }
-        weightPeak = last;
-        weightSpan = last;
+        hitChance0x1 = last;
+        hitChance0x0 = last;
     }
 
     void setDrumSound() {
@@ -2050,12 +2050,12 @@ public class InstrumentTrack {
     /**
      * Releases held MIDI notes only; sample streams in activeStreamIds are left as they are.
      */
-    void releaseStreams() {
+    void releaseMidiNotes() {
         try {
             if (MainActivity.midiEnabled) {
                 for (String name : activeNoteNames) {
                     try {
-                        sendNoteRelease(name, trackLevel);
+                        sendNoteRelease(name, midiChannel);
                     } catch (Exception e) {
                     }
                 }
@@ -2066,7 +2066,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Re-chooses chords for active steps through playback and rebuilds harmonyText. In melodyText,
+     * Re-chooses chords for active steps through picker and rebuilds harmonyText. In melodyText,
      * the chord in force goes on steps whose previous token is not "-". song must be set for
      * sameScale.
      */
@@ -2089,9 +2089,8 @@ public class InstrumentTrack {
         }
         melodyText = melodyText.trim();
         String trimmedTokens = tokens.trim();
-        String trimmedFill = fill.trim();
-        String harmony = harmonyText = harmonyText.trim();
-        playback.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        harmonyText = harmonyText.trim();
+        picker.generate(melodyText, harmonyText, scaleRoot, scaleMode, trimmedTokens, fill.trim(), "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         String lastChord = "-";
@@ -2099,13 +2098,13 @@ public class InstrumentTrack {
             try {
                 if (notes.get(i).active) {
                     String previous = notes.get(i).text;
-                    notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                    notes.get(i).chooseNote(picker, isNew, song.sameScale);
                     // This allows up to 11 draws in all; if every draw matches, the unchanged
                     // chord is kept.
                     if (previous.equals(notes.get(i).text)) {
                         // retry a few times to get a different chord
                         for (int retry = 0; retry < 10; retry++) {
-                            notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                            notes.get(i).chooseNote(picker, isNew, song.sameScale);
                             if (!previous.equals(notes.get(i).text)) {
                                 break;
                             }
@@ -2172,9 +2171,8 @@ public class InstrumentTrack {
             } else {
                 note = 0;
             }
-            MidiPortSelector output = MainActivity.midiOutput;
             if (note > 1) {
-                output.sendNoteOff(9, note, 0);
+                MainActivity.midiOutput.sendNoteOff(9, note, 0);
             }
         } catch (Exception e) {
         }
@@ -2205,14 +2203,13 @@ public class InstrumentTrack {
     }
 
     /**
-     * Note-off counterpart of sendChordNote. It needs the same name and channel to end the note.
+     * Note-off counterpart of sendNote. It needs the same name and channel to end the note.
      */
     void sendNoteRelease(String note, int channel) {
         try {
             int value = MainActivity.song.noteToMidi(note);
-            MidiPortSelector output = MainActivity.midiOutput;
             if (value > 1) {
-                output.sendNoteOff(channel, value, 0);
+                MainActivity.midiOutput.sendNoteOff(channel, value, 0);
             }
         } catch (Exception e) {
         }
@@ -2322,7 +2319,7 @@ public class InstrumentTrack {
 
     /**
      * Writes "-" for every step and turns that step off on every drum track of the song.
-     * recomputeRows cannot read this text back, since "-" is not a number.
+     * applyDrumsText cannot read this text back, since "-" is not a number.
      */
     void clearPlayedFlags() {
         try {
@@ -2356,10 +2353,10 @@ public class InstrumentTrack {
                 } else if (partKind.equals("harmony")) {
                     notes.get(i).linkedNotes.clear();
                     Chord chord = new Chord(notes.get(i).resolved);
-                    notes.get(i).note = new Note((String) chord.noteSymbols.get(0));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(0)));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(1)));
-                    notes.get(i).linkedNotes.add(new Note((String) chord.noteSymbols.get(2)));
+                    notes.get(i).note = new Note(chord.noteSymbols.get(0));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(0)));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(1)));
+                    notes.get(i).linkedNotes.add(new Note(chord.noteSymbols.get(2)));
                 }
             } catch (Exception e) {
             }
@@ -2514,20 +2511,20 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(fill, harmony, scaleRoot, scaleMode, tokens, chords, rhythmText, "", this.beatLength, fresh);
+        picker.generate(fill, harmony, scaleRoot, scaleMode, tokens, chords, rhythmText, "", this.beatLength, fresh);
         firstNote = 0;
         secondNote = 0;
         this.thirdNote = 0;
         this.fourthNote = 0;
         chooseVariant();
-        playback.resetState();
+        picker.resetState();
         // first note of the phrase
         int step = 0;
         // Searches steps 0..beatLength/8, which is 0..1 at beatLength 8. Types 1 and 2 start in
         // the lower half of the range and types 3 and 4 in the upper half. A resolved pitch of 0
         // falls back to lowNote.
         while (step <= this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             // With active steps, the first active step in the window is used; on a fresh run, the
             // first pending one.
             if (!notes.get(step).active && (activeCount != 0 || !notes.get(step).pending)) {
@@ -2536,18 +2533,18 @@ public class InstrumentTrack {
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(this.lowNote, this.highNote - (this.highNote - this.lowNote) / 2);
+                picker.setRange(this.lowNote, this.highNote - (this.highNote - this.lowNote) / 2);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.lowNote + (this.highNote - this.lowNote) / 2, this.highNote);
+                picker.setRange(this.lowNote + (this.highNote - this.lowNote) / 2, this.highNote);
             }
-            notes.get(step).chooseMelodyNote(playback);
+            notes.get(step).chooseMelodyNote(picker);
             notes.get(step).pending = false;
             if ((firstNote = new Note(notes.get(step).token).toMidi()) == 0) {
                 firstNote = this.lowNote;
             }
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the middle of the phrase
         int middle = notes.size() / 2 - this.beatLength / 8;
         // The window is half the steps ± beatLength/8, so steps 15..17 with 32 steps and
@@ -2555,81 +2552,81 @@ public class InstrumentTrack {
         // aim above the first note, falling types below it. If no step qualifies, thirdNote stays
         // 0.
         while (middle <= notes.size() / 2 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(middle).level < 4 || activeCount != 0 || !notes.get(middle).pending) {
                 middle++;
                 continue;
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(firstNote + 1, this.highNote);
+                picker.setRange(firstNote + 1, this.highNote);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.lowNote, firstNote - 1);
+                picker.setRange(this.lowNote, firstNote - 1);
             }
-            notes.get(middle).chooseMelodyNote(playback);
+            notes.get(middle).chooseMelodyNote(picker);
             notes.get(middle).pending = false;
             if ((this.thirdNote = new Note(notes.get(middle).token).toMidi()) == 0) {
                 this.thirdNote = this.highNote;
             }
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the first quarter
         int quarter = notes.size() / 4 - this.beatLength / 8;
         // Quarter window, steps 7..9 in the same example, ranged between the first and middle
         // notes.
         while (quarter <= notes.size() / 4 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(quarter).level < 4 || activeCount != 0 || !notes.get(quarter).pending) {
                 quarter++;
                 continue;
             }
             int type = phraseType;
             if (type == 1 || type == 2) {
-                playback.setRange(firstNote, this.thirdNote);
+                picker.setRange(firstNote, this.thirdNote);
             } else if (type == 3 || type == 4) {
-                playback.setRange(this.thirdNote, firstNote);
+                picker.setRange(this.thirdNote, firstNote);
             }
-            notes.get(quarter).chooseMelodyNote(playback);
+            notes.get(quarter).chooseMelodyNote(picker);
             notes.get(quarter).pending = false;
             secondNote = new Note(notes.get(quarter).token).toMidi();
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // note at the third quarter
         int threeQuarters = notes.size() / 2 + notes.size() / 4 - this.beatLength / 8;
         // Three-quarter window, steps 23..25 in the same example. Type 1 goes below the middle
         // note, types 2 and 4 above it, and type 3 up to it.
         while (threeQuarters <= notes.size() / 2 + notes.size() / 4 + this.beatLength / 8) {
-            playback.resetState();
+            picker.resetState();
             if (notes.get(threeQuarters).level < 4 || activeCount != 0 || !notes.get(threeQuarters).pending) {
                 threeQuarters++;
                 continue;
             }
             int type = phraseType;
             if (type == 1) {
-                playback.setRange(this.lowNote, this.thirdNote - 1);
+                picker.setRange(this.lowNote, this.thirdNote - 1);
             } else if (type != 2) {
                 if (type == 3) {
-                    playback.setRange(this.lowNote, this.thirdNote);
+                    picker.setRange(this.lowNote, this.thirdNote);
                 } else if (type == 4) {
-                    playback.setRange(this.thirdNote, this.highNote);
+                    picker.setRange(this.thirdNote, this.highNote);
                 }
             } else {
-                playback.setRange(this.thirdNote, this.highNote);
+                picker.setRange(this.thirdNote, this.highNote);
             }
-            notes.get(threeQuarters).chooseMelodyNote(playback);
+            notes.get(threeQuarters).chooseMelodyNote(picker);
             notes.get(threeQuarters).pending = false;
             this.fourthNote = new Note(notes.get(threeQuarters).token).toMidi();
             break;
         }
-        playback.resetState();
+        picker.resetState();
         // fill the rest, strongest beats first
         for (int level = 8; level > 0; level--) {
             try {
                 for (int j = 0; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || activeCount == 0 && notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -2641,7 +2638,7 @@ public class InstrumentTrack {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || activeCount == 0 && notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -2706,7 +2703,7 @@ public class InstrumentTrack {
                             && notes.get(j).level > 2) {
                         int stepType = notes.get(j).stepType();
                         if (stepType == 1 || stepType == 6) {
-                            notes.get(j).chooseMelodyNote(playback);
+                            notes.get(j).chooseMelodyNote(picker);
                         }
                     }
                 }
@@ -2717,7 +2714,7 @@ public class InstrumentTrack {
                                 || repeatBars && repeatEveryBar && bassIndex >= this.beatLength
                                 || twoHalves && repeatSecondHalf && bassIndex >= notes.size() / 2)
                                 && notes.get(bassIndex).level > 4 && notes.get(bassIndex).stepType() != 0) {
-                            notes.get(bassIndex).chooseMelodyNote(playback);
+                            notes.get(bassIndex).chooseMelodyNote(picker);
                         }
                     }
                 }
@@ -2806,15 +2803,15 @@ public class InstrumentTrack {
                 } else {
                     int beatType = bar.beatType;
                     // Two rolls decide each step. The beat type must pass its chance (types 0, 1,
-                    // 2 and 4; any other type is off), then the beat class must pass chanceRest,
-                    // chanceTail or chanceLast (classes 0, 2 and 4; others are off). Both use "<
+                    // 2 and 4; any other type is off), then the beat class must pass classChance0,
+                    // classChance2 or classChance4 (classes 0, 2 and 4; others are off). Both use "<
                     // chance", so 100 passes 100 times in 101.
-                    if (beatType == 0 && roll < chanceOffbeat || beatType == 1 && roll < chanceOffbeatAlt
-                            || beatType == 2 && roll < chanceWeak || beatType == 4 && roll < chanceMedium) {
+                    if (beatType == 0 && roll < typeChance0 || beatType == 1 && roll < typeChance1
+                            || beatType == 2 && roll < typeChance2 || beatType == 4 && roll < typeChance4) {
                         int classRoll = randomInt(0, 100);
                         int beatClass = bar.beatClass;
-                        if (beatClass == 0 && classRoll < chanceRest || beatClass == 2 && classRoll < chanceTail
-                                || beatClass == 4 && classRoll < chanceLast) {
+                        if (beatClass == 0 && classRoll < classChance0 || beatClass == 2 && classRoll < classChance2
+                                || beatClass == 4 && classRoll < classChance4) {
                             bar.active = true;
                         } else {
                             bar.active = false;
@@ -3005,14 +3002,14 @@ public class InstrumentTrack {
 
     /**
      * Draws a new rhythm and picks a chord only on steps where it changes; all other steps become
-     * "-". This replaces playback with a new GrooveSettings and writes the rhythm to
+     * "-". This replaces picker with a new GrooveSettings and writes the rhythm to
      * song.harmonyTrack.rhythmText.
      */
     void generateSimple(boolean isNew, boolean sameScale) {
         generateRhythm();
         melodyText = "";
         harmonyText = "";
-        playback = new GrooveSettings(this, this.difficulty);
+        picker = new GrooveSettings(this, this.difficulty);
         int i = 0;
         String tokens = "";
         String fill = "";
@@ -3029,17 +3026,15 @@ public class InstrumentTrack {
             harmonyText = harmonyText + notes.get(j).text + " ";
         }
         melodyText = melodyText.trim();
-        String trimmedTokens = tokens.trim();
-        String trimmedFill = fill.trim();
-        String harmony = harmonyText = harmonyText.trim();
-        playback.generate(melodyText, harmony, scaleRoot, scaleMode, trimmedTokens, trimmedFill, "", "", this.beatLength, false);
+        harmonyText = harmonyText.trim();
+        picker.generate(melodyText, harmonyText, scaleRoot, scaleMode, tokens.trim(), fill.trim(), "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
         song.harmonyTrack.rhythmText = "";
         for (; i < notes.size(); i++) {
             try {
                 if (notes.get(i).hasNote) {
-                    notes.get(i).chooseNote(playback, isNew, sameScale);
+                    notes.get(i).chooseNote(picker, isNew, sameScale);
                     harmonyText = harmonyText + notes.get(i).text + " ";
                     song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
                 } else {
@@ -3059,9 +3054,8 @@ public class InstrumentTrack {
      * values assignStrengths writes.
      */
     void updatePatternText() {
-        StepSequence secondary = this.patternSecondary;
         int i = 0;
-        if (secondary != null) {
+        if (this.patternSecondary != null) {
             for (int j = 0; j < rowViews.size(); j++) {
                 try {
                     rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).startBeat;
@@ -3287,9 +3281,9 @@ public class InstrumentTrack {
             } catch (Exception e) {
             }
         }
-        String melody = melodyText = melodyText.trim();
+        melodyText = melodyText.trim();
         InstrumentTrack harmonyTrack = song.harmonyTrack;
-        harmonyTrack.melodyText = melody;
+        harmonyTrack.melodyText = melodyText;
         harmonyTrack.rhythmText = harmonyTrack.rhythmText.trim();
         // setHarmonyText rederives resolved and hasNote from harmonyText, which must hold
         // noteCount tokens.
@@ -3365,17 +3359,16 @@ public class InstrumentTrack {
                         break;
                 }
                 // keep the note density near the requested value
-                int forced = rhythmDensity;
                 // Integer division applies to both factors. With rhythmDensity 50 the divisor is
                 // 50/20+1 = 3 and the multiplier is 50/50+1 = 2. pressure is compared with
                 // 1/density and 2/density: at density 8, a gap above 0.25 of a bar doubles the
                 // chance.
-                if (forced < 100) {
+                if (rhythmDensity < 100) {
                     if (step > this.beatLength / 4 && pressure < 1.0 / density) {
-                        chance = (int) ((double) chance / ((100 - forced) / 20 + 1));
+                        chance = (int) ((double) chance / ((100 - rhythmDensity) / 20 + 1));
                     }
                     if (pressure > 1.0 / density * 2.0) {
-                        chance = (int) ((double) chance * ((100 - forced) / 50 + 1));
+                        chance = (int) ((double) chance * ((100 - rhythmDensity) / 50 + 1));
                     }
                 }
                 try {
@@ -3580,7 +3573,7 @@ public class InstrumentTrack {
             // after a note at beatLength 8 give 0.5.
             try {
                 if (notes.get(step).pending) {
-                    pressure = 1.0 / (double) this.beatLength;
+                    pressure = 1.0 / this.beatLength;
                 } else {
                     pressure = 1.0 / this.beatLength + pressure;
                 }
@@ -3607,16 +3600,15 @@ public class InstrumentTrack {
 
     private void buildView(Context activity, LinearLayout bottomLayout, LinearLayout topLayout) {
         try {
-            songView = new TrackRow(activity, 0, this);
-            Resources resources = activity.getResources();
-            TypedValue.applyDimension(1,
+            trackRow = new TrackRow(activity, 0, this);
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     partKind.equals("drums") ? 50 : partKind.equals("harmony") ? 60 : partKind.equals("system") ? 55 : 70,
-                    resources.getDisplayMetrics());
+                    activity.getResources().getDisplayMetrics());
             LinearLayout layout = new LinearLayout(activity);
-            // -2 is WRAP_CONTENT, orientation 0 is horizontal, and gravity 17 is CENTER.
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            layout.setOrientation(0);
-            layout.setGravity(17);
+            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            layout.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setGravity(Gravity.CENTER);
             bottomLayout.addView(layout);
             rowViews.clear();
             for (Bar bar : notes) {
@@ -3642,12 +3634,12 @@ public class InstrumentTrack {
                 layout.addView(row);
             }
             LinearLayout trackLayout = new LinearLayout(activity);
-            // -1 is MATCH_PARENT and orientation 1 is vertical.
-            trackLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            trackLayout.setOrientation(1);
-            trackLayout.setGravity(17);
+            trackLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            trackLayout.setOrientation(LinearLayout.VERTICAL);
+            trackLayout.setGravity(Gravity.CENTER);
             topLayout.addView(trackLayout);
-            trackLayout.addView(songView);
+            trackLayout.addView(trackRow);
             refreshRows();
         } catch (Exception e) {
         }
@@ -3701,11 +3693,11 @@ public class InstrumentTrack {
     }
 
     /**
-     * Drops references and releases every step and row. Afterwards song and playback are null, so
+     * Drops references and releases every step and row. Afterwards song and picker are null, so
      * generation and playback calls cannot run on this track.
      */
     void releaseResources() {
-        playback = null;
+        picker = null;
         patternSecondary = null;
         patternPrimary = null;
         harmonyPattern = null;
@@ -3969,9 +3961,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         // This pass includes level 0 and walks from the end; j > 0 leaves step 0 to the call
@@ -3980,7 +3972,7 @@ public class InstrumentTrack {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4021,9 +4013,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
@@ -4031,7 +4023,7 @@ public class InstrumentTrack {
             try {
                 for (; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4097,16 +4089,16 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
             try {
                 for (int j = notes.size() - 1; j > 0; j--) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4155,9 +4147,9 @@ public class InstrumentTrack {
             }
             harmony = harmony + notes.get(j).text + " ";
         }
-        playback.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
+        picker.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         if (notes.get(0).active || notes.get(0).pending) {
-            notes.get(0).chooseMelodyNote(playback);
+            notes.get(0).chooseMelodyNote(picker);
             notes.get(0).pending = false;
         }
         for (int level = 8; level >= 0; level--) {
@@ -4165,7 +4157,7 @@ public class InstrumentTrack {
             try {
                 for (; j < notes.size(); j++) {
                     if (notes.get(j).level == level && (notes.get(j).active || notes.get(j).pending)) {
-                        notes.get(j).chooseMelodyNote(playback);
+                        notes.get(j).chooseMelodyNote(picker);
                         notes.get(j).pending = false;
                     }
                 }
@@ -4315,7 +4307,7 @@ public class InstrumentTrack {
     /**
      * Builds noteCount empty steps and the derived patterns. applySettings runs before the steps
      * exist and before altMode is set, so bridge guitar settings only take effect on a later
-     * applySettings call. computeProbabilities, computeWeights and computeDrumFlags run last and
+     * applySettings call. computeProbabilities, computeHitChances and computeDrumFlags run last and
      * depend on instrumentName.
      */
     public InstrumentTrack(String name, String section, int noteCount, int beatLength, String scaleRoot, String scaleMode,
@@ -4358,32 +4350,28 @@ public class InstrumentTrack {
         harmonyText = harmonyText.trim();
         patternSecondary = new StepSequence(melodyText.trim(), beatLength);
         harmonyPattern = new Measure(harmonyText.trim(), beatLength);
-        String level = difficulty = MainActivity.difficulty;
-        playback = new GrooveSettings(this, level);
+        difficulty = MainActivity.difficulty;
+        picker = new GrooveSettings(this, difficulty);
         if (name.contains("vocal")) {
-            GrooveSettings groove = playback;
-            groove.rangeLow = MainActivity.vocalRangeLow;
-            groove.rangeHigh = MainActivity.vocalRangeHigh;
+            picker.rangeLow = MainActivity.vocalRangeLow;
+            picker.rangeHigh = MainActivity.vocalRangeHigh;
         }
         if (name.contains("bass")) {
-            GrooveSettings groove = playback;
-            groove.rangeLow = MainActivity.bassRangeLow;
-            groove.rangeHigh = MainActivity.bassRangeHigh;
+            picker.rangeLow = MainActivity.bassRangeLow;
+            picker.rangeHigh = MainActivity.bassRangeHigh;
         }
         if (name.contains("guitar")) {
-            GrooveSettings groove = playback;
-            groove.rangeLow = MainActivity.guitarRangeLow;
-            groove.rangeHigh = MainActivity.guitarRangeHigh;
+            picker.rangeLow = MainActivity.guitarRangeLow;
+            picker.rangeHigh = MainActivity.guitarRangeHigh;
             if (section.contains("Bridge") || section.contains("Section4") || section.toUpperCase().contains("Bridge".toUpperCase())
                     || section.toUpperCase().contains("Section4".toUpperCase())) {
-                GrooveSettings bridgeGroove = playback;
-                bridgeGroove.rangeLow = MainActivity.bridgeGuitarRangeLow;
-                bridgeGroove.rangeHigh = MainActivity.bridgeGuitarRangeHigh;
+                picker.rangeLow = MainActivity.bridgeGuitarRangeLow;
+                picker.rangeHigh = MainActivity.bridgeGuitarRangeHigh;
                 altMode = true;
             }
         }
         computeProbabilities();
-        computeWeights();
+        computeHitChances();
         computeDrumFlags();
     }
 }

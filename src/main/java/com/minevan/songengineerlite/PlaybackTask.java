@@ -147,7 +147,7 @@ class PlaybackTask extends BackgroundTask {
                         // As with the drums, a failing track does not stop the remaining tracks.
                         try
                         {
-                        if (part.songView.on) {
+                        if (part.trackRow.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,priority);
                             } else {
@@ -175,7 +175,7 @@ class PlaybackTask extends BackgroundTask {
                     try
                     {
                     for (final InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                        if (part.songView.on) {
+                        if (part.trackRow.on) {
                             if (!MainActivity.useSoundPool) {
                                 part.generateSounds(true,j,priority);
                             } else {
@@ -198,7 +198,7 @@ class PlaybackTask extends BackgroundTask {
                         // drums.
                         try
                         {
-                            if (part.songView.on) {
+                            if (part.trackRow.on) {
                                 if (!MainActivity.useSoundPool) {
                                     part.playDrumHit(j,priority);
                                 } else {
@@ -291,7 +291,7 @@ class PlaybackTask extends BackgroundTask {
         try
         {
             for (InstrumentTrack part : EditPartActivity.harmonyInstruments) {
-                    part.releaseStreams();
+                    part.releaseMidiNotes();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
@@ -306,7 +306,7 @@ class PlaybackTask extends BackgroundTask {
                     }
                 }
             for (InstrumentTrack part : EditPartActivity.melodyInstruments) {
-                    part.releaseStreams();
+                    part.releaseMidiNotes();
                     for (final int softStreamID : part.activeStreamIds) {
                         try
                         {
