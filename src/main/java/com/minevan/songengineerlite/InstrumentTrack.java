@@ -2348,7 +2348,7 @@ public class InstrumentTrack {
             try {
                 if (partKind.equals("melody")) {
                     notes.get(i).linkedNotes.clear();
-                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).lyric);
+                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).heldNote);
                     if (!notes.get(i).note.name.equals("-")) {
                         notes.get(i).linkedNotes.add(notes.get(i).note);
                         ((Bar) song.hits.get(i)).linkedNotes.add(notes.get(i).note);
@@ -3064,10 +3064,10 @@ public class InstrumentTrack {
         if (secondary != null) {
             for (int j = 0; j < rowViews.size(); j++) {
                 try {
-                    rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).startBeat;
-                    rowViews.get(j).endBeat = ((Note) this.patternPrimary.steps.get(j)).endBeat;
-                    rowViews.get(j).startBar = ((Note) this.patternPrimary.steps.get(j)).startBar;
-                    rowViews.get(j).endBar = ((Note) this.patternPrimary.steps.get(j)).endBar;
+                    rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).beatAccent;
+                    rowViews.get(j).endBeat = ((Note) this.patternPrimary.steps.get(j)).subAccent;
+                    rowViews.get(j).startBar = ((Note) this.patternPrimary.steps.get(j)).level;
+                    rowViews.get(j).endBar = ((Note) this.patternPrimary.steps.get(j)).spanLevel;
                 } catch (Exception e) {
                 }
             }

@@ -8,25 +8,25 @@ public class Note {
     int octave = -1;
     String pitchClass = "";
     int duration = 1;
-    int position = 0;
+    int beatLength = 0;
     boolean selected = false;
-    boolean locked = false;
+    boolean sounding = false;
     Note next;
     Note previous;
-    Chord effect;
-    int startBeat = 0;
-    int endBeat = 0;
-    int startBar = 0;
-    int endBar = 0;
+    Chord chord;
+    int beatAccent = 0;
+    int subAccent = 0;
+    int level = 0;
+    int spanLevel = 0;
     boolean hidden = false;
-    boolean solo = false;
-    String lyric = "-";
-    String articulation = "-";
-    String dynamic = "-";
-    String technique = "-";
+    boolean chordStart = false;
+    String heldNote = "-";
+    String heldPitchClass = "-";
+    String upcomingNote = "-";
+    String upcomingPitchClass = "-";
     ArrayList subNotes = new ArrayList();
     int index = -1;
-    ArrayList effects = new ArrayList();
+    ArrayList chords = new ArrayList();
 
     public Note (String s) {
         // "-", "P" and "*" are markers with no pitch and octave -1.
@@ -58,16 +58,16 @@ public class Note {
                 }
             }
         }
-        position = p;
+        beatLength = p;
     }
 
-    public Note (int me) {
+    public Note (int midi) {
         String letters;
-        if (me==-1) {name = "-"; pitchClass = "-"; octave=-1; return;}
-        int a = me % 12;
+        if (midi==-1) {name = "-"; pitchClass = "-"; octave=-1; return;}
+        int a = midi % 12;
         // MIDI-style split: 61 with octaveOffset 0 gives a=1, b=4, so "C#4". toMidi adds the
         // offset back.
-        int b = (me/12)-1-MainActivity.octaveOffset;
+        int b = (midi/12)-1-MainActivity.octaveOffset;
 
         if (a==0) letters="C";
         else if (a==1) letters="C#";
@@ -89,15 +89,15 @@ public class Note {
     }
 
     /**
-     * Clears links on this note and recursively on sub-notes and effects. The lists themselves are
+     * Clears links on this note and recursively on sub-notes and chords. The lists themselves are
      * left filled.
      */
     void release () {
-        effect = null;
+        chord = null;
         next = null;
         previous = null;
         for (Note n:(ArrayList<Note>)subNotes) n.release();
-        for (Chord c:(ArrayList<Chord>)effects) c.release();
+        for (Chord c:(ArrayList<Chord>)chords) c.release();
 
     }
 

@@ -10,10 +10,10 @@ public class StepSequence {
 
     String summary = "";
 
-    String hValues = "";
-    String iValues = "";
-    String jValues = "";
-    String kValues = "";
+    String beatAccentText = "";
+    String subAccentText = "";
+    String levelText = "";
+    String spanLevelText = "";
     ArrayList steps = new ArrayList();
 
 
@@ -33,7 +33,7 @@ public class StepSequence {
     }
 
     /**
-     * The order matters: computeLevels needs the durations from computeSpans for endBar, and
+     * The order matters: computeLevels needs the durations from computeSpans for spanLevel, and
      * linkSteps reads the index that computeLevels assigns.
      */
     void recalculate() {
@@ -48,28 +48,28 @@ public class StepSequence {
 
     /**
      * m.chords must not have more entries than steps. A "-" or "P" chord repeats the last real
-     * chord as its effect, or null before the first one.
+     * chord as its chord, or null before the first one.
      */
     void loadMeasure(Measure m) {
 
         recalculate();
 
         int index = 0;
-        Chord lastSpan = null;
-        for (Chord span : (ArrayList<Chord>) m.chords) {
+        Chord lastChord = null;
+        for (Chord chord : (ArrayList<Chord>) m.chords) {
 
-            if (span.symbol.equals("-") || span.symbol.equals("P")) {
+            if (chord.symbol.equals("-") || chord.symbol.equals("P")) {
 
-                ((Note) steps.get(index)).solo = false;
-                ((Note) steps.get(index)).effect = lastSpan != null ? lastSpan : null;
+                ((Note) steps.get(index)).chordStart = false;
+                ((Note) steps.get(index)).chord = lastChord;
 
             } else {
 
-                ((Note) steps.get(index)).solo = true;
+                ((Note) steps.get(index)).chordStart = true;
 
-                ((Note) steps.get(index)).effect = span;
+                ((Note) steps.get(index)).chord = chord;
 
-                lastSpan = span;
+                lastChord = chord;
             }
             index++;
         }
@@ -90,10 +90,10 @@ public class StepSequence {
 
         for (Note s : (ArrayList<Note>) steps) {
 
-            s.effects.clear();
+            s.chords.clear();
             for (int index = s.index; index < s.index + s.duration && index < m.chords.size(); index++) {
                 if (!((Chord) m.chords.get(index)).separator.equals("-") && !((Chord) m.chords.get(index)).separator.equals("P")) {
-                    s.effects.add((Chord) m.chords.get(index));
+                    s.chords.add((Chord) m.chords.get(index));
                 }
             }
         }
@@ -103,24 +103,24 @@ public class StepSequence {
 
     /**
      * The forward pass copies the latest sounding name at or before each step, and the backward
-     * pass copies the nearest one at or after it. For "C - E", lyric is C C E and dynamic is C E
+     * pass copies the nearest one at or after it. For "C - E", heldNote is C C E and upcomingNote is C E
      * E.
      */
     void propagateNotes() {
 
         String lastNote = "-";
-        String lastDrumPattern = "-";
+        String lastPitchClass = "-";
 
 
         for (int i = 0; i < steps.size(); i++) {
 
             if (!((Note) steps.get(i)).name.equals("-") && !((Note) steps.get(i)).name.equals("P")) {
                 lastNote = ((Note) steps.get(i)).name;
-                lastDrumPattern = ((Note) steps.get(i)).pitchClass;
+                lastPitchClass = ((Note) steps.get(i)).pitchClass;
             }
 
-            ((Note) steps.get(i)).lyric = lastNote;
-            ((Note) steps.get(i)).articulation = lastDrumPattern;
+            ((Note) steps.get(i)).heldNote = lastNote;
+            ((Note) steps.get(i)).heldPitchClass = lastPitchClass;
 
         }
 
@@ -130,12 +130,12 @@ public class StepSequence {
 
             if (!((Note) steps.get(i)).name.equals("-") && !((Note) steps.get(i)).name.equals("P")) {
                 lastNote = ((Note) steps.get(i)).name;
-                lastDrumPattern = ((Note) steps.get(i)).pitchClass;
+                lastPitchClass = ((Note) steps.get(i)).pitchClass;
             }
 
 
-            ((Note) steps.get(i)).dynamic = lastNote;
-            ((Note) steps.get(i)).technique = lastDrumPattern;
+            ((Note) steps.get(i)).upcomingNote = lastNote;
+            ((Note) steps.get(i)).upcomingPitchClass = lastPitchClass;
 
         }
 
@@ -192,26 +192,26 @@ public class StepSequence {
     }
 
     /**
-     * Each step gets a beat weight, a sub-beat weight, their combined weight (startBar) and the
-     * largest combined weight within its span (endBar).
+     * Each step gets a beat weight, a sub-beat weight, their combined weight (level) and the
+     * largest combined weight within its span (spanLevel).
      */
     void computeLevels() {
 
-        hValues = "";
-        iValues = "";
-        jValues = "";
-        kValues = "";
+        beatAccentText = "";
+        subAccentText = "";
+        levelText = "";
+        spanLevelText = "";
 
-        int l0, u0, u1, l1;
-        int l2, u2, u3, l3;
-        l0 = MainActivity.beatAccent1;
-        l1 = MainActivity.beatAccent2;
-        l2 = MainActivity.beatAccent3;
-        l3 = MainActivity.beatAccent4;
-        u0 = MainActivity.subAccent1;
-        u1 = MainActivity.subAccent2;
-        u2 = MainActivity.subAccent3;
-        u3 = MainActivity.subAccent4;
+        int beatAccent1, subAccent1, subAccent2, beatAccent2;
+        int beatAccent3, subAccent3, subAccent4, beatAccent4;
+        beatAccent1 = MainActivity.beatAccent1;
+        beatAccent2 = MainActivity.beatAccent2;
+        beatAccent3 = MainActivity.beatAccent3;
+        beatAccent4 = MainActivity.beatAccent4;
+        subAccent1 = MainActivity.subAccent1;
+        subAccent2 = MainActivity.subAccent2;
+        subAccent3 = MainActivity.subAccent3;
+        subAccent4 = MainActivity.subAccent4;
         for (int i = 0; i < steps.size(); i++) {
             ((Note) steps.get(i)).index = i;
             try {
@@ -219,145 +219,145 @@ public class StepSequence {
                 Note note = ((Note) steps.get(i));
 
 
-                // The cycle of position steps is cut into quarters with integer division. Position
-                // 16, step 5: 5 < 8, so beatAccent2. Position 6 gives quarters {0}, {1,2}, {3},
+                // The cycle of beatLength steps is cut into quarters with integer division. beatLength
+                // 16, step 5: 5 < 8, so beatAccent2. beatLength 6 gives quarters {0}, {1,2}, {3},
                 // {4,5}.
-                if (note.position > 2) {
+                if (note.beatLength > 2) {
 
-                    if (i % note.position < note.position / 4) {
+                    if (i % note.beatLength < note.beatLength / 4) {
 
-                        note.startBeat = l0;
+                        note.beatAccent = beatAccent1;
 
-                    } else if (i % note.position < (2 * note.position / 4)) {
+                    } else if (i % note.beatLength < (2 * note.beatLength / 4)) {
 
-                        note.startBeat = l1;
+                        note.beatAccent = beatAccent2;
 
-                    } else if (i % note.position < (3 * note.position / 4)) {
+                    } else if (i % note.beatLength < (3 * note.beatLength / 4)) {
 
-                        note.startBeat = l2;
+                        note.beatAccent = beatAccent3;
 
-                    } else if (i % note.position < (4 * note.position / 4)) {
+                    } else if (i % note.beatLength < (4 * note.beatLength / 4)) {
 
-                        note.startBeat = l3;
+                        note.beatAccent = beatAccent4;
                     }
-                } else if (note.position == 2) {
+                } else if (note.beatLength == 2) {
 
-                    if (i % note.position == 0) {
+                    if (i % note.beatLength == 0) {
 
-                        note.startBeat = l0;
+                        note.beatAccent = beatAccent1;
 
                     } else {
 
-                        note.startBeat = l2;
+                        note.beatAccent = beatAccent3;
 
                     }
 
-                } else if (note.position == 1) {
+                } else if (note.beatLength == 1) {
 
-                    note.startBeat = l0;
+                    note.beatAccent = beatAccent1;
 
                 }
 
-                // Position 16, step 5: 5 % 4 = 1, so subAccent2. Other positions between 3 and
-                // 15 leave endBeat unchanged.
-                if (note.position >= 16) {
+                // beatLength 16, step 5: 5 % 4 = 1, so subAccent2. Other lengths between 3 and
+                // 15 leave subAccent unchanged.
+                if (note.beatLength >= 16) {
 
                     if (i % 4 == 0) {
 
-                        note.endBeat = u0;
+                        note.subAccent = subAccent1;
 
                     } else if (i % 4 == 2) {
 
-                        note.endBeat = u2;
+                        note.subAccent = subAccent3;
 
                     } else if (i % 4 == 1) {
 
-                        note.endBeat = u1;
+                        note.subAccent = subAccent2;
                     } else {
 
-                        note.endBeat = u3;
+                        note.subAccent = subAccent4;
                     }
 
-                } else if (note.position == 8) {
+                } else if (note.beatLength == 8) {
 
                     if (i % 2 == 0) {
 
-                        note.endBeat = u0;
+                        note.subAccent = subAccent1;
                     } else {
 
-                        note.endBeat = u2;
+                        note.subAccent = subAccent3;
 
                     }
 
-                } else if (note.position <= 2) {
+                } else if (note.beatLength <= 2) {
 
-                    note.endBeat = u0;
+                    note.subAccent = subAccent1;
 
                 }
 
                 // combined weight of the beat level and the sub-beat level
-                if (note.startBeat == 4 && note.endBeat == 4) {
+                if (note.beatAccent == 4 && note.subAccent == 4) {
                     // The table only matches the weights 0, 1, 2 and 4. Any other pair leaves
-                    // startBar unchanged.
-                    note.startBar = 8;
-                } else if (note.startBeat == 4 && note.endBeat == 2) {
-                    note.startBar = 4;
-                } else if (note.startBeat == 4 && note.endBeat == 1) {
-                    note.startBar = 4;
-                } else if (note.startBeat == 4 && note.endBeat == 0) {
-                    note.startBar = 2;
-                } else if (note.startBeat == 2 && note.endBeat == 4) {
-                    note.startBar = 4;
-                } else if (note.startBeat == 2 && note.endBeat == 2) {
-                    note.startBar = 2;
-                } else if (note.startBeat == 2 && note.endBeat == 1) {
-                    note.startBar = 2;
-                } else if (note.startBeat == 2 && note.endBeat == 0) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 1 && note.endBeat == 4) {
-                    note.startBar = 2;
-                } else if (note.startBeat == 1 && note.endBeat == 2) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 1 && note.endBeat == 1) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 1 && note.endBeat == 0) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 0 && note.endBeat == 4) {
-                    note.startBar = 2;
-                } else if (note.startBeat == 0 && note.endBeat == 2) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 0 && note.endBeat == 1) {
-                    note.startBar = 0;
-                } else if (note.startBeat == 0 && note.endBeat == 0) {
-                    note.startBar = 0;
+                    // level unchanged.
+                    note.level = 8;
+                } else if (note.beatAccent == 4 && note.subAccent == 2) {
+                    note.level = 4;
+                } else if (note.beatAccent == 4 && note.subAccent == 1) {
+                    note.level = 4;
+                } else if (note.beatAccent == 4 && note.subAccent == 0) {
+                    note.level = 2;
+                } else if (note.beatAccent == 2 && note.subAccent == 4) {
+                    note.level = 4;
+                } else if (note.beatAccent == 2 && note.subAccent == 2) {
+                    note.level = 2;
+                } else if (note.beatAccent == 2 && note.subAccent == 1) {
+                    note.level = 2;
+                } else if (note.beatAccent == 2 && note.subAccent == 0) {
+                    note.level = 0;
+                } else if (note.beatAccent == 1 && note.subAccent == 4) {
+                    note.level = 2;
+                } else if (note.beatAccent == 1 && note.subAccent == 2) {
+                    note.level = 0;
+                } else if (note.beatAccent == 1 && note.subAccent == 1) {
+                    note.level = 0;
+                } else if (note.beatAccent == 1 && note.subAccent == 0) {
+                    note.level = 0;
+                } else if (note.beatAccent == 0 && note.subAccent == 4) {
+                    note.level = 2;
+                } else if (note.beatAccent == 0 && note.subAccent == 2) {
+                    note.level = 0;
+                } else if (note.beatAccent == 0 && note.subAccent == 1) {
+                    note.level = 0;
+                } else if (note.beatAccent == 0 && note.subAccent == 0) {
+                    note.level = 0;
                 }
 
-                ((Note) steps.get(i)).endBar = 0;
+                ((Note) steps.get(i)).spanLevel = 0;
             } catch (Exception e) {
 
             }
         }
 
 
-        // This pass has to follow the first one because a span looks ahead at later startBar
-        // values. For startBars 2, 0, 4 over a span of 3, endBar is 4. Hold steps keep endBar 0.
+        // This pass has to follow the first one because a span looks ahead at later level
+        // values. For levels 2, 0, 4 over a span of 3, spanLevel is 4. Hold steps keep spanLevel 0.
         for (int i = 0; i < steps.size(); i++) {
 
             if (((Note) steps.get(i)).duration != -1) {
-                int max_j = ((Note) steps.get(i)).startBar;
+                int max_j = ((Note) steps.get(i)).level;
                 for (int j = i; j <= i + ((Note) steps.get(i)).duration - 1; j++) {
-                    if (((Note) steps.get(j)).startBar > max_j) {
-                        max_j = ((Note) steps.get(j)).startBar;
+                    if (((Note) steps.get(j)).level > max_j) {
+                        max_j = ((Note) steps.get(j)).level;
                     }
                 }
-                ((Note) steps.get(i)).endBar = max_j;
+                ((Note) steps.get(i)).spanLevel = max_j;
 
             }
 
-            hValues = hValues + String.valueOf(((Note) steps.get(i)).startBeat) + " ";
-            iValues = iValues + String.valueOf(((Note) steps.get(i)).endBeat) + " ";
-            jValues = jValues + String.valueOf(((Note) steps.get(i)).startBar) + " ";
-            kValues = kValues + String.valueOf(((Note) steps.get(i)).endBar) + " ";
+            beatAccentText = beatAccentText + String.valueOf(((Note) steps.get(i)).beatAccent) + " ";
+            subAccentText = subAccentText + String.valueOf(((Note) steps.get(i)).subAccent) + " ";
+            levelText = levelText + String.valueOf(((Note) steps.get(i)).level) + " ";
+            spanLevelText = spanLevelText + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
 
         }
 
@@ -366,7 +366,7 @@ public class StepSequence {
 
     /**
      * For span starts, this raises the lane's step count and the active vocal track to at least
-     * endBar and never lowers them. Each step has its own try, so a short list only skips that
+     * spanLevel and never lowers them. Each step has its own try, so a short list only skips that
      * step.
      */
     void pushLevelsToLane(Phrase t) {
@@ -377,23 +377,23 @@ public class StepSequence {
 
 
             for (int i = 0; i < steps.size(); i++) {
-                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).endBar) + " ";
+                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
                 text = text + ((Note) steps.get(i)).name;
 
             }
             for (int i = 0; i < steps.size(); i++) {
                 if (((Note) steps.get(i)).duration != -1) {
                     try {
-                        if ((Integer) t.stepCounts.get(i) < ((Note) steps.get(i)).endBar) {
-                            t.stepCounts.set(i, ((Note) steps.get(i)).endBar);
+                        if ((Integer) t.stepCounts.get(i) < ((Note) steps.get(i)).spanLevel) {
+                            t.stepCounts.set(i, ((Note) steps.get(i)).spanLevel);
                         }
                     } catch (Exception er) {
                     }
 
                     try {
 
-                        if (MainActivity.useSongAccents && (Integer) MainActivity.song.velocities.get(i) < ((Note) steps.get(i)).endBar) {
-                            MainActivity.song.velocities.set(i, ((Note) steps.get(i)).endBar);
+                        if (MainActivity.useSongAccents && (Integer) MainActivity.song.velocities.get(i) < ((Note) steps.get(i)).spanLevel) {
+                            MainActivity.song.velocities.set(i, ((Note) steps.get(i)).spanLevel);
                         }
 
                     } catch (Exception err) {
@@ -407,7 +407,7 @@ public class StepSequence {
     }
 
     /**
-     * This is the reverse of pushLevelsToLane and only ever raises endBar. Calling push and then
+     * This is the reverse of pushLevelsToLane and only ever raises spanLevel. Calling push and then
      * pull leaves both sides holding the larger value.
      */
     void pullLevelsFromSong(Phrase t) {
@@ -418,21 +418,21 @@ public class StepSequence {
 
 
             for (int i = 0; i < steps.size(); i++) {
-                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).endBar) + " ";
+                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
                 text = text + ((Note) steps.get(i)).name;
 
             }
             for (int i = 0; i < steps.size(); i++) {
                 if (((Note) steps.get(i)).duration != -1) {
                     try {
-                        if ((Integer) t.stepCounts.get(i) > ((Note) steps.get(i)).endBar) {
-                            ((Note) steps.get(i)).endBar = (Integer) t.stepCounts.get(i);
+                        if ((Integer) t.stepCounts.get(i) > ((Note) steps.get(i)).spanLevel) {
+                            ((Note) steps.get(i)).spanLevel = (Integer) t.stepCounts.get(i);
                         }
                     } catch (Exception er) {
                     }
 
                 }
-                text = text + String.valueOf(((Note) steps.get(i)).endBar);
+                text = text + String.valueOf(((Note) steps.get(i)).spanLevel);
             }
         } catch (Exception ex) {
 
@@ -440,8 +440,8 @@ public class StepSequence {
     }
 
     /**
-     * Sounding steps are locked. Each one's previous points to the following sounding step and its
-     * next points to the preceding one. lastIndex relies on the index set by computeLevels.
+     * Each sounding step's next points to the following sounding step and its previous points to
+     * the preceding one. lastIndex relies on the index set by computeLevels.
      */
     void linkSteps() {
 
@@ -451,18 +451,18 @@ public class StepSequence {
 
             if (s.name.equals("-") || s.name.equals("P")) {
 
-                s.locked = false;
+                s.sounding = false;
 
             } else {
 
                 lastIndex = s.index;
 
-                s.locked = true;
+                s.sounding = true;
 
                 if (lastStep != null) {
 
-                    ((Note) lastStep).previous = s;
-                    ((Note) s).next = lastStep;
+                    lastStep.next = s;
+                    s.previous = lastStep;
                 }
 
 
@@ -474,7 +474,7 @@ public class StepSequence {
         // the last sounding step wraps around to the first one
         for (Note s : (ArrayList<Note>) steps) {
             if (!s.name.equals("-") && !s.name.equals("P")) {
-                ((Note) steps.get(lastIndex)).previous = s;
+                ((Note) steps.get(lastIndex)).next = s;
                 break;
             }
         }
@@ -483,13 +483,13 @@ public class StepSequence {
 
     /**
      * Splitting on one space turns doubled spaces into empty tokens, and each of those becomes its
-     * own step. Every step gets the same position.
+     * own step. Every step gets the same beatLength.
      */
-    public StepSequence(String s, int position) {
+    public StepSequence(String s, int beatLength) {
         String[] arr = s.split(" ");
         for (String num : arr) {
 
-            Note note = new Note(num, position);
+            Note note = new Note(num, beatLength);
 
             steps.add(note);
 

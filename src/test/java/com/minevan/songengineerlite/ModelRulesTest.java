@@ -100,19 +100,19 @@ public class ModelRulesTest {
         StepSequence melody = new StepSequence("A4 - - - E5", 8);
         melody.loadMeasure(lane);
         Note start = melody.stepAt(0);
-        assertSame(lane.chords.get(2), melody.stepAt(3).effect);
-        assertEquals(2, start.effects.size());
-        assertSame(lane.chords.get(0), start.effects.get(0));
-        assertSame(lane.chords.get(2), start.effects.get(1));
-        assertEquals(0, melody.stepAt(1).effects.size());
-        assertSame(lane.chords.get(4), melody.stepAt(4).effects.get(0));
+        assertSame(lane.chords.get(2), melody.stepAt(3).chord);
+        assertEquals(2, start.chords.size());
+        assertSame(lane.chords.get(0), start.chords.get(0));
+        assertSame(lane.chords.get(2), start.chords.get(1));
+        assertEquals(0, melody.stepAt(1).chords.size());
+        assertSame(lane.chords.get(4), melody.stepAt(4).chords.get(0));
 
         // a lane shorter than the steps: the last span takes the chords there are
         StepSequence longer = new StepSequence("A4 - - - E5 - - -", 8);
         longer.loadMeasure(lane);
-        assertEquals(2, longer.stepAt(0).effects.size());
-        assertSame(lane.chords.get(4), longer.stepAt(4).effects.get(0));
-        assertEquals(1, longer.stepAt(4).effects.size());
+        assertEquals(2, longer.stepAt(0).chords.size());
+        assertSame(lane.chords.get(4), longer.stepAt(4).chords.get(0));
+        assertEquals(1, longer.stepAt(4).chords.size());
     }
 
     /** setChord builds the chord its symbol names, as the constructors do. */
