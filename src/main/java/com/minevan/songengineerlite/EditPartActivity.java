@@ -508,9 +508,9 @@ public class EditPartActivity extends AppCompatActivity {
                                 // selected track then reloads its rows from the updated notes, so
                                 // its view matches the part.
                                 for (InstrumentTrack t : (ArrayList<InstrumentTrack>) selected) {
-                                    if (t.instrumentName.equals("bass")) part.updateHarmonyTracks();
-                                    else if (t.instrumentName.equals("vocal")) part.updateVocalTracks();
-                                    else if (t.instrumentName.equals("guitar")) part.updateBassTracks();
+                                    if (t.instrumentName.equals("bass")) part.updateBassTrack();
+                                    else if (t.instrumentName.equals("vocal")) part.updateVocalTrack();
+                                    else if (t.instrumentName.equals("guitar")) part.updateGuitarTrack();
                                     else if (t.instrumentName.equals("harmony")) {
                                         part.harmonyTrack.regenerateBars();
                                     }

@@ -952,9 +952,9 @@ public class ElementTrack {
                     } catch (Exception ignored) {
                     }
                     if (i == 1) {
-                        phrase.updateHarmonyTracks();
+                        phrase.updateBassTrack();
                     } else if (i == 2) {
-                        phrase.updateVocalTracks();
+                        phrase.updateVocalTrack();
                         try {
                             // A regenerated vocal part clears the track's stored vocal texts. A
                             // failure here, such as a missing info, is ignored.
@@ -964,9 +964,9 @@ public class ElementTrack {
                         } catch (Exception ignored) {
                         }
                     } else if (i == 3) {
-                        phrase.updateBassTracks();
-                    } else if (i == 0) {
                         phrase.updateGuitarTrack();
+                    } else if (i == 0) {
+                        phrase.updateHarmonyTrack();
                     } else if (i == 4) {
                         phrase.generateDefault();
                     }

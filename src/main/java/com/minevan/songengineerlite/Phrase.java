@@ -11,8 +11,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class Phrase {
 
-	// song
-	ElementTrack song;
+	// section
+	ElementTrack section;
 	String name = "";
 	String gridMarks = "";
 	int numSteps = 16;
@@ -133,10 +133,10 @@ public class Phrase {
 	String tomInstruments = "tom1, tom2, tom3, tom4, floortom, tom5, tom6, hibongo, lowbongo, mutehiconga, openhiconga, lowconga, mutecuica, opencuica, lowtimbale, hightimbale";
 
 	// constructor for every new phrase
-	public Phrase(ElementTrack song, String name, int numSteps, int noteType, String scaleRoot, String scaleType, int bassNotes, int leadNotes, int guitarNotes, boolean keepPhrase) {
+	public Phrase(ElementTrack section, String name, int numSteps, int noteType, String scaleRoot, String scaleType, int bassNotes, int leadNotes, int guitarNotes, boolean keepPhrase) {
 		// init values
 		hits.clear();
-		this.song = song;
+		this.section = section;
 		this.name = name;
 		baseName = name;
 		this.numSteps = numSteps;
@@ -148,8 +148,8 @@ public class Phrase {
 		this.leadNotes = leadNotes;
 		this.guitarNotes = guitarNotes;
 		this.keepPhrase = keepPhrase;
-		// song must not be null, and humanize starts from its variation flag.
-		humanize = song.variation;
+		// section must not be null, and humanize starts from its variation flag.
+		humanize = section.variation;
 
 		// init the harmony track
 		harmonyTrack = new InstrumentTrack("harmony", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
@@ -230,13 +230,13 @@ public class Phrase {
 
 	// place a crash, ride or closed hats hit
 	void placeCrash(Bar a) {
-		int haltChance = randomInt(0, 100);
+		int cymbalChance = randomInt(0, 100);
 		InstrumentTrack h = closedHatsTrack;
 		// The crash is picked only when sectionType contains "CHORUS", for 60 of 101 draws.
 		// Otherwise draws below 80 take the ride and the rest closed hats.
-		if (song.sectionType.contains("CHORUS") && haltChance < 60)
+		if (section.sectionType.contains("CHORUS") && cymbalChance < 60)
 			h = crashTrack;
-		else if (haltChance < 80)
+		else if (cymbalChance < 80)
 			h = rideTrack;
 		setHit(h, a);
 	}
@@ -295,101 +295,101 @@ public class Phrase {
 	// assign beat and sub accents to every step
 	void assignVelocities() {
 
-		int v1 = MainActivity.beatAccent1;
-		int v2 = MainActivity.beatAccent2;
-		int v3 = MainActivity.beatAccent3;
-		int v4 = MainActivity.beatAccent4;
-		int s1 = MainActivity.subAccent1;
-		int s2 = MainActivity.subAccent2;
-		int s3 = MainActivity.subAccent3;
-		int s4 = MainActivity.subAccent4;
+		int beat1 = MainActivity.beatAccent1;
+		int beat2 = MainActivity.beatAccent2;
+		int beat3 = MainActivity.beatAccent3;
+		int beat4 = MainActivity.beatAccent4;
+		int sub1 = MainActivity.subAccent1;
+		int sub2 = MainActivity.subAccent2;
+		int sub3 = MainActivity.subAccent3;
+		int sub4 = MainActivity.subAccent4;
 		int i;
 
 		for (i = 0; i < hits.size(); i++) {
 			try {
 				// for straight subdivision
 				if (this.subdivision % 2 == 0) {
-					// With more than four steps per noteType cycle, the cycle is split into four
-					// equal parts: with noteType 8, steps 0-1 take v1, 2-3 v2, 4-5 v3 and 6-7 v4.
+					// With more than four steps per noteType cycle, the cycle is split into four equal
+					// parts: with noteType 8, steps 0-1 take beat1, 2-3 beat2, 4-5 beat3, 6-7 beat4.
 					if (this.noteType > 4) {
 						if (i % this.noteType < this.noteType / 4)
 							// first part
-							((Bar) hits.get(i)).beatType = v1;
+							((Bar) hits.get(i)).beatType = beat1;
 						else if (i % this.noteType < this.noteType * 2 / 4)
 							// second part
-							((Bar) hits.get(i)).beatType = v2;
+							((Bar) hits.get(i)).beatType = beat2;
 						else if (i % this.noteType < this.noteType * 3 / 4)
 							// third part
-							((Bar) hits.get(i)).beatType = v3;
+							((Bar) hits.get(i)).beatType = beat3;
 						else if (i % this.noteType < this.noteType * 4 / 4)
 							// fourth part
-							((Bar) hits.get(i)).beatType = v4;
+							((Bar) hits.get(i)).beatType = beat4;
 
 					} else if (this.noteType == 4) {
-						// With noteType 4, each step cycles through v1 to v4. noteType 2
-						// alternates v1 and v3, and noteType 1 gives v1 to every step. Other
-						// values of 3 or below leave beatType as it was.
+						// With noteType 4, each step cycles through beat1 to beat4. noteType 2
+						// alternates beat1 and beat3, and noteType 1 gives beat1 to every step.
+						// Other values of 3 or below leave beatType as it was.
 						if (i % this.noteType == 0)
 							// first part
-							((Bar) hits.get(i)).beatType = v1;
+							((Bar) hits.get(i)).beatType = beat1;
 						else if (i % this.noteType == 1)
 							// second part
-							((Bar) hits.get(i)).beatType = v2;
+							((Bar) hits.get(i)).beatType = beat2;
 						else if (i % this.noteType == 2)
 							// third part
-							((Bar) hits.get(i)).beatType = v3;
+							((Bar) hits.get(i)).beatType = beat3;
 						else
 							// fourth part
-							((Bar) hits.get(i)).beatType = v4;
+							((Bar) hits.get(i)).beatType = beat4;
 					} else if (this.noteType == 2) {
 						if (i % this.noteType == 0)
-							((Bar) hits.get(i)).beatType = v1;
+							((Bar) hits.get(i)).beatType = beat1;
 						else
-							((Bar) hits.get(i)).beatType = v3;
+							((Bar) hits.get(i)).beatType = beat3;
 
 					} else if (this.noteType == 1) {
-						((Bar) hits.get(i)).beatType = v1;
+						((Bar) hits.get(i)).beatType = beat1;
 					}
 				} else {
 
 					// Odd subdivisions repeat every subdivision * noteType / beats steps. Here the
-					// first noteType / beats steps of each period take v1 and the rest v4: with
-					// subdivision 3, noteType 8 and beats 4, the period is 6 and steps 0-1 take
-					// v1. A period of 0 throws on the modulo, and the catch skips that step.
+					// first noteType / beats steps of each period take beat1 and the rest beat4:
+					// with subdivision 3, noteType 8 and beats 4, the period is 6 and steps 0-1 take
+					// beat1. A period of 0 throws on the modulo, and the catch skips that step.
 					if (this.noteType > this.beats) {
 						if (i % (this.subdivision * this.noteType / this.beats) < this.noteType / this.beats)
-							((Bar) hits.get(i)).beatType = v1;
+							((Bar) hits.get(i)).beatType = beat1;
 						else
-							((Bar) hits.get(i)).beatType = v4;
+							((Bar) hits.get(i)).beatType = beat4;
 					} else {
 						// With noteType at or below beats, only the first step of each period
-						// takes v1.
+						// takes beat1.
 						if (i % (this.subdivision * this.noteType / this.beats) == 0)
-							((Bar) hits.get(i)).beatType = v1;
+							((Bar) hits.get(i)).beatType = beat1;
 						else
-							((Bar) hits.get(i)).beatType = v4;
+							((Bar) hits.get(i)).beatType = beat4;
 					}
 				}
 				// sub accents
 				if (this.noteType >= 16) {
-					// With 16 or more, steps cycle s1, s2, s3, s4 by i % 4. noteType 8 alternates
-					// s1 and s3, and 4 or less gives s1. Values in between, such as 12, leave
-					// beatClass unchanged.
+					// With 16 or more, steps cycle sub1, sub2, sub3, sub4 by i % 4. noteType 8
+					// alternates sub1 and sub3, and 4 or less gives sub1. Values in between, such as
+					// 12, leave beatClass unchanged.
 					if (i % 4 == 0)
-						((Bar) hits.get(i)).beatClass = s1;
+						((Bar) hits.get(i)).beatClass = sub1;
 					else if (i % 4 == 2)
-						((Bar) hits.get(i)).beatClass = s3;
+						((Bar) hits.get(i)).beatClass = sub3;
 					else if (i % 4 == 1)
-						((Bar) hits.get(i)).beatClass = s2;
+						((Bar) hits.get(i)).beatClass = sub2;
 					else
-						((Bar) hits.get(i)).beatClass = s4;
+						((Bar) hits.get(i)).beatClass = sub4;
 				} else if (this.noteType == 8) {
 					if (i % 2 == 0)
-						((Bar) hits.get(i)).beatClass = s1;
+						((Bar) hits.get(i)).beatClass = sub1;
 					else
-						((Bar) hits.get(i)).beatClass = s3;
+						((Bar) hits.get(i)).beatClass = sub3;
 				} else if (this.noteType <= 4) {
-					((Bar) hits.get(i)).beatClass = s1;
+					((Bar) hits.get(i)).beatClass = sub1;
 				}
 			} catch (Exception e) {
 			}
@@ -425,24 +425,19 @@ public class Phrase {
 			for (Bar f : (ArrayList<Bar>) p.hits) {
 				// Offsets use this phrase's numSteps, not o.numSteps, which was already raised
 				// above. With 16 steps here, a step of p at position 3 lands at 19.
-				Bar m = f.copyAt(numSteps + f.position);
-				o.hits.add(m);
+				o.hits.add(f.copyAt(numSteps + f.position));
 			}
 			for (Bar f : (ArrayList<Bar>) p.bassTrack.notes) {
-				Bar m = f.copyAt(numSteps + f.position);
-				o.bassTrack.notes.add(m);
+				o.bassTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
 			for (Bar f : (ArrayList<Bar>) p.vocalTrack.notes) {
-				Bar m = f.copyAt(numSteps + f.position);
-				o.vocalTrack.notes.add(m);
+				o.vocalTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
 			for (Bar f : (ArrayList<Bar>) p.guitarTrack.notes) {
-				Bar m = f.copyAt(numSteps + f.position);
-				o.guitarTrack.notes.add(m);
+				o.guitarTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
 			for (Bar f : (ArrayList<Bar>) p.harmonyTrack.notes) {
-				Bar m = f.copyAt(numSteps + f.position);
-				o.harmonyTrack.notes.add(m);
+				o.harmonyTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
 			// fill all the tracks
 			for (int i = 0; i < p.tracks.size(); i++) {
@@ -451,8 +446,7 @@ public class Phrase {
 				InstrumentTrack a = (InstrumentTrack) p.tracks.get(i);
 				InstrumentTrack b = (InstrumentTrack) o.tracks.get(i);
 				for (Bar f : (ArrayList<Bar>) a.notes) {
-					Bar m = f.copyAt(numSteps + f.position);
-					b.notes.add(m);
+					b.notes.add(f.copyAt(numSteps + f.position));
 					b.noteCount++;
 				}
 			}
@@ -485,57 +479,57 @@ public class Phrase {
 		return o;
 	}
 
-	// put a fill at the end of this phrase and of the song's last phrase
+	// put a fill at the end of this phrase and of the section's last phrase
 	Phrase makeFill(int len) {
 		// copy this object and return a new phrase
 		Phrase o = copy();
 		try {
 			// fill length
-			int r = 8;
+			int fillLength = 8;
 			// Lengths 1 to 4 use the global fill length and anything else uses 8 steps.
 			// randomInt(1, 100) < 50 then halves it in 49 of 100 draws, e.g. 8 becomes 4.
-			if (len == 1 || len == 2 || len == 3 || len == 4) r = MainActivity.fillSteps;
+			if (len == 1 || len == 2 || len == 3 || len == 4) fillLength = MainActivity.fillSteps;
 			// half length fill half of the time
-			if (randomInt(1, 100) < 50) r = r / 2;
-			// The fill is drawn into this phrase's own drum tracks and fillString over its last r
-			// steps, e.g. steps 12 to 15 of 16 when r is 4. Only the resulting text is written
-			// into the copy o.
-			fillRange(hits.size() - r, hits.size() - 1);
+			if (randomInt(1, 100) < 50) fillLength = fillLength / 2;
+			// The fill is drawn into this phrase's own drum tracks and fillString over its last
+			// fillLength steps, e.g. steps 12 to 15 of 16 when fillLength is 4. Only the resulting
+			// text is written into the copy o.
+			fillRange(hits.size() - fillLength, hits.size() - 1);
 			// update the drums text
-			String fillTextWorks[] = fillString.split(" ");
-			String drumTextWorks[] = harmonyTrack.drumsText.split(" ");
+			String fillWords[] = fillString.split(" ");
+			String drumWords[] = harmonyTrack.drumsText.split(" ");
 			int src = 0;
 			String pattern = "";
 			// replace the end of the pattern with the fill
-			for (src = 0; src < drumTextWorks.length; src++) {
+			for (src = 0; src < drumWords.length; src++) {
 				// Words before the last fill-sized stretch stay as they are. Later words take fill
-				// entries from index src minus (length minus r), so with 16 words and a 4-step
-				// fill, words 12 to 15 take fill entries 0 to 3.
-				if (src < drumTextWorks.length - fillTextWorks.length) {
-					pattern += drumTextWorks[src];
+				// entries from index src minus (length minus fillLength), so with 16 words and a
+				// 4-step fill, words 12 to 15 take fill entries 0 to 3.
+				if (src < drumWords.length - fillWords.length) {
+					pattern += drumWords[src];
 				} else
-					pattern += fillTextWorks[src - (drumTextWorks.length - r)];
+					pattern += fillWords[src - (drumWords.length - fillLength)];
 				pattern += " ";
 			}
 			o.harmonyTrack.drumsText = pattern.trim();
-			// last phrase of the song; a repeated part lists one object several times, so the
+			// last phrase of the section; a repeated part lists one object several times, so the
 			// fill goes into a copy of it that takes the last place alone
-			Phrase p = ((Phrase) o.song.phrases.get(o.song.phrases.size() - 1)).copy();
-			o.song.phrases.set(o.song.phrases.size() - 1, p);
+			Phrase lastPhrase = ((Phrase) o.section.phrases.get(o.section.phrases.size() - 1)).copy();
+			o.section.phrases.set(o.section.phrases.size() - 1, lastPhrase);
 			// check if last phrase meets the fill size length
-			if (fillTextWorks.length <= p.numSteps) {
-				// The last phrase of the song also gets the fill at its end, but only when it has
+			if (fillWords.length <= lastPhrase.numSteps) {
+				// The last phrase of the section also gets the fill at its end, but only when it has
 				// at least as many steps as the fill.
-				String fillTextWorksLast[] = p.harmonyTrack.drumsText.split(" ");
+				String lastDrumWords[] = lastPhrase.harmonyTrack.drumsText.split(" ");
 				int s = 0;
 				pattern = "";
-				for (s = 0; s < p.numSteps; s++) {
-					if (s < p.numSteps - fillTextWorks.length) {
-						pattern += fillTextWorksLast[s] + " ";
+				for (s = 0; s < lastPhrase.numSteps; s++) {
+					if (s < lastPhrase.numSteps - fillWords.length) {
+						pattern += lastDrumWords[s] + " ";
 					} else
-						pattern += fillTextWorks[s - (p.numSteps - r)] + " ";
+						pattern += fillWords[s - (lastPhrase.numSteps - fillLength)] + " ";
 				}
-				p.harmonyTrack.drumsText = pattern.trim();
+				lastPhrase.harmonyTrack.drumsText = pattern.trim();
 			}
 		} catch (Exception q) {
 		}
@@ -601,8 +595,6 @@ public class Phrase {
 	// kicks where the bass note is long enough
 	void sprinkleKicks(int s, int e) {
 		try {
-			String pattern = MainActivity.grooveText;
-
 			for (Bar a : (ArrayList<Bar>) hits) {
 				if (a.position >= s && a.position <= e) {
 					// Bass notes are looked up by step position, so the bass track must hold a
@@ -621,15 +613,15 @@ public class Phrase {
 	void sprinkleSnares(int s, int e) {
 
 		try {
-			int z = 0;
+			int step = 0;
 			for (Bar a : (ArrayList<Bar>) hits) {
 				if (a.position >= s && a.position <= e) {
 					// only on steps with at least 4 counted hits and a weak beat accent
-					if (((Integer) stepCounts.get(z)).intValue() >= 4 && a.beatType < 2) {
+					if (((Integer) stepCounts.get(step)).intValue() >= 4 && a.beatType < 2) {
 						setHit(snareTrack, a);
 					}
 				}
-				z++;
+				step++;
 			}
 		} catch (Exception q) {
 		}
@@ -683,9 +675,9 @@ public class Phrase {
 		// The text is rebuilt for every step whatever the mode, even for an unknown mode or after
 		// a caught failure. Each drum track must hold a note for every step, because this loop is
 		// outside the try.
-		int q = 0;
+		int mask = 0;
 		for (int i = 0; i < hits.size(); i++) {
-			q = 0;
+			mask = 0;
 			// subtotal for base-2
 			for (int w = 0; w < tracks.size(); w++) {
 				if (((Bar) ((InstrumentTrack) tracks.get(w)).notes.get(i)).active == true) {
@@ -693,10 +685,10 @@ public class Phrase {
 					// constructor's order, kick is 1, snare 2, closed hats 4 and tom2 512, so a
 					// step with kick and snare reads 3. The double from Math.pow is narrowed back
 					// to int by the compound assignment.
-					q += 1 * Math.pow(2, w);
+					mask += 1 * Math.pow(2, w);
 				}
 			}
-			patternText += String.valueOf(q) + " ";
+			patternText += String.valueOf(mask) + " ";
 		}
 
 		patternText = patternText.trim();
@@ -718,46 +710,46 @@ public class Phrase {
 			}
 		}
 		// number of fill segments, from a sixth to a half of the range, at least 2
-		int minf = (e - s + 1) / 6;
+		int minSegments = (e - s + 1) / 6;
 		// The segment count lies between a sixth and a half of the range length, and is at least
 		// 2: a 16-step range gives 2 to 8 segments.
-		if (minf < 2)
-			minf = 2;
-		int maxf = (e - s + 1) / 2;
-		if (maxf < 2)
-			maxf = 2;
-		if (maxf < minf)
-			maxf = minf;
+		if (minSegments < 2)
+			minSegments = 2;
+		int maxSegments = (e - s + 1) / 2;
+		if (maxSegments < 2)
+			maxSegments = 2;
+		if (maxSegments < minSegments)
+			maxSegments = minSegments;
 		try {
-			int fCount = randomInt(minf, maxf);
-			for (int f = 0; f < fCount; f++) {
+			int segmentCount = randomInt(minSegments, maxSegments);
+			for (int f = 0; f < segmentCount; f++) {
 				try {
 					// random fill track
-					int fTrack = randomInt(0, fillTracks.size() - 1);
+					int fillIndex = randomInt(0, fillTracks.size() - 1);
 					// Segments split the range by integer division, and the last one also takes
 					// the remainder: 10 steps in 3 segments give lengths 3, 3 and 4. Each segment
 					// uses one randomly picked fill track, and the kick gets a rhythm over the
 					// same span. With no fill tracks, get throws and the segment is skipped.
-					InstrumentTrack fin = ((InstrumentTrack) fillTracks.get(fTrack));
+					InstrumentTrack fillTrack = ((InstrumentTrack) fillTracks.get(fillIndex));
 					// segment start
-					int n = ((e - s + 1) / fCount) * f + s;
+					int start = ((e - s + 1) / segmentCount) * f + s;
 					// segment end
-					int m = s + ((e - s + 1) / fCount) * (f + 1) - 1;
+					int end = s + ((e - s + 1) / segmentCount) * (f + 1) - 1;
 					// the last segment runs to the end
-					if (f >= fCount - 1)
-						m = e;
-					if (n < s)
-						n = s;
-					if (m > e)
-						m = e;
-					if (n > e)
+					if (f >= segmentCount - 1)
+						end = e;
+					if (start < s)
+						start = s;
+					if (end > e)
+						end = e;
+					if (start > e)
 						break;
 
-					fin.applyRange(n, m);
+					fillTrack.applyRange(start, end);
 					// fill the kick drum too
 					for (InstrumentTrack k : (ArrayList<InstrumentTrack>) this.tracks)
 						if (k.instrumentName.equals("kick"))
-							k.applyRhythmRange(n, m);
+							k.applyRhythmRange(start, end);
 				} catch (Exception q) {
 
 				}
@@ -794,13 +786,13 @@ public class Phrase {
 			// placeNote read them.
 			assignVelocities();
 			// choose a cymbal scheme
-			int x = randomInt(0, 100);
+			int cymbalChance = randomInt(0, 100);
 			// The draw is 0 to 100: below 40 gives hats, below 80 ride, and the remaining 21
 			// values give mixed. placeRide reads this mode.
 			fillMode = "mixed";
-			if (x < 40) fillMode = "hats";
-			else if (x < 80) fillMode = "ride";
-			int z = 0;
+			if (cymbalChance < 40) fillMode = "hats";
+			else if (cymbalChance < 80) fillMode = "ride";
+			int step = 0;
 			for (Bar a : (ArrayList<Bar>) hits) {
 				a.count = 0;
 				if (a.position >= s && a.position <= e) {
@@ -808,12 +800,12 @@ public class Phrase {
 					for (int w = 0; w < tracks.size(); w++) {
 						((Bar) ((InstrumentTrack) tracks.get(w)).notes.get(a.position)).active = false;
 					}
-					// z counts every step from 0, not from s. For ranges longer than the global
+					// step counts every step from 0, not from s. For ranges longer than the global
 					// fill length, a step past the first noteType * 2 steps copies the drum state
 					// of the step noteType * 2 positions earlier: with noteType 8, step 20 repeats
 					// step 4.
 					int repetitiveFrame = noteType * 2;
-					if (repetitiveGrooves == false || repetitiveGrooves && z < repetitiveFrame) {
+					if (repetitiveGrooves == false || repetitiveGrooves && step < repetitiveFrame) {
 						if (shouldPlay(a)) {
 							placeNote(a);
 						}
@@ -822,12 +814,12 @@ public class Phrase {
 						for (int w = 0; w < tracks.size(); w++) {
 							InstrumentTrack b = (InstrumentTrack) tracks.get(w);
 
-							((Bar) b.notes.get(z)).active = ((Bar) b.notes.get(z - repetitiveFrame)).active;
+							((Bar) b.notes.get(step)).active = ((Bar) b.notes.get(step - repetitiveFrame)).active;
 						}
 					}
 				}
 				// count is reset on every step, including those outside the range.
-				z++;
+				step++;
 			}
 			// random chance for other groove sound layers
 			int extraLayer = randomInt(0, 100);
@@ -851,7 +843,7 @@ public class Phrase {
 	// deep copy
 	Phrase copy() {
 		// constructor for baseline values
-		Phrase p = new Phrase(song, name, numSteps, noteType, scaleRoot, scaleType, bassNotes, leadNotes, guitarNotes, keepPhrase);
+		Phrase p = new Phrase(section, name, numSteps, noteType, scaleRoot, scaleType, bassNotes, leadNotes, guitarNotes, keepPhrase);
 		// The constructor builds fresh tracks and steps, and the copies below replace them. A
 		// failure partway returns the phrase as far as it was copied.
 		try {
@@ -917,52 +909,52 @@ public class Phrase {
 		// Only beat and sub accents 0, 1, 2 and 4 are in the table; any other value never plays.
 		// The draw is 0 to 100 and is compared with <=, so a chance of 100 always plays, and 24
 		// plays in 25 of 101 draws.
-		int i = a.beatType;
-		int u = a.beatClass;
+		int beat = a.beatType;
+		int sub = a.beatClass;
 		// base chance
 		int chance = randomInt(0, 100);
 		// chance table
-		if (i == 4) {
-			if (u == 4)
+		if (beat == 4) {
+			if (sub == 4)
 				return chance <= hitChance4x4;
-			if (u == 2)
+			if (sub == 2)
 				return chance <= hitChance4x2;
-			if (u == 1)
+			if (sub == 1)
 				return chance <= hitChance4x1;
-			if (u == 0)
+			if (sub == 0)
 				return chance <= hitChance4x0;
 			return false;
 		}
-		if (i == 1) {
-			if (u == 4)
+		if (beat == 1) {
+			if (sub == 4)
 				return chance <= hitChance1x4;
-			if (u == 2)
+			if (sub == 2)
 				return chance <= hitChance1x2;
-			if (u == 1)
+			if (sub == 1)
 				return chance <= hitChance1x1;
-			if (u == 0)
+			if (sub == 0)
 				return chance <= hitChance1x0;
 			return false;
 		}
-		if (i == 2) {
-			if (u == 4)
+		if (beat == 2) {
+			if (sub == 4)
 				return chance <= hitChance2x4;
-			if (u == 2)
+			if (sub == 2)
 				return chance <= hitChance2x2;
-			if (u == 1)
+			if (sub == 1)
 				return chance <= hitChance2x1;
-			if (u == 0)
+			if (sub == 0)
 				return chance <= hitChance2x0;
 			return false;
 		}
-		if (i == 0) {
-			if (u == 4)
+		if (beat == 0) {
+			if (sub == 4)
 				return chance <= hitChance0x4;
-			if (u == 2)
+			if (sub == 2)
 				return chance <= hitChance0x2;
-			if (u == 1)
+			if (sub == 1)
 				return chance <= hitChance0x1;
-			if (u == 0)
+			if (sub == 0)
 				return chance <= hitChance0x0;
 			return false;
 		}
@@ -972,13 +964,13 @@ public class Phrase {
 	// choose the drums for a step by its accents
 	void placeNote(Bar a) {
 		// Sub accent 3 places nothing on any beat, and beat accents other than 0, 1, 2 and 4 place
-		// nothing. The u < 2 branches also take negative values. Kick, snare and tom thresholds
+		// nothing. The sub < 2 branches also take negative values. Kick, snare and tom thresholds
 		// come from the weight fields of those tracks.
-		int i = a.beatType;
-		int u = a.beatClass;
+		int beat = a.beatType;
+		int sub = a.beatClass;
 		int chance = randomInt(0, 100);
-		if (i == 4) {
-			if (u == 4) {
+		if (beat == 4) {
+			if (sub == 4) {
 				chance = randomInt(0, 100);
 				// kick
 				if (chance <= kickTrack.weightHalf) {
@@ -997,7 +989,7 @@ public class Phrase {
 					placeTom(a);
 				}
 				return;
-			} else if (u == 2) {
+			} else if (sub == 2) {
 				chance = randomInt(0, 100);
 				// kick
 				if (chance <= kickTrack.weightQuarter) {
@@ -1013,7 +1005,7 @@ public class Phrase {
 					placeTom(a);
 				}
 				return;
-			} else if (u < 2) {
+			} else if (sub < 2) {
 				chance = randomInt(0, 100);
 				if (chance < 30) {
 					placeRide(a);
@@ -1021,8 +1013,8 @@ public class Phrase {
 				return;
 			}
 		}
-		if (i == 1) {
-			if (u == 4) {
+		if (beat == 1) {
+			if (sub == 4) {
 				chance = randomInt(0, 100);
 				if (chance < snareTrack.weightTriplet) {
 					setHit(snareTrack, a);
@@ -1035,7 +1027,7 @@ public class Phrase {
 					placeRide(a);
 				}
 				return;
-			} else if (u == 2) {
+			} else if (sub == 2) {
 				chance = randomInt(0, 100);
 				// snare
 				if (chance < snareTrack.weightDotted) {
@@ -1046,7 +1038,7 @@ public class Phrase {
 					placeRide(a);
 				}
 				return;
-			} else if (u < 2) {
+			} else if (sub < 2) {
 				chance = randomInt(0, 100);
 				if (chance < 20) {
 					placeRide(a);
@@ -1055,9 +1047,9 @@ public class Phrase {
 			}
 			return;
 		}
-		if (i == 0) {
+		if (beat == 0) {
 			chance = randomInt(0, 100);
-			if (u == 4) {
+			if (sub == 4) {
 				// snare or tom
 				if (chance < snareTrack.weightTie) {
 					setHit(snareTrack, a);
@@ -1069,19 +1061,19 @@ public class Phrase {
 				if (chance < 70) {
 					placeRide(a);
 				}
-			} else if (u == 2) {
+			} else if (sub == 2) {
 				if (chance < 50) {
 					placeRide(a);
 				}
-			} else if (u < 2) {
+			} else if (sub < 2) {
 				if (chance < 20) {
 					placeRide(a);
 				}
 			}
 			return;
 		}
-		if (i == 2) {
-			if (u == 4) {
+		if (beat == 2) {
+			if (sub == 4) {
 				chance = randomInt(0, 100);
 				if (chance <= kickTrack.weightRoll) {
 					// kick
@@ -1100,7 +1092,7 @@ public class Phrase {
 					placeTom(a);
 				}
 				return;
-			} else if (u == 2) {
+			} else if (sub == 2) {
 				chance = randomInt(0, 100);
 				if (chance <= kickTrack.weightFlam) {
 					// kick
@@ -1116,7 +1108,7 @@ public class Phrase {
 					placeTom(a);
 				}
 				return;
-			} else if (u < 2) {
+			} else if (sub < 2) {
 				chance = randomInt(0, 100);
 				if (chance < 30) {
 					placeRide(a);
@@ -1151,12 +1143,12 @@ public class Phrase {
 					// Only a root that differs from the song key can clear sameScale, and only
 					// when modeChord returns the same result for the first chord of both scales.
 					// Every other path sets it.
-					ScaleChords b = new ScaleChords();
-					String keyChord = (String) b.buildScaleChords(key, scale).get(0);
-					String phraseChord = (String) b.buildScaleChords(scaleRoot, scaleType).get(0);
-					String modeScale1 = b.modeChord(keyChord, scale);
-					String modeScale2 = b.modeChord(phraseChord, scaleType);
-					if (modeScale1.equals(modeScale2)) {
+					ScaleChords scaleChords = new ScaleChords();
+					String keyChord = (String) scaleChords.buildScaleChords(key, scale).get(0);
+					String phraseChord = (String) scaleChords.buildScaleChords(scaleRoot, scaleType).get(0);
+					String keyModeChord = scaleChords.modeChord(keyChord, scale);
+					String phraseModeChord = scaleChords.modeChord(phraseChord, scaleType);
+					if (keyModeChord.equals(phraseModeChord)) {
 						sameScale = false;
 						return;
 					}
@@ -1217,7 +1209,7 @@ public class Phrase {
 
 		try {
 			// Fields and lists end up null, so this phrase cannot be used afterwards.
-			song = null;
+			section = null;
 			grooveSettings = null;
 			harmonyTrack = null;
 			bassTrack = null;
@@ -1388,13 +1380,12 @@ public class Phrase {
 							break;
 						}
 					}
-					boolean isHumanize = humanize;
 					// The copy's harmony changes only when changeHarmony is on and
 					// harmonyTrackChange is false. The three parts then take the new harmony text
 					// before their selections below.
 					if (MainActivity.changeHarmony && harmonyTrackChange == false) {
 						((Bar) var.harmonyTrack.notes.get(pos)).active = true;
-						var.harmonyTrack.renderPattern(isHumanize);
+						var.harmonyTrack.renderPattern(humanize);
 						if (debugLabels)
 							var.name = var.baseName + label + String.valueOf(type) + ",B" + String.valueOf(pos) + ")";
 						// update links
@@ -1506,10 +1497,9 @@ public class Phrase {
 							break;
 						}
 					}
-					boolean isHumanize = humanize;
 					if (MainActivity.changeHarmony && harmonyTrackChange == false) {
 						((Bar) var.harmonyTrack.notes.get(pos)).active = true;
-						var.harmonyTrack.renderPattern(isHumanize);
+						var.harmonyTrack.renderPattern(humanize);
 						if (debugLabels)
 							var.name = var.baseName + label + String.valueOf(type) + ",B" + String.valueOf(pos) + ")";
 						// update links
@@ -1550,7 +1540,7 @@ public class Phrase {
 	}
 
 	// regenerate the bass part
-	void updateHarmonyTracks() {
+	void updateBassTrack() {
 		// The vocal and guitar patterns are regenerated, then the bass part is rebuilt from the
 		// current harmony text. Each step has its own try, so a failure does not stop the next.
 		try {
@@ -1579,7 +1569,7 @@ public class Phrase {
 	}
 
 	// regenerate the guitar part
-	void updateBassTracks() {
+	void updateGuitarTrack() {
 		// The bass and vocal patterns are regenerated, then the guitar part is rebuilt from the
 		// harmony text.
 		try {
@@ -1600,7 +1590,7 @@ public class Phrase {
 	}
 
 	// regenerate the vocal part
-	void updateVocalTracks() {
+	void updateVocalTrack() {
 		// The bass and guitar patterns are regenerated, then the vocal part is rebuilt from the
 		// harmony text.
 		try {
@@ -1621,7 +1611,7 @@ public class Phrase {
 	}
 
 	// rebuild the harmony track
-	void updateGuitarTrack() {
+	void updateHarmonyTrack() {
 		// Only the harmony track is touched here.
 		try {
 			harmonyTrack.clearNoteLinks();
@@ -1636,30 +1626,30 @@ public class Phrase {
 
 	// regenerate the enabled parts, the harmony and the drums
 	void regenerateAll() {
-		// Vocal flags call updateVocalTracks, guitar flags call updateBassTracks and bass flags
-		// call updateHarmonyTracks, each of which rebuilds the matching part. The song info texts
+		// Vocal flags call updateVocalTrack, guitar flags call updateGuitarTrack and bass flags
+		// call updateBassTrack, each of which rebuilds the matching part. The song info texts
 		// are reset only when vocals are regenerated.
 		if ((name.contains("Intro") && MainActivity.introVocal) || (name.contains("Verse") && MainActivity.verseVocal) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusVocal || (name.contains("PreChorus") && MainActivity.preChorusVocal) || (name.contains("Bridge") && MainActivity.bridgeVocal) || (name.contains("Outro") && MainActivity.outroVocal) || (name.contains("Section1") && MainActivity.section1Vocal) || (name.contains("Section2") && MainActivity.section2Vocal) || (name.contains("Section3") && MainActivity.section3Vocal) || (name.contains("Section4") && MainActivity.section4Vocal)) {
-			updateVocalTracks();
+			updateVocalTrack();
 			// reset the info texts
 			try {
-				song.info.label = "";
-				song.info.key = "";
-				song.info.scale = "";
+				section.info.label = "";
+				section.info.key = "";
+				section.info.scale = "";
 			} catch (Exception l) {
 			}
 
 		}
 		if ((name.contains("Intro") && MainActivity.introGuitar) || (name.contains("Verse") && MainActivity.verseGuitar) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusGuitar || (name.contains("PreChorus") && MainActivity.preChorusGuitar) || (name.contains("Bridge") && MainActivity.bridgeGuitar) || (name.contains("Outro") && MainActivity.outroGuitar) || (name.contains("Section1") && MainActivity.section1Guitar) || (name.contains("Section2") && MainActivity.section2Guitar) || (name.contains("Section3") && MainActivity.section3Guitar) || (name.contains("Section4") && MainActivity.section4Guitar)) {
-			updateBassTracks();
+			updateGuitarTrack();
 
 		}
 		if ((name.contains("Intro") && MainActivity.introBass) || (name.contains("Verse") && MainActivity.verseBass) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusBass || (name.contains("PreChorus") && MainActivity.preChorusBass) || (name.contains("Bridge") && MainActivity.bridgeBass) || (name.contains("Outro") && MainActivity.outroBass) || (name.contains("Section1") && MainActivity.section1Bass) || (name.contains("Section2") && MainActivity.section2Bass) || (name.contains("Section3") && MainActivity.section3Bass) || (name.contains("Section4") && MainActivity.section4Bass)) {
-			updateHarmonyTracks();
+			updateBassTrack();
 
 		}
 		// rebuild the harmony
-		updateGuitarTrack();
+		updateHarmonyTrack();
 		// create grooves and fills again
 		generateDefault();
 	}
@@ -1668,26 +1658,26 @@ public class Phrase {
 	void regenerateSection() {
 		// Same steps as regenerateAll, except the drums are not regenerated.
 		if ((name.contains("Intro") && MainActivity.introVocal) || (name.contains("Verse") && MainActivity.verseVocal) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusVocal || (name.contains("PreChorus") && MainActivity.preChorusVocal) || (name.contains("Bridge") && MainActivity.bridgeVocal) || (name.contains("Outro") && MainActivity.outroVocal) || (name.contains("Section1") && MainActivity.section1Vocal) || (name.contains("Section2") && MainActivity.section2Vocal) || (name.contains("Section3") && MainActivity.section3Vocal) || (name.contains("Section4") && MainActivity.section4Vocal)) {
-			updateVocalTracks();
+			updateVocalTrack();
 			// reset the info texts
 			try {
-				song.info.label = "";
-				song.info.key = "";
-				song.info.scale = "";
+				section.info.label = "";
+				section.info.key = "";
+				section.info.scale = "";
 			} catch (Exception l) {
 			}
 
 		}
 		if ((name.contains("Intro") && MainActivity.introGuitar) || (name.contains("Verse") && MainActivity.verseGuitar) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusGuitar || (name.contains("PreChorus") && MainActivity.preChorusGuitar) || (name.contains("Bridge") && MainActivity.bridgeGuitar) || (name.contains("Outro") && MainActivity.outroGuitar) || (name.contains("Section1") && MainActivity.section1Guitar) || (name.contains("Section2") && MainActivity.section2Guitar) || (name.contains("Section3") && MainActivity.section3Guitar) || (name.contains("Section4") && MainActivity.section4Guitar)) {
-			updateBassTracks();
+			updateGuitarTrack();
 
 		}
 		if ((name.contains("Intro") && MainActivity.introBass) || (name.contains("Verse") && MainActivity.verseBass) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusBass || (name.contains("PreChorus") && MainActivity.preChorusBass) || (name.contains("Bridge") && MainActivity.bridgeBass) || (name.contains("Outro") && MainActivity.outroBass) || (name.contains("Section1") && MainActivity.section1Bass) || (name.contains("Section2") && MainActivity.section2Bass) || (name.contains("Section3") && MainActivity.section3Bass) || (name.contains("Section4") && MainActivity.section4Bass)) {
-			updateHarmonyTracks();
+			updateBassTrack();
 
 		}
 		// rebuild the harmony
-		updateGuitarTrack();
+		updateHarmonyTrack();
 	}
 
 }

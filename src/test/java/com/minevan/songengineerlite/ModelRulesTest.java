@@ -188,7 +188,7 @@ public class ModelRulesTest {
             for (int round = 0; round < 5; round++) {
                 // the settings of an earlier pass in another key
                 phrase.guitarTrack.playback.buildScale("F#", "Major");
-                phrase.updateBassTracks();
+                phrase.updateGuitarTrack();
                 for (String token : phrase.guitarTrack.melodyText.split(" ")) {
                     if (token.equals("-") || token.equals("P") || token.startsWith("*")) continue;
                     assertTrue(token, scale.degrees.contains(new Note(token).pitchClass));
