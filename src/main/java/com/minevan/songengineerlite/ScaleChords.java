@@ -389,20 +389,20 @@ public class ScaleChords {
     {
         // The flags are refreshed first, so each call reads their current values.
         MainActivity.refreshSectionFlags();
-        Boolean rc=false;
+        Boolean flag=false;
         // A section name that is not listed returns false. A null name throws here, since equals
         // is called on it and this method catches nothing.
-        if (section.equals("INTRO")) rc=MainActivity.introFlag; else
-        if (section.equals("VERSE")) rc=MainActivity.verseFlag; else
-        if (section.equals("CHORUS")) rc=MainActivity.chorusFlag;else
-        if (section.equals("PRE-CHORUS")) rc=MainActivity.preChorusFlag ;else
-        if (section.equals("BRIDGE")) rc=MainActivity.bridgeFlag ;else
-        if (section.equals("OUTRO")) rc=MainActivity.outroFlag ;else
-        if (section.equals("SECTION1")) rc=MainActivity.section1Flag ;else
-        if (section.equals("SECTION2")) rc=MainActivity.section2Flag ;else
-        if (section.equals("SECTION3")) rc=MainActivity.section3Flag ;else
-        if (section.equals("SECTION4")) rc=MainActivity.section4Flag ;
-        return rc;
+        if (section.equals("INTRO")) flag=MainActivity.introFlag; else
+        if (section.equals("VERSE")) flag=MainActivity.verseFlag; else
+        if (section.equals("CHORUS")) flag=MainActivity.chorusFlag;else
+        if (section.equals("PRE-CHORUS")) flag=MainActivity.preChorusFlag ;else
+        if (section.equals("BRIDGE")) flag=MainActivity.bridgeFlag ;else
+        if (section.equals("OUTRO")) flag=MainActivity.outroFlag ;else
+        if (section.equals("SECTION1")) flag=MainActivity.section1Flag ;else
+        if (section.equals("SECTION2")) flag=MainActivity.section2Flag ;else
+        if (section.equals("SECTION3")) flag=MainActivity.section3Flag ;else
+        if (section.equals("SECTION4")) flag=MainActivity.section4Flag ;
+        return flag;
     }
 
     String transposeNote(String base, int t){
@@ -441,14 +441,14 @@ public class ScaleChords {
         //formats the degree chord based on key of the chord on hand.
         String dexpr = "";
         Chord ch = new Chord(chordName);
-        String base = ch.quality;
+        String quality = ch.quality;
         // Offsets up to 12 stay inside transposeNote's table, so 12 gives back the root's own
         // name.
         String note = transposeNote(ch.root,semitones);
 
         // The quality tests run in this order, so a quality containing "MAJOR" is never checked
         // for MINOR or DIMINISHED.
-        if (base.contains("MAJOR")) {
+        if (quality.contains("MAJOR")) {
             // The cases follow the diatonic chords of a major key: 0, 5 and 7 major, 2, 4 and 9
             // minor, 11 diminished, and 12 the octave. For a root of C with MAJOR quality, 9 gives
             // Am. Any offset not listed gives "-".
@@ -483,7 +483,7 @@ public class ScaleChords {
             }
         }
         else
-        if (base.contains("MINOR")) {
+        if (quality.contains("MINOR")) {
             // Diatonic chords of a minor key: 0, 5 and 7 minor, 3, 8 and 10 major, 2 diminished.
             // For a root of A with MINOR quality, 3 gives C.
             switch (semitones){
@@ -517,7 +517,7 @@ public class ScaleChords {
             }
         }
         else
-        if (base.contains("DIMINISHED")) {
+        if (quality.contains("DIMINISHED")) {
             // Laid out like the Locrian list in buildScaleChords: 0 diminished, 1, 6 and 8 major,
             // 3, 5 and 10 minor.
             switch (semitones){
@@ -563,93 +563,93 @@ public class ScaleChords {
      * for that scale. For the church modes the offset is the distance up to the parent major key.
      * G in Mixolydian (5), Dm in Dorian (10), Em in Phrygian (8), Am in Minor (3) and Bdim in
      * Locrian (1) all give C, when Chord reads them as major, minor or diminished. A chord whose
-     * quality has no entry at that offset yields "-". A null Scale throws at the first equals.
+     * quality has no entry at that offset yields "-". A null scale throws at the first equals.
      */
-    String modeChord(String Chord, String Scale) {
+    String modeChord(String chord, String scale) {
 
         String result="";
         // Only the exact name "Major" returns the chord string as given, without parsing it
         // through Chord.
-        if (Scale.equals("Major")) {
-            result = Chord;
+        if (scale.equals("Major")) {
+            result = chord;
         } else
-        if (Scale.contains("Mixolydian")) {
-            result = degreeChord(Chord,5);
+        if (scale.contains("Mixolydian")) {
+            result = degreeChord(chord,5);
         } else
-        if (Scale.contains("Lydian")) {
-            result = degreeChord(Chord,7);
+        if (scale.contains("Lydian")) {
+            result = degreeChord(chord,7);
         } else
-        if (Scale.contains("Dorian")) {
-            result = degreeChord(Chord, 10);
+        if (scale.contains("Dorian")) {
+            result = degreeChord(chord, 10);
         } else
-        if (Scale.contains("Phrygian")) {
-            result = degreeChord(Chord,8);
+        if (scale.contains("Phrygian")) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.contains("Aeolian") || Scale.contains("Minor") && !Scale.contains("Neapolitan")) {
-            result = degreeChord(Chord,3);
+        if (scale.contains("Aeolian") || scale.contains("Minor") && !scale.contains("Neapolitan")) {
+            result = degreeChord(chord,3);
         } else
-        if (Scale.contains("Locrian")) {
-            result = degreeChord(Chord,1);
+        if (scale.contains("Locrian")) {
+            result = degreeChord(chord,1);
         } else
-        if (Scale.contains("Pelog barang")) {
-            result = degreeChord(Chord,10);
+        if (scale.contains("Pelog barang")) {
+            result = degreeChord(chord,10);
         } else
-        if (Scale.equals("Persian") || Scale.contains("Neapolitan") ) {
-            result = degreeChord(Chord,8);
+        if (scale.equals("Persian") || scale.contains("Neapolitan") ) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.equals("Istrian") || Scale.equals("Iwato")|| Scale.equals("Insen") || Scale.equals("In")) {
-            result = degreeChord(Chord,8);
+        if (scale.equals("Istrian") || scale.equals("Iwato")|| scale.equals("Insen") || scale.equals("In")) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.contains("Hirajoshi") ||Scale.contains("Yo")) {
-            result = degreeChord(Chord,10);
+        if (scale.contains("Hirajoshi") ||scale.contains("Yo")) {
+            result = degreeChord(chord,10);
         } else
-        if (Scale.contains("Hungarian minor")) {
-            result = degreeChord(Chord,3);
+        if (scale.contains("Hungarian minor")) {
+            result = degreeChord(chord,3);
         } else
-        if (Scale.contains("Flamenco")) {
-            result = degreeChord(Chord,8);
+        if (scale.contains("Flamenco")) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.contains("Algerian")) {
-            result = degreeChord(Chord,3);
+        if (scale.contains("Algerian")) {
+            result = degreeChord(chord,3);
         } else
-        if (Scale.contains("Enigmatic")) {
-            result = degreeChord(Chord,1);
+        if (scale.contains("Enigmatic")) {
+            result = degreeChord(chord,1);
         } else
-        if (Scale.contains("Half diminished")) {
-            result = degreeChord(Chord,3);
+        if (scale.contains("Half diminished")) {
+            result = degreeChord(chord,3);
         } else
-        if (Scale.contains("Tritone")) {
-            result = degreeChord(Chord,8);
+        if (scale.contains("Tritone")) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.contains("Prometheus")) {
-            result = degreeChord(Chord,7);
+        if (scale.contains("Prometheus")) {
+            result = degreeChord(chord,7);
         } else
-        if (Scale.contains("Ukrainian Dorian")) {
-            result = degreeChord(Chord, 10);
+        if (scale.contains("Ukrainian Dorian")) {
+            result = degreeChord(chord, 10);
         } else
-        if (Scale.equals("Pelog") || Scale.equals("Pelog bem")) {
-            result = degreeChord(Chord,8);
+        if (scale.equals("Pelog") || scale.equals("Pelog bem")) {
+            result = degreeChord(chord,8);
         } else
-        if (Scale.contains("Slendro")) {
-            result = degreeChord(Chord,10);
+        if (scale.contains("Slendro")) {
+            result = degreeChord(chord,10);
         } else
-        if (Scale.contains("Bebop Major") || Scale.contains("Major") ) {
-            result = degreeChord(Chord, 12);
+        if (scale.contains("Bebop Major") || scale.contains("Major") ) {
+            result = degreeChord(chord, 12);
         } else
-        if (Scale.contains("Bebop Dominant")) {
-            result = degreeChord(Chord, 5);
+        if (scale.contains("Bebop Dominant")) {
+            result = degreeChord(chord, 5);
         } else
-        if (Scale.contains("Acoustic")) {
-            result = degreeChord(Chord, 7);
+        if (scale.contains("Acoustic")) {
+            result = degreeChord(chord, 7);
         }
         else {
             // For any other scale, a chord name containing "m" is treated as a natural minor key
             // and mapped three semitones up to its relative major. Anything else maps to itself at
             // the octave. A "dim" chord also contains "m" and takes the first path.
-            if (Chord.contains("m")) {
-                result = degreeChord(Chord,3); //natural minor
+            if (chord.contains("m")) {
+                result = degreeChord(chord,3); //natural minor
             } else {
-                result = degreeChord(Chord, 12);
+                result = degreeChord(chord, 12);
             }
         }
         return result;
