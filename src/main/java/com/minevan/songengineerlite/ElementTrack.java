@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * One song section of a given length and scale. phrases holds the individual parts in arrangement
- * order, possibly with repeats. result holds the merged section. The six ...Values strings are
+ * order, possibly with repeats. result holds the merged section. The six ...Text strings are
  * text summaries of result, refreshed by updateSummaries.
  */
 public class ElementTrack {
@@ -22,18 +22,18 @@ public class ElementTrack {
     boolean variation;
     ArrayList phrases;
     ArrayList result;
-    String firstValues;
-    String fourthValues;
+    String bassText;
+    String strumText;
     int phraseCount;
     int lastBeatCount = -1;
     int length;
     String scaleRoot;
     String scaleType;
     String sectionType;
-    String secondValues;
-    String sixthValues;
-    String thirdValues;
-    String fifthValues;
+    String vocalText;
+    String guitarAltText;
+    String harmonyText;
+    String guitarText;
     TrackInfo info;
 
     /**
@@ -42,7 +42,7 @@ public class ElementTrack {
      */
     void mutate(int i) {
         try {
-            Phrase temp = null;
+            Phrase merged = null;
             int count = 0;
             for (int index = 0; index < this.phrases.size(); index++) {
                 // Entries of the same name may differ (a composed part's later entries end
@@ -67,16 +67,16 @@ public class ElementTrack {
                 // result starts from copy() of the first entry, not the entry itself, and later
                 // entries are merged onto it in order.
                 if (count == 0) {
-                    temp = phrase.copy();
+                    merged = phrase.copy();
                 } else {
-                    temp = temp.merge(phrase);
+                    merged = merged.merge(phrase);
                 }
                 count = count + 1;
             }
-            // With no phrases, temp stays null and result holds a single null entry.
+            // With no phrases, merged stays null and result holds a single null entry.
             // updateSummaries then leaves every summary empty.
             this.result.clear();
-            this.result.add(temp);
+            this.result.add(merged);
             updateSummaries();
         } catch (Exception e) {
         }
@@ -314,8 +314,7 @@ public class ElementTrack {
             updateSummaries();
             return;
         }
-        Phrase buildPhrase = buildPhrase(0, name, partLength, partCount, this.length, this.length, beatUnit, root, type, first, second, third);
-        this.result.add(buildPhrase.makeFill(fill));
+        this.result.add(buildPhrase(0, name, partLength, partCount, this.length, this.length, beatUnit, root, type, first, second, third).makeFill(fill));
         updateSummaries();
     }
 
@@ -346,68 +345,68 @@ public class ElementTrack {
             // The child receives split as its partCount, so a leaf arranges exactly that many
             // copies or variants of one generated part. For example, span 32 with partLength 8 and
             // split 4 gives a leaf span of 8, which buildQuadVariant arranges.
-            Phrase buildPhrase = buildPhrase(depth + 1, name, partLength, split, fullLength, spanLength / split, beatUnit, root, type, first, second, third);
+            Phrase child = buildPhrase(depth + 1, name, partLength, split, fullLength, spanLength / split, beatUnit, root, type, first, second, third);
             // The outermost call returns the child's arrangement unchanged. Only inner levels that
             // split into 2 or 4 are wrapped in a further two-part or four-part arrangement.
             if (spanLength == fullLength) {
-                return buildPhrase;
+                return child;
             }
             if (partCount == 2) {
-                return buildAltVariant(buildPhrase, false);
+                return buildAltVariant(child, false);
             }
             if (partCount == 4) {
-                return buildQuadVariant(buildPhrase, false);
+                return buildQuadVariant(child, false);
             }
-            return buildPhrase;
+            return child;
         }
-        Phrase buildPhrase2;
+        Phrase part;
         if (partCount == 2) {
             // The Phrase is given spanLength multiplied by beatUnit, e.g. 8 × 4 = 32.
-            buildPhrase2 = new Phrase(this, name + "_S2_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
-            return buildAltVariant(buildPhrase2, true);
+            part = new Phrase(this, name + "_S2_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
+            return buildAltVariant(part, true);
         } else if (partCount == 3) {
-            buildPhrase2 = new Phrase(this, name + "_S3_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S3_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // A two-part arrangement plus one copy gives three parts.
-            return buildSecondVariant(buildPhrase2, true).merge(addCopy(buildPhrase2, true));
+            return buildSecondVariant(part, true).merge(addCopy(part, true));
         } else if (partCount == 4) {
-            buildPhrase2 = new Phrase(this, name + "_S4_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
-            return buildQuadVariant(buildPhrase2, true);
+            part = new Phrase(this, name + "_S4_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
+            return buildQuadVariant(part, true);
         } else if (partCount == 5) {
-            buildPhrase2 = new Phrase(this, name + "_S5_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S5_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // A four-part arrangement plus one copy gives five parts.
-            return buildQuadVariant(buildPhrase2, true).merge(addCopy(buildPhrase2, true));
+            return buildQuadVariant(part, true).merge(addCopy(part, true));
         } else if (partCount == 6) {
-            buildPhrase2 = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // Four parts plus two parts gives six.
-            return buildQuadVariant(buildPhrase2, true).merge(buildAltVariant(buildPhrase2, true));
+            return buildQuadVariant(part, true).merge(buildAltVariant(part, true));
         } else if (partCount == 8) {
-            buildPhrase2 = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true));
+            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
+            return buildQuadVariant(part, true).merge(buildQuadVariant(part, true));
         } else if (partCount == 10) {
-            buildPhrase2 = new Phrase(this, name + "_S10_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S10_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // Four, four and two parts give ten.
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true)).merge(buildAltVariant(buildPhrase2, true));
+            return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildAltVariant(part, true));
         } else if (partCount == 12) {
-            buildPhrase2 = new Phrase(this, name + "_S12_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true)).merge(buildQuadVariant(buildPhrase2, true));
+            part = new Phrase(this, name + "_S12_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
+            return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true));
         } else if (partCount == 16) {
-            buildPhrase2 = new Phrase(this, name + "_S16_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S16_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // Four four-part arrangements give sixteen parts.
-            return buildQuadVariant(buildPhrase2, true).merge(buildQuadVariant(buildPhrase2, true)).merge(buildQuadVariant(buildPhrase2, true)).merge(buildQuadVariant(buildPhrase2, true));
+            return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true));
         } else if (partCount == 1) {
-            buildPhrase2 = new Phrase(this, name + "_S1_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
-            buildPhrase2.regenerate();
+            part = new Phrase(this, name + "_S1_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part.regenerate();
             // A single part is only copied into phrases, not varied.
-            return addCopy(buildPhrase2, true);
+            return addCopy(part, true);
         } else {
             // Any other count yields null.
             return null;
@@ -455,12 +454,12 @@ public class ElementTrack {
      */
     void release() {
         try {
-            this.firstValues = "";
-            this.secondValues = "";
-            this.thirdValues = "";
-            this.fourthValues = "";
-            this.fifthValues = "";
-            this.sixthValues = "";
+            this.bassText = "";
+            this.vocalText = "";
+            this.harmonyText = "";
+            this.strumText = "";
+            this.guitarText = "";
+            this.guitarAltText = "";
             this.info = null;
             Iterator it = this.phrases.iterator();
             while (it.hasNext()) {
@@ -873,10 +872,10 @@ public class ElementTrack {
      * and result gets the new merge.
      */
     void varyParts(int i) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList rebuilt = new ArrayList();
         // With no phrases nothing changes, including result.
         if (this.phrases.size() > 0) {
-            Phrase temp = null;
+            Phrase merged = null;
             int count = 0;
             for (Phrase phrase : (ArrayList<Phrase>) this.phrases) {
                 boolean dup = false;
@@ -972,22 +971,22 @@ public class ElementTrack {
                     }
                 }
                 if (count == 0) {
-                    temp = phrase.copy();
+                    merged = phrase.copy();
                 } else {
-                    temp = temp.merge(phrase);
+                    merged = merged.merge(phrase);
                 }
                 count++;
                 // Every part, repeat or not, is kept in order, so phrases keeps its length and
                 // arrangement.
-                arrayList.add(phrase);
+                rebuilt.add(phrase);
             }
             this.phrases.clear();
-            Iterator it = arrayList.iterator();
+            Iterator it = rebuilt.iterator();
             while (it.hasNext()) {
                 this.phrases.add((Phrase) it.next());
             }
             this.result.clear();
-            this.result.add(temp);
+            this.result.add(merged);
             updateSummaries();
         }
     }
@@ -998,26 +997,26 @@ public class ElementTrack {
      */
     void updateSummaries() {
         try {
-            this.firstValues = "";
-            this.secondValues = "";
-            this.thirdValues = "";
-            this.fifthValues = "";
-            this.sixthValues = "";
-            this.fourthValues = "";
+            this.bassText = "";
+            this.vocalText = "";
+            this.harmonyText = "";
+            this.guitarText = "";
+            this.guitarAltText = "";
+            this.strumText = "";
             for (Phrase phrase : (ArrayList<Phrase>) this.result) {
-                this.firstValues += phrase.bassTrack.melodyText + " ";
-                this.secondValues += phrase.vocalTrack.melodyText + " ";
-                this.fifthValues += phrase.guitarTrack.melodyText + " ";
-                this.sixthValues += phrase.guitarTrack.melodyTextAlt + " ";
-                this.thirdValues += phrase.harmonyTrack.harmonyText + " ";
-                this.fourthValues += phrase.harmonyTrack.melodyText + " ";
+                this.bassText += phrase.bassTrack.melodyText + " ";
+                this.vocalText += phrase.vocalTrack.melodyText + " ";
+                this.guitarText += phrase.guitarTrack.melodyText + " ";
+                this.guitarAltText += phrase.guitarTrack.melodyTextAlt + " ";
+                this.harmonyText += phrase.harmonyTrack.harmonyText + " ";
+                this.strumText += phrase.harmonyTrack.melodyText + " ";
             }
-            this.firstValues = this.firstValues.trim();
-            this.secondValues = this.secondValues.trim();
-            this.thirdValues = this.thirdValues.trim();
-            this.fifthValues = this.fifthValues.trim();
-            this.sixthValues = this.sixthValues.trim();
-            this.fourthValues = this.fourthValues.trim();
+            this.bassText = this.bassText.trim();
+            this.vocalText = this.vocalText.trim();
+            this.harmonyText = this.harmonyText.trim();
+            this.guitarText = this.guitarText.trim();
+            this.guitarAltText = this.guitarAltText.trim();
+            this.strumText = this.strumText.trim();
         } catch (Exception ignored) {
         }
     }
@@ -1054,14 +1053,14 @@ public class ElementTrack {
     }
 
     /**
-     * Both bounds are inclusive, so (0, 100) returns one of 101 values. If i2 is below i, nextInt
-     * gets a bound of zero or less and throws, and i is returned.
+     * Both bounds are inclusive, so (0, 100) returns one of 101 values. If max is below min, nextInt
+     * gets a bound of zero or less and throws, and min is returned.
      */
-    int randomInRange(int i, int i2) {
+    int randomInRange(int min, int max) {
         try {
-            return i + new Random().nextInt(i2 + 1 - i);
+            return min + new Random().nextInt(max + 1 - min);
         } catch (Exception e) {
-            return i;
+            return min;
         }
     }
 
@@ -1073,12 +1072,12 @@ public class ElementTrack {
         this.lastBeatCount = -1;
         this.phrases = new ArrayList();
         this.result = new ArrayList();
-        this.firstValues = "";
-        this.secondValues = "";
-        this.thirdValues = "";
-        this.fourthValues = "";
-        this.fifthValues = "";
-        this.sixthValues = "";
+        this.bassText = "";
+        this.vocalText = "";
+        this.harmonyText = "";
+        this.strumText = "";
+        this.guitarText = "";
+        this.guitarAltText = "";
         this.phraseCount = 0;
         this.multiPass = false;
         this.enabled = true;

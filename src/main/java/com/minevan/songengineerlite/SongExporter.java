@@ -657,11 +657,11 @@ public class SongExporter
 
             for (ElementTrack ss : sections)
             {
-                chordText = chordText + ss.firstValues + " ";
-                noteText = noteText + ss.secondValues + " ";
-                lyricText = lyricText + ss.thirdValues + " ";
-                timingText = timingText + ss.fifthValues + " ";
-                dynamicText = dynamicText + ss.sixthValues + " ";
+                chordText = chordText + ss.bassText + " ";
+                noteText = noteText + ss.vocalText + " ";
+                lyricText = lyricText + ss.harmonyText + " ";
+                timingText = timingText + ss.guitarText + " ";
+                dynamicText = dynamicText + ss.guitarAltText + " ";
             }
 
             chordText = chordText.trim();
