@@ -428,9 +428,9 @@ public class ElementTrack {
             TrackInfo trackInfo = (TrackInfo) MainActivity.trackInfos.get(index);
             xmlSerializer.startTag("", "element");
             xmlSerializer.attribute("", "name", this.sectionType);
-            xmlSerializer.attribute("", "length", String.valueOf(trackInfo.tempo));
-            xmlSerializer.attribute("", "scaleroot", trackInfo.path);
-            xmlSerializer.attribute("", "scaletype", trackInfo.group);
+            xmlSerializer.attribute("", "length", String.valueOf(trackInfo.length));
+            xmlSerializer.attribute("", "scaleroot", trackInfo.scaleRoot);
+            xmlSerializer.attribute("", "scaletype", trackInfo.scaleType);
             xmlSerializer.attribute("", "phrases", String.valueOf(this.phraseCount));
             // flush closes the pending start tag and writes it out. This puts the appended phrase
             // text inside the element rather than before the tag.

@@ -552,7 +552,7 @@ public class PartListAdapter extends ArrayAdapter
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
-				((TrackInfo) parts.get(position)).path = parent.getItemAtPosition(pos).toString();
+				((TrackInfo) parts.get(position)).scaleRoot = parent.getItemAtPosition(pos).toString();
 				// The chord is kept both on the element and per section type.
 				setSectionLabel(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
 			}
@@ -575,7 +575,7 @@ public class PartListAdapter extends ArrayAdapter
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
-				((TrackInfo) parts.get(position)).group = parent.getItemAtPosition(pos).toString();
+				((TrackInfo) parts.get(position)).scaleType = parent.getItemAtPosition(pos).toString();
 				setSectionScale(((TrackInfo) parts.get(position)).name, parent.getItemAtPosition(pos).toString());
 
 			}
@@ -599,7 +599,7 @@ public class PartListAdapter extends ArrayAdapter
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
-				((TrackInfo) parts.get(position)).tempo = Integer.valueOf(parent.getItemAtPosition(pos).toString());
+				((TrackInfo) parts.get(position)).length = Integer.valueOf(parent.getItemAtPosition(pos).toString());
 				setSectionIndex(((TrackInfo) parts.get(position)).name, Integer.valueOf(parent.getItemAtPosition(pos).toString()));
 			}
 

@@ -181,12 +181,12 @@ public class SongExporter
             outroPhrase4 = null;
 
             // Only the first TrackInfo with a given name is built. Later entries with that name
-            // reuse the instance, and their own path, group and tempo are ignored.
+            // reuse the instance, and their own scale root, scale type and length are ignored.
             for (TrackInfo t : (List<TrackInfo>) MainActivity.trackInfos)
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
-                        intro = new ElementTrack("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro = new ElementTrack("INTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         intro.info = t;
                         // multiPass takes repeated as it is now. Changing repeated later has no
                         // effect until the next rebuild.
@@ -199,7 +199,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE"))
                     if (verse == null)
                     {
-                        verse = new ElementTrack("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse = new ElementTrack("VERSE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         verse.info = t;
                         verse.multiPass = repeated;
                         verse.prepare();
@@ -210,7 +210,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS"))
                     if (chorus == null)
                     {
-                        chorus = new ElementTrack("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus = new ElementTrack("CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorus.info = t;
                         chorus.multiPass = repeated;
                         chorus.prepare();
@@ -221,7 +221,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS"))
                     if (preChorus == null)
                     {
-                        preChorus = new ElementTrack("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus = new ElementTrack("PRE-CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorus.info = t;
                         preChorus.multiPass = repeated;
                         preChorus.prepare();
@@ -232,7 +232,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE"))
                     if (bridge == null)
                     {
-                        bridge = new ElementTrack("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge = new ElementTrack("BRIDGE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridge.info = t;
                         bridge.multiPass = repeated;
                         bridge.prepare();
@@ -243,7 +243,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO"))
                     if (outro == null)
                     {
-                        outro = new ElementTrack("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro = new ElementTrack("OUTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outro.info = t;
                         outro.multiPass = repeated;
                         outro.prepare();
@@ -254,7 +254,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION1"))
                     if (section1 == null)
                     {
-                        section1 = new ElementTrack("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1 = new ElementTrack("SECTION1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section1.info = t;
                         section1.multiPass = repeated;
                         section1.prepare();
@@ -265,7 +265,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION2"))
                     if (section2 == null)
                     {
-                        section2 = new ElementTrack("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2 = new ElementTrack("SECTION2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section2.info = t;
                         section2.multiPass = repeated;
                         section2.prepare();
@@ -276,7 +276,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION3"))
                     if (section3 == null)
                     {
-                        section3 = new ElementTrack("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3 = new ElementTrack("SECTION3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section3.info = t;
                         section3.multiPass = repeated;
                         section3.prepare();
@@ -287,7 +287,7 @@ public class SongExporter
                 else if (t.name.equals("SECTION4"))
                     if (section4 == null)
                     {
-                        section4 = new ElementTrack("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4 = new ElementTrack("SECTION4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section4.info = t;
                         section4.multiPass = repeated;
                         section4.prepare();
@@ -298,7 +298,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE1"))
                     if (versePhrase1 == null)
                     {
-                        versePhrase1 = new ElementTrack("VERSE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase1 = new ElementTrack("VERSE PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         versePhrase1.info = t;
                         versePhrase1.multiPass = repeated;
                         versePhrase1.prepare();
@@ -309,7 +309,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE2"))
                     if (versePhrase2 == null)
                     {
-                        versePhrase2 = new ElementTrack("VERSE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase2 = new ElementTrack("VERSE PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         versePhrase2.info = t;
                         versePhrase2.multiPass = repeated;
                         versePhrase2.prepare();
@@ -320,7 +320,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE3"))
                     if (versePhrase3 == null)
                     {
-                        versePhrase3 = new ElementTrack("VERSE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase3 = new ElementTrack("VERSE PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         versePhrase3.info = t;
                         versePhrase3.multiPass = repeated;
                         versePhrase3.prepare();
@@ -331,7 +331,7 @@ public class SongExporter
                 else if (t.name.equals("VERSE PHRASE4"))
                     if (versePhrase4 == null)
                     {
-                        versePhrase4 = new ElementTrack("VERSE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        versePhrase4 = new ElementTrack("VERSE PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         versePhrase4.info = t;
                         versePhrase4.multiPass = repeated;
                         versePhrase4.prepare();
@@ -342,7 +342,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE1"))
                     if (chorusPhrase1 == null)
                     {
-                        chorusPhrase1 = new ElementTrack("CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase1 = new ElementTrack("CHORUS PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorusPhrase1.info = t;
                         chorusPhrase1.multiPass = repeated;
                         chorusPhrase1.prepare();
@@ -353,7 +353,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE2"))
                     if (chorusPhrase2 == null)
                     {
-                        chorusPhrase2 = new ElementTrack("CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase2 = new ElementTrack("CHORUS PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorusPhrase2.info = t;
                         chorusPhrase2.multiPass = repeated;
                         chorusPhrase2.prepare();
@@ -364,7 +364,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE3"))
                     if (chorusPhrase3 == null)
                     {
-                        chorusPhrase3 = new ElementTrack("CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase3 = new ElementTrack("CHORUS PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorusPhrase3.info = t;
                         chorusPhrase3.multiPass = repeated;
                         chorusPhrase3.prepare();
@@ -375,7 +375,7 @@ public class SongExporter
                 else if (t.name.equals("CHORUS PHRASE4"))
                     if (chorusPhrase4 == null)
                     {
-                        chorusPhrase4 = new ElementTrack("CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        chorusPhrase4 = new ElementTrack("CHORUS PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorusPhrase4.info = t;
                         chorusPhrase4.multiPass = repeated;
                         chorusPhrase4.prepare();
@@ -386,7 +386,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE1"))
                     if (preChorusPhrase1 == null)
                     {
-                        preChorusPhrase1 = new ElementTrack("PRE-CHORUS PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase1 = new ElementTrack("PRE-CHORUS PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorusPhrase1.info = t;
                         preChorusPhrase1.multiPass = repeated;
                         preChorusPhrase1.prepare();
@@ -397,7 +397,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE2"))
                     if (preChorusPhrase2 == null)
                     {
-                        preChorusPhrase2 = new ElementTrack("PRE-CHORUS PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase2 = new ElementTrack("PRE-CHORUS PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorusPhrase2.info = t;
                         preChorusPhrase2.multiPass = repeated;
                         preChorusPhrase2.prepare();
@@ -408,7 +408,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE3"))
                     if (preChorusPhrase3 == null)
                     {
-                        preChorusPhrase3 = new ElementTrack("PRE-CHORUS PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase3 = new ElementTrack("PRE-CHORUS PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorusPhrase3.info = t;
                         preChorusPhrase3.multiPass = repeated;
                         preChorusPhrase3.prepare();
@@ -419,7 +419,7 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS PHRASE4"))
                     if (preChorusPhrase4 == null)
                     {
-                        preChorusPhrase4 = new ElementTrack("PRE-CHORUS PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        preChorusPhrase4 = new ElementTrack("PRE-CHORUS PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorusPhrase4.info = t;
                         preChorusPhrase4.multiPass = repeated;
                         preChorusPhrase4.prepare();
@@ -430,7 +430,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE1"))
                     if (bridgePhrase1 == null)
                     {
-                        bridgePhrase1 = new ElementTrack("BRIDGE PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase1 = new ElementTrack("BRIDGE PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridgePhrase1.info = t;
                         bridgePhrase1.multiPass = repeated;
                         bridgePhrase1.prepare();
@@ -441,7 +441,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE2"))
                     if (bridgePhrase2 == null)
                     {
-                        bridgePhrase2 = new ElementTrack("BRIDGE PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase2 = new ElementTrack("BRIDGE PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridgePhrase2.info = t;
                         bridgePhrase2.multiPass = repeated;
                         bridgePhrase2.prepare();
@@ -452,7 +452,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE3"))
                     if (bridgePhrase3 == null)
                     {
-                        bridgePhrase3 = new ElementTrack("BRIDGE PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase3 = new ElementTrack("BRIDGE PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridgePhrase3.info = t;
                         bridgePhrase3.multiPass = repeated;
                         bridgePhrase3.prepare();
@@ -463,7 +463,7 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE PHRASE4"))
                     if (bridgePhrase4 == null)
                     {
-                        bridgePhrase4 = new ElementTrack("BRIDGE PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        bridgePhrase4 = new ElementTrack("BRIDGE PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridgePhrase4.info = t;
                         bridgePhrase4.multiPass = repeated;
                         bridgePhrase4.prepare();
@@ -474,7 +474,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE1"))
                     if (introPhrase1 == null)
                     {
-                        introPhrase1 = new ElementTrack("INTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase1 = new ElementTrack("INTRO PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         introPhrase1.info = t;
                         introPhrase1.multiPass = repeated;
                         introPhrase1.prepare();
@@ -485,7 +485,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE2"))
                     if (introPhrase2 == null)
                     {
-                        introPhrase2 = new ElementTrack("INTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase2 = new ElementTrack("INTRO PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         introPhrase2.info = t;
                         introPhrase2.multiPass = repeated;
                         introPhrase2.prepare();
@@ -496,7 +496,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE3"))
                     if (introPhrase3 == null)
                     {
-                        introPhrase3 = new ElementTrack("INTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase3 = new ElementTrack("INTRO PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         introPhrase3.info = t;
                         introPhrase3.multiPass = repeated;
                         introPhrase3.prepare();
@@ -507,7 +507,7 @@ public class SongExporter
                 else if (t.name.equals("INTRO PHRASE4"))
                     if (introPhrase4 == null)
                     {
-                        introPhrase4 = new ElementTrack("INTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        introPhrase4 = new ElementTrack("INTRO PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         introPhrase4.info = t;
                         introPhrase4.multiPass = repeated;
                         introPhrase4.prepare();
@@ -518,7 +518,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE1"))
                     if (outroPhrase1 == null)
                     {
-                        outroPhrase1 = new ElementTrack("OUTRO PHRASE1", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase1 = new ElementTrack("OUTRO PHRASE1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outroPhrase1.info = t;
                         outroPhrase1.multiPass = repeated;
                         outroPhrase1.prepare();
@@ -529,7 +529,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE2"))
                     if (outroPhrase2 == null)
                     {
-                        outroPhrase2 = new ElementTrack("OUTRO PHRASE2", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase2 = new ElementTrack("OUTRO PHRASE2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outroPhrase2.info = t;
                         outroPhrase2.multiPass = repeated;
                         outroPhrase2.prepare();
@@ -540,7 +540,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE3"))
                     if (outroPhrase3 == null)
                     {
-                        outroPhrase3 = new ElementTrack("OUTRO PHRASE3", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase3 = new ElementTrack("OUTRO PHRASE3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outroPhrase3.info = t;
                         outroPhrase3.multiPass = repeated;
                         outroPhrase3.prepare();
@@ -551,7 +551,7 @@ public class SongExporter
                 else if (t.name.equals("OUTRO PHRASE4"))
                     if (outroPhrase4 == null)
                     {
-                        outroPhrase4 = new ElementTrack("OUTRO PHRASE4", t.path, t.group, t.tempo, t.enabled);
+                        outroPhrase4 = new ElementTrack("OUTRO PHRASE4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outroPhrase4.info = t;
                         outroPhrase4.multiPass = repeated;
                         outroPhrase4.prepare();
@@ -678,7 +678,7 @@ public class SongExporter
 
     /**
      * Builds parts the same way as rebuildSections but without prepare(). It also copies each
-     * part's path, group, tempo and position from its first TrackInfo into MainActivity, where
+     * part's scale root, scale type, length and position from its first TrackInfo into MainActivity, where
      * regenerateSection reads them back. Only the six main parts are set to null first; the
      * numbered sections and phrases keep any instance they already hold.
      */
@@ -697,11 +697,11 @@ public class SongExporter
                 if (t.name.equals("INTRO"))
                     if (intro == null)
                     {
-                        intro = new ElementTrack("INTRO", t.path, t.group, t.tempo, t.enabled);
+                        intro = new ElementTrack("INTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         intro.info = t;
-                        MainActivity.introPath = t.path;
-                        MainActivity.introGroup = t.group;
-                        MainActivity.introTempo = t.tempo;
+                        MainActivity.introPath = t.scaleRoot;
+                        MainActivity.introGroup = t.scaleType;
+                        MainActivity.introTempo = t.length;
                         MainActivity.introPosition = t.position;
                     }
                     else
@@ -710,11 +710,11 @@ public class SongExporter
                 else if (t.name.equals("VERSE"))
                     if (verse == null)
                     {
-                        verse = new ElementTrack("VERSE", t.path, t.group, t.tempo, t.enabled);
+                        verse = new ElementTrack("VERSE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         verse.info = t;
-                        MainActivity.versePath = t.path;
-                        MainActivity.verseGroup = t.group;
-                        MainActivity.verseTempo = t.tempo;
+                        MainActivity.versePath = t.scaleRoot;
+                        MainActivity.verseGroup = t.scaleType;
+                        MainActivity.verseTempo = t.length;
                         MainActivity.versePosition = t.position;
                     }
                     else
@@ -723,11 +723,11 @@ public class SongExporter
                 else if (t.name.equals("CHORUS"))
                     if (chorus == null)
                     {
-                        chorus = new ElementTrack("CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        chorus = new ElementTrack("CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorus.info = t;
-                        MainActivity.chorusPath = t.path;
-                        MainActivity.chorusGroup = t.group;
-                        MainActivity.chorusTempo = t.tempo;
+                        MainActivity.chorusPath = t.scaleRoot;
+                        MainActivity.chorusGroup = t.scaleType;
+                        MainActivity.chorusTempo = t.length;
                         MainActivity.chorusPosition = t.position;
                     }
                     else
@@ -736,11 +736,11 @@ public class SongExporter
                 else if (t.name.equals("PRE-CHORUS"))
                     if (preChorus == null)
                     {
-                        preChorus = new ElementTrack("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
+                        preChorus = new ElementTrack("PRE-CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorus.info = t;
-                        MainActivity.preChorusPath = t.path;
-                        MainActivity.preChorusGroup = t.group;
-                        MainActivity.preChorusTempo = t.tempo;
+                        MainActivity.preChorusPath = t.scaleRoot;
+                        MainActivity.preChorusGroup = t.scaleType;
+                        MainActivity.preChorusTempo = t.length;
                         MainActivity.preChorusPosition = t.position;
                     }
                     else
@@ -749,11 +749,11 @@ public class SongExporter
                 else if (t.name.equals("BRIDGE"))
                     if (bridge == null)
                     {
-                        bridge = new ElementTrack("BRIDGE", t.path, t.group, t.tempo, t.enabled);
+                        bridge = new ElementTrack("BRIDGE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridge.info = t;
-                        MainActivity.bridgePath = t.path;
-                        MainActivity.bridgeGroup = t.group;
-                        MainActivity.bridgeTempo = t.tempo;
+                        MainActivity.bridgePath = t.scaleRoot;
+                        MainActivity.bridgeGroup = t.scaleType;
+                        MainActivity.bridgeTempo = t.length;
                         MainActivity.bridgePosition = t.position;
                     }
                     else
@@ -762,11 +762,11 @@ public class SongExporter
                 else if (t.name.equals("OUTRO"))
                     if (outro == null)
                     {
-                        outro = new ElementTrack("OUTRO", t.path, t.group, t.tempo, t.enabled);
+                        outro = new ElementTrack("OUTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outro.info = t;
-                        MainActivity.outroPath = t.path;
-                        MainActivity.outroGroup = t.group;
-                        MainActivity.outroTempo = t.tempo;
+                        MainActivity.outroPath = t.scaleRoot;
+                        MainActivity.outroGroup = t.scaleType;
+                        MainActivity.outroTempo = t.length;
                         MainActivity.outroPosition = t.position;
                     }
                     else
@@ -775,11 +775,11 @@ public class SongExporter
                 else if (t.name.equals("SECTION1"))
                     if (section1 == null)
                     {
-                        section1 = new ElementTrack("SECTION1", t.path, t.group, t.tempo, t.enabled);
+                        section1 = new ElementTrack("SECTION1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section1.info = t;
-                        MainActivity.section1Path = t.path;
-                        MainActivity.section1Group = t.group;
-                        MainActivity.section1Tempo = t.tempo;
+                        MainActivity.section1Path = t.scaleRoot;
+                        MainActivity.section1Group = t.scaleType;
+                        MainActivity.section1Tempo = t.length;
                         MainActivity.section1Position = t.position;
                     }
                     else
@@ -788,11 +788,11 @@ public class SongExporter
                 else if (t.name.equals("SECTION2"))
                     if (section2 == null)
                     {
-                        section2 = new ElementTrack("SECTION2", t.path, t.group, t.tempo, t.enabled);
+                        section2 = new ElementTrack("SECTION2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section2.info = t;
-                        MainActivity.section2Path = t.path;
-                        MainActivity.section2Group = t.group;
-                        MainActivity.section2Tempo = t.tempo;
+                        MainActivity.section2Path = t.scaleRoot;
+                        MainActivity.section2Group = t.scaleType;
+                        MainActivity.section2Tempo = t.length;
                         MainActivity.section2Position = t.position;
                     }
                     else
@@ -801,11 +801,11 @@ public class SongExporter
                 else if (t.name.equals("SECTION3"))
                     if (section3 == null)
                     {
-                        section3 = new ElementTrack("SECTION3", t.path, t.group, t.tempo, t.enabled);
+                        section3 = new ElementTrack("SECTION3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section3.info = t;
-                        MainActivity.section3Path = t.path;
-                        MainActivity.section3Group = t.group;
-                        MainActivity.section3Tempo = t.tempo;
+                        MainActivity.section3Path = t.scaleRoot;
+                        MainActivity.section3Group = t.scaleType;
+                        MainActivity.section3Tempo = t.length;
                         MainActivity.section3Position = t.position;
                     }
                     else
@@ -814,11 +814,11 @@ public class SongExporter
                 else if (t.name.equals("SECTION4"))
                     if (section4 == null)
                     {
-                        section4 = new ElementTrack("SECTION4", t.path, t.group, t.tempo, t.enabled);
+                        section4 = new ElementTrack("SECTION4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section4.info = t;
-                        MainActivity.section4Path = t.path;
-                        MainActivity.section4Group = t.group;
-                        MainActivity.section4Tempo = t.tempo;
+                        MainActivity.section4Path = t.scaleRoot;
+                        MainActivity.section4Group = t.scaleType;
+                        MainActivity.section4Tempo = t.length;
                         MainActivity.section4Position = t.position;
                     }
                     else

@@ -5,9 +5,9 @@ import android.content.Context;
 public class TrackInfo {
     MainActivity activity;
     String name;
-    String path;
-    String group;
-    int tempo;
+    String scaleRoot;
+    String scaleType;
+    int length;
     boolean enabled;
     int selectedIndex=-1;
     int position = 0;
@@ -25,11 +25,11 @@ public class TrackInfo {
         }
         return s;
     }
-    public TrackInfo(String name, String path, String group, int tempo, boolean enabled, Context mContext){
+    public TrackInfo(String name, String scaleRoot, String scaleType, int length, boolean enabled, Context mContext){
         this.name = name;
-        this.path = path;
-        this.group = group;
-        this.tempo = tempo;
+        this.scaleRoot = scaleRoot;
+        this.scaleType = scaleType;
+        this.length = length;
         this.enabled = enabled;
         // The context must be a MainActivity, or this cast throws.
         this.activity = (MainActivity) mContext;

@@ -40,9 +40,9 @@ public class ComposeRulesTest {
     private static void setRows(String type, String root, String scale, int bars) {
         for (TrackInfo t : MainActivity.trackInfos) {
             if (t.name.equals(type)) {
-                t.path = root;
-                t.group = scale;
-                t.tempo = bars;
+                t.scaleRoot = root;
+                t.scaleType = scale;
+                t.length = bars;
             }
         }
     }

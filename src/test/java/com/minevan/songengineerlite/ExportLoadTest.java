@@ -217,9 +217,9 @@ public class ExportLoadTest {
 
     private static void setRow(int row, String root, String scale, int bars) {
         TrackInfo t = MainActivity.trackInfos.get(row);
-        t.path = root;
-        t.group = scale;
-        t.tempo = bars;
+        t.scaleRoot = root;
+        t.scaleType = scale;
+        t.length = bars;
     }
 
     static File only(String extension) {
@@ -231,7 +231,7 @@ public class ExportLoadTest {
     /** The rows, and each part's phrases with the texts that the project file keeps. */
     private static List<String> describe() {
         List<String> lines = new ArrayList<>();
-        for (TrackInfo t : MainActivity.trackInfos) lines.add(t.name + " " + t.path + " " + t.group + " " + t.tempo);
+        for (TrackInfo t : MainActivity.trackInfos) lines.add(t.name + " " + t.scaleRoot + " " + t.scaleType + " " + t.length);
         for (ElementTrack section : MainActivity.song.sections) {
             lines.add(section.sectionType + " " + section.scaleRoot + " " + section.scaleType + " " + section.length);
             for (Object o : section.phrases) {

@@ -329,12 +329,12 @@ public class MainScreenTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.surprise_song));
         AppTest.idle();
         TrackInfo first = MainActivity.trackInfos.get(0);
-        for (TrackInfo t : MainActivity.trackInfos) assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(t.path, t.group));
+        for (TrackInfo t : MainActivity.trackInfos) assertEquals(Arrays.asList(first.scaleRoot, first.scaleType), Arrays.asList(t.scaleRoot, t.scaleType));
         assertEquals(MainActivity.trackInfos.size(), MainActivity.song.sections.size());
         for (ElementTrack section : MainActivity.song.sections) {
-            assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(section.scaleRoot, section.scaleType));
+            assertEquals(Arrays.asList(first.scaleRoot, first.scaleType), Arrays.asList(section.scaleRoot, section.scaleType));
         }
-        assertEquals(Arrays.asList(first.path, first.group), Arrays.asList(shown(row(3), R.id.spinnerChord), shown(row(3), R.id.spinnerScale)));
+        assertEquals(Arrays.asList(first.scaleRoot, first.scaleType), Arrays.asList(shown(row(3), R.id.spinnerChord), shown(row(3), R.id.spinnerScale)));
         assertEquals("surprise", main.mode);
     }
 
