@@ -21,7 +21,7 @@ public class Bar {
     int group = 0;
     boolean active = false;
     boolean pending = false;
-    boolean hasNote = false;
+    boolean chordChange = false;
     String token = "-";
     String altToken = "-";
     String altText = "-";
@@ -51,7 +51,7 @@ public class Bar {
         copy.group = group;
         copy.active = active;
         copy.pending = pending;
-        copy.hasNote = hasNote;
+        copy.chordChange = chordChange;
         copy.token = token;
         copy.altToken = altToken;
         copy.altText = altText;
@@ -180,7 +180,7 @@ public class Bar {
      * the main chords of the scale (the first, fourth and fifth of the list) weigh more; without
      * sameScale the first chord, the phrase's own tonic, weighs double.
      */
-    void chooseNote(GrooveSettings g, boolean isNew, boolean sameScale) {
+    void chooseChord(GrooveSettings g, boolean isNew, boolean sameScale) {
         try {
             String previous = g.previousChord(position);
             ArrayList<String> pool = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.Random;
 /**
  * The note and chord picker of one track. generate prepares a pass: the scale and its chords, the
  * steps to (re)generate and the strength level of every step. Bar.chooseMelodyNote and
- * Bar.chooseNote then pick from it, one step at a time.
+ * Bar.chooseChord then pick from it, one step at a time.
  */
 public class GrooveSettings {
 
@@ -58,8 +58,7 @@ public class GrooveSettings {
      */
     void buildScale(String root, String mode) {
         try {
-            Scale built = new Scale(root, mode);
-            scale = built;
+            scale = new Scale(root, mode);
             scaleRoot = root;
             scaleMode = mode;
             chordNames = new ScaleChords().buildScaleChords(root, mode);
@@ -181,7 +180,7 @@ public class GrooveSettings {
     String previousChord(int position) {
         for (int i = Math.min(position, track.notes.size()) - 1; i >= 0; i--) {
             Bar bar = track.notes.get(i);
-            if (bar.hasNote && !bar.text.equals("-") && !bar.text.equals("")) {
+            if (bar.chordChange && !bar.text.equals("-") && !bar.text.equals("")) {
                 return bar.text;
             }
         }

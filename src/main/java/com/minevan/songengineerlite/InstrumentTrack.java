@@ -1023,7 +1023,7 @@ public class InstrumentTrack {
         String tokens = "";
         String fill = "";
         for (int i = 0; i < notes.size(); i++) {
-            if (!notes.get(i).active && !notes.get(i).hasNote) {
+            if (!notes.get(i).active && !notes.get(i).chordChange) {
                 melodyText = melodyText + notes.get(i).token + " ";
                 tokens = tokens + notes.get(i).token + " ";
                 fill = fill + notes.get(i).text + " ";
@@ -1041,17 +1041,17 @@ public class InstrumentTrack {
         String lastChord = "-";
         for (int i = 0; i < notes.size(); i++) {
             try {
-                // hasNote is only ever set true here. Steps marked by generateRhythm stay marked
+                // chordChange is only ever set true here. Steps marked by generateRhythm stay marked
                 // even where harmonyText has "-".
                 notes.get(i).text = harmonyText.split(" ")[i];
                 if (!notes.get(i).text.equals("-")) {
                     lastChord = notes.get(i).text;
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                 }
             } catch (Exception e) {
             }
             try {
-                if (notes.get(i).hasNote) {
+                if (notes.get(i).chordChange) {
                     if (!lastChord.equals("-")) {
                         notes.get(i).text = lastChord;
                     }
@@ -1121,14 +1121,14 @@ public class InstrumentTrack {
                         // Steps before that distance keep the odds above.
                         if (repeatBars) {
                             if (i >= beatLength) {
-                                if (!notes.get(i - beatLength).hasNote) {
+                                if (!notes.get(i - beatLength).chordChange) {
                                     chance = 0;
                                 } else {
                                     chance = 101;
                                 }
                             }
                         } else if (twoHalves && i >= notes.size() / 2) {
-                            if (!notes.get(i - notes.size() / 2).hasNote) {
+                            if (!notes.get(i - notes.size() / 2).chordChange) {
                                 chance = 0;
                             } else {
                                 chance = 101;
@@ -1389,7 +1389,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Stores the progression, one token per step, and derives per step: text, hasNote (a chord
+     * Stores the progression, one token per step, and derives per step: text, chordChange (a chord
      * starts here) and resolved (the chord in force, carried forward, or "-" before the first
      * chord). harmony must hold at least noteCount tokens, because the loop is outside the try.
      */
@@ -1410,9 +1410,9 @@ public class InstrumentTrack {
             notes.get(i).text = harmony.split(" ")[i];
             if (!harmony.split(" ")[i].equals("-")) {
                 lastChord = harmony.split(" ")[i];
-                notes.get(i).hasNote = true;
+                notes.get(i).chordChange = true;
             } else {
-                notes.get(i).hasNote = false;
+                notes.get(i).chordChange = false;
             }
             notes.get(i).resolved = lastChord;
         }
@@ -2099,13 +2099,13 @@ public class InstrumentTrack {
             try {
                 if (notes.get(i).active) {
                     String previous = notes.get(i).text;
-                    notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                    notes.get(i).chooseChord(playback, isNew, song.sameScale);
                     // This allows up to 11 draws in all; if every draw matches, the unchanged
                     // chord is kept.
                     if (previous.equals(notes.get(i).text)) {
                         // retry a few times to get a different chord
                         for (int retry = 0; retry < 10; retry++) {
-                            notes.get(i).chooseNote(playback, isNew, song.sameScale);
+                            notes.get(i).chooseChord(playback, isNew, song.sameScale);
                             if (!previous.equals(notes.get(i).text)) {
                                 break;
                             }
@@ -2367,7 +2367,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Resets every step to "-" and rederives hasNote and resolved the way setHarmonyText does, but
+     * Resets every step to "-" and rederives chordChange and resolved the way setHarmonyText does, but
      * without the first-chord fill, so the progression stays empty.
      */
     void clearHarmony() {
@@ -2386,9 +2386,9 @@ public class InstrumentTrack {
                 notes.get(i).text = harmony.split(" ")[i];
                 if (!harmony.split(" ")[i].equals("-")) {
                     lastChord = harmony.split(" ")[i];
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                 } else {
-                    notes.get(i).hasNote = false;
+                    notes.get(i).chordChange = false;
                 }
                 notes.get(i).resolved = lastChord;
             }
@@ -3017,7 +3017,7 @@ public class InstrumentTrack {
         String tokens = "";
         String fill = "";
         for (int j = 0; j < notes.size(); j++) {
-            if (!notes.get(j).active && !notes.get(j).hasNote) {
+            if (!notes.get(j).active && !notes.get(j).chordChange) {
                 melodyText = melodyText + notes.get(j).token + " ";
                 tokens = tokens + notes.get(j).token + " ";
                 fill = fill + notes.get(j).text + " ";
@@ -3038,8 +3038,8 @@ public class InstrumentTrack {
         song.harmonyTrack.rhythmText = "";
         for (; i < notes.size(); i++) {
             try {
-                if (notes.get(i).hasNote) {
-                    notes.get(i).chooseNote(playback, isNew, sameScale);
+                if (notes.get(i).chordChange) {
+                    notes.get(i).chooseChord(playback, isNew, sameScale);
                     harmonyText = harmonyText + notes.get(i).text + " ";
                     song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
                 } else {
@@ -3085,15 +3085,15 @@ public class InstrumentTrack {
     }
 
     /**
-     * Marks the steps where the chord changes (hasNote) and returns them as "1"/"-" tokens, each
+     * Marks the steps where the chord changes (chordChange) and returns them as "1"/"-" tokens, each
      * followed by a space. Step 0 always changes.
      */
     String generateRhythm() {
         assignStrengths();
-        notes.get(0).hasNote = true;
+        notes.get(0).chordChange = true;
         String rhythm = "1 ";
         for (int i = 1; i < notes.size(); i++) {
-            notes.get(i).hasNote = false;
+            notes.get(i).chordChange = false;
             try {
                 int length = this.beatLength;
                 int chance;
@@ -3120,14 +3120,14 @@ public class InstrumentTrack {
                 }
                 if (repeatBars) {
                     if (i >= length) {
-                        if (!notes.get(i - length).hasNote) {
+                        if (!notes.get(i - length).chordChange) {
                             chance = 0;
                         } else {
                             chance = 101;
                         }
                     }
                 } else if (twoHalves && i >= notes.size() / 2) {
-                    if (!notes.get(i - notes.size() / 2).hasNote) {
+                    if (!notes.get(i - notes.size() / 2).chordChange) {
                         chance = 0;
                     } else {
                         chance = 101;
@@ -3135,10 +3135,10 @@ public class InstrumentTrack {
                 }
                 // randomInt(1, 100) means a chance of 0 never passes and 100 or more always does.
                 if (randomInt(1, 100) <= chance) {
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                     rhythm = rhythm + "1 ";
                 } else {
-                    notes.get(i).hasNote = false;
+                    notes.get(i).chordChange = false;
                     rhythm = rhythm + "- ";
                 }
             } catch (Exception e) {
@@ -3291,7 +3291,7 @@ public class InstrumentTrack {
         InstrumentTrack harmonyTrack = song.harmonyTrack;
         harmonyTrack.melodyText = melody;
         harmonyTrack.rhythmText = harmonyTrack.rhythmText.trim();
-        // setHarmonyText rederives resolved and hasNote from harmonyText, which must hold
+        // setHarmonyText rederives resolved and chordChange from harmonyText, which must hold
         // noteCount tokens.
         setHarmonyText(harmonyText);
         setMelodyText(melodyText.trim());

@@ -34,7 +34,7 @@ public class ModelRulesTest {
         second.bassTrack.setMelodyText("A2 - C3 P");
         Bar source = second.bassTrack.notes.get(2);
         source.active = true;
-        source.hasNote = true;
+        source.chordChange = true;
         source.text = "C";
         source.resolved = "C";
         source.stepLength = 2;
@@ -48,7 +48,7 @@ public class ModelRulesTest {
         assertEquals(6, copy.position);
         assertEquals("C3", copy.token);
         assertEquals("P", merged.bassTrack.notes.get(7).token);
-        assertTrue(copy.active && copy.hasNote);
+        assertTrue(copy.active && copy.chordChange);
         assertEquals("C", copy.text);
         assertEquals("C", copy.resolved);
         assertEquals(2, copy.stepLength);
@@ -224,7 +224,7 @@ public class ModelRulesTest {
         }
         for (Bar bar : track.notes) {
             bar.text = "Am";
-            bar.chooseNote(groove, false, true);
+            bar.chooseChord(groove, false, true);
             assertNotEquals("Am", bar.text);
             assertTrue(bar.text, groove.chordNames.contains(bar.text));
         }
