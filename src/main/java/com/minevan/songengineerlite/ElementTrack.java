@@ -425,7 +425,7 @@ public class ElementTrack {
         StringWriter stringWriter = new StringWriter();
         try {
             xmlSerializer.setOutput(stringWriter);
-            TrackInfo trackInfo = (TrackInfo) MainActivity.trackInfos.get(index);
+            TrackInfo trackInfo = MainActivity.trackInfos.get(index);
             xmlSerializer.startTag("", "element");
             xmlSerializer.attribute("", "name", this.sectionType);
             xmlSerializer.attribute("", "length", String.valueOf(trackInfo.length));

@@ -427,16 +427,16 @@ public class Phrase {
 				// above. With 16 steps here, a step of p at position 3 lands at 19.
 				o.hits.add(f.copyAt(numSteps + f.position));
 			}
-			for (Bar f : (ArrayList<Bar>) p.bassTrack.notes) {
+			for (Bar f : p.bassTrack.notes) {
 				o.bassTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
-			for (Bar f : (ArrayList<Bar>) p.vocalTrack.notes) {
+			for (Bar f : p.vocalTrack.notes) {
 				o.vocalTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
-			for (Bar f : (ArrayList<Bar>) p.guitarTrack.notes) {
+			for (Bar f : p.guitarTrack.notes) {
 				o.guitarTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
-			for (Bar f : (ArrayList<Bar>) p.harmonyTrack.notes) {
+			for (Bar f : p.harmonyTrack.notes) {
 				o.harmonyTrack.notes.add(f.copyAt(numSteps + f.position));
 			}
 			// fill all the tracks
@@ -445,7 +445,7 @@ public class Phrase {
 				// the same order. Each appended note also raises the target track's note count.
 				InstrumentTrack a = (InstrumentTrack) p.tracks.get(i);
 				InstrumentTrack b = (InstrumentTrack) o.tracks.get(i);
-				for (Bar f : (ArrayList<Bar>) a.notes) {
+				for (Bar f : a.notes) {
 					b.notes.add(f.copyAt(numSteps + f.position));
 					b.noteCount++;
 				}
@@ -566,7 +566,7 @@ public class Phrase {
 
 		// One zero count per harmony note; sprinkleSnares reads these by step index.
 		stepCounts = new ArrayList();
-		for (Bar b : (ArrayList<Bar>) harmonyTrack.notes)
+		for (Bar b : harmonyTrack.notes)
 			stepCounts.add(Integer.valueOf(0));
 		// vocal
 		if ((name.contains("Intro") && MainActivity.introVocal) || (name.contains("Verse") && MainActivity.verseVocal) || name.contains("Chorus") && !name.contains("PreChorus") && MainActivity.chorusVocal || (name.contains("PreChorus") && MainActivity.preChorusVocal) || (name.contains("Bridge") && MainActivity.bridgeVocal) || (name.contains("Outro") && MainActivity.outroVocal) || (name.contains("Section1") && MainActivity.section1Vocal) || (name.contains("Section2") && MainActivity.section2Vocal) || (name.contains("Section3") && MainActivity.section3Vocal) || (name.contains("Section4") && MainActivity.section4Vocal)) {
@@ -600,7 +600,7 @@ public class Phrase {
 					// Bass notes are looked up by step position, so the bass track must hold a
 					// note for each step. The first missing note ends the whole loop through the
 					// catch.
-					if (((Bar) bassTrack.notes.get(a.position)).stepLength >= 4) {
+					if (bassTrack.notes.get(a.position).stepLength >= 4) {
 						setHit(kickTrack, a);
 					}
 				}
@@ -635,7 +635,7 @@ public class Phrase {
 				if (a.position >= s && a.position <= e) {
 					// Vocal notes are looked up by step position, like the bass notes for kicks.
 					// placeRide still places nothing unless fillMode is set.
-					if (((Bar) vocalTrack.notes.get(a.position)).stepLength >= 2) {
+					if (vocalTrack.notes.get(a.position).stepLength >= 2) {
 						placeRide(a);
 					}
 				}
@@ -680,7 +680,7 @@ public class Phrase {
 			mask = 0;
 			// subtotal for base-2
 			for (int w = 0; w < tracks.size(); w++) {
-				if (((Bar) ((InstrumentTrack) tracks.get(w)).notes.get(i)).active == true) {
+				if (((InstrumentTrack) tracks.get(w)).notes.get(i).active == true) {
 					// Each drum track adds 2 to the power of its index in tracks. With the
 					// constructor's order, kick is 1, snare 2, closed hats 4 and tom2 512, so a
 					// step with kick and snare reads 3. The double from Math.pow is narrowed back
@@ -703,7 +703,7 @@ public class Phrase {
 		for (int j = s; j <= e; j++) {
 			try {
 				for (int t = 0; t < tracks.size(); t++) {
-					((Bar) ((InstrumentTrack) tracks.get(t)).notes.get(j)).active = false;
+					((InstrumentTrack) tracks.get(t)).notes.get(j).active = false;
 				}
 			} catch (Exception i) {
 				break;
@@ -763,7 +763,7 @@ public class Phrase {
 				int q = 0;
 				// subtotal for base-2
 				for (int w = 0; w < tracks.size(); w++) {
-					if (((Bar) ((InstrumentTrack) tracks.get(w)).notes.get(i)).active == true) {
+					if (((InstrumentTrack) tracks.get(w)).notes.get(i).active == true) {
 						q += 1 * Math.pow(2, w);
 					}
 				}
@@ -798,7 +798,7 @@ public class Phrase {
 				if (a.position >= s && a.position <= e) {
 					// clear hits
 					for (int w = 0; w < tracks.size(); w++) {
-						((Bar) ((InstrumentTrack) tracks.get(w)).notes.get(a.position)).active = false;
+						((InstrumentTrack) tracks.get(w)).notes.get(a.position).active = false;
 					}
 					// step counts every step from 0, not from s. For ranges longer than the global
 					// fill length, a step past the first noteType * 2 steps copies the drum state
@@ -814,7 +814,7 @@ public class Phrase {
 						for (int w = 0; w < tracks.size(); w++) {
 							InstrumentTrack b = (InstrumentTrack) tracks.get(w);
 
-							((Bar) b.notes.get(step)).active = ((Bar) b.notes.get(step - repetitiveFrame)).active;
+							b.notes.get(step).active = b.notes.get(step - repetitiveFrame).active;
 						}
 					}
 				}
@@ -1283,7 +1283,7 @@ public class Phrase {
 
 	// helper to set drum hit
 	void setHit(InstrumentTrack t, Bar b) {
-		((Bar) t.notes.get(b.position)).active = true;
+		t.notes.get(b.position).active = true;
 		if (t.instrumentName.equals("kick")) {
 		} else if (t.instrumentName.equals("snare")) {
 		} else if (t.instrumentName.equals("closedhats")) {
@@ -1375,7 +1375,7 @@ public class Phrase {
 						// The search runs from the end down to pos, so pos becomes the last step
 						// at or after it with a chord other than "-"; with none, pos is kept. The
 						// search reads this phrase's harmony, while the change goes to the copy.
-						if (!((Bar) harmonyTrack.notes.get(i)).text.equals("-")) {
+						if (!harmonyTrack.notes.get(i).text.equals("-")) {
 							pos = i;
 							break;
 						}
@@ -1384,7 +1384,7 @@ public class Phrase {
 					// harmonyTrackChange is false. The three parts then take the new harmony text
 					// before their selections below.
 					if (MainActivity.changeHarmony && harmonyTrackChange == false) {
-						((Bar) var.harmonyTrack.notes.get(pos)).active = true;
+						var.harmonyTrack.notes.get(pos).active = true;
 						var.harmonyTrack.renderPattern(humanize);
 						if (debugLabels)
 							var.name = var.baseName + label + String.valueOf(type) + ",B" + String.valueOf(pos) + ")";
@@ -1492,13 +1492,13 @@ public class Phrase {
 					}
 					// last chord at or after the position
 					for (int i = harmonyTrack.notes.size() - 1; i >= pos; i--) {
-						if (!((Bar) harmonyTrack.notes.get(i)).text.equals("-")) {
+						if (!harmonyTrack.notes.get(i).text.equals("-")) {
 							pos = i;
 							break;
 						}
 					}
 					if (MainActivity.changeHarmony && harmonyTrackChange == false) {
-						((Bar) var.harmonyTrack.notes.get(pos)).active = true;
+						var.harmonyTrack.notes.get(pos).active = true;
 						var.harmonyTrack.renderPattern(humanize);
 						if (debugLabels)
 							var.name = var.baseName + label + String.valueOf(type) + ",B" + String.valueOf(pos) + ")";
