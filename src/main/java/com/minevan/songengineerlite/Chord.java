@@ -375,7 +375,7 @@ public class Chord {
      * semitones up from aPitchClass to the root, 0 to 11. -1 comes only from an exception such as
      * a null array.
      */
-    int indexOfNote(String aPitchClass) {
+    int semitonesToRoot(String aPitchClass) {
         int rootIndex = 0;
         int startIndex = 0;
         try {

@@ -3795,7 +3795,7 @@ public class InstrumentTrack {
         }
         groove.generate(sourceMelodyText, this.harmonyText, scaleRoot, scaleMode, fill, chords, rhythm, "", this.beatLength, fresh);
         (this.patternPrimary = new StepSequence(sourceMelodyText, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         // Step 0 is chosen before the level passes, which start at index 1.
         if (notes.get(0).active || activeCount == 0 && notes.get(0).pending) {
@@ -4218,7 +4218,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);
@@ -4283,7 +4283,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);

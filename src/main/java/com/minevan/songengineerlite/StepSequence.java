@@ -410,7 +410,7 @@ public class StepSequence {
      * This is the reverse of pushLevelsToLane and only ever raises spanLevel. Calling push and then
      * pull leaves both sides holding the larger value.
      */
-    void pullLevelsFromSong(Phrase t) {
+    void pullLevelsFromLane(Phrase t) {
 
         String text = "";
         String bar0 = "";
