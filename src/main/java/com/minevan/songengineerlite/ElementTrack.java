@@ -90,7 +90,7 @@ public class ElementTrack {
         MainActivity.generationCount++;
         if (this.sectionType.equals("VERSE")) {
             // Every branch passes the section's SecondSetting before its FirstSetting, and
-            // addPhrases forwards them positionally as first and second. Keep the same order when
+            // addPhrases takes them as bassNotes and leadNotes. Keep the same order when
             // adding a section type.
             addPhrases("Verse", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
         } else if (this.sectionType.equals("CHORUS")) {
@@ -184,7 +184,7 @@ public class ElementTrack {
      * partLength equals the length. A length without a branch leaves result empty and all
      * summaries blank.
      */
-    void addPhrases(String prefix, int beatUnit, String root, String type, int first, int second, int third) {
+    void addPhrases(String prefix, int beatUnit, String root, String type, int bassNotes, int leadNotes, int guitarNotes) {
         this.result.clear();
         this.phrases.clear();
         // fill defaults to 4. Lengths 24, 20 and 4 use 1, and length 8 uses 2.
@@ -303,23 +303,23 @@ public class ElementTrack {
             }
         } else if (this.length == 2) {
             // Lengths 2 and 1 are stored without makeFill.
-            this.result.add(buildPhrase(0, prefix + "_2", 1, 2, this.length, this.length, beatUnit, root, type, first, second, third));
+            this.result.add(buildPhrase(0, prefix + "_2", 1, 2, this.length, this.length, beatUnit, root, type, bassNotes, leadNotes, guitarNotes));
             updateSummaries();
             return;
         } else if (this.length == 1) {
-            this.result.add(buildPhrase(0, prefix + "_1", 1, 1, this.length, this.length, beatUnit, root, type, first, second, third));
+            this.result.add(buildPhrase(0, prefix + "_1", 1, 1, this.length, this.length, beatUnit, root, type, bassNotes, leadNotes, guitarNotes));
             updateSummaries();
             return;
         } else {
             updateSummaries();
             return;
         }
-        this.result.add(buildPhrase(0, name, partLength, partCount, this.length, this.length, beatUnit, root, type, first, second, third).makeFill(fill));
+        this.result.add(buildPhrase(0, name, partLength, partCount, this.length, this.length, beatUnit, root, type, bassNotes, leadNotes, guitarNotes).makeFill(fill));
         updateSummaries();
     }
 
     // Splits the span recursively until a part fits the part length, then builds and varies the parts.
-    Phrase buildPhrase(int depth, String name, int partLength, int partCount, int fullLength, int spanLength, int beatUnit, String root, String type, int first, int second, int third) {
+    Phrase buildPhrase(int depth, String name, int partLength, int partCount, int fullLength, int spanLength, int beatUnit, String root, String type, int bassNotes, int leadNotes, int guitarNotes) {
         // At depth 0 a positive count from computePhraseCount overrides the split chosen by
         // addPhrases. Phrase-level section types such as "VERSE PHRASE1" get a count of 1, so
         // partLength becomes the whole span and the section is built as one unsplit part. Integer
@@ -345,7 +345,7 @@ public class ElementTrack {
             // The child receives split as its partCount, so a leaf arranges exactly that many
             // copies or variants of one generated part. For example, span 32 with partLength 8 and
             // split 4 gives a leaf span of 8, which buildQuadVariant arranges.
-            Phrase child = buildPhrase(depth + 1, name, partLength, split, fullLength, spanLength / split, beatUnit, root, type, first, second, third);
+            Phrase child = buildPhrase(depth + 1, name, partLength, split, fullLength, spanLength / split, beatUnit, root, type, bassNotes, leadNotes, guitarNotes);
             // The outermost call returns the child's arrangement unchanged. Only inner levels that
             // split into 2 or 4 are wrapped in a further two-part or four-part arrangement.
             if (spanLength == fullLength) {
@@ -362,48 +362,48 @@ public class ElementTrack {
         Phrase part;
         if (partCount == 2) {
             // The Phrase is given spanLength multiplied by beatUnit, e.g. 8 × 4 = 32.
-            part = new Phrase(this, name + "_S2_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S2_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             return buildAltVariant(part, true);
         } else if (partCount == 3) {
-            part = new Phrase(this, name + "_S3_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S3_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // A two-part arrangement plus one copy gives three parts.
             return buildSecondVariant(part, true).merge(addCopy(part, true));
         } else if (partCount == 4) {
-            part = new Phrase(this, name + "_S4_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S4_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             return buildQuadVariant(part, true);
         } else if (partCount == 5) {
-            part = new Phrase(this, name + "_S5_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S5_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // A four-part arrangement plus one copy gives five parts.
             return buildQuadVariant(part, true).merge(addCopy(part, true));
         } else if (partCount == 6) {
-            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // Four parts plus two parts gives six.
             return buildQuadVariant(part, true).merge(buildAltVariant(part, true));
         } else if (partCount == 8) {
-            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S8_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             return buildQuadVariant(part, true).merge(buildQuadVariant(part, true));
         } else if (partCount == 10) {
-            part = new Phrase(this, name + "_S10_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S10_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // Four, four and two parts give ten.
             return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildAltVariant(part, true));
         } else if (partCount == 12) {
-            part = new Phrase(this, name + "_S12_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S12_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true));
         } else if (partCount == 16) {
-            part = new Phrase(this, name + "_S16_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S16_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // Four four-part arrangements give sixteen parts.
             return buildQuadVariant(part, true).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true)).merge(buildQuadVariant(part, true));
         } else if (partCount == 1) {
-            part = new Phrase(this, name + "_S1_A", spanLength * beatUnit, beatUnit, root, type, first, second, third, false);
+            part = new Phrase(this, name + "_S1_A", spanLength * beatUnit, beatUnit, root, type, bassNotes, leadNotes, guitarNotes, false);
             part.regenerate();
             // A single part is only copied into phrases, not varied.
             return addCopy(part, true);
