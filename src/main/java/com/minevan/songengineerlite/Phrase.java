@@ -443,11 +443,11 @@ public class Phrase {
 			for (int i = 0; i < p.tracks.size(); i++) {
 				// Drum tracks are paired by index, so both phrases must hold the same tracks in
 				// the same order. Each appended note also raises the target track's note count.
-				InstrumentTrack a = (InstrumentTrack) p.tracks.get(i);
-				InstrumentTrack b = (InstrumentTrack) o.tracks.get(i);
-				for (Bar f : a.notes) {
-					b.notes.add(f.copyAt(numSteps + f.position));
-					b.noteCount++;
+				InstrumentTrack source = (InstrumentTrack) p.tracks.get(i);
+				InstrumentTrack target = (InstrumentTrack) o.tracks.get(i);
+				for (Bar f : source.notes) {
+					target.notes.add(f.copyAt(numSteps + f.position));
+					target.noteCount++;
 				}
 			}
 			// rebuild tracks
@@ -760,14 +760,14 @@ public class Phrase {
 			// fillString uses the same bit weights as patternText, one number per step from s to e
 			// inclusive, so makeFill can splice it into the drums text.
 			for (int i = s; i <= e; i++) {
-				int q = 0;
+				int mask = 0;
 				// subtotal for base-2
 				for (int w = 0; w < tracks.size(); w++) {
 					if (((InstrumentTrack) tracks.get(w)).notes.get(i).active == true) {
-						q += 1 * Math.pow(2, w);
+						mask += 1 * Math.pow(2, w);
 					}
 				}
-				fillString += String.valueOf(q) + " ";
+				fillString += String.valueOf(mask) + " ";
 			}
 			fillString = fillString.trim();
 
@@ -863,9 +863,9 @@ public class Phrase {
 			// Drum tracks keep their order, which the fixed indices below and the bit weights in
 			// generateMode rely on.
 			for (int z = 0; z < tracks.size(); z++) {
-				InstrumentTrack i = ((InstrumentTrack) tracks.get(z)).copyPart();
-				i.song = p;
-				p.tracks.add(i);
+				InstrumentTrack track = ((InstrumentTrack) tracks.get(z)).copyPart();
+				track.song = p;
+				p.tracks.add(track);
 			}
 			// FILL TRACKS
 			p.fillTracks.clear();
