@@ -102,7 +102,7 @@ public class Phrase {
 	// drum pattern of the last fill
 	String fillString = "";
 	// cymbal mode: hats, ride or mixed
-	String fillMode = "";
+	String cymbalMode = "";
 	// drum pattern of the whole phrase
 	String patternText = "";
 
@@ -247,19 +247,19 @@ public class Phrase {
 		int hatChance = randomInt(0, 100);
 		InstrumentTrack h = closedHatsTrack;
 		// Any mode other than mixed, hats or ride places nothing, and before the first groove
-		// fillMode is empty. In mixed mode, 60 and then 5 of the 101 draws go to closed hats, 20
+		// cymbalMode is empty. In mixed mode, 60 and then 5 of the 101 draws go to closed hats, 20
 		// to ride and 16 to pedal hi-hat; in hats mode 85 go to closed hats and 16 to pedal
 		// hi-hat.
-		if (fillMode.equals("mixed")) {
+		if (cymbalMode.equals("mixed")) {
 			if (hatChance < 60) h = closedHatsTrack;
 			else if (hatChance < 80) h = rideTrack;
 			else if (hatChance < 85) h = closedHatsTrack;
 			else h = pedalHihatTrack;
-		} else if (fillMode.equals("hats")){
+		} else if (cymbalMode.equals("hats")){
 			if (hatChance < 80) h = closedHatsTrack;
 			else if (hatChance < 85) h = closedHatsTrack;
 			else h = pedalHihatTrack;
-		} else if (fillMode.equals("ride")) h = rideTrack;
+		} else if (cymbalMode.equals("ride")) h = rideTrack;
 		else return;
 
 		setHit(h, a);
@@ -634,7 +634,7 @@ public class Phrase {
 			for (Bar a : (ArrayList<Bar>) hits) {
 				if (a.position >= s && a.position <= e) {
 					// Vocal notes are looked up by step position, like the bass notes for kicks.
-					// placeRide still places nothing unless fillMode is set.
+					// placeRide still places nothing unless cymbalMode is set.
 					if (vocalTrack.notes.get(a.position).stepLength >= 2) {
 						placeRide(a);
 					}
@@ -789,9 +789,9 @@ public class Phrase {
 			int cymbalChance = randomInt(0, 100);
 			// The draw is 0 to 100: below 40 gives hats, below 80 ride, and the remaining 21
 			// values give mixed. placeRide reads this mode.
-			fillMode = "mixed";
-			if (cymbalChance < 40) fillMode = "hats";
-			else if (cymbalChance < 80) fillMode = "ride";
+			cymbalMode = "mixed";
+			if (cymbalChance < 40) cymbalMode = "hats";
+			else if (cymbalChance < 80) cymbalMode = "ride";
 			int step = 0;
 			for (Bar a : (ArrayList<Bar>) hits) {
 				a.count = 0;
