@@ -293,7 +293,7 @@ public class Phrase {
 	}
 
 	// assign beat and sub accents to every step
-	void assignVelocities() {
+	void assignAccents() {
 
 		int beat1 = MainActivity.beatAccent1;
 		int beat2 = MainActivity.beatAccent2;
@@ -784,7 +784,7 @@ public class Phrase {
 			boolean repetitiveGrooves = (e - s > MainActivity.fillSteps);
 			// Accents are reassigned for all steps before any placement, because shouldPlay and
 			// placeNote read them.
-			assignVelocities();
+			assignAccents();
 			// choose a cymbal scheme
 			int cymbalChance = randomInt(0, 100);
 			// The draw is 0 to 100: below 40 gives hats, below 80 ride, and the remaining 21
