@@ -12,7 +12,7 @@ public class Measure {
 
     /**
      * Each chord's separator is its own token, so "-" and "P" steps keep the separator that
-     * StepSequence.assignNotes skips, and every real chord gets one it keeps. An empty token, as
+     * StepSequence.assignChords skips, and every real chord gets one it keeps. An empty token, as
      * doubled spaces give, counts as "-" so the lane keeps one entry per step.
      */
     public Measure(String harmonyText, int beatLength) {

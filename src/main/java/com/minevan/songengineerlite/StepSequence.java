@@ -76,7 +76,7 @@ public class StepSequence {
 
         // This runs after recalculate because it reads the index and duration that recalculate has
         // just set.
-        assignNotes(m);
+        assignChords(m);
 
 
     }
@@ -86,7 +86,7 @@ public class StepSequence {
      * A span start collects the chords in its own steps that have a real separator. Hold steps
      * have duration -1, so their loop runs zero times and their list stays empty.
      */
-    void assignNotes(Measure m) {
+    void assignChords(Measure m) {
 
         for (Note s : (ArrayList<Note>) steps) {
 
