@@ -1023,7 +1023,7 @@ public class InstrumentTrack {
         String tokens = "";
         String fill = "";
         for (int i = 0; i < notes.size(); i++) {
-            if (!notes.get(i).active && !notes.get(i).hasNote) {
+            if (!notes.get(i).active && !notes.get(i).chordChange) {
                 melodyText = melodyText + notes.get(i).token + " ";
                 tokens = tokens + notes.get(i).token + " ";
                 fill = fill + notes.get(i).text + " ";
@@ -1041,17 +1041,17 @@ public class InstrumentTrack {
         String lastChord = "-";
         for (int i = 0; i < notes.size(); i++) {
             try {
-                // hasNote is only ever set true here. Steps marked by generateRhythm stay marked
+                // chordChange is only ever set true here. Steps marked by generateRhythm stay marked
                 // even where harmonyText has "-".
                 notes.get(i).text = harmonyText.split(" ")[i];
                 if (!notes.get(i).text.equals("-")) {
                     lastChord = notes.get(i).text;
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                 }
             } catch (Exception e) {
             }
             try {
-                if (notes.get(i).hasNote) {
+                if (notes.get(i).chordChange) {
                     if (!lastChord.equals("-")) {
                         notes.get(i).text = lastChord;
                     }
@@ -1121,14 +1121,14 @@ public class InstrumentTrack {
                         // Steps before that distance keep the odds above.
                         if (repeatBars) {
                             if (i >= beatLength) {
-                                if (!notes.get(i - beatLength).hasNote) {
+                                if (!notes.get(i - beatLength).chordChange) {
                                     chance = 0;
                                 } else {
                                     chance = 101;
                                 }
                             }
                         } else if (twoHalves && i >= notes.size() / 2) {
-                            if (!notes.get(i - notes.size() / 2).hasNote) {
+                            if (!notes.get(i - notes.size() / 2).chordChange) {
                                 chance = 0;
                             } else {
                                 chance = 101;
@@ -1389,7 +1389,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Stores the progression, one token per step, and derives per step: text, hasNote (a chord
+     * Stores the progression, one token per step, and derives per step: text, chordChange (a chord
      * starts here) and resolved (the chord in force, carried forward, or "-" before the first
      * chord). harmony must hold at least noteCount tokens, because the loop is outside the try.
      */
@@ -1410,9 +1410,9 @@ public class InstrumentTrack {
             notes.get(i).text = harmony.split(" ")[i];
             if (!harmony.split(" ")[i].equals("-")) {
                 lastChord = harmony.split(" ")[i];
-                notes.get(i).hasNote = true;
+                notes.get(i).chordChange = true;
             } else {
-                notes.get(i).hasNote = false;
+                notes.get(i).chordChange = false;
             }
             notes.get(i).resolved = lastChord;
         }
@@ -2098,13 +2098,13 @@ public class InstrumentTrack {
             try {
                 if (notes.get(i).active) {
                     String previous = notes.get(i).text;
-                    notes.get(i).chooseNote(picker, isNew, song.sameScale);
+                    notes.get(i).chooseChord(picker, isNew, song.sameScale);
                     // This allows up to 11 draws in all; if every draw matches, the unchanged
                     // chord is kept.
                     if (previous.equals(notes.get(i).text)) {
                         // retry a few times to get a different chord
                         for (int retry = 0; retry < 10; retry++) {
-                            notes.get(i).chooseNote(picker, isNew, song.sameScale);
+                            notes.get(i).chooseChord(picker, isNew, song.sameScale);
                             if (!previous.equals(notes.get(i).text)) {
                                 break;
                             }
@@ -2345,7 +2345,7 @@ public class InstrumentTrack {
             try {
                 if (partKind.equals("melody")) {
                     notes.get(i).linkedNotes.clear();
-                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).lyric);
+                    notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).heldNote);
                     if (!notes.get(i).note.name.equals("-")) {
                         notes.get(i).linkedNotes.add(notes.get(i).note);
                         ((Bar) song.hits.get(i)).linkedNotes.add(notes.get(i).note);
@@ -2364,7 +2364,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Resets every step to "-" and rederives hasNote and resolved the way setHarmonyText does, but
+     * Resets every step to "-" and rederives chordChange and resolved the way setHarmonyText does, but
      * without the first-chord fill, so the progression stays empty.
      */
     void clearHarmony() {
@@ -2383,9 +2383,9 @@ public class InstrumentTrack {
                 notes.get(i).text = harmony.split(" ")[i];
                 if (!harmony.split(" ")[i].equals("-")) {
                     lastChord = harmony.split(" ")[i];
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                 } else {
-                    notes.get(i).hasNote = false;
+                    notes.get(i).chordChange = false;
                 }
                 notes.get(i).resolved = lastChord;
             }
@@ -3014,7 +3014,7 @@ public class InstrumentTrack {
         String tokens = "";
         String fill = "";
         for (int j = 0; j < notes.size(); j++) {
-            if (!notes.get(j).active && !notes.get(j).hasNote) {
+            if (!notes.get(j).active && !notes.get(j).chordChange) {
                 melodyText = melodyText + notes.get(j).token + " ";
                 tokens = tokens + notes.get(j).token + " ";
                 fill = fill + notes.get(j).text + " ";
@@ -3033,8 +3033,8 @@ public class InstrumentTrack {
         song.harmonyTrack.rhythmText = "";
         for (; i < notes.size(); i++) {
             try {
-                if (notes.get(i).hasNote) {
-                    notes.get(i).chooseNote(picker, isNew, sameScale);
+                if (notes.get(i).chordChange) {
+                    notes.get(i).chooseChord(picker, isNew, sameScale);
                     harmonyText = harmonyText + notes.get(i).text + " ";
                     song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
                 } else {
@@ -3058,10 +3058,10 @@ public class InstrumentTrack {
         if (this.patternSecondary != null) {
             for (int j = 0; j < rowViews.size(); j++) {
                 try {
-                    rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).startBeat;
-                    rowViews.get(j).endBeat = ((Note) this.patternPrimary.steps.get(j)).endBeat;
-                    rowViews.get(j).startBar = ((Note) this.patternPrimary.steps.get(j)).startBar;
-                    rowViews.get(j).endBar = ((Note) this.patternPrimary.steps.get(j)).endBar;
+                    rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).beatAccent;
+                    rowViews.get(j).endBeat = ((Note) this.patternPrimary.steps.get(j)).subAccent;
+                    rowViews.get(j).startBar = ((Note) this.patternPrimary.steps.get(j)).level;
+                    rowViews.get(j).endBar = ((Note) this.patternPrimary.steps.get(j)).spanLevel;
                 } catch (Exception e) {
                 }
             }
@@ -3079,15 +3079,15 @@ public class InstrumentTrack {
     }
 
     /**
-     * Marks the steps where the chord changes (hasNote) and returns them as "1"/"-" tokens, each
+     * Marks the steps where the chord changes (chordChange) and returns them as "1"/"-" tokens, each
      * followed by a space. Step 0 always changes.
      */
     String generateRhythm() {
         assignStrengths();
-        notes.get(0).hasNote = true;
+        notes.get(0).chordChange = true;
         String rhythm = "1 ";
         for (int i = 1; i < notes.size(); i++) {
-            notes.get(i).hasNote = false;
+            notes.get(i).chordChange = false;
             try {
                 int length = this.beatLength;
                 int chance;
@@ -3114,14 +3114,14 @@ public class InstrumentTrack {
                 }
                 if (repeatBars) {
                     if (i >= length) {
-                        if (!notes.get(i - length).hasNote) {
+                        if (!notes.get(i - length).chordChange) {
                             chance = 0;
                         } else {
                             chance = 101;
                         }
                     }
                 } else if (twoHalves && i >= notes.size() / 2) {
-                    if (!notes.get(i - notes.size() / 2).hasNote) {
+                    if (!notes.get(i - notes.size() / 2).chordChange) {
                         chance = 0;
                     } else {
                         chance = 101;
@@ -3129,10 +3129,10 @@ public class InstrumentTrack {
                 }
                 // randomInt(1, 100) means a chance of 0 never passes and 100 or more always does.
                 if (randomInt(1, 100) <= chance) {
-                    notes.get(i).hasNote = true;
+                    notes.get(i).chordChange = true;
                     rhythm = rhythm + "1 ";
                 } else {
-                    notes.get(i).hasNote = false;
+                    notes.get(i).chordChange = false;
                     rhythm = rhythm + "- ";
                 }
             } catch (Exception e) {
@@ -3285,7 +3285,7 @@ public class InstrumentTrack {
         InstrumentTrack harmonyTrack = song.harmonyTrack;
         harmonyTrack.melodyText = melodyText;
         harmonyTrack.rhythmText = harmonyTrack.rhythmText.trim();
-        // setHarmonyText rederives resolved and hasNote from harmonyText, which must hold
+        // setHarmonyText rederives resolved and chordChange from harmonyText, which must hold
         // noteCount tokens.
         setHarmonyText(harmonyText);
         setMelodyText(melodyText.trim());
@@ -3787,7 +3787,7 @@ public class InstrumentTrack {
         }
         groove.generate(sourceMelodyText, this.harmonyText, scaleRoot, scaleMode, fill, chords, rhythm, "", this.beatLength, fresh);
         (this.patternPrimary = new StepSequence(sourceMelodyText, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         // Step 0 is chosen before the level passes, which start at index 1.
         if (notes.get(0).active || activeCount == 0 && notes.get(0).pending) {
@@ -4210,7 +4210,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);
@@ -4275,7 +4275,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromSong(song);
+        this.patternPrimary.pullLevelsFromLane(song);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);

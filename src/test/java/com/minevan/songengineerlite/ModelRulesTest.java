@@ -34,7 +34,7 @@ public class ModelRulesTest {
         second.bassTrack.setMelodyText("A2 - C3 P");
         Bar source = second.bassTrack.notes.get(2);
         source.active = true;
-        source.hasNote = true;
+        source.chordChange = true;
         source.text = "C";
         source.resolved = "C";
         source.stepLength = 2;
@@ -48,7 +48,7 @@ public class ModelRulesTest {
         assertEquals(6, copy.position);
         assertEquals("C3", copy.token);
         assertEquals("P", merged.bassTrack.notes.get(7).token);
-        assertTrue(copy.active && copy.hasNote);
+        assertTrue(copy.active && copy.chordChange);
         assertEquals("C", copy.text);
         assertEquals("C", copy.resolved);
         assertEquals(2, copy.stepLength);
@@ -100,19 +100,19 @@ public class ModelRulesTest {
         StepSequence melody = new StepSequence("A4 - - - E5", 8);
         melody.loadMeasure(lane);
         Note start = melody.stepAt(0);
-        assertSame(lane.chords.get(2), melody.stepAt(3).effect);
-        assertEquals(2, start.effects.size());
-        assertSame(lane.chords.get(0), start.effects.get(0));
-        assertSame(lane.chords.get(2), start.effects.get(1));
-        assertEquals(0, melody.stepAt(1).effects.size());
-        assertSame(lane.chords.get(4), melody.stepAt(4).effects.get(0));
+        assertSame(lane.chords.get(2), melody.stepAt(3).chord);
+        assertEquals(2, start.chords.size());
+        assertSame(lane.chords.get(0), start.chords.get(0));
+        assertSame(lane.chords.get(2), start.chords.get(1));
+        assertEquals(0, melody.stepAt(1).chords.size());
+        assertSame(lane.chords.get(4), melody.stepAt(4).chords.get(0));
 
         // a lane shorter than the steps: the last span takes the chords there are
         StepSequence longer = new StepSequence("A4 - - - E5 - - -", 8);
         longer.loadMeasure(lane);
-        assertEquals(2, longer.stepAt(0).effects.size());
-        assertSame(lane.chords.get(4), longer.stepAt(4).effects.get(0));
-        assertEquals(1, longer.stepAt(4).effects.size());
+        assertEquals(2, longer.stepAt(0).chords.size());
+        assertSame(lane.chords.get(4), longer.stepAt(4).chords.get(0));
+        assertEquals(1, longer.stepAt(4).chords.size());
     }
 
     /** setChord builds the chord its symbol names, as the constructors do. */
@@ -188,7 +188,7 @@ public class ModelRulesTest {
             for (int round = 0; round < 5; round++) {
                 // the settings of an earlier pass in another key
                 phrase.guitarTrack.picker.buildScale("F#", "Major");
-                phrase.updateBassTracks();
+                phrase.updateGuitarTrack();
                 for (String token : phrase.guitarTrack.melodyText.split(" ")) {
                     if (token.equals("-") || token.equals("P") || token.startsWith("*")) continue;
                     assertTrue(token, scale.degrees.contains(new Note(token).pitchClass));
@@ -224,7 +224,7 @@ public class ModelRulesTest {
         }
         for (Bar bar : track.notes) {
             bar.text = "Am";
-            bar.chooseNote(groove, false, true);
+            bar.chooseChord(groove, false, true);
             assertNotEquals("Am", bar.text);
             assertTrue(bar.text, groove.chordNames.contains(bar.text));
         }
