@@ -164,12 +164,12 @@ public class Browser extends ListActivity {
                 mEditor.commit();
                 listFolder((String) fullPaths.get(position));
             } else {
-                OkDialogBox = new AlertDialog.Builder(this).setTitle(MainActivity.O6 + ": [" + selectedFile.getName() + "]").setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                OkDialogBox = new AlertDialog.Builder(this).setTitle(MainActivity.unreadableFolderTitle + ": [" + selectedFile.getName() + "]").setPositiveButton("OK", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {  }
                 });
             }
         }else {
-            OkDialogBox = new AlertDialog.Builder(this).setTitle(MainActivity.P6+" "+selectedFile.getName()+"?").setPositiveButton(MainActivity.G6, new DialogInterface.OnClickListener(){
+            OkDialogBox = new AlertDialog.Builder(this).setTitle(MainActivity.openFileTitle+" "+selectedFile.getName()+"?").setPositiveButton(MainActivity.openButtonLabel, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("selectedfile", currentPath);
