@@ -110,43 +110,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introPath;
+			return mainActivity.introChord;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.versePath;
+			return mainActivity.verseChord;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusPath;
+			return mainActivity.chorusChord;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusPath;
+			return mainActivity.preChorusChord;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgePath;
+			return mainActivity.bridgeChord;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroPath;
+			return mainActivity.outroChord;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Path;
+			return mainActivity.section1Chord;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Path;
+			return mainActivity.section2Chord;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Path;
+			return mainActivity.section3Chord;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Path;
+			return mainActivity.section4Chord;
 		}
 		else
 		{
@@ -164,53 +164,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introPath;
-			mainActivity.introPath = value;
+			oldValue = mainActivity.introChord;
+			mainActivity.introChord = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.versePath;
-			mainActivity.versePath = value;
+			oldValue = mainActivity.verseChord;
+			mainActivity.verseChord = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusPath;
-			mainActivity.chorusPath = value;
+			oldValue = mainActivity.chorusChord;
+			mainActivity.chorusChord = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusPath;
-			mainActivity.preChorusPath = value;
+			oldValue = mainActivity.preChorusChord;
+			mainActivity.preChorusChord = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgePath;
-			mainActivity.bridgePath = value;
+			oldValue = mainActivity.bridgeChord;
+			mainActivity.bridgeChord = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroPath;
-			mainActivity.outroPath = value;
+			oldValue = mainActivity.outroChord;
+			mainActivity.outroChord = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Path;
-			mainActivity.section1Path = value;
+			oldValue = mainActivity.section1Chord;
+			mainActivity.section1Chord = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Path;
-			mainActivity.section2Path = value;
+			oldValue = mainActivity.section2Chord;
+			mainActivity.section2Chord = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Path;
-			mainActivity.section3Path = value;
+			oldValue = mainActivity.section3Chord;
+			mainActivity.section3Chord = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Path;
-			mainActivity.section4Path = value;
+			oldValue = mainActivity.section4Chord;
+			mainActivity.section4Chord = value;
 		}
 		// Redraws only on a real change. Building a row calls setSelection, whose selection
 		// callback comes back here, so redrawing every time would rebuild the rows again and
@@ -229,43 +229,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introGroup;
+			return mainActivity.introScale;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.verseGroup;
+			return mainActivity.verseScale;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusGroup;
+			return mainActivity.chorusScale;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusGroup;
+			return mainActivity.preChorusScale;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgeGroup;
+			return mainActivity.bridgeScale;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroGroup;
+			return mainActivity.outroScale;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Group;
+			return mainActivity.section1Scale;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Group;
+			return mainActivity.section2Scale;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Group;
+			return mainActivity.section3Scale;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Group;
+			return mainActivity.section4Scale;
 		}
 		else
 		{
@@ -278,53 +278,53 @@ public class PartListAdapter extends ArrayAdapter
 		String oldValue = "";
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introGroup;
-			mainActivity.introGroup = value;
+			oldValue = mainActivity.introScale;
+			mainActivity.introScale = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseGroup;
-			mainActivity.verseGroup = value;
+			oldValue = mainActivity.verseScale;
+			mainActivity.verseScale = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusGroup;
-			mainActivity.chorusGroup = value;
+			oldValue = mainActivity.chorusScale;
+			mainActivity.chorusScale = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusGroup;
-			mainActivity.preChorusGroup = value;
+			oldValue = mainActivity.preChorusScale;
+			mainActivity.preChorusScale = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeGroup;
-			mainActivity.bridgeGroup = value;
+			oldValue = mainActivity.bridgeScale;
+			mainActivity.bridgeScale = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroGroup;
-			mainActivity.outroGroup = value;
+			oldValue = mainActivity.outroScale;
+			mainActivity.outroScale = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Group;
-			mainActivity.section1Group = value;
+			oldValue = mainActivity.section1Scale;
+			mainActivity.section1Scale = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Group;
-			mainActivity.section2Group = value;
+			oldValue = mainActivity.section2Scale;
+			mainActivity.section2Scale = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Group;
-			mainActivity.section3Group = value;
+			oldValue = mainActivity.section3Scale;
+			mainActivity.section3Scale = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Group;
-			mainActivity.section4Group = value;
+			oldValue = mainActivity.section4Scale;
+			mainActivity.section4Scale = value;
 		}
 
 		if (!oldValue.equals(value))
@@ -342,43 +342,43 @@ public class PartListAdapter extends ArrayAdapter
 		int sectionIndex = 0;
 		if (sectionType.equals("INTRO"))
 		{
-			sectionIndex = mainActivity.introTempo;
+			sectionIndex = mainActivity.introBars;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			sectionIndex = mainActivity.verseTempo;
+			sectionIndex = mainActivity.verseBars;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			sectionIndex = mainActivity.chorusTempo;
+			sectionIndex = mainActivity.chorusBars;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			sectionIndex = mainActivity.preChorusTempo;
+			sectionIndex = mainActivity.preChorusBars;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			sectionIndex = mainActivity.bridgeTempo;
+			sectionIndex = mainActivity.bridgeBars;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			sectionIndex = mainActivity.outroTempo;
+			sectionIndex = mainActivity.outroBars;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			sectionIndex = mainActivity.section1Tempo;
+			sectionIndex = mainActivity.section1Bars;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			sectionIndex = mainActivity.section2Tempo;
+			sectionIndex = mainActivity.section2Bars;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			sectionIndex = mainActivity.section3Tempo;
+			sectionIndex = mainActivity.section3Bars;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			sectionIndex = mainActivity.section4Tempo;
+			sectionIndex = mainActivity.section4Bars;
 		}
 		else
 		{
@@ -398,53 +398,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introTempo;
-			mainActivity.introTempo = value;
+			oldValue = mainActivity.introBars;
+			mainActivity.introBars = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseTempo;
-			mainActivity.verseTempo = value;
+			oldValue = mainActivity.verseBars;
+			mainActivity.verseBars = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusTempo;
-			mainActivity.chorusTempo = value;
+			oldValue = mainActivity.chorusBars;
+			mainActivity.chorusBars = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusTempo;
-			mainActivity.preChorusTempo = value;
+			oldValue = mainActivity.preChorusBars;
+			mainActivity.preChorusBars = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeTempo;
-			mainActivity.bridgeTempo = value;
+			oldValue = mainActivity.bridgeBars;
+			mainActivity.bridgeBars = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroTempo;
-			mainActivity.outroTempo = value;
+			oldValue = mainActivity.outroBars;
+			mainActivity.outroBars = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Tempo;
-			mainActivity.section1Tempo = value;
+			oldValue = mainActivity.section1Bars;
+			mainActivity.section1Bars = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Tempo;
-			mainActivity.section2Tempo = value;
+			oldValue = mainActivity.section2Bars;
+			mainActivity.section2Bars = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Tempo;
-			mainActivity.section3Tempo = value;
+			oldValue = mainActivity.section3Bars;
+			mainActivity.section3Bars = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Tempo;
-			mainActivity.section4Tempo = value;
+			oldValue = mainActivity.section4Bars;
+			mainActivity.section4Bars = value;
 		}
 		if (oldValue != value)
 		{

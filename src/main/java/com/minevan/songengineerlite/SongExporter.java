@@ -699,9 +699,9 @@ public class SongExporter
                     {
                         intro = new ElementTrack("INTRO", t.path, t.group, t.tempo, t.enabled);
                         intro.info = t;
-                        MainActivity.introPath = t.path;
-                        MainActivity.introGroup = t.group;
-                        MainActivity.introTempo = t.tempo;
+                        MainActivity.introChord = t.path;
+                        MainActivity.introScale = t.group;
+                        MainActivity.introBars = t.tempo;
                         MainActivity.introPosition = t.position;
                     }
                     else
@@ -712,9 +712,9 @@ public class SongExporter
                     {
                         verse = new ElementTrack("VERSE", t.path, t.group, t.tempo, t.enabled);
                         verse.info = t;
-                        MainActivity.versePath = t.path;
-                        MainActivity.verseGroup = t.group;
-                        MainActivity.verseTempo = t.tempo;
+                        MainActivity.verseChord = t.path;
+                        MainActivity.verseScale = t.group;
+                        MainActivity.verseBars = t.tempo;
                         MainActivity.versePosition = t.position;
                     }
                     else
@@ -725,9 +725,9 @@ public class SongExporter
                     {
                         chorus = new ElementTrack("CHORUS", t.path, t.group, t.tempo, t.enabled);
                         chorus.info = t;
-                        MainActivity.chorusPath = t.path;
-                        MainActivity.chorusGroup = t.group;
-                        MainActivity.chorusTempo = t.tempo;
+                        MainActivity.chorusChord = t.path;
+                        MainActivity.chorusScale = t.group;
+                        MainActivity.chorusBars = t.tempo;
                         MainActivity.chorusPosition = t.position;
                     }
                     else
@@ -738,9 +738,9 @@ public class SongExporter
                     {
                         preChorus = new ElementTrack("PRE-CHORUS", t.path, t.group, t.tempo, t.enabled);
                         preChorus.info = t;
-                        MainActivity.preChorusPath = t.path;
-                        MainActivity.preChorusGroup = t.group;
-                        MainActivity.preChorusTempo = t.tempo;
+                        MainActivity.preChorusChord = t.path;
+                        MainActivity.preChorusScale = t.group;
+                        MainActivity.preChorusBars = t.tempo;
                         MainActivity.preChorusPosition = t.position;
                     }
                     else
@@ -751,9 +751,9 @@ public class SongExporter
                     {
                         bridge = new ElementTrack("BRIDGE", t.path, t.group, t.tempo, t.enabled);
                         bridge.info = t;
-                        MainActivity.bridgePath = t.path;
-                        MainActivity.bridgeGroup = t.group;
-                        MainActivity.bridgeTempo = t.tempo;
+                        MainActivity.bridgeChord = t.path;
+                        MainActivity.bridgeScale = t.group;
+                        MainActivity.bridgeBars = t.tempo;
                         MainActivity.bridgePosition = t.position;
                     }
                     else
@@ -764,9 +764,9 @@ public class SongExporter
                     {
                         outro = new ElementTrack("OUTRO", t.path, t.group, t.tempo, t.enabled);
                         outro.info = t;
-                        MainActivity.outroPath = t.path;
-                        MainActivity.outroGroup = t.group;
-                        MainActivity.outroTempo = t.tempo;
+                        MainActivity.outroChord = t.path;
+                        MainActivity.outroScale = t.group;
+                        MainActivity.outroBars = t.tempo;
                         MainActivity.outroPosition = t.position;
                     }
                     else
@@ -777,9 +777,9 @@ public class SongExporter
                     {
                         section1 = new ElementTrack("SECTION1", t.path, t.group, t.tempo, t.enabled);
                         section1.info = t;
-                        MainActivity.section1Path = t.path;
-                        MainActivity.section1Group = t.group;
-                        MainActivity.section1Tempo = t.tempo;
+                        MainActivity.section1Chord = t.path;
+                        MainActivity.section1Scale = t.group;
+                        MainActivity.section1Bars = t.tempo;
                         MainActivity.section1Position = t.position;
                     }
                     else
@@ -790,9 +790,9 @@ public class SongExporter
                     {
                         section2 = new ElementTrack("SECTION2", t.path, t.group, t.tempo, t.enabled);
                         section2.info = t;
-                        MainActivity.section2Path = t.path;
-                        MainActivity.section2Group = t.group;
-                        MainActivity.section2Tempo = t.tempo;
+                        MainActivity.section2Chord = t.path;
+                        MainActivity.section2Scale = t.group;
+                        MainActivity.section2Bars = t.tempo;
                         MainActivity.section2Position = t.position;
                     }
                     else
@@ -803,9 +803,9 @@ public class SongExporter
                     {
                         section3 = new ElementTrack("SECTION3", t.path, t.group, t.tempo, t.enabled);
                         section3.info = t;
-                        MainActivity.section3Path = t.path;
-                        MainActivity.section3Group = t.group;
-                        MainActivity.section3Tempo = t.tempo;
+                        MainActivity.section3Chord = t.path;
+                        MainActivity.section3Scale = t.group;
+                        MainActivity.section3Bars = t.tempo;
                         MainActivity.section3Position = t.position;
                     }
                     else
@@ -816,9 +816,9 @@ public class SongExporter
                     {
                         section4 = new ElementTrack("SECTION4", t.path, t.group, t.tempo, t.enabled);
                         section4.info = t;
-                        MainActivity.section4Path = t.path;
-                        MainActivity.section4Group = t.group;
-                        MainActivity.section4Tempo = t.tempo;
+                        MainActivity.section4Chord = t.path;
+                        MainActivity.section4Scale = t.group;
+                        MainActivity.section4Bars = t.tempo;
                         MainActivity.section4Position = t.position;
                     }
                     else
@@ -1239,7 +1239,7 @@ public class SongExporter
         {
             if (intro != null)
             {
-                intro = new ElementTrack("INTRO", MainActivity.introPath, MainActivity.introGroup, MainActivity.introTempo, MainActivity.introEnabled);
+                intro = new ElementTrack("INTRO", MainActivity.introChord, MainActivity.introScale, MainActivity.introBars, MainActivity.introEnabled);
                 intro.prepare();
             }
         }
@@ -1247,7 +1247,7 @@ public class SongExporter
         {
             if (verse != null)
             {
-                verse = new ElementTrack("VERSE", MainActivity.versePath, MainActivity.verseGroup, MainActivity.verseTempo, MainActivity.verseEnabled);
+                verse = new ElementTrack("VERSE", MainActivity.verseChord, MainActivity.verseScale, MainActivity.verseBars, MainActivity.verseEnabled);
                 verse.prepare();
             }
         }
@@ -1255,7 +1255,7 @@ public class SongExporter
         {
             if (chorus != null)
             {
-                chorus = new ElementTrack("CHORUS", MainActivity.chorusPath, MainActivity.chorusGroup, MainActivity.chorusTempo, MainActivity.chorusEnabled);
+                chorus = new ElementTrack("CHORUS", MainActivity.chorusChord, MainActivity.chorusScale, MainActivity.chorusBars, MainActivity.chorusEnabled);
                 chorus.prepare();
             }
         }
@@ -1263,7 +1263,7 @@ public class SongExporter
         {
             if (preChorus != null)
             {
-                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusPath, MainActivity.preChorusGroup, MainActivity.preChorusTempo, MainActivity.preChorusEnabled);
+                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusChord, MainActivity.preChorusScale, MainActivity.preChorusBars, MainActivity.preChorusEnabled);
                 preChorus.prepare();
             }
         }
@@ -1271,7 +1271,7 @@ public class SongExporter
         {
             if (bridge != null)
             {
-                bridge = new ElementTrack("BRIDGE", MainActivity.bridgePath, MainActivity.bridgeGroup, MainActivity.bridgeTempo, MainActivity.bridgeEnabled);
+                bridge = new ElementTrack("BRIDGE", MainActivity.bridgeChord, MainActivity.bridgeScale, MainActivity.bridgeBars, MainActivity.bridgeEnabled);
                 bridge.prepare();
             }
         }
@@ -1279,7 +1279,7 @@ public class SongExporter
         {
             if (outro != null)
             {
-                outro = new ElementTrack("OUTRO", MainActivity.outroPath, MainActivity.outroGroup, MainActivity.outroTempo, MainActivity.outroEnabled);
+                outro = new ElementTrack("OUTRO", MainActivity.outroChord, MainActivity.outroScale, MainActivity.outroBars, MainActivity.outroEnabled);
                 outro.prepare();
             }
         }
@@ -1287,7 +1287,7 @@ public class SongExporter
         {
             if (section1 != null)
             {
-                section1 = new ElementTrack("SECTION1", MainActivity.section1Path, MainActivity.section1Group, MainActivity.section1Tempo, MainActivity.section1Enabled);
+                section1 = new ElementTrack("SECTION1", MainActivity.section1Chord, MainActivity.section1Scale, MainActivity.section1Bars, MainActivity.section1Enabled);
                 section1.prepare();
             }
         }
@@ -1295,7 +1295,7 @@ public class SongExporter
         {
             if (section2 != null)
             {
-                section2 = new ElementTrack("SECTION2", MainActivity.section2Path, MainActivity.section2Group, MainActivity.section2Tempo, MainActivity.section2Enabled);
+                section2 = new ElementTrack("SECTION2", MainActivity.section2Chord, MainActivity.section2Scale, MainActivity.section2Bars, MainActivity.section2Enabled);
                 section2.prepare();
             }
         }
@@ -1303,7 +1303,7 @@ public class SongExporter
         {
             if (section3 != null)
             {
-                section3 = new ElementTrack("SECTION3", MainActivity.section3Path, MainActivity.section3Group, MainActivity.section3Tempo, MainActivity.section3Enabled);
+                section3 = new ElementTrack("SECTION3", MainActivity.section3Chord, MainActivity.section3Scale, MainActivity.section3Bars, MainActivity.section3Enabled);
                 section3.prepare();
             }
         }
@@ -1311,7 +1311,7 @@ public class SongExporter
         {
             if (section4 != null)
             {
-                section4 = new ElementTrack("SECTION4", MainActivity.section4Path, MainActivity.section4Group, MainActivity.section4Tempo, MainActivity.section4Enabled);
+                section4 = new ElementTrack("SECTION4", MainActivity.section4Chord, MainActivity.section4Scale, MainActivity.section4Bars, MainActivity.section4Enabled);
                 section4.prepare();
             }
         }
