@@ -6,27 +6,27 @@ import android.widget.Button;
 import android.widget.Toast;
 
 /**
- * Regenerates the section named songName off the UI thread. Generate, midi and play stay disabled
+ * Regenerates the section named sectionName off the UI thread. Generate, midi and play stay disabled
  * behind a non-cancelable spinner until it ends. An exception ends the work with its text as the
  * result, so onPostExecute still re-enables the buttons and its toast says the section was not
  * regenerated.
  */
 class ComposeTask extends AsyncTask<Void, Integer, String> {
     private SongExporter song;
-    ProgressDialog progress2;
+    ProgressDialog progressDialog;
     String status = "";
     String label = "";
-    String songName = "";
-    boolean auto = false;
+    String sectionName = "";
+    boolean showToast = false;
 
-    public ComposeTask(SongExporter act) {
-        song = act;
+    public ComposeTask(SongExporter exporter) {
+        song = exporter;
     }
 
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            song.regenerateSection(songName, auto);
+            song.regenerateSection(sectionName, showToast);
         } catch (Exception e) {
             return e.toString();
         }
@@ -38,26 +38,23 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
         try {
             // These are the same three buttons onPostExecute re-enables. While they are disabled,
             // no second compose or playback can start.
-            Button generateb = (Button) song.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) song.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) song.activity.findViewById(R.id.playbutton);
-            generateb.setEnabled(false);
-            generateb.setText("WORKING...");
-            compose.setEnabled(false);
+            Button generateButton = song.activity.findViewById(R.id.generatebutton);
+            Button midiButton = song.activity.findViewById(R.id.mididownload);
+            Button playbutton = song.activity.findViewById(R.id.playbutton);
+            generateButton.setEnabled(false);
+            generateButton.setText("WORKING...");
+            midiButton.setEnabled(false);
             playbutton.setEnabled(false);
         } catch (Exception e) {
         }
         try {
-            progress2 = new ProgressDialog(song.activity);
-            progress2.setMessage(song.activity.localizedResources.getString(R.string.regenerating) + " " + songName + "... " + song.activity.localizedResources.getString(R.string.waitPlease));
-            progress2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progress2.setTitle("Song Engineer");
-            progress2.setCancelable(false);
-            progress2.show();
-        } catch (
-                Exception e)
-
-        {
+            progressDialog = new ProgressDialog(song.activity);
+            progressDialog.setMessage(song.activity.localizedResources.getString(R.string.regenerating) + " " + sectionName + "... " + song.activity.localizedResources.getString(R.string.waitPlease));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setTitle("Song Engineer");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        } catch (Exception e) {
         }
 
     }
@@ -70,18 +67,18 @@ class ComposeTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String status) {
         try {
             // Dismissed in its own try, so a missing dialog cannot keep the buttons disabled.
-            progress2.dismiss();
+            progressDialog.dismiss();
         } catch (Exception e) {
         }
         try {
-            Button generateb = (Button) song.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) song.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) song.activity.findViewById(R.id.playbutton);
-            generateb.setEnabled(true);
-            generateb.setText("COMPOSE\nSONG");
-            compose.setEnabled(true);
+            Button generateButton = song.activity.findViewById(R.id.generatebutton);
+            Button midiButton = song.activity.findViewById(R.id.mididownload);
+            Button playbutton = song.activity.findViewById(R.id.playbutton);
+            generateButton.setEnabled(true);
+            generateButton.setText("COMPOSE\nSONG");
+            midiButton.setEnabled(true);
             playbutton.setEnabled(true);
-            Toast.makeText(song.activity, status == null ? songName + " " + song.activity.localizedResources.getString(R.string.isRegenerated) : songName + " is not regenerated.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(song.activity, status == null ? sectionName + " " + song.activity.localizedResources.getString(R.string.isRegenerated) : sectionName + " is not regenerated.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

@@ -32,7 +32,7 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPreExecute() {
         try {
-            Button midi = (Button) activity.findViewById(R.id.mididownload);
+            Button midi = activity.findViewById(R.id.mididownload);
             midi.setText(activity.localizedResources.getString(R.string.fetchingAudio) + "...");
             midi.setEnabled(false);
         } catch (Exception e) {
@@ -47,7 +47,7 @@ class FetchTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String status) {
         try {
-            Button midi = (Button) activity.findViewById(R.id.mididownload);
+            Button midi = activity.findViewById(R.id.mididownload);
             midi.setEnabled(true);
             // The button is restored with the twitterTitle label, whatever it said before
             // fetching.

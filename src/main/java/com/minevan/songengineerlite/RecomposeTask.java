@@ -12,14 +12,14 @@ import android.widget.Toast;
  */
 class RecomposeTask extends AsyncTask<Void, Integer, String> {
     private ElementTrack section;
-    ProgressDialog progress2;
+    ProgressDialog progressDialog;
     String status = "";
     String label = "";
     int track = -1;
     String trackName = "Instrument";
 
-    public RecomposeTask(ElementTrack act) {
-        section = act;
+    public RecomposeTask(ElementTrack elementTrack) {
+        section = elementTrack;
     }
 
     @Override
@@ -48,22 +48,22 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         try {
             // The buttons are reached through the section's parent activity, since this task holds
             // no activity of its own.
-            Button generateb = (Button) section.info.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) section.info.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) section.info.activity.findViewById(R.id.playbutton);
-            generateb.setEnabled(false);
-            generateb.setText("WORKING...");
-            compose.setEnabled(false);
+            Button generateButton = section.info.activity.findViewById(R.id.generatebutton);
+            Button midiButton = section.info.activity.findViewById(R.id.mididownload);
+            Button playbutton = section.info.activity.findViewById(R.id.playbutton);
+            generateButton.setEnabled(false);
+            generateButton.setText("WORKING...");
+            midiButton.setEnabled(false);
             playbutton.setEnabled(false);
         } catch (Exception e) {
         }
         try {
-            progress2 = new ProgressDialog(section.info.activity);
-            progress2.setMessage("Recomposing " + trackName + "... Please wait.");
-            progress2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progress2.setTitle("Song Engineer");
-            progress2.setCancelable(false);
-            progress2.show();
+            progressDialog = new ProgressDialog(section.info.activity);
+            progressDialog.setMessage("Recomposing " + trackName + "... Please wait.");
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setTitle("Song Engineer");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         } catch (Exception e) {
         }
     }
@@ -77,16 +77,16 @@ class RecomposeTask extends AsyncTask<Void, Integer, String> {
         try {
             // Dismissed separately, so a dialog that never showed still lets the buttons be
             // restored.
-            progress2.dismiss();
+            progressDialog.dismiss();
         } catch (Exception e) {
         }
         try {
-            Button generateb = (Button) section.info.activity.findViewById(R.id.generatebutton);
-            Button compose = (Button) section.info.activity.findViewById(R.id.mididownload);
-            Button playbutton = (Button) section.info.activity.findViewById(R.id.playbutton);
-            generateb.setEnabled(true);
-            generateb.setText("COMPOSE\nSONG");
-            compose.setEnabled(true);
+            Button generateButton = section.info.activity.findViewById(R.id.generatebutton);
+            Button midiButton = section.info.activity.findViewById(R.id.mididownload);
+            Button playbutton = section.info.activity.findViewById(R.id.playbutton);
+            generateButton.setEnabled(true);
+            generateButton.setText("COMPOSE\nSONG");
+            midiButton.setEnabled(true);
             playbutton.setEnabled(true);
             Toast.makeText(section.info.activity, trackName + (status == null ? " is recomposed." : " is not recomposed."), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -1221,8 +1221,8 @@ public class SongExporter
     void exportSongAsync(String name, boolean settings)
     {
         ComposeTask ct = new ComposeTask(this);
-        ct.songName = name;
-        ct.auto = settings;
+        ct.sectionName = name;
+        ct.showToast = settings;
         ct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
