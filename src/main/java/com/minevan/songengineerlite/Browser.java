@@ -144,7 +144,7 @@ public class Browser extends ListActivity {
         catch (Exception e){;}
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         startFolder = settings.getString("currentfolder", MainActivity.storageDir);
-        folderLabel = (TextView)findViewById(R.id.folder);
+        folderLabel = findViewById(R.id.folder);
         listFolder(startFolder);
     }
     @Override

@@ -67,24 +67,24 @@ class MainLoadTask extends AsyncTask <Void, Integer, String>
         try {
             // The list is redrawn only if at least one track actually had a label, key or scale to
             // clear.
-            boolean isincle = false;
-            for (TrackInfo mt: MainActivity.trackInfos) {
-                if (!mt.label.equals("") || !mt.key.equals("") || !mt.scale.equals("")) {
-                    mt.label = "";
-                    mt.key = "";
-                    mt.scale = "";
-                    isincle = true;
+            boolean cleared = false;
+            for (TrackInfo track: MainActivity.trackInfos) {
+                if (!track.label.equals("") || !track.key.equals("") || !track.scale.equals("")) {
+                    track.label = "";
+                    track.key = "";
+                    track.scale = "";
+                    cleared = true;
                 }
             }
-            if (isincle) MainActivity.partListView.invalidateViews();
+            if (cleared) MainActivity.partListView.invalidateViews();
         }
         catch (Exception ex) {
         }
         try {
             // Renumbers the tracks 1, 2, 3… in list order.
             int selectedIndex = 1;
-            for (TrackInfo mt: MainActivity.trackInfos) {
-                mt.selectedIndex = selectedIndex;
+            for (TrackInfo track: MainActivity.trackInfos) {
+                track.selectedIndex = selectedIndex;
                 selectedIndex++;
             }
         }
