@@ -7,8 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import java.util.Collection;
-
 /**
  * Builds the settings screen from R.xml.pref_general with titles and summaries from MainActivity,
  * and pushes saved volume changes to MainActivity.audioEngine through setGain.
@@ -149,24 +147,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // 0.8 * 0.5 = 0.4. The defaults differ per key: 50 here, 80 for guitar, 100
                 // elsewhere. Every sound number in the group gets the same gain.
                 float val = MainActivity.harmonyMix / 100F * (Integer.parseInt(sharedPreferences.getString(key,"50")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.midNotes.values()){
+                for (int sNum : MainActivity.midNotes.values()){
                     // Each setGain has its own catch so one failing sound does not stop the rest
                     // of the group.
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("leadvolume2")){
                 float val = MainActivity.vocalMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.highNotes.values()){
+                for (int sNum : MainActivity.highNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("guitarvolume2")){
                 float val = MainActivity.guitarMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "80")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.upperNotes.values()){
+                for (int sNum : MainActivity.upperNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("bassvolume2")){
                 float val = MainActivity.bassMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.lowNotes.values()){
+                for (int sNum : MainActivity.lowNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else
@@ -175,43 +173,43 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // MainActivity.drumNotes; a missing name unboxes null and throws, which the outer catch
                 // swallows.
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("kick"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("kick"), val);
             }
             else if (key.equals("snarevolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("snare"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("snare"), val);
             }
             else if (key.equals("closedhatsvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hats"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hats"), val);
             }
             else if (key.equals("openhatsvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatsopen"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hihatsopen"), val);
             }
             else if (key.equals("pedalhihatvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatspedal"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hihatspedal"), val);
             }
             else if (key.equals("crashvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("cymbal"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("cymbal"), val);
             }
             else if (key.equals("ridevolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("ride"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("ride"), val);
             }
             else if (key.equals("handclapvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("handclap"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("handclap"), val);
             }
             else if (key.equals("tom1volume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("midtom"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("midtom"), val);
             }
             else if (key.equals("tom2volume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hightom"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hightom"), val);
             }
         }
         catch (Exception ex){;}
