@@ -18,9 +18,9 @@ import com.google.android.gms.ads.AdView;
 public class AdDialog extends Dialog implements android.view.View.OnClickListener {
 
     public Activity host;
-    public Button firstButton;
+    public Button okButton;
     public Button dismissButton;
-    public Button confirmButton;
+    public Button premiumButton;
     FrameLayout adContainer;
     MainActivity activity = null;
     private boolean adLoaded = false;
@@ -42,7 +42,7 @@ public class AdDialog extends Dialog implements android.view.View.OnClickListene
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(host, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(host, adWidth);
     }
 
     /**
@@ -95,12 +95,12 @@ public class AdDialog extends Dialog implements android.view.View.OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_dialog);
-        firstButton = (Button) findViewById(R.id.buttonOK);
-        dismissButton = (Button) findViewById(R.id.buttonDismiss);
-        firstButton.setOnClickListener(this);
+        okButton = findViewById(R.id.buttonOK);
+        dismissButton = findViewById(R.id.buttonDismiss);
+        okButton.setOnClickListener(this);
         dismissButton.setOnClickListener(this);
-        confirmButton = findViewById(R.id.buttonGoPremium);
-        confirmButton.setOnClickListener(this);
+        premiumButton = findViewById(R.id.buttonGoPremium);
+        premiumButton.setOnClickListener(this);
         // Back and outside touches do not close it; only the three buttons do.
         setCancelable(false);
         try {

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdSize (the ads SDK is not served here): a banner size in dp.
-// a(context, width) is the SDK's adaptive banner size under the name AdDialog calls; the stand-in
-// gives the banner a fixed height of 50 dp.
+// getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width) is the SDK's adaptive banner
+// size; the stand-in gives the banner a fixed height of 50 dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public class AdSize {
         this.height = height;
     }
 
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);
     }
 }
