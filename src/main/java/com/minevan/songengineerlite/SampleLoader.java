@@ -71,8 +71,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             // Gain settings are percentages, so 75 gives 0.75. Pitch settings are divided by 90,
             // so 90 gives 1.0 and 45 gives 0.5. The other groups and the drums use the same two
             // scales.
-            float gHigh = (float)MainActivity.gain1/100f;
-            float pHigh = (float)MainActivity.highPitch /90f;
+            float gHigh = (float)MainActivity.vocalGain/100f;
+            float pHigh = (float)MainActivity.vocalPitch /90f;
             addHighSample("click",R.raw.click,pHigh,gHigh);
             addHighSample("click2",R.raw.click2,pHigh,gHigh);
             addHighSample("note",R.raw.note,pHigh,gHigh);
@@ -132,8 +132,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
 
         }
 
-            float gMid = (float)MainActivity.gain2/100f;
-            float pMid = (float)MainActivity.midPitch/90f;
+            float gMid = (float)MainActivity.harmonyGain/100f;
+            float pMid = (float)MainActivity.harmonyPitch/90f;
 
         if (loadMidNotes){
 
@@ -191,8 +191,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         }
 
 
-            float gLow = (float)MainActivity.gain3/100f;
-            float pLow = (float)MainActivity.lowPitch /90f;
+            float gLow = (float)MainActivity.bassGain/100f;
+            float pLow = (float)MainActivity.bassPitch /90f;
 
         if (loadLowNotes){
             MainActivity.lowNotes.clear();
@@ -248,8 +248,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         }
 
 
-            float gUpp = (float)MainActivity.gain4/100f;
-            float pUpp = (float)MainActivity.highPitch2 /90f;
+            float gUpp = (float)MainActivity.guitarGain/100f;
+            float pUpp = (float)MainActivity.guitarPitch /90f;
 
         if (loadUpperNotes){
             MainActivity.upperNotes.clear();
@@ -316,17 +316,17 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
 
             // Each drum reads its own pitch and gain settings; the setting numbers follow no
             // pattern, so check each pair when adding a drum.
-            addDrumSample("kick", R.raw.beating, (float)MainActivity.pitch6/90f,(float)MainActivity.gain7/100f);
-            addDrumSample("snare", R.raw.rush,(float)MainActivity.pitch7/90f,(float)MainActivity.gain8/100f);
-            addDrumSample("hats", R.raw.hats,(float)MainActivity.pitch8/90f,(float)MainActivity.gain9/100f);
-            addDrumSample("cymbal", R.raw.cymbal2,(float)MainActivity.pitch9/90f,(float)MainActivity.gain10/100f);
-            addDrumSample("lowtom", R.raw.lowtom,(float)MainActivity.pitch14/90f,(float)MainActivity.gain15/100f);
-            addDrumSample("midtom", R.raw.midtom,(float)MainActivity.pitch14/90f,(float)MainActivity.gain15/100f);
-            addDrumSample("hightom", R.raw.hightom,(float)MainActivity.pitch15/90f,(float)MainActivity.gain17/100f);
-            addDrumSample("hihatsopen", R.raw.hihatopen,(float)MainActivity.pitch10/90f,(float)MainActivity.gain11/100f);
-            addDrumSample("hihatspedal", R.raw.hihatpedal,(float)MainActivity.pitch11/90f,(float)MainActivity.gain12/100f);
-            addDrumSample("handclap", R.raw.clap,(float)MainActivity.pitch16/90f, (float)MainActivity.gain18/100f);
-            addDrumSample("ride", R.raw.ride,(float)MainActivity.pitch12/90f,(float)MainActivity.gain13/100f);
+            addDrumSample("kick", R.raw.beating, (float)MainActivity.kickPitch/90f,(float)MainActivity.kickGain/100f);
+            addDrumSample("snare", R.raw.rush,(float)MainActivity.snarePitch/90f,(float)MainActivity.snareGain/100f);
+            addDrumSample("hats", R.raw.hats,(float)MainActivity.closedHatsPitch/90f,(float)MainActivity.closedHatsGain/100f);
+            addDrumSample("cymbal", R.raw.cymbal2,(float)MainActivity.crashPitch/90f,(float)MainActivity.crashGain/100f);
+            addDrumSample("lowtom", R.raw.lowtom,(float)MainActivity.tom1Pitch/90f,(float)MainActivity.tom1Gain/100f);
+            addDrumSample("midtom", R.raw.midtom,(float)MainActivity.tom1Pitch/90f,(float)MainActivity.tom1Gain/100f);
+            addDrumSample("hightom", R.raw.hightom,(float)MainActivity.tom2Pitch/90f,(float)MainActivity.tom2Gain/100f);
+            addDrumSample("hihatsopen", R.raw.hihatopen,(float)MainActivity.openHatsPitch/90f,(float)MainActivity.openHatsGain/100f);
+            addDrumSample("hihatspedal", R.raw.hihatpedal,(float)MainActivity.pedalHihatPitch/90f,(float)MainActivity.pedalHihatGain/100f);
+            addDrumSample("handclap", R.raw.clap,(float)MainActivity.handclapPitch/90f, (float)MainActivity.handclapGain/100f);
+            addDrumSample("ride", R.raw.ride,(float)MainActivity.ridePitch/90f,(float)MainActivity.rideGain/100f);
         }
 
         // The result is not used by onPostExecute.

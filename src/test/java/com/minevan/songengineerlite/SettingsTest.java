@@ -42,7 +42,7 @@ public class SettingsTest {
     public void restore() {
         MainActivity.audioEngine = engineBefore;
         MainActivity.vocalVolume = 100;
-        MainActivity.gain1 = 80;
+        MainActivity.vocalGain = 80;
         MainActivity.mainInstrument1 = 1;
     }
 
@@ -81,7 +81,7 @@ public class SettingsTest {
         engine.sources.clear();
         close(main, settings);
         assertEquals(40, MainActivity.vocalVolume);
-        assertEquals(32, MainActivity.gain1);
+        assertEquals(32, MainActivity.vocalGain);
         assertTrue(MainActivity.samplesLoaded && engine.sources.isEmpty());
     }
 

@@ -92,7 +92,7 @@ public class SoundsTest {
         // one slot per sound: 39 high, 37 mid, 37 low, 49 upper, 12 drums
         assertEquals(174, slots);
         assertEquals(174, engine.sources.size());
-        assertEquals(MainActivity.gain1 / 100f, engine.gains.get(MainActivity.highNotes.get("A5")), 1e-6f);
+        assertEquals(MainActivity.vocalGain / 100f, engine.gains.get(MainActivity.highNotes.get("A5")), 1e-6f);
     }
 
     @Test
