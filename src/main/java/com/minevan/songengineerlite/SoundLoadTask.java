@@ -290,24 +290,24 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                         }
                     }
                 });
-                MainActivity.harmonySounds.clear();
-                MainActivity.harmonySounds.put("P",MainActivity.guitarSoundPool.load(activity, R.raw.zzphonetic,1));
-                // Octaves 5, 4, 3 and 2, named with harmonyInstrument.
+                MainActivity.guitarSounds.clear();
+                MainActivity.guitarSounds.put("P",MainActivity.guitarSoundPool.load(activity, R.raw.zzphonetic,1));
+                // Octaves 5, 4, 3 and 2, named with guitarPoolInstrument.
                 int octave = 5;
                 for (; octave > 1; octave--) {
                     try {
-                        MainActivity.harmonySounds.put("C" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("C#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("D" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("D#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("E" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("F" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("F#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("G" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("G#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("A" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("A#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
-                        MainActivity.harmonySounds.put("B" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.harmonyInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("C" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("c" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("C#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("cs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("D" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("d" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("D#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("ds" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("E" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("e" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("F" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("f" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("F#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("fs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("G" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("g" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("G#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("gs" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("A" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("a" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("A#" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("as" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
+                        MainActivity.guitarSounds.put("B" + String.valueOf(octave), MainActivity.guitarSoundPool.load(activity, (activity.getResources().getIdentifier("b" + String.valueOf(octave) + "_" + String.valueOf(MainActivity.guitarPoolInstrument), "raw", activity.getPackageName())), 1));
                     } catch (Exception e) {
 
                     }

@@ -122,7 +122,7 @@ public class SoundsTest {
         assertEquals("\u00a9 Example Apps", textAudio.getText().toString());
         assertEquals(main.getString(R.string.sounds_ready), ShadowToast.getTextOfLatestToast());
         assertEquals(39, (int) MainActivity.melodySounds.get("B4"));
-        assertEquals(49, (int) MainActivity.harmonySounds.get("B2"));
+        assertEquals(49, (int) MainActivity.guitarSounds.get("B2"));
         assertEquals(MainActivity.melodySounds, MainActivity.vocalSoundIds);
     }
 
