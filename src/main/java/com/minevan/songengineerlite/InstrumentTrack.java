@@ -354,9 +354,9 @@ public class InstrumentTrack {
         try {
             if (notes.get(row).active) {
                 boolean midiEnabled = MainActivity.midiEnabled;
-                // This reduces to midiEnabled && midiWithSound. In that case only MIDI is sent;
+                // This reduces to midiEnabled && muteAppOnMidiOut. In that case only MIDI is sent;
                 // otherwise only the sample plays.
-                if (midiEnabled && (!midiEnabled || MainActivity.midiWithSound)) {
+                if (midiEnabled && (!midiEnabled || MainActivity.muteAppOnMidiOut)) {
                     try {
                         if (MainActivity.midiEnabled) {
                             // The previous MIDI drum note is released before the new one, so this
@@ -698,9 +698,9 @@ public class InstrumentTrack {
                 noteTimer = 0.0;
                 if (!token.contains("*")) {
                     boolean midiEnabled = MainActivity.midiEnabled;
-                    // The sample plays unless MIDI is on together with midiWithSound. MIDI notes
+                    // The sample plays unless MIDI is on together with muteAppOnMidiOut. MIDI notes
                     // go out whenever MIDI is on.
-                    if (!midiEnabled || midiEnabled && !MainActivity.midiWithSound) {
+                    if (!midiEnabled || midiEnabled && !MainActivity.muteAppOnMidiOut) {
                         int streamId = (Integer) soundIds.get(token);
                         if (!MainActivity.useSoundPool) {
                             MainActivity.audioEngine.play(streamId);
@@ -731,7 +731,7 @@ public class InstrumentTrack {
                 for (String note : (ArrayList<String>) new Chord(token.replace("*", ""), 1, voices).noteSymbols) {
                     try {
                         boolean midiEnabled = MainActivity.midiEnabled;
-                        if (!midiEnabled || midiEnabled && !MainActivity.midiWithSound) {
+                        if (!midiEnabled || midiEnabled && !MainActivity.muteAppOnMidiOut) {
                             // A chord note missing from soundIds throws inside this per-note try
                             // and is skipped; the other notes still play.
                             int streamId = (Integer) soundIds.get(note);
@@ -814,7 +814,7 @@ public class InstrumentTrack {
     /**
      * Like startNote, except the step counts as on when its editor row is checked, so rowViews
      * needs this row. Both outputs can fire: the sample plays unless MIDI is on with
-     * midiWithSound, and the MIDI note goes out whenever MIDI is on.
+     * muteAppOnMidiOut, and the MIDI note goes out whenever MIDI is on.
      */
     int playDrumHit(int row, int priority) {
         if (partKind.equals("drums")) {
@@ -886,7 +886,7 @@ public class InstrumentTrack {
         try {
             if (rowViews.get(row).checked) {
                 boolean midiEnabled = MainActivity.midiEnabled;
-                if (!midiEnabled || midiEnabled && !MainActivity.midiWithSound) {
+                if (!midiEnabled || midiEnabled && !MainActivity.muteAppOnMidiOut) {
                     try {
                         if (!MainActivity.useSoundPool) {
                             int streamId = currentStreamId;

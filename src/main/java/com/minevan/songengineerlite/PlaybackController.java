@@ -299,7 +299,7 @@ class PlaybackController extends BackgroundTask {
                                 phrase.bassTrack.releaseStreams();
                             if (activity.harmonyEnabled)
                                 phrase.harmonyTrack.releaseStreams();
-                            if (activity.instrumentsEnabled)
+                            if (activity.drumKitEnabled)
                                 phrase.harmonyTrack.stopAllNotes();
                         } catch (Exception e) {
                         }
@@ -355,7 +355,7 @@ class PlaybackController extends BackgroundTask {
                     try {
                         for (InstrumentTrack mi : (ArrayList<InstrumentTrack>) phrase.tracks) {
                             try {
-                                if (activity.instrumentsEnabled) {
+                                if (activity.drumKitEnabled) {
                                     final InstrumentTrack track2 = mi;
                                     final int i2 = i;
                                     final int z2 = z;
