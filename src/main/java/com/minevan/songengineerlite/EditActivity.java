@@ -162,7 +162,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 						track.buildView(this);
 					}
 					
-				if(MainActivity.drumsEnabled) for (InstrumentTrack track : allTracks)
+				if(MainActivity.drawDrums) for (InstrumentTrack track : allTracks)
 				{
 					if(!track.partKind.equals("drums")) continue;
 					
@@ -365,7 +365,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							
 							try 
 							{
-								if(MainActivity.drumsEnabled && track.partKind.equals("drums"))
+								if(MainActivity.drawDrums && track.partKind.equals("drums"))
 								{
 							track.notes.get(currentIndex).token = track.rowViews.get(currentIndex).selectedMelody;
 							track.notes.get(currentIndex).stepLength = track.rowViews.get(currentIndex).lengthSteps;
@@ -386,7 +386,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 							track.notes.get(currentIndex).token = track.rowViews.get(currentIndex).selectedHarmony;
 							track.notes.get(currentIndex).text = allTracks.get(0).rowViews.get(currentIndex).selectedHarmony;
 							
-							if(MainActivity.drumsEnabled)
+							if(MainActivity.drawDrums)
 							{
 								// one bit per drum track, set when that drum is active at this step
 								int drumKeyNum=0,intI=0;
@@ -438,7 +438,7 @@ public class EditActivity extends androidx.appcompat.app.AppCompatActivity
 				harmonyTracks.get(0).setHarmonyText(harmonyTracks.get(0).harmonyText);
 							
 				
-				if(MainActivity.drumsEnabled)
+				if(MainActivity.drawDrums)
 				{
 					// Drops the trailing space left after the last step.
 					drumString=drumString.trim();

@@ -184,7 +184,7 @@ public class EditPartActivity extends AppCompatActivity {
                             t.buildView(this);
                         }
                     }
-                    if (MainActivity.drumsEnabled) {
+                    if (MainActivity.drawDrums) {
                         for (InstrumentTrack t : (ArrayList<InstrumentTrack>) instruments) {
                             if (t.partKind.equals("drums")) {
                                 t.buildView(this);

@@ -36,7 +36,7 @@ public class EditActivityTest {
     @After
     public void restore() {
         MainActivity.midiEnabled = false;
-        MainActivity.drumsEnabled = true;
+        MainActivity.drawDrums = true;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
@@ -86,7 +86,7 @@ public class EditActivityTest {
         assertEquals(MainActivity.trackInfos.get(1).name, section.sectionType);
         Phrase pattern = (Phrase) section.phrases.get(0);
         // A chord copy ("system") plus harmony, vocal, guitar, bass and the ten drum tracks, each
-        // with a row per step; drums are shown because drumsEnabled is on.
+        // with a row per step; drums are shown because drawDrums is on.
         assertEquals(15, EditActivity.allTracks.size());
         assertEquals(15, edit.notesLayout.getChildCount());
         for (InstrumentTrack track : EditActivity.allTracks) assertEquals(pattern.numSteps, track.rowViews.size());
