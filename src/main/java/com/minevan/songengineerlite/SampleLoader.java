@@ -89,40 +89,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
                     // example, C#5 with instrument 3 looks up "cs5_3". An unknown name makes
                     // getIdentifier return 0, and that 0 goes to loadWavAsset as it is.
                     addHighSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
 
 
@@ -146,40 +146,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 3; i <= 5; i++) {
                 try {
                     addMidSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
 
 
@@ -204,40 +204,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 3; i > 0; i--) {
                 try {
                     addLowSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
 
 
@@ -261,40 +261,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 5; i > 1; i--) {
                 try {
                     addUpperSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
 
 

@@ -43,7 +43,7 @@ public class SettingsTest {
         MainActivity.audioEngine = engineBefore;
         MainActivity.vocalVolume = 100;
         MainActivity.vocalGain = 80;
-        MainActivity.mainInstrument1 = 1;
+        MainActivity.vocalSampleSet = 1;
     }
 
     @Test
@@ -97,7 +97,7 @@ public class SettingsTest {
         engine.sources.clear();
         close(main, settings);
 
-        assertEquals(2, MainActivity.mainInstrument1);
+        assertEquals(2, MainActivity.vocalSampleSet);
         assertTrue(AppTest.waitFor(() -> MainActivity.samplesLoaded && !engine.sources.isEmpty(), 20000));
         // the lead's notes now come from sound set 2, of which the app has no files
         assertEquals(R.raw.click, (int) engine.sources.get(MainActivity.highNotes.get("click")));
