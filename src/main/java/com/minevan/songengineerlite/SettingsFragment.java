@@ -16,16 +16,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     // Recursively removes preferences that have no title
     void hideEmptyPreferences(PreferenceScreen bycategory) {
         // A null screen makes getPreferenceCount throw, and the method returns without change.
-        int i=0;
+        int i;
         try {
-            int preferenceCount;
-            try {
-                preferenceCount = bycategory.getPreferenceCount();
-            }
-            catch (Exception e) {
-                return;
-            }
-            i = preferenceCount - 1;
+            i = bycategory.getPreferenceCount() - 1;
         }
         catch (Exception e){return;}
         // Walks from the last index down so removing a preference does not shift the indices still
