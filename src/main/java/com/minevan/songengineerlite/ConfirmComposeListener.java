@@ -58,13 +58,12 @@ class ConfirmComposeListener implements DialogInterface.OnClickListener
 					menuItemListener.opener.adapter.playback.singleTrack = true;
 					// The track is taken again at the same position, so after a removal the
 					// element that moved into that place is played.
-					menuItemListener.opener.adapter.playback.soloTrack = (ElementTrack) menuItemListener.opener.adapter.mainActivity.song.sections.get(menuItemListener.opener.position);
+					menuItemListener.opener.adapter.playback.soloTrack = menuItemListener.opener.adapter.mainActivity.song.sections.get(menuItemListener.opener.position);
 					if (menuItemListener.opener.adapter.mainActivity.huntModeEnabled)
 					{
 						menuItemListener.opener.adapter.playback.melodyHunting = true;
 						menuItemListener.opener.adapter.playback.huntedTrack = -1;
-						Toast toast = Toast.makeText(menuItemListener.opener.adapter.context, menuItemListener.opener.adapter.mainActivity.localizedResources.getString(R.string.message_guess), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(menuItemListener.opener.adapter.context, menuItemListener.opener.adapter.mainActivity.localizedResources.getString(R.string.message_guess), Toast.LENGTH_SHORT).show();
 					}
 					menuItemListener.opener.adapter.selectedPosition = menuItemListener.opener.position;
 					menuItemListener.opener.adapter.mainActivity.partListView.invalidateViews();
@@ -74,8 +73,7 @@ class ConfirmComposeListener implements DialogInterface.OnClickListener
 		}
 		else
 		{
-			Toast toast = Toast.makeText(menuItemListener.opener.adapter.context, menuItemListener.opener.adapter.mainActivity.localizedResources.getString(R.string.no_song), Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(menuItemListener.opener.adapter.context, menuItemListener.opener.adapter.mainActivity.localizedResources.getString(R.string.no_song), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
