@@ -52,10 +52,8 @@ public class AdDialog extends Dialog implements android.view.View.OnClickListene
     {
         try {
             adView.setAdUnitId(adUnitId);
-            AdSize adSize = buildAdSize();
-            adView.setAdSize(adSize);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.setAdSize(buildAdSize());
+            adView.loadAd(new AdRequest.Builder().build());
         }
         catch (Exception ex) {
 
