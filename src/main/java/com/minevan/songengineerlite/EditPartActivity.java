@@ -183,7 +183,7 @@ public class EditPartActivity extends AppCompatActivity {
                             t.buildView(this);
                         }
                     }
-                    if (MainActivity.drumsEnabled) {
+                    if (MainActivity.drawDrums) {
                         for (InstrumentTrack t : instruments) {
                             if (t.partKind.equals("drums")) {
                                 t.buildView(this);

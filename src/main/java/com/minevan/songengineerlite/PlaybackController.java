@@ -299,7 +299,7 @@ class PlaybackController extends BackgroundTask {
                                 phrase.bassTrack.releaseMidiNotes();
                             if (activity.harmonyEnabled)
                                 phrase.harmonyTrack.releaseMidiNotes();
-                            if (activity.instrumentsEnabled)
+                            if (activity.drumKitEnabled)
                                 phrase.harmonyTrack.stopAllNotes();
                         } catch (Exception e) {
                         }
@@ -355,7 +355,7 @@ class PlaybackController extends BackgroundTask {
                     try {
                         for (InstrumentTrack track : (ArrayList<InstrumentTrack>) phrase.tracks) {
                             try {
-                                if (activity.instrumentsEnabled) {
+                                if (activity.drumKitEnabled) {
                                     final int step = i;
                                     final int stepPriority = priority;
                                     // With SoundPool and no sync, each track starts in its own

@@ -71,8 +71,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             // Gain settings are percentages, so 75 gives 0.75. Pitch settings are divided by 90,
             // so 90 gives 1.0 and 45 gives 0.5. The other groups and the drums use the same two
             // scales.
-            float gHigh = MainActivity.gain1/100f;
-            float pHigh = MainActivity.highPitch/90f;
+            float gHigh = MainActivity.vocalGain/100f;
+            float pHigh = MainActivity.vocalPitch/90f;
             addHighSample("click",R.raw.click,pHigh,gHigh);
             addHighSample("click2",R.raw.click2,pHigh,gHigh);
             addHighSample("note",R.raw.note,pHigh,gHigh);
@@ -89,40 +89,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
                     // example, C#5 with instrument 3 looks up "cs5_3". An unknown name makes
                     // getIdentifier return 0, and that 0 goes to loadWavAsset as it is.
                     addHighSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
                     addHighSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument1), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.vocalSampleSet), "raw", activity.
                                     getPackageName()),pHigh,gHigh);
 
 
@@ -132,8 +132,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
 
         }
 
-            float gMid = MainActivity.gain2/100f;
-            float pMid = MainActivity.midPitch/90f;
+            float gMid = MainActivity.harmonyGain/100f;
+            float pMid = MainActivity.harmonyPitch/90f;
 
         if (loadMidNotes){
 
@@ -146,40 +146,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 3; i <= 5; i++) {
                 try {
                     addMidSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
                     addMidSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument2), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySampleSet), "raw", activity.
                                     getPackageName()),pMid,gMid);
 
 
@@ -191,8 +191,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         }
 
 
-            float gLow = MainActivity.gain3/100f;
-            float pLow = MainActivity.lowPitch/90f;
+            float gLow = MainActivity.bassGain/100f;
+            float pLow = MainActivity.bassPitch/90f;
 
         if (loadLowNotes){
             MainActivity.lowNotes.clear();
@@ -204,40 +204,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 3; i > 0; i--) {
                 try {
                     addLowSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
                     addLowSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument3), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.bassSampleSet), "raw", activity.
                                     getPackageName()),pLow,gLow);
 
 
@@ -248,8 +248,8 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
         }
 
 
-            float gUpp = MainActivity.gain4/100f;
-            float pUpp = MainActivity.highPitch2/90f;
+            float gUpp = MainActivity.guitarGain/100f;
+            float pUpp = MainActivity.guitarPitch/90f;
 
         if (loadUpperNotes){
             MainActivity.upperNotes.clear();
@@ -261,40 +261,40 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             for (int i = 5; i > 1; i--) {
                 try {
                     addUpperSample("C" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("C#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("D" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("D#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("E" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("F" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("F#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("G" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("G#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("A" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("A#" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
                     addUpperSample("B" + String.valueOf(i), activity.getResources().getIdentifier(
-                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.mainInstrument4), "raw", activity.
+                            "b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.guitarSampleSet), "raw", activity.
                                     getPackageName()),pUpp,gUpp);
 
 
@@ -316,17 +316,17 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
 
             // Each drum reads its own pitch and gain settings; the setting numbers follow no
             // pattern, so check each pair when adding a drum.
-            addDrumSample("kick", R.raw.beating, MainActivity.pitch6/90f,MainActivity.gain7/100f);
-            addDrumSample("snare", R.raw.rush,MainActivity.pitch7/90f,MainActivity.gain8/100f);
-            addDrumSample("hats", R.raw.hats,MainActivity.pitch8/90f,MainActivity.gain9/100f);
-            addDrumSample("cymbal", R.raw.cymbal2,MainActivity.pitch9/90f,MainActivity.gain10/100f);
-            addDrumSample("lowtom", R.raw.lowtom,MainActivity.pitch14/90f,MainActivity.gain15/100f);
-            addDrumSample("midtom", R.raw.midtom,MainActivity.pitch14/90f,MainActivity.gain15/100f);
-            addDrumSample("hightom", R.raw.hightom,MainActivity.pitch15/90f,MainActivity.gain17/100f);
-            addDrumSample("hihatsopen", R.raw.hihatopen,MainActivity.pitch10/90f,MainActivity.gain11/100f);
-            addDrumSample("hihatspedal", R.raw.hihatpedal,MainActivity.pitch11/90f,MainActivity.gain12/100f);
-            addDrumSample("handclap", R.raw.clap,MainActivity.pitch16/90f, MainActivity.gain18/100f);
-            addDrumSample("ride", R.raw.ride,MainActivity.pitch12/90f,MainActivity.gain13/100f);
+            addDrumSample("kick", R.raw.beating, MainActivity.kickPitch/90f,MainActivity.kickGain/100f);
+            addDrumSample("snare", R.raw.rush,MainActivity.snarePitch/90f,MainActivity.snareGain/100f);
+            addDrumSample("hats", R.raw.hats,MainActivity.closedHatsPitch/90f,MainActivity.closedHatsGain/100f);
+            addDrumSample("cymbal", R.raw.cymbal2,MainActivity.crashPitch/90f,MainActivity.crashGain/100f);
+            addDrumSample("lowtom", R.raw.lowtom,MainActivity.tom1Pitch/90f,MainActivity.tom1Gain/100f);
+            addDrumSample("midtom", R.raw.midtom,MainActivity.tom1Pitch/90f,MainActivity.tom1Gain/100f);
+            addDrumSample("hightom", R.raw.hightom,MainActivity.tom2Pitch/90f,MainActivity.tom2Gain/100f);
+            addDrumSample("hihatsopen", R.raw.hihatopen,MainActivity.openHatsPitch/90f,MainActivity.openHatsGain/100f);
+            addDrumSample("hihatspedal", R.raw.hihatpedal,MainActivity.pedalHihatPitch/90f,MainActivity.pedalHihatGain/100f);
+            addDrumSample("handclap", R.raw.clap,MainActivity.handclapPitch/90f, MainActivity.handclapGain/100f);
+            addDrumSample("ride", R.raw.ride,MainActivity.ridePitch/90f,MainActivity.rideGain/100f);
         }
 
         // The result is not used by onPostExecute.

@@ -7,8 +7,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import java.util.Collection;
-
 /**
  * Builds the settings screen from R.xml.pref_general with titles and summaries from MainActivity,
  * and pushes saved volume changes to MainActivity.audioEngine through setGain.
@@ -18,16 +16,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     // Recursively removes preferences that have no title
     void hideEmptyPreferences(PreferenceScreen bycategory) {
         // A null screen makes getPreferenceCount throw, and the method returns without change.
-        int i=0;
+        int i;
         try {
-            int preferenceCount;
-            try {
-                preferenceCount = bycategory.getPreferenceCount();
-            }
-            catch (Exception e) {
-                return;
-            }
-            i = preferenceCount - 1;
+            i = bycategory.getPreferenceCount() - 1;
         }
         catch (Exception e){return;}
         // Walks from the last index down so removing a preference does not shift the indices still
@@ -58,71 +49,71 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             addPreferencesFromResource(R.xml.pref_general);
             // Category titles are set here too; hideEmptyPreferences later drops any entry whose
             // title is still blank.
-            findPreference("settingscategory_playbacksettings").setTitle(MainActivity.Q6);
-            findPreference("settingscategory_midisettings").setTitle(MainActivity.R6);
-            findPreference("settingscategory_edit").setTitle(MainActivity.U6);
-            findPreference("settingscategory_midiout").setTitle(MainActivity.Z6);
+            findPreference("settingscategory_playbacksettings").setTitle(MainActivity.playbackCategoryTitle);
+            findPreference("settingscategory_midisettings").setTitle(MainActivity.midiCategoryTitle);
+            findPreference("settingscategory_edit").setTitle(MainActivity.editCategoryTitle);
+            findPreference("settingscategory_midiout").setTitle(MainActivity.midiOutCategoryTitle);
 
-            findPreference("selectedsoundnumberharmonyplay2").setTitle(MainActivity.s7);
-            findPreference("selectedsoundnumberharmonyplay2").setSummary(MainActivity.Pa);
-            findPreference("selectedsoundnumbervocalplay2").setTitle(MainActivity.t7);
-            findPreference("selectedsoundnumbervocalplay2").setSummary(MainActivity.Qa);
-            findPreference("selectedsoundnumberguitarplay2").setTitle(MainActivity.u7);
-            findPreference("selectedsoundnumberguitarplay2").setSummary(MainActivity.Ra);
-            findPreference("selectedsoundnumberbassplay2").setTitle(MainActivity.v7);
-            findPreference("selectedsoundnumberbassplay2").setSummary(MainActivity.Sa);
-            findPreference("harmonyvolume2").setTitle(MainActivity.w7);
-            findPreference("harmonyvolume2").setSummary(MainActivity.Ta);
-            findPreference("leadvolume2").setTitle(MainActivity.x7);
-            findPreference("leadvolume2").setSummary(MainActivity.Ua);
-            findPreference("guitarvolume2").setTitle(MainActivity.y7);
-            findPreference("guitarvolume2").setSummary(MainActivity.Va);
-            findPreference("bassvolume2").setTitle(MainActivity.z7);
-            findPreference("bassvolume2").setSummary(MainActivity.Wa);
-            findPreference("kickvolume2").setTitle(MainActivity.A7);
-            findPreference("kickvolume2").setSummary(MainActivity.Xa);
-            findPreference("snarevolume2").setTitle(MainActivity.B7);
-            findPreference("snarevolume2").setSummary(MainActivity.Ya);
-            findPreference("closedhatsvolume2").setTitle(MainActivity.C7);
-            findPreference("closedhatsvolume2").setSummary(MainActivity.Za);
-            findPreference("openhatsvolume2").setTitle(MainActivity.D7);
-            findPreference("openhatsvolume2").setSummary(MainActivity.ab);
-            findPreference("pedalhihatvolume2").setTitle(MainActivity.E7);
-            findPreference("pedalhihatvolume2").setSummary(MainActivity.bb);
-            findPreference("crashvolume2").setTitle(MainActivity.F7);
-            findPreference("crashvolume2").setSummary(MainActivity.cb);
-            findPreference("ridevolume2").setTitle(MainActivity.G7);
-            findPreference("ridevolume2").setSummary(MainActivity.db);
-            findPreference("handclapvolume2").setTitle(MainActivity.H7);
-            findPreference("handclapvolume2").setSummary(MainActivity.eb);
-            findPreference("tom1volume2").setTitle(MainActivity.I7);
-            findPreference("tom1volume2").setSummary(MainActivity.fb);
-            findPreference("tom2volume2").setTitle(MainActivity.J7);
-            findPreference("tom2volume2").setSummary(MainActivity.gb);
-            findPreference("selectedsoundnumbervocal").setTitle(MainActivity.N7);
-            findPreference("selectedsoundnumbervocal").setSummary(MainActivity.kb);
-            findPreference("selectedsoundnumberbass").setTitle(MainActivity.O7);
-            findPreference("selectedsoundnumberbass").setSummary(MainActivity.lb);
-            findPreference("selectedsoundnumberguitar").setTitle(MainActivity.P7);
-            findPreference("selectedsoundnumberguitar").setSummary(MainActivity.mb);
-            findPreference("selectedsoundnumberharmony").setTitle(MainActivity.Q7);
-            findPreference("selectedsoundnumberharmony").setSummary(MainActivity.nb);
-            findPreference("drawdrums").setTitle(MainActivity.qa);
-            findPreference("drawdrums").setSummary(MainActivity.Nd);
-            findPreference("enablemidiout").setTitle(MainActivity.Ia);
-            findPreference("enablemidiout").setSummary(MainActivity.fe);
-            findPreference("muteapponmidiout").setTitle(MainActivity.Ja);
-            findPreference("muteapponmidiout").setSummary(MainActivity.ge);
-            findPreference("midioutbasschannel").setTitle(MainActivity.Ka);
-            findPreference("midioutbasschannel").setSummary(MainActivity.he);
-            findPreference("midioutvocalchannel").setTitle(MainActivity.La);
-            findPreference("midioutvocalchannel").setSummary(MainActivity.ie);
-            findPreference("midioutharmonychannel").setTitle(MainActivity.Ma);
-            findPreference("midioutharmonychannel").setSummary(MainActivity.je);
-            findPreference("midioutguitarchannel").setTitle(MainActivity.Na);
-            findPreference("midioutguitarchannel").setSummary(MainActivity.ke);
-            findPreference("timingcorrection").setTitle(MainActivity.Oa);
-            findPreference("timingcorrection").setSummary(MainActivity.le);
+            findPreference("selectedsoundnumberharmonyplay2").setTitle(MainActivity.harmonySoundTitle);
+            findPreference("selectedsoundnumberharmonyplay2").setSummary(MainActivity.harmonySoundSummary);
+            findPreference("selectedsoundnumbervocalplay2").setTitle(MainActivity.vocalSoundTitle);
+            findPreference("selectedsoundnumbervocalplay2").setSummary(MainActivity.vocalSoundSummary);
+            findPreference("selectedsoundnumberguitarplay2").setTitle(MainActivity.guitarSoundTitle);
+            findPreference("selectedsoundnumberguitarplay2").setSummary(MainActivity.guitarSoundSummary);
+            findPreference("selectedsoundnumberbassplay2").setTitle(MainActivity.bassSoundTitle);
+            findPreference("selectedsoundnumberbassplay2").setSummary(MainActivity.bassSoundSummary);
+            findPreference("harmonyvolume2").setTitle(MainActivity.harmonyVolumeTitle);
+            findPreference("harmonyvolume2").setSummary(MainActivity.harmonyVolumeSummary);
+            findPreference("leadvolume2").setTitle(MainActivity.leadVolumeTitle);
+            findPreference("leadvolume2").setSummary(MainActivity.leadVolumeSummary);
+            findPreference("guitarvolume2").setTitle(MainActivity.guitarVolumeTitle);
+            findPreference("guitarvolume2").setSummary(MainActivity.guitarVolumeSummary);
+            findPreference("bassvolume2").setTitle(MainActivity.bassVolumeTitle);
+            findPreference("bassvolume2").setSummary(MainActivity.bassVolumeSummary);
+            findPreference("kickvolume2").setTitle(MainActivity.kickVolumeTitle);
+            findPreference("kickvolume2").setSummary(MainActivity.kickVolumeSummary);
+            findPreference("snarevolume2").setTitle(MainActivity.snareVolumeTitle);
+            findPreference("snarevolume2").setSummary(MainActivity.snareVolumeSummary);
+            findPreference("closedhatsvolume2").setTitle(MainActivity.closedHatsVolumeTitle);
+            findPreference("closedhatsvolume2").setSummary(MainActivity.closedHatsVolumeSummary);
+            findPreference("openhatsvolume2").setTitle(MainActivity.openHatsVolumeTitle);
+            findPreference("openhatsvolume2").setSummary(MainActivity.openHatsVolumeSummary);
+            findPreference("pedalhihatvolume2").setTitle(MainActivity.pedalHihatVolumeTitle);
+            findPreference("pedalhihatvolume2").setSummary(MainActivity.pedalHihatVolumeSummary);
+            findPreference("crashvolume2").setTitle(MainActivity.crashVolumeTitle);
+            findPreference("crashvolume2").setSummary(MainActivity.crashVolumeSummary);
+            findPreference("ridevolume2").setTitle(MainActivity.rideVolumeTitle);
+            findPreference("ridevolume2").setSummary(MainActivity.rideVolumeSummary);
+            findPreference("handclapvolume2").setTitle(MainActivity.handclapVolumeTitle);
+            findPreference("handclapvolume2").setSummary(MainActivity.handclapVolumeSummary);
+            findPreference("tom1volume2").setTitle(MainActivity.tom1VolumeTitle);
+            findPreference("tom1volume2").setSummary(MainActivity.tom1VolumeSummary);
+            findPreference("tom2volume2").setTitle(MainActivity.tom2VolumeTitle);
+            findPreference("tom2volume2").setSummary(MainActivity.tom2VolumeSummary);
+            findPreference("selectedsoundnumbervocal").setTitle(MainActivity.vocalInstrumentTitle);
+            findPreference("selectedsoundnumbervocal").setSummary(MainActivity.vocalInstrumentSummary);
+            findPreference("selectedsoundnumberbass").setTitle(MainActivity.bassInstrumentTitle);
+            findPreference("selectedsoundnumberbass").setSummary(MainActivity.bassInstrumentSummary);
+            findPreference("selectedsoundnumberguitar").setTitle(MainActivity.guitarInstrumentTitle);
+            findPreference("selectedsoundnumberguitar").setSummary(MainActivity.guitarInstrumentSummary);
+            findPreference("selectedsoundnumberharmony").setTitle(MainActivity.harmonyInstrumentTitle);
+            findPreference("selectedsoundnumberharmony").setSummary(MainActivity.harmonyInstrumentSummary);
+            findPreference("drawdrums").setTitle(MainActivity.drawDrumsTitle);
+            findPreference("drawdrums").setSummary(MainActivity.drawDrumsSummary);
+            findPreference("enablemidiout").setTitle(MainActivity.enableMidiOutTitle);
+            findPreference("enablemidiout").setSummary(MainActivity.enableMidiOutSummary);
+            findPreference("muteapponmidiout").setTitle(MainActivity.muteAppOnMidiOutTitle);
+            findPreference("muteapponmidiout").setSummary(MainActivity.muteAppOnMidiOutSummary);
+            findPreference("midioutbasschannel").setTitle(MainActivity.midiOutBassChannelTitle);
+            findPreference("midioutbasschannel").setSummary(MainActivity.midiOutBassChannelSummary);
+            findPreference("midioutvocalchannel").setTitle(MainActivity.midiOutVocalChannelTitle);
+            findPreference("midioutvocalchannel").setSummary(MainActivity.midiOutVocalChannelSummary);
+            findPreference("midioutharmonychannel").setTitle(MainActivity.midiOutHarmonyChannelTitle);
+            findPreference("midioutharmonychannel").setSummary(MainActivity.midiOutHarmonyChannelSummary);
+            findPreference("midioutguitarchannel").setTitle(MainActivity.midiOutGuitarChannelTitle);
+            findPreference("midioutguitarchannel").setSummary(MainActivity.midiOutGuitarChannelSummary);
+            findPreference("timingcorrection").setTitle(MainActivity.timingCorrectionTitle);
+            findPreference("timingcorrection").setSummary(MainActivity.timingCorrectionSummary);
         }
         catch (Exception e){;}
         try {
@@ -149,24 +140,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // 0.8 * 0.5 = 0.4. The defaults differ per key: 50 here, 80 for guitar, 100
                 // elsewhere. Every sound number in the group gets the same gain.
                 float val = MainActivity.harmonyMix / 100F * (Integer.parseInt(sharedPreferences.getString(key,"50")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.midNotes.values()){
+                for (int sNum : MainActivity.midNotes.values()){
                     // Each setGain has its own catch so one failing sound does not stop the rest
                     // of the group.
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("leadvolume2")){
                 float val = MainActivity.vocalMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.highNotes.values()){
+                for (int sNum : MainActivity.highNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("guitarvolume2")){
                 float val = MainActivity.guitarMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "80")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.upperNotes.values()){
+                for (int sNum : MainActivity.upperNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else if (key.equals("bassvolume2")){
                 float val = MainActivity.bassMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                for (int sNum : (Collection<Integer>) MainActivity.lowNotes.values()){
+                for (int sNum : MainActivity.lowNotes.values()){
                     try{MainActivity.audioEngine.setGain(sNum, val);} catch (Exception e){}
                 }
             }else
@@ -175,43 +166,43 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // MainActivity.drumNotes; a missing name unboxes null and throws, which the outer catch
                 // swallows.
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("kick"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("kick"), val);
             }
             else if (key.equals("snarevolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("snare"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("snare"), val);
             }
             else if (key.equals("closedhatsvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hats"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hats"), val);
             }
             else if (key.equals("openhatsvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatsopen"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hihatsopen"), val);
             }
             else if (key.equals("pedalhihatvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hihatspedal"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hihatspedal"), val);
             }
             else if (key.equals("crashvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("cymbal"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("cymbal"), val);
             }
             else if (key.equals("ridevolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("ride"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("ride"), val);
             }
             else if (key.equals("handclapvolume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("handclap"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("handclap"), val);
             }
             else if (key.equals("tom1volume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("midtom"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("midtom"), val);
             }
             else if (key.equals("tom2volume2")){
                 float val = MainActivity.drumsMix / 100F * (Integer.parseInt(sharedPreferences.getString(key, "100")) / 100F);
-                MainActivity.audioEngine.setGain((Integer) MainActivity.drumNotes.get("hightom"), val);
+                MainActivity.audioEngine.setGain(MainActivity.drumNotes.get("hightom"), val);
             }
         }
         catch (Exception ex){;}

@@ -698,9 +698,9 @@ public class SongExporter
                     {
                         intro = new ElementTrack("INTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         intro.info = t;
-                        MainActivity.introPath = t.scaleRoot;
-                        MainActivity.introGroup = t.scaleType;
-                        MainActivity.introTempo = t.length;
+                        MainActivity.introChord = t.scaleRoot;
+                        MainActivity.introScale = t.scaleType;
+                        MainActivity.introBars = t.length;
                         MainActivity.introPosition = t.position;
                     }
                     else
@@ -711,9 +711,9 @@ public class SongExporter
                     {
                         verse = new ElementTrack("VERSE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         verse.info = t;
-                        MainActivity.versePath = t.scaleRoot;
-                        MainActivity.verseGroup = t.scaleType;
-                        MainActivity.verseTempo = t.length;
+                        MainActivity.verseChord = t.scaleRoot;
+                        MainActivity.verseScale = t.scaleType;
+                        MainActivity.verseBars = t.length;
                         MainActivity.versePosition = t.position;
                     }
                     else
@@ -724,9 +724,9 @@ public class SongExporter
                     {
                         chorus = new ElementTrack("CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorus.info = t;
-                        MainActivity.chorusPath = t.scaleRoot;
-                        MainActivity.chorusGroup = t.scaleType;
-                        MainActivity.chorusTempo = t.length;
+                        MainActivity.chorusChord = t.scaleRoot;
+                        MainActivity.chorusScale = t.scaleType;
+                        MainActivity.chorusBars = t.length;
                         MainActivity.chorusPosition = t.position;
                     }
                     else
@@ -737,9 +737,9 @@ public class SongExporter
                     {
                         preChorus = new ElementTrack("PRE-CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorus.info = t;
-                        MainActivity.preChorusPath = t.scaleRoot;
-                        MainActivity.preChorusGroup = t.scaleType;
-                        MainActivity.preChorusTempo = t.length;
+                        MainActivity.preChorusChord = t.scaleRoot;
+                        MainActivity.preChorusScale = t.scaleType;
+                        MainActivity.preChorusBars = t.length;
                         MainActivity.preChorusPosition = t.position;
                     }
                     else
@@ -750,9 +750,9 @@ public class SongExporter
                     {
                         bridge = new ElementTrack("BRIDGE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridge.info = t;
-                        MainActivity.bridgePath = t.scaleRoot;
-                        MainActivity.bridgeGroup = t.scaleType;
-                        MainActivity.bridgeTempo = t.length;
+                        MainActivity.bridgeChord = t.scaleRoot;
+                        MainActivity.bridgeScale = t.scaleType;
+                        MainActivity.bridgeBars = t.length;
                         MainActivity.bridgePosition = t.position;
                     }
                     else
@@ -763,9 +763,9 @@ public class SongExporter
                     {
                         outro = new ElementTrack("OUTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outro.info = t;
-                        MainActivity.outroPath = t.scaleRoot;
-                        MainActivity.outroGroup = t.scaleType;
-                        MainActivity.outroTempo = t.length;
+                        MainActivity.outroChord = t.scaleRoot;
+                        MainActivity.outroScale = t.scaleType;
+                        MainActivity.outroBars = t.length;
                         MainActivity.outroPosition = t.position;
                     }
                     else
@@ -776,9 +776,9 @@ public class SongExporter
                     {
                         section1 = new ElementTrack("SECTION1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section1.info = t;
-                        MainActivity.section1Path = t.scaleRoot;
-                        MainActivity.section1Group = t.scaleType;
-                        MainActivity.section1Tempo = t.length;
+                        MainActivity.section1Chord = t.scaleRoot;
+                        MainActivity.section1Scale = t.scaleType;
+                        MainActivity.section1Bars = t.length;
                         MainActivity.section1Position = t.position;
                     }
                     else
@@ -789,9 +789,9 @@ public class SongExporter
                     {
                         section2 = new ElementTrack("SECTION2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section2.info = t;
-                        MainActivity.section2Path = t.scaleRoot;
-                        MainActivity.section2Group = t.scaleType;
-                        MainActivity.section2Tempo = t.length;
+                        MainActivity.section2Chord = t.scaleRoot;
+                        MainActivity.section2Scale = t.scaleType;
+                        MainActivity.section2Bars = t.length;
                         MainActivity.section2Position = t.position;
                     }
                     else
@@ -802,9 +802,9 @@ public class SongExporter
                     {
                         section3 = new ElementTrack("SECTION3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section3.info = t;
-                        MainActivity.section3Path = t.scaleRoot;
-                        MainActivity.section3Group = t.scaleType;
-                        MainActivity.section3Tempo = t.length;
+                        MainActivity.section3Chord = t.scaleRoot;
+                        MainActivity.section3Scale = t.scaleType;
+                        MainActivity.section3Bars = t.length;
                         MainActivity.section3Position = t.position;
                     }
                     else
@@ -815,9 +815,9 @@ public class SongExporter
                     {
                         section4 = new ElementTrack("SECTION4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section4.info = t;
-                        MainActivity.section4Path = t.scaleRoot;
-                        MainActivity.section4Group = t.scaleType;
-                        MainActivity.section4Tempo = t.length;
+                        MainActivity.section4Chord = t.scaleRoot;
+                        MainActivity.section4Scale = t.scaleType;
+                        MainActivity.section4Bars = t.length;
                         MainActivity.section4Position = t.position;
                     }
                     else
@@ -1220,8 +1220,8 @@ public class SongExporter
     void exportSongAsync(String name, boolean msg)
     {
         ComposeTask task = new ComposeTask(this);
-        task.songName = name;
-        task.auto = msg;
+        task.sectionName = name;
+        task.showToast = msg;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1238,7 +1238,7 @@ public class SongExporter
         {
             if (intro != null)
             {
-                intro = new ElementTrack("INTRO", MainActivity.introPath, MainActivity.introGroup, MainActivity.introTempo, MainActivity.introEnabled);
+                intro = new ElementTrack("INTRO", MainActivity.introChord, MainActivity.introScale, MainActivity.introBars, MainActivity.introEnabled);
                 intro.prepare();
             }
         }
@@ -1246,7 +1246,7 @@ public class SongExporter
         {
             if (verse != null)
             {
-                verse = new ElementTrack("VERSE", MainActivity.versePath, MainActivity.verseGroup, MainActivity.verseTempo, MainActivity.verseEnabled);
+                verse = new ElementTrack("VERSE", MainActivity.verseChord, MainActivity.verseScale, MainActivity.verseBars, MainActivity.verseEnabled);
                 verse.prepare();
             }
         }
@@ -1254,7 +1254,7 @@ public class SongExporter
         {
             if (chorus != null)
             {
-                chorus = new ElementTrack("CHORUS", MainActivity.chorusPath, MainActivity.chorusGroup, MainActivity.chorusTempo, MainActivity.chorusEnabled);
+                chorus = new ElementTrack("CHORUS", MainActivity.chorusChord, MainActivity.chorusScale, MainActivity.chorusBars, MainActivity.chorusEnabled);
                 chorus.prepare();
             }
         }
@@ -1262,7 +1262,7 @@ public class SongExporter
         {
             if (preChorus != null)
             {
-                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusPath, MainActivity.preChorusGroup, MainActivity.preChorusTempo, MainActivity.preChorusEnabled);
+                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusChord, MainActivity.preChorusScale, MainActivity.preChorusBars, MainActivity.preChorusEnabled);
                 preChorus.prepare();
             }
         }
@@ -1270,7 +1270,7 @@ public class SongExporter
         {
             if (bridge != null)
             {
-                bridge = new ElementTrack("BRIDGE", MainActivity.bridgePath, MainActivity.bridgeGroup, MainActivity.bridgeTempo, MainActivity.bridgeEnabled);
+                bridge = new ElementTrack("BRIDGE", MainActivity.bridgeChord, MainActivity.bridgeScale, MainActivity.bridgeBars, MainActivity.bridgeEnabled);
                 bridge.prepare();
             }
         }
@@ -1278,7 +1278,7 @@ public class SongExporter
         {
             if (outro != null)
             {
-                outro = new ElementTrack("OUTRO", MainActivity.outroPath, MainActivity.outroGroup, MainActivity.outroTempo, MainActivity.outroEnabled);
+                outro = new ElementTrack("OUTRO", MainActivity.outroChord, MainActivity.outroScale, MainActivity.outroBars, MainActivity.outroEnabled);
                 outro.prepare();
             }
         }
@@ -1286,7 +1286,7 @@ public class SongExporter
         {
             if (section1 != null)
             {
-                section1 = new ElementTrack("SECTION1", MainActivity.section1Path, MainActivity.section1Group, MainActivity.section1Tempo, MainActivity.section1Enabled);
+                section1 = new ElementTrack("SECTION1", MainActivity.section1Chord, MainActivity.section1Scale, MainActivity.section1Bars, MainActivity.section1Enabled);
                 section1.prepare();
             }
         }
@@ -1294,7 +1294,7 @@ public class SongExporter
         {
             if (section2 != null)
             {
-                section2 = new ElementTrack("SECTION2", MainActivity.section2Path, MainActivity.section2Group, MainActivity.section2Tempo, MainActivity.section2Enabled);
+                section2 = new ElementTrack("SECTION2", MainActivity.section2Chord, MainActivity.section2Scale, MainActivity.section2Bars, MainActivity.section2Enabled);
                 section2.prepare();
             }
         }
@@ -1302,7 +1302,7 @@ public class SongExporter
         {
             if (section3 != null)
             {
-                section3 = new ElementTrack("SECTION3", MainActivity.section3Path, MainActivity.section3Group, MainActivity.section3Tempo, MainActivity.section3Enabled);
+                section3 = new ElementTrack("SECTION3", MainActivity.section3Chord, MainActivity.section3Scale, MainActivity.section3Bars, MainActivity.section3Enabled);
                 section3.prepare();
             }
         }
@@ -1310,7 +1310,7 @@ public class SongExporter
         {
             if (section4 != null)
             {
-                section4 = new ElementTrack("SECTION4", MainActivity.section4Path, MainActivity.section4Group, MainActivity.section4Tempo, MainActivity.section4Enabled);
+                section4 = new ElementTrack("SECTION4", MainActivity.section4Chord, MainActivity.section4Scale, MainActivity.section4Bars, MainActivity.section4Enabled);
                 section4.prepare();
             }
         }

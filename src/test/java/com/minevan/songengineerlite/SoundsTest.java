@@ -92,7 +92,7 @@ public class SoundsTest {
         // one slot per sound: 39 high, 37 mid, 37 low, 49 upper, 12 drums
         assertEquals(174, slots);
         assertEquals(174, engine.sources.size());
-        assertEquals(MainActivity.gain1 / 100f, engine.gains.get(MainActivity.highNotes.get("A5")), 1e-6f);
+        assertEquals(MainActivity.vocalGain / 100f, engine.gains.get(MainActivity.highNotes.get("A5")), 1e-6f);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SoundsTest {
         assertEquals("\u00a9 Example Apps", textAudio.getText().toString());
         assertEquals(main.getString(R.string.sounds_ready), ShadowToast.getTextOfLatestToast());
         assertEquals(39, (int) MainActivity.melodySounds.get("B4"));
-        assertEquals(49, (int) MainActivity.harmonySounds.get("B2"));
+        assertEquals(49, (int) MainActivity.guitarSounds.get("B2"));
         assertEquals(MainActivity.melodySounds, MainActivity.vocalSoundIds);
     }
 
