@@ -110,43 +110,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introChord;
+			return mainActivity.introScaleRoot;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.verseChord;
+			return mainActivity.verseScaleRoot;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusChord;
+			return mainActivity.chorusScaleRoot;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusChord;
+			return mainActivity.preChorusScaleRoot;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgeChord;
+			return mainActivity.bridgeScaleRoot;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroChord;
+			return mainActivity.outroScaleRoot;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Chord;
+			return mainActivity.section1ScaleRoot;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Chord;
+			return mainActivity.section2ScaleRoot;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Chord;
+			return mainActivity.section3ScaleRoot;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Chord;
+			return mainActivity.section4ScaleRoot;
 		}
 		else
 		{
@@ -164,53 +164,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introChord;
-			mainActivity.introChord = value;
+			oldValue = mainActivity.introScaleRoot;
+			mainActivity.introScaleRoot = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseChord;
-			mainActivity.verseChord = value;
+			oldValue = mainActivity.verseScaleRoot;
+			mainActivity.verseScaleRoot = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusChord;
-			mainActivity.chorusChord = value;
+			oldValue = mainActivity.chorusScaleRoot;
+			mainActivity.chorusScaleRoot = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusChord;
-			mainActivity.preChorusChord = value;
+			oldValue = mainActivity.preChorusScaleRoot;
+			mainActivity.preChorusScaleRoot = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeChord;
-			mainActivity.bridgeChord = value;
+			oldValue = mainActivity.bridgeScaleRoot;
+			mainActivity.bridgeScaleRoot = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroChord;
-			mainActivity.outroChord = value;
+			oldValue = mainActivity.outroScaleRoot;
+			mainActivity.outroScaleRoot = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Chord;
-			mainActivity.section1Chord = value;
+			oldValue = mainActivity.section1ScaleRoot;
+			mainActivity.section1ScaleRoot = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Chord;
-			mainActivity.section2Chord = value;
+			oldValue = mainActivity.section2ScaleRoot;
+			mainActivity.section2ScaleRoot = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Chord;
-			mainActivity.section3Chord = value;
+			oldValue = mainActivity.section3ScaleRoot;
+			mainActivity.section3ScaleRoot = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Chord;
-			mainActivity.section4Chord = value;
+			oldValue = mainActivity.section4ScaleRoot;
+			mainActivity.section4ScaleRoot = value;
 		}
 		// Redraws only on a real change. Building a row calls setSelection, whose selection
 		// callback comes back here, so redrawing every time would rebuild the rows again and
@@ -229,43 +229,43 @@ public class PartListAdapter extends ArrayAdapter
 	{
 		if (sectionType.equals("INTRO"))
 		{
-			return mainActivity.introScale;
+			return mainActivity.introScaleType;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			return mainActivity.verseScale;
+			return mainActivity.verseScaleType;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			return mainActivity.chorusScale;
+			return mainActivity.chorusScaleType;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			return mainActivity.preChorusScale;
+			return mainActivity.preChorusScaleType;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			return mainActivity.bridgeScale;
+			return mainActivity.bridgeScaleType;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			return mainActivity.outroScale;
+			return mainActivity.outroScaleType;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			return mainActivity.section1Scale;
+			return mainActivity.section1ScaleType;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			return mainActivity.section2Scale;
+			return mainActivity.section2ScaleType;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			return mainActivity.section3Scale;
+			return mainActivity.section3ScaleType;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			return mainActivity.section4Scale;
+			return mainActivity.section4ScaleType;
 		}
 		else
 		{
@@ -278,53 +278,53 @@ public class PartListAdapter extends ArrayAdapter
 		String oldValue = "";
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introScale;
-			mainActivity.introScale = value;
+			oldValue = mainActivity.introScaleType;
+			mainActivity.introScaleType = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseScale;
-			mainActivity.verseScale = value;
+			oldValue = mainActivity.verseScaleType;
+			mainActivity.verseScaleType = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusScale;
-			mainActivity.chorusScale = value;
+			oldValue = mainActivity.chorusScaleType;
+			mainActivity.chorusScaleType = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusScale;
-			mainActivity.preChorusScale = value;
+			oldValue = mainActivity.preChorusScaleType;
+			mainActivity.preChorusScaleType = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeScale;
-			mainActivity.bridgeScale = value;
+			oldValue = mainActivity.bridgeScaleType;
+			mainActivity.bridgeScaleType = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroScale;
-			mainActivity.outroScale = value;
+			oldValue = mainActivity.outroScaleType;
+			mainActivity.outroScaleType = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Scale;
-			mainActivity.section1Scale = value;
+			oldValue = mainActivity.section1ScaleType;
+			mainActivity.section1ScaleType = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Scale;
-			mainActivity.section2Scale = value;
+			oldValue = mainActivity.section2ScaleType;
+			mainActivity.section2ScaleType = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Scale;
-			mainActivity.section3Scale = value;
+			oldValue = mainActivity.section3ScaleType;
+			mainActivity.section3ScaleType = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Scale;
-			mainActivity.section4Scale = value;
+			oldValue = mainActivity.section4ScaleType;
+			mainActivity.section4ScaleType = value;
 		}
 
 		if (!oldValue.equals(value))
@@ -339,53 +339,53 @@ public class PartListAdapter extends ArrayAdapter
 	 */
 	String getSectionLength(String sectionType)
 	{
-		int sectionIndex = 0;
+		int sectionLength = 0;
 		if (sectionType.equals("INTRO"))
 		{
-			sectionIndex = mainActivity.introBars;
+			sectionLength = mainActivity.introLength;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			sectionIndex = mainActivity.verseBars;
+			sectionLength = mainActivity.verseLength;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			sectionIndex = mainActivity.chorusBars;
+			sectionLength = mainActivity.chorusLength;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			sectionIndex = mainActivity.preChorusBars;
+			sectionLength = mainActivity.preChorusLength;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			sectionIndex = mainActivity.bridgeBars;
+			sectionLength = mainActivity.bridgeLength;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			sectionIndex = mainActivity.outroBars;
+			sectionLength = mainActivity.outroLength;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			sectionIndex = mainActivity.section1Bars;
+			sectionLength = mainActivity.section1Length;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			sectionIndex = mainActivity.section2Bars;
+			sectionLength = mainActivity.section2Length;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			sectionIndex = mainActivity.section3Bars;
+			sectionLength = mainActivity.section3Length;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			sectionIndex = mainActivity.section4Bars;
+			sectionLength = mainActivity.section4Length;
 		}
 		else
 		{
 			return "4";
 		}
 
-		return String.valueOf(sectionIndex);
+		return String.valueOf(sectionLength);
 	}
 
 	/**
@@ -398,53 +398,53 @@ public class PartListAdapter extends ArrayAdapter
 
 		if (sectionType.equals("INTRO"))
 		{
-			oldValue = mainActivity.introBars;
-			mainActivity.introBars = value;
+			oldValue = mainActivity.introLength;
+			mainActivity.introLength = value;
 		}
 		else if (sectionType.equals("VERSE"))
 		{
-			oldValue = mainActivity.verseBars;
-			mainActivity.verseBars = value;
+			oldValue = mainActivity.verseLength;
+			mainActivity.verseLength = value;
 		}
 		else if (sectionType.equals("CHORUS"))
 		{
-			oldValue = mainActivity.chorusBars;
-			mainActivity.chorusBars = value;
+			oldValue = mainActivity.chorusLength;
+			mainActivity.chorusLength = value;
 		}
 		else if (sectionType.equals("PRE-CHORUS"))
 		{
-			oldValue = mainActivity.preChorusBars;
-			mainActivity.preChorusBars = value;
+			oldValue = mainActivity.preChorusLength;
+			mainActivity.preChorusLength = value;
 		}
 		else if (sectionType.equals("BRIDGE"))
 		{
-			oldValue = mainActivity.bridgeBars;
-			mainActivity.bridgeBars = value;
+			oldValue = mainActivity.bridgeLength;
+			mainActivity.bridgeLength = value;
 		}
 		else if (sectionType.equals("OUTRO"))
 		{
-			oldValue = mainActivity.outroBars;
-			mainActivity.outroBars = value;
+			oldValue = mainActivity.outroLength;
+			mainActivity.outroLength = value;
 		}
 		else if (sectionType.equals("SECTION1"))
 		{
-			oldValue = mainActivity.section1Bars;
-			mainActivity.section1Bars = value;
+			oldValue = mainActivity.section1Length;
+			mainActivity.section1Length = value;
 		}
 		else if (sectionType.equals("SECTION2"))
 		{
-			oldValue = mainActivity.section2Bars;
-			mainActivity.section2Bars = value;
+			oldValue = mainActivity.section2Length;
+			mainActivity.section2Length = value;
 		}
 		else if (sectionType.equals("SECTION3"))
 		{
-			oldValue = mainActivity.section3Bars;
-			mainActivity.section3Bars = value;
+			oldValue = mainActivity.section3Length;
+			mainActivity.section3Length = value;
 		}
 		else if (sectionType.equals("SECTION4"))
 		{
-			oldValue = mainActivity.section4Bars;
-			mainActivity.section4Bars = value;
+			oldValue = mainActivity.section4Length;
+			mainActivity.section4Length = value;
 		}
 		if (oldValue != value)
 		{

@@ -698,9 +698,9 @@ public class SongExporter
                     {
                         intro = new ElementTrack("INTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         intro.info = t;
-                        MainActivity.introChord = t.scaleRoot;
-                        MainActivity.introScale = t.scaleType;
-                        MainActivity.introBars = t.length;
+                        MainActivity.introScaleRoot = t.scaleRoot;
+                        MainActivity.introScaleType = t.scaleType;
+                        MainActivity.introLength = t.length;
                         MainActivity.introPosition = t.position;
                     }
                     else
@@ -711,9 +711,9 @@ public class SongExporter
                     {
                         verse = new ElementTrack("VERSE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         verse.info = t;
-                        MainActivity.verseChord = t.scaleRoot;
-                        MainActivity.verseScale = t.scaleType;
-                        MainActivity.verseBars = t.length;
+                        MainActivity.verseScaleRoot = t.scaleRoot;
+                        MainActivity.verseScaleType = t.scaleType;
+                        MainActivity.verseLength = t.length;
                         MainActivity.versePosition = t.position;
                     }
                     else
@@ -724,9 +724,9 @@ public class SongExporter
                     {
                         chorus = new ElementTrack("CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         chorus.info = t;
-                        MainActivity.chorusChord = t.scaleRoot;
-                        MainActivity.chorusScale = t.scaleType;
-                        MainActivity.chorusBars = t.length;
+                        MainActivity.chorusScaleRoot = t.scaleRoot;
+                        MainActivity.chorusScaleType = t.scaleType;
+                        MainActivity.chorusLength = t.length;
                         MainActivity.chorusPosition = t.position;
                     }
                     else
@@ -737,9 +737,9 @@ public class SongExporter
                     {
                         preChorus = new ElementTrack("PRE-CHORUS", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         preChorus.info = t;
-                        MainActivity.preChorusChord = t.scaleRoot;
-                        MainActivity.preChorusScale = t.scaleType;
-                        MainActivity.preChorusBars = t.length;
+                        MainActivity.preChorusScaleRoot = t.scaleRoot;
+                        MainActivity.preChorusScaleType = t.scaleType;
+                        MainActivity.preChorusLength = t.length;
                         MainActivity.preChorusPosition = t.position;
                     }
                     else
@@ -750,9 +750,9 @@ public class SongExporter
                     {
                         bridge = new ElementTrack("BRIDGE", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         bridge.info = t;
-                        MainActivity.bridgeChord = t.scaleRoot;
-                        MainActivity.bridgeScale = t.scaleType;
-                        MainActivity.bridgeBars = t.length;
+                        MainActivity.bridgeScaleRoot = t.scaleRoot;
+                        MainActivity.bridgeScaleType = t.scaleType;
+                        MainActivity.bridgeLength = t.length;
                         MainActivity.bridgePosition = t.position;
                     }
                     else
@@ -763,9 +763,9 @@ public class SongExporter
                     {
                         outro = new ElementTrack("OUTRO", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         outro.info = t;
-                        MainActivity.outroChord = t.scaleRoot;
-                        MainActivity.outroScale = t.scaleType;
-                        MainActivity.outroBars = t.length;
+                        MainActivity.outroScaleRoot = t.scaleRoot;
+                        MainActivity.outroScaleType = t.scaleType;
+                        MainActivity.outroLength = t.length;
                         MainActivity.outroPosition = t.position;
                     }
                     else
@@ -776,9 +776,9 @@ public class SongExporter
                     {
                         section1 = new ElementTrack("SECTION1", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section1.info = t;
-                        MainActivity.section1Chord = t.scaleRoot;
-                        MainActivity.section1Scale = t.scaleType;
-                        MainActivity.section1Bars = t.length;
+                        MainActivity.section1ScaleRoot = t.scaleRoot;
+                        MainActivity.section1ScaleType = t.scaleType;
+                        MainActivity.section1Length = t.length;
                         MainActivity.section1Position = t.position;
                     }
                     else
@@ -789,9 +789,9 @@ public class SongExporter
                     {
                         section2 = new ElementTrack("SECTION2", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section2.info = t;
-                        MainActivity.section2Chord = t.scaleRoot;
-                        MainActivity.section2Scale = t.scaleType;
-                        MainActivity.section2Bars = t.length;
+                        MainActivity.section2ScaleRoot = t.scaleRoot;
+                        MainActivity.section2ScaleType = t.scaleType;
+                        MainActivity.section2Length = t.length;
                         MainActivity.section2Position = t.position;
                     }
                     else
@@ -802,9 +802,9 @@ public class SongExporter
                     {
                         section3 = new ElementTrack("SECTION3", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section3.info = t;
-                        MainActivity.section3Chord = t.scaleRoot;
-                        MainActivity.section3Scale = t.scaleType;
-                        MainActivity.section3Bars = t.length;
+                        MainActivity.section3ScaleRoot = t.scaleRoot;
+                        MainActivity.section3ScaleType = t.scaleType;
+                        MainActivity.section3Length = t.length;
                         MainActivity.section3Position = t.position;
                     }
                     else
@@ -815,9 +815,9 @@ public class SongExporter
                     {
                         section4 = new ElementTrack("SECTION4", t.scaleRoot, t.scaleType, t.length, t.enabled);
                         section4.info = t;
-                        MainActivity.section4Chord = t.scaleRoot;
-                        MainActivity.section4Scale = t.scaleType;
-                        MainActivity.section4Bars = t.length;
+                        MainActivity.section4ScaleRoot = t.scaleRoot;
+                        MainActivity.section4ScaleType = t.scaleType;
+                        MainActivity.section4Length = t.length;
                         MainActivity.section4Position = t.position;
                     }
                     else
@@ -1238,7 +1238,7 @@ public class SongExporter
         {
             if (intro != null)
             {
-                intro = new ElementTrack("INTRO", MainActivity.introChord, MainActivity.introScale, MainActivity.introBars, MainActivity.introEnabled);
+                intro = new ElementTrack("INTRO", MainActivity.introScaleRoot, MainActivity.introScaleType, MainActivity.introLength, MainActivity.introEnabled);
                 intro.prepare();
             }
         }
@@ -1246,7 +1246,7 @@ public class SongExporter
         {
             if (verse != null)
             {
-                verse = new ElementTrack("VERSE", MainActivity.verseChord, MainActivity.verseScale, MainActivity.verseBars, MainActivity.verseEnabled);
+                verse = new ElementTrack("VERSE", MainActivity.verseScaleRoot, MainActivity.verseScaleType, MainActivity.verseLength, MainActivity.verseEnabled);
                 verse.prepare();
             }
         }
@@ -1254,7 +1254,7 @@ public class SongExporter
         {
             if (chorus != null)
             {
-                chorus = new ElementTrack("CHORUS", MainActivity.chorusChord, MainActivity.chorusScale, MainActivity.chorusBars, MainActivity.chorusEnabled);
+                chorus = new ElementTrack("CHORUS", MainActivity.chorusScaleRoot, MainActivity.chorusScaleType, MainActivity.chorusLength, MainActivity.chorusEnabled);
                 chorus.prepare();
             }
         }
@@ -1262,7 +1262,7 @@ public class SongExporter
         {
             if (preChorus != null)
             {
-                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusChord, MainActivity.preChorusScale, MainActivity.preChorusBars, MainActivity.preChorusEnabled);
+                preChorus = new ElementTrack("PRE-CHORUS", MainActivity.preChorusScaleRoot, MainActivity.preChorusScaleType, MainActivity.preChorusLength, MainActivity.preChorusEnabled);
                 preChorus.prepare();
             }
         }
@@ -1270,7 +1270,7 @@ public class SongExporter
         {
             if (bridge != null)
             {
-                bridge = new ElementTrack("BRIDGE", MainActivity.bridgeChord, MainActivity.bridgeScale, MainActivity.bridgeBars, MainActivity.bridgeEnabled);
+                bridge = new ElementTrack("BRIDGE", MainActivity.bridgeScaleRoot, MainActivity.bridgeScaleType, MainActivity.bridgeLength, MainActivity.bridgeEnabled);
                 bridge.prepare();
             }
         }
@@ -1278,7 +1278,7 @@ public class SongExporter
         {
             if (outro != null)
             {
-                outro = new ElementTrack("OUTRO", MainActivity.outroChord, MainActivity.outroScale, MainActivity.outroBars, MainActivity.outroEnabled);
+                outro = new ElementTrack("OUTRO", MainActivity.outroScaleRoot, MainActivity.outroScaleType, MainActivity.outroLength, MainActivity.outroEnabled);
                 outro.prepare();
             }
         }
@@ -1286,7 +1286,7 @@ public class SongExporter
         {
             if (section1 != null)
             {
-                section1 = new ElementTrack("SECTION1", MainActivity.section1Chord, MainActivity.section1Scale, MainActivity.section1Bars, MainActivity.section1Enabled);
+                section1 = new ElementTrack("SECTION1", MainActivity.section1ScaleRoot, MainActivity.section1ScaleType, MainActivity.section1Length, MainActivity.section1Enabled);
                 section1.prepare();
             }
         }
@@ -1294,7 +1294,7 @@ public class SongExporter
         {
             if (section2 != null)
             {
-                section2 = new ElementTrack("SECTION2", MainActivity.section2Chord, MainActivity.section2Scale, MainActivity.section2Bars, MainActivity.section2Enabled);
+                section2 = new ElementTrack("SECTION2", MainActivity.section2ScaleRoot, MainActivity.section2ScaleType, MainActivity.section2Length, MainActivity.section2Enabled);
                 section2.prepare();
             }
         }
@@ -1302,7 +1302,7 @@ public class SongExporter
         {
             if (section3 != null)
             {
-                section3 = new ElementTrack("SECTION3", MainActivity.section3Chord, MainActivity.section3Scale, MainActivity.section3Bars, MainActivity.section3Enabled);
+                section3 = new ElementTrack("SECTION3", MainActivity.section3ScaleRoot, MainActivity.section3ScaleType, MainActivity.section3Length, MainActivity.section3Enabled);
                 section3.prepare();
             }
         }
@@ -1310,7 +1310,7 @@ public class SongExporter
         {
             if (section4 != null)
             {
-                section4 = new ElementTrack("SECTION4", MainActivity.section4Chord, MainActivity.section4Scale, MainActivity.section4Bars, MainActivity.section4Enabled);
+                section4 = new ElementTrack("SECTION4", MainActivity.section4ScaleRoot, MainActivity.section4ScaleType, MainActivity.section4Length, MainActivity.section4Enabled);
                 section4.prepare();
             }
         }

@@ -561,7 +561,7 @@ public class MainScreenTest {
         pick(1, R.id.spinnerScale, "Minor");
         pick(1, R.id.spinnerIndex, "8");
         pick(5, R.id.spinner, "Pre-Chorus");
-        assertEquals(Arrays.asList("D", "Minor", 8), Arrays.asList(MainActivity.verseChord, MainActivity.verseScale, MainActivity.verseBars));
+        assertEquals(Arrays.asList("D", "Minor", 8), Arrays.asList(MainActivity.verseScaleRoot, MainActivity.verseScaleType, MainActivity.verseLength));
         assertEquals("PRE-CHORUS", MainActivity.trackInfos.get(5).name);
 
         // The second VERSE row shows the first one's values and leaves them to it.
