@@ -23,11 +23,11 @@ public class SongExporter
      * Parts in song order; the same instance appears once for each occurrence of its part.
      */
     ArrayList <ElementTrack> sections;
-    String chordText;
-    String noteText;
-    String lyricText;
-    String timingText;
-    String dynamicText;
+    String bassText;
+    String vocalText;
+    String harmonyText;
+    String guitarText;
+    String guitarAltText;
     List velocities;
     /**
      * Copied into multiPass of every part built by rebuildSections.
@@ -47,11 +47,11 @@ public class SongExporter
     public SongExporter(Context c)
     {
         sections = new ArrayList <ElementTrack>();
-        chordText = "";
-        noteText = "";
-        lyricText = "";
-        timingText = "";
-        dynamicText = "";
+        bassText = "";
+        vocalText = "";
+        harmonyText = "";
+        guitarText = "";
+        guitarAltText = "";
         velocities = new ArrayList();
         repeated = false;
 
@@ -642,32 +642,32 @@ public class SongExporter
     /**
      * Joins the five value fields of all listed sections in song order, one space between
      * sections. A repeated part contributes its values each time it occurs: sections "C G" and "Am
-     * F" give chordText "C G Am F".
+     * F" give bassText "C G Am F".
      */
     void buildTexts()
     {
         try
         {
-            chordText = "";
-            noteText = "";
-            lyricText = "";
-            timingText = "";
-            dynamicText = "";
+            bassText = "";
+            vocalText = "";
+            harmonyText = "";
+            guitarText = "";
+            guitarAltText = "";
 
             for (ElementTrack section : sections)
             {
-                chordText = chordText + section.bassText + " ";
-                noteText = noteText + section.vocalText + " ";
-                lyricText = lyricText + section.harmonyText + " ";
-                timingText = timingText + section.guitarText + " ";
-                dynamicText = dynamicText + section.guitarAltText + " ";
+                bassText = bassText + section.bassText + " ";
+                vocalText = vocalText + section.vocalText + " ";
+                harmonyText = harmonyText + section.harmonyText + " ";
+                guitarText = guitarText + section.guitarText + " ";
+                guitarAltText = guitarAltText + section.guitarAltText + " ";
             }
 
-            chordText = chordText.trim();
-            noteText = noteText.trim();
-            lyricText = lyricText.trim();
-            timingText = timingText.trim();
-            dynamicText = dynamicText.trim();
+            bassText = bassText.trim();
+            vocalText = vocalText.trim();
+            harmonyText = harmonyText.trim();
+            guitarText = guitarText.trim();
+            guitarAltText = guitarAltText.trim();
         }
         catch(Exception e)
         {
