@@ -78,7 +78,7 @@ public class InstrumentTrack {
      * vocal variant.
      */
     int tailRests = 0;
-    Phrase song = null;
+    Phrase phrase = null;
 
     /**
      * Percentage chances by beatType (typeChanceN) and beatClass (classChanceN), compared against
@@ -478,9 +478,9 @@ public class InstrumentTrack {
             soundIds = MainActivity.guitarSoundIds;
             volumeBase = (int) ((double) MainActivity.guitarVolume * MainActivity.guitarMix / 100.0);
             midiChannel = MainActivity.guitarChannel;
-            // song must be set before a guitar plays. Bridge and Section4 sections play 10 louder,
+            // phrase must be set before a guitar plays. Bridge and Section4 sections play 10 louder,
             // capped at 100.
-            if (song.name.contains("Bridge") || song.name.contains("Section4")) {
+            if (phrase.name.contains("Bridge") || phrase.name.contains("Section4")) {
                 volumeBase = volumeBase + 10;
                 if (volumeBase > 100) {
                     volumeBase = 100;
@@ -963,7 +963,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Decodes drumsText, one decimal number per step, into the ten drum tracks of song. Bit 0
+     * Decodes drumsText, one decimal number per step, into the ten drum tracks of phrase. Bit 0
      * (value 1) is kick, bit 1 snare, and so on up to bit 9 (value 512) for tom2. Example: 5 is
      * binary 101, which turns on kick and closed hats. It only switches steps on, never off. A
      * non-number such as the "-" written by clearPlayedFlags throws and ends the whole loop at that
@@ -978,34 +978,34 @@ public class InstrumentTrack {
                 // above lose their high bits.
                 String padded = ("00000000000000" + bits).substring(("00000000000000" + bits).length() - 10);
                 if (padded.substring(9, 10).equals("1")) {
-                    song.kickTrack.notes.get(i).active = true;
+                    phrase.kickTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(8, 9).equals("1")) {
-                    song.snareTrack.notes.get(i).active = true;
+                    phrase.snareTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(7, 8).equals("1")) {
-                    song.closedHatsTrack.notes.get(i).active = true;
+                    phrase.closedHatsTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(6, 7).equals("1")) {
-                    song.crashTrack.notes.get(i).active = true;
+                    phrase.crashTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(5, 6).equals("1")) {
-                    song.openHatsTrack.notes.get(i).active = true;
+                    phrase.openHatsTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(4, 5).equals("1")) {
-                    song.rideTrack.notes.get(i).active = true;
+                    phrase.rideTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(3, 4).equals("1")) {
-                    song.pedalHihatTrack.notes.get(i).active = true;
+                    phrase.pedalHihatTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(2, 3).equals("1")) {
-                    song.handclapTrack.notes.get(i).active = true;
+                    phrase.handclapTrack.notes.get(i).active = true;
                 }
                 if (padded.substring(1, 2).equals("1")) {
-                    song.tom1Track.notes.get(i).active = true;
+                    phrase.tom1Track.notes.get(i).active = true;
                 }
                 if (padded.substring(0, 1).equals("1")) {
-                    song.tom2Track.notes.get(i).active = true;
+                    phrase.tom2Track.notes.get(i).active = true;
                 }
             }
         } catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class InstrumentTrack {
     /**
      * Rebuilds the harmony rhythm. Steps with a chord in harmonyText keep it, and other steps get
      * the last chord or a rest by beat-strength odds. Results go to this track and to
-     * song.harmonyTrack, so song must be set.
+     * phrase.harmonyTrack, so phrase must be set.
      */
     void rebuildText() {
         generateRhythm();
@@ -1037,7 +1037,7 @@ public class InstrumentTrack {
         tokens.trim();
         fill.trim();
         melodyText = "";
-        song.harmonyTrack.rhythmText = "";
+        phrase.harmonyTrack.rhythmText = "";
         String lastChord = "-";
         for (int i = 0; i < notes.size(); i++) {
             try {
@@ -1056,7 +1056,7 @@ public class InstrumentTrack {
                         notes.get(i).text = lastChord;
                     }
                     melodyText = melodyText + notes.get(i).text + " ";
-                    song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
+                    phrase.harmonyTrack.rhythmText = phrase.harmonyTrack.rhythmText + "1 ";
                 } else {
                     // Chances are percentages tested with "randomInt(0, 100) <= chance". Class 4
                     // on type 4 gives 73; unknown types or classes give -1, which never passes. 15
@@ -1138,10 +1138,10 @@ public class InstrumentTrack {
                     }
                     if (randomInt(0, 100) <= chance) {
                         melodyText = melodyText + lastChord + " ";
-                        song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
+                        phrase.harmonyTrack.rhythmText = phrase.harmonyTrack.rhythmText + "1 ";
                     } else {
                         melodyText = melodyText + "- ";
-                        song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "- ";
+                        phrase.harmonyTrack.rhythmText = phrase.harmonyTrack.rhythmText + "- ";
                     }
                 }
             } catch (Exception e) {
@@ -1150,23 +1150,23 @@ public class InstrumentTrack {
         harmonyText = harmonyText.trim();
         melodyText = melodyText.trim();
         rhythmText = rhythmText.trim();
-        song.harmonyTrack.melodyText = melodyText.trim();
+        phrase.harmonyTrack.melodyText = melodyText.trim();
         setMelodyText(melodyText.trim());
     }
 
     /**
      * Harmony, system and melody rows load options keyed by the harmony track's root, "-" and
-     * scale mode, such as "A-Minor", so song.harmonyTrack must be set.
+     * scale mode, such as "A-Minor", so phrase.harmonyTrack must be set.
      */
     void refreshRows() {
         try {
             for (PartRowView row : rowViews) {
                 row.updateStripes();
                 if (partKind.equals("harmony") || partKind.equals("system")) {
-                    row.loadOptions(song.harmonyTrack.scaleRoot + "-" + song.harmonyTrack.scaleMode);
+                    row.loadOptions(phrase.harmonyTrack.scaleRoot + "-" + phrase.harmonyTrack.scaleMode);
                 }
                 if (partKind.equals("melody")) {
-                    row.loadOptions(song.harmonyTrack.scaleRoot + "-" + song.harmonyTrack.scaleMode);
+                    row.loadOptions(phrase.harmonyTrack.scaleRoot + "-" + phrase.harmonyTrack.scaleMode);
                 }
                 if (partKind.equals("drums")) {
                     row.enabledCheckBox.setChecked(row.checked);
@@ -1248,16 +1248,16 @@ public class InstrumentTrack {
     }
 
     /**
-     * Removes this track's linked notes from the song-wide list by name, so an equal note at the
+     * Removes this track's linked notes from the phrase-wide list by name, so an equal note at the
      * same step from another track is removed too.
      */
     void clearNoteLinks() {
         for (int i = 0; i < notes.size(); i++) {
             try {
                 for (Note note : (ArrayList<Note>) notes.get(i).linkedNotes) {
-                    for (Note other : new ArrayList<Note>(((Bar) song.hits.get(i)).linkedNotes)) {
+                    for (Note other : new ArrayList<Note>(((Bar) phrase.hits.get(i)).linkedNotes)) {
                         if (note.name.equals(other.name)) {
-                            ((Bar) song.hits.get(i)).linkedNotes.remove(other);
+                            ((Bar) phrase.hits.get(i)).linkedNotes.remove(other);
                         }
                     }
                 }
@@ -2067,7 +2067,7 @@ public class InstrumentTrack {
 
     /**
      * Re-chooses chords for active steps through picker and rebuilds harmonyText. In melodyText,
-     * the chord in force goes on steps whose previous token is not "-". song must be set for
+     * the chord in force goes on steps whose previous token is not "-". phrase must be set for
      * sameScale.
      */
     void renderPattern(boolean isNew) {
@@ -2098,13 +2098,13 @@ public class InstrumentTrack {
             try {
                 if (notes.get(i).active) {
                     String previous = notes.get(i).text;
-                    notes.get(i).chooseChord(picker, isNew, song.sameScale);
+                    notes.get(i).chooseChord(picker, isNew, phrase.sameScale);
                     // This allows up to 11 draws in all; if every draw matches, the unchanged
                     // chord is kept.
                     if (previous.equals(notes.get(i).text)) {
                         // retry a few times to get a different chord
                         for (int retry = 0; retry < 10; retry++) {
-                            notes.get(i).chooseChord(picker, isNew, song.sameScale);
+                            notes.get(i).chooseChord(picker, isNew, phrase.sameScale);
                             if (!previous.equals(notes.get(i).text)) {
                                 break;
                             }
@@ -2312,13 +2312,13 @@ public class InstrumentTrack {
     void regeneratePattern() {
         try {
             (patternSecondary = new StepSequence(melodyText, beatLength)).recalculate();
-            patternSecondary.pushLevelsToLane(song);
+            patternSecondary.pushLevelsToLane(phrase);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Writes "-" for every step and turns that step off on every drum track of the song.
+     * Writes "-" for every step and turns that step off on every drum track of the phrase.
      * applyDrumsText cannot read this text back, since "-" is not a number.
      */
     void clearPlayedFlags() {
@@ -2326,8 +2326,8 @@ public class InstrumentTrack {
             drumsText = "";
             for (int i = 0; i < notes.size(); i++) {
                 drumsText = drumsText + "- ";
-                for (int j = 0; j < song.tracks.size(); j++) {
-                    ((InstrumentTrack) song.tracks.get(j)).notes.get(i).active = false;
+                for (int j = 0; j < phrase.tracks.size(); j++) {
+                    ((InstrumentTrack) phrase.tracks.get(j)).notes.get(i).active = false;
                 }
             }
             drumsText = drumsText.trim();
@@ -2336,7 +2336,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Melody steps link their pitch and register it in song.allNotes at the same index; rests are
+     * Melody steps link their pitch and register it in phrase.allNotes at the same index; rests are
      * not linked. Harmony steps link the first three chord notes locally only, and a chord with
      * fewer than three notes throws and leaves that step partly linked.
      */
@@ -2348,7 +2348,7 @@ public class InstrumentTrack {
                     notes.get(i).note = new Note(((Note) patternSecondary.steps.get(i)).heldNote);
                     if (!notes.get(i).note.name.equals("-")) {
                         notes.get(i).linkedNotes.add(notes.get(i).note);
-                        ((Bar) song.hits.get(i)).linkedNotes.add(notes.get(i).note);
+                        ((Bar) phrase.hits.get(i)).linkedNotes.add(notes.get(i).note);
                     }
                 } else if (partKind.equals("harmony")) {
                     notes.get(i).linkedNotes.clear();
@@ -2394,7 +2394,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Rejoins the step chords and stores them here and on song.harmonyTrack; an all-rest
+     * Rejoins the step chords and stores them here and on phrase.harmonyTrack; an all-rest
      * progression gets the first scale chord in both.
      */
     void rebuildFromCells() {
@@ -2403,11 +2403,11 @@ public class InstrumentTrack {
             harmonyText = harmonyText + notes.get(i).text + " ";
         }
         setHarmonyText(harmonyText = harmonyText.trim());
-        song.harmonyTrack.setHarmonyText(harmonyText);
+        phrase.harmonyTrack.setHarmonyText(harmonyText);
     }
 
     /**
-     * Notes are unlinked from the song first so song.allNotes does not keep this track's pitches.
+     * Notes are unlinked from the phrase first so phrase.allNotes does not keep this track's pitches.
      */
     void clearAll() {
         clearNoteLinks();
@@ -2725,7 +2725,7 @@ public class InstrumentTrack {
         // patternSecondary.steps.
         updateTexts();
         (this.patternSecondary = new StepSequence(melodyText, this.beatLength)).recalculate();
-        this.patternSecondary.pushLevelsToLane(song);
+        this.patternSecondary.pushLevelsToLane(phrase);
         buildNoteLinks();
     }
 
@@ -2849,7 +2849,7 @@ public class InstrumentTrack {
 
     /**
      * Builds a new track from the same constructor arguments, then copies the texts, lyrics, drum
-     * text, song and active flags. The constructor rolls new random settings, so the repeat flags
+     * text, phrase and active flags. The constructor rolls new random settings, so the repeat flags
      * can differ from the source.
      */
     InstrumentTrack copyPart() {
@@ -2870,7 +2870,7 @@ public class InstrumentTrack {
         } catch (Exception e) {
         }
         try {
-            copy.song = song;
+            copy.phrase = phrase;
             if (instrumentName.contains("guitar")) {
                 copy.setMelodyTexts(melodyText, melodyTextAlt);
             }
@@ -3003,7 +3003,7 @@ public class InstrumentTrack {
     /**
      * Draws a new rhythm and picks a chord only on steps where it changes; all other steps become
      * "-". This replaces picker with a new GrooveSettings and writes the rhythm to
-     * song.harmonyTrack.rhythmText.
+     * phrase.harmonyTrack.rhythmText.
      */
     void generateSimple(boolean isNew, boolean sameScale) {
         generateRhythm();
@@ -3030,16 +3030,16 @@ public class InstrumentTrack {
         picker.generate(melodyText, harmonyText, scaleRoot, scaleMode, tokens.trim(), fill.trim(), "", "", this.beatLength, false);
         harmonyText = "";
         melodyText = "";
-        song.harmonyTrack.rhythmText = "";
+        phrase.harmonyTrack.rhythmText = "";
         for (; i < notes.size(); i++) {
             try {
                 if (notes.get(i).chordChange) {
                     notes.get(i).chooseChord(picker, isNew, sameScale);
                     harmonyText = harmonyText + notes.get(i).text + " ";
-                    song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "1 ";
+                    phrase.harmonyTrack.rhythmText = phrase.harmonyTrack.rhythmText + "1 ";
                 } else {
                     harmonyText = harmonyText + "- ";
-                    song.harmonyTrack.rhythmText = song.harmonyTrack.rhythmText + "- ";
+                    phrase.harmonyTrack.rhythmText = phrase.harmonyTrack.rhythmText + "- ";
                 }
             } catch (Exception e) {
             }
@@ -3143,12 +3143,12 @@ public class InstrumentTrack {
 
     /**
      * Spreads this track's chords over the steps as a strum rhythm, writing melodyText and
-     * song.harmonyTrack.rhythmText. A step with a chord always sounds it; an empty step repeats
+     * phrase.harmonyTrack.rhythmText. A step with a chord always sounds it; an empty step repeats
      * the last chord or rests.
      */
     void regenerateBars() {
         melodyText = "";
-        song.harmonyTrack.rhythmText = "";
+        phrase.harmonyTrack.rhythmText = "";
         applySettings();
         int activeCount = 0;
         for (int i = 0; i < notes.size(); i++) {
@@ -3163,7 +3163,7 @@ public class InstrumentTrack {
                 if (!notes.get(i).text.equals("-")) {
                     lastChord = notes.get(i).text;
                     melodyText = melodyText + notes.get(i).text + " ";
-                    rhythm = song.harmonyTrack.rhythmText + "1 ";
+                    rhythm = phrase.harmonyTrack.rhythmText + "1 ";
                 } else {
                     int chance = 15;
                     switch (notes.get(i).beatType) {
@@ -3221,11 +3221,11 @@ public class InstrumentTrack {
                         chance = 101;
                     }
                     // roll is randomInt(0, 100) + 50 - chordRestBias, then -30 where
-                    // song.stepCounts is 4 or more and +30 otherwise. A chord sounds when roll <
+                    // phrase.stepCounts is 4 or more and +30 otherwise. A chord sounds when roll <
                     // chance. Example: with bias 50 on a busy step, roll is -30..70, so a chance
                     // of 73 always sounds.
                     int roll = randomInt(0, 100) + 50 - MainActivity.chordRestBias;
-                    if (((Integer) song.stepCounts.get(i)).intValue() >= 4) {
+                    if (((Integer) phrase.stepCounts.get(i)).intValue() >= 4) {
                         roll -= 30;
                     } else {
                         roll += 30;
@@ -3262,27 +3262,27 @@ public class InstrumentTrack {
                     if (activeCount == 0) {
                         if (roll >= chance) {
                             melodyText = melodyText + "- ";
-                            rhythm = song.harmonyTrack.rhythmText + "- ";
+                            rhythm = phrase.harmonyTrack.rhythmText + "- ";
                         } else {
                             melodyText = melodyText + lastChord + " ";
-                            rhythm = song.harmonyTrack.rhythmText + "1 ";
+                            rhythm = phrase.harmonyTrack.rhythmText + "1 ";
                         }
                     } else {
                         if (notes.get(i).active) {
                             melodyText = melodyText + lastChord + " ";
-                            rhythm = song.harmonyTrack.rhythmText + "1 ";
+                            rhythm = phrase.harmonyTrack.rhythmText + "1 ";
                         } else {
                             melodyText = melodyText + notes.get(i).token + " ";
-                            rhythm = song.harmonyTrack.rhythmText + "1 ";
+                            rhythm = phrase.harmonyTrack.rhythmText + "1 ";
                         }
                     }
                 }
-                song.harmonyTrack.rhythmText = rhythm;
+                phrase.harmonyTrack.rhythmText = rhythm;
             } catch (Exception e) {
             }
         }
         melodyText = melodyText.trim();
-        InstrumentTrack harmonyTrack = song.harmonyTrack;
+        InstrumentTrack harmonyTrack = phrase.harmonyTrack;
         harmonyTrack.melodyText = melodyText;
         harmonyTrack.rhythmText = harmonyTrack.rhythmText.trim();
         // setHarmonyText rederives resolved and chordChange from harmonyText, which must hold
@@ -3376,7 +3376,7 @@ public class InstrumentTrack {
                     // two thirds (60 becomes 40). This covers the first half for vocal variants 3
                     // and 1, and the first three quarters for variant 2.
                     if (instrumentName.contains("guitar") && !altMode && MainActivity.guitarFollowsVocal) {
-                        int vocalVariant = song.vocalTrack.variant;
+                        int vocalVariant = phrase.vocalTrack.variant;
                         if (vocalVariant == 3 ? step < notes.size() / 2
                                 : vocalVariant == 2 ? step < notes.size() / 2 + notes.size() / 4
                                 : vocalVariant == 1 && step < notes.size() / 2) {
@@ -3392,12 +3392,12 @@ public class InstrumentTrack {
                 if ((double) (800 / this.beatLength) * selected / (step + 1) > 70.0) {
                     chance -= 10;
                 }
-                // The song's step count for this position shifts the chance: 4 or more adds 10, 1
+                // The phrase's step count for this position shifts the chance: 4 or more adds 10, 1
                 // to 3 subtracts 10, and 0 leaves it unchanged. stepCounts needs an entry for
                 // every step.
-                if (((Integer) song.stepCounts.get(step)).intValue() >= 4) {
+                if (((Integer) phrase.stepCounts.get(step)).intValue() >= 4) {
                     chance += 10;
-                } else if (((Integer) song.stepCounts.get(step)).intValue() > 0) {
+                } else if (((Integer) phrase.stepCounts.get(step)).intValue() > 0) {
                     chance -= 10;
                 }
                 try {
@@ -3422,12 +3422,12 @@ public class InstrumentTrack {
                 // weak classes (below 2) without humanize and strong classes with it. With 32
                 // steps and beatLength 8, the half-bar rule covers steps 29..31 and the
                 // quarter-bar rule only step 31.
-                if (!song.humanize) {
+                if (!phrase.humanize) {
                     if (step > notes.size() - this.beatLength / 2) {
                         chance += 10;
                     }
                 }
-                if (song.humanize) {
+                if (phrase.humanize) {
                     if (step > notes.size() - this.beatLength / 4) {
                         if (notes.get(step).beatClass >= 2) {
                             chance += 10;
@@ -3693,7 +3693,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Drops references and releases every step and row. Afterwards song and picker are null, so
+     * Drops references and releases every step and row. Afterwards phrase and picker are null, so
      * generation and playback calls cannot run on this track.
      */
     void releaseResources() {
@@ -3701,7 +3701,7 @@ public class InstrumentTrack {
         patternSecondary = null;
         patternPrimary = null;
         harmonyPattern = null;
-        song = null;
+        phrase = null;
         for (Bar bar : notes) {
             bar.release();
         }
@@ -3787,7 +3787,7 @@ public class InstrumentTrack {
         }
         groove.generate(sourceMelodyText, this.harmonyText, scaleRoot, scaleMode, fill, chords, rhythm, "", this.beatLength, fresh);
         (this.patternPrimary = new StepSequence(sourceMelodyText, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromLane(song);
+        this.patternPrimary.pullLevelsFromLane(phrase);
         updatePatternText();
         // Step 0 is chosen before the level passes, which start at index 1.
         if (notes.get(0).active || activeCount == 0 && notes.get(0).pending) {
@@ -3906,7 +3906,7 @@ public class InstrumentTrack {
         // patternPrimary is rebuilt with beatLength and patternSecondary with stepsPerBar;
         // buildNoteLinks then reads patternSecondary.
         updateTexts();
-        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(song);
+        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(phrase);
         (this.patternSecondary = new StepSequence(melodyText, MainActivity.stepsPerBar)).recalculate();
         buildNoteLinks();
     }
@@ -4210,7 +4210,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromLane(song);
+        this.patternPrimary.pullLevelsFromLane(phrase);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);
@@ -4233,7 +4233,7 @@ public class InstrumentTrack {
             }
         }
         updateTexts();
-        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(song);
+        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(phrase);
         (patternSecondary = new StepSequence(melodyText, MainActivity.stepsPerBar)).recalculate();
         buildNoteLinks();
     }
@@ -4275,7 +4275,7 @@ public class InstrumentTrack {
         }
         groove.generate(melody, harmony, scaleRoot, scaleMode, tokens, chords, "", "", this.beatLength, true);
         (this.patternPrimary = new StepSequence(melody, this.beatLength)).recalculate();
-        this.patternPrimary.pullLevelsFromLane(song);
+        this.patternPrimary.pullLevelsFromLane(phrase);
         updatePatternText();
         if (notes.get(0).active || notes.get(0).pending) {
             notes.get(0).chooseMelodyNote(groove);
@@ -4299,7 +4299,7 @@ public class InstrumentTrack {
             }
         }
         updateTexts();
-        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(song);
+        (this.patternPrimary = new StepSequence(melodyText, this.beatLength)).pushLevelsToLane(phrase);
         (patternSecondary = new StepSequence(melodyText, MainActivity.stepsPerBar)).recalculate();
         buildNoteLinks();
     }

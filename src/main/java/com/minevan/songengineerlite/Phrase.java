@@ -153,7 +153,7 @@ public class Phrase {
 
 		// init the harmony track
 		harmonyTrack = new InstrumentTrack("harmony", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		harmonyTrack.song = this;
+		harmonyTrack.phrase = this;
 
 		// adding hits
 		for (int i = 0; i < numSteps; i++) {
@@ -170,59 +170,59 @@ public class Phrase {
 		}
 
 		bassTrack = new InstrumentTrack("bass", name, numSteps, noteType, scaleRoot, scaleType, this.bassNotes, -1);
-		bassTrack.song = this;
+		bassTrack.phrase = this;
 
 		vocalTrack = new InstrumentTrack("vocal", name, numSteps, noteType, scaleRoot, scaleType, leadNotes, 3);
-		vocalTrack.song = this;
+		vocalTrack.phrase = this;
 
 		guitarTrack = new InstrumentTrack("guitar", name, numSteps, noteType, scaleRoot, scaleType, this.guitarNotes, -1);
-		guitarTrack.song = this;
+		guitarTrack.phrase = this;
 
 		kickTrack = new InstrumentTrack("kick", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		kickTrack.song = this;
+		kickTrack.phrase = this;
 		// Drum tracks are added in a fixed order, kick first and tom2 tenth. copy and merge read
 		// them back by index, and generateMode uses the index as the bit weight.
 		tracks.add(kickTrack);
 
 		snareTrack = new InstrumentTrack("snare", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		snareTrack.song = this;
+		snareTrack.phrase = this;
 		tracks.add(snareTrack);
 		// Only snare, tom1 and tom2 serve as fill tracks, and copy and merge rebuild this list by
 		// these names.
 		fillTracks.add(snareTrack);
 
 		closedHatsTrack = new InstrumentTrack("closedhats", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		closedHatsTrack.song = this;
+		closedHatsTrack.phrase = this;
 		tracks.add(closedHatsTrack);
 
 		crashTrack = new InstrumentTrack("crash", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		crashTrack.song = this;
+		crashTrack.phrase = this;
 		tracks.add(crashTrack);
 
 		openHatsTrack = new InstrumentTrack("openhats", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		openHatsTrack.song = this;
+		openHatsTrack.phrase = this;
 		tracks.add(openHatsTrack);
 
 		rideTrack = new InstrumentTrack("ride", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		rideTrack.song = this;
+		rideTrack.phrase = this;
 		tracks.add(rideTrack);
 
 		pedalHihatTrack = new InstrumentTrack("pedalhihat", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		pedalHihatTrack.song = this;
+		pedalHihatTrack.phrase = this;
 		tracks.add(pedalHihatTrack);
 
 		handclapTrack = new InstrumentTrack("handclap", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		handclapTrack.song = this;
+		handclapTrack.phrase = this;
 		tracks.add(handclapTrack);
 
 		tom1Track = new InstrumentTrack("tom1", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		tom1Track.song = this;
+		tom1Track.phrase = this;
 		tracks.add(tom1Track);
 		// add to fill track
 		fillTracks.add(tom1Track);
 
 		tom2Track = new InstrumentTrack("tom2", name, numSteps, noteType, scaleRoot, scaleType, noteType, -1);
-		tom2Track.song = this;
+		tom2Track.phrase = this;
 		tracks.add(tom2Track);
 		fillTracks.add(tom2Track);
 
@@ -854,17 +854,17 @@ public class Phrase {
 			p.harmonyTrack = harmonyTrack.copyPart();
 			p.humanize = humanize;
 			// link the copies to the new phrase
-			p.bassTrack.song = p;
-			p.vocalTrack.song = p;
-			p.guitarTrack.song = p;
-			p.harmonyTrack.song = p;
+			p.bassTrack.phrase = p;
+			p.vocalTrack.phrase = p;
+			p.guitarTrack.phrase = p;
+			p.harmonyTrack.phrase = p;
 			// drum tracks
 			p.tracks.clear();
 			// Drum tracks keep their order, which the fixed indices below and the bit weights in
 			// generateMode rely on.
 			for (int z = 0; z < tracks.size(); z++) {
 				InstrumentTrack track = ((InstrumentTrack) tracks.get(z)).copyPart();
-				track.song = p;
+				track.phrase = p;
 				p.tracks.add(track);
 			}
 			// FILL TRACKS
