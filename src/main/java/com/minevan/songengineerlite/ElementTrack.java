@@ -89,78 +89,78 @@ public class ElementTrack {
     void prepare() {
         MainActivity.generationCount++;
         if (this.sectionType.equals("VERSE")) {
-            // Every branch passes the section's SecondSetting before its FirstSetting, and
+            // Every branch passes the section's BassNotes before its LeadNotes, and
             // addPhrases takes them as bassNotes and leadNotes. Keep the same order when
             // adding a section type.
-            addPhrases("Verse", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("Verse", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseBassNotes, MainActivity.verseLeadNotes, MainActivity.verseGuitarNotes);
         } else if (this.sectionType.equals("CHORUS")) {
-            addPhrases("Chorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("Chorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusBassNotes, MainActivity.chorusLeadNotes, MainActivity.chorusGuitarNotes);
         } else if (this.sectionType.equals("PRE-CHORUS")) {
-            addPhrases("PreChorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorus", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusBassNotes, MainActivity.preChorusLeadNotes, MainActivity.preChorusGuitarNotes);
         } else if (this.sectionType.equals("BRIDGE")) {
-            addPhrases("Bridge", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("Bridge", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeBassNotes, MainActivity.bridgeLeadNotes, MainActivity.bridgeGuitarNotes);
         } else if (this.sectionType.equals("INTRO")) {
-            addPhrases("Intro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("Intro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introBassNotes, MainActivity.introLeadNotes, MainActivity.introGuitarNotes);
         } else if (this.sectionType.equals("OUTRO")) {
-            addPhrases("Outro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("Outro", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         } else if (this.sectionType.equals("SECTION1")) {
-            addPhrases("Section1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section1SecondSetting, MainActivity.section1FirstSetting, MainActivity.section1ThirdSetting);
+            addPhrases("Section1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section1BassNotes, MainActivity.section1LeadNotes, MainActivity.section1GuitarNotes);
         } else if (this.sectionType.equals("SECTION2")) {
-            addPhrases("Section2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section2SecondSetting, MainActivity.section2FirstSetting, MainActivity.section2ThirdSetting);
+            addPhrases("Section2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section2BassNotes, MainActivity.section2LeadNotes, MainActivity.section2GuitarNotes);
         } else if (this.sectionType.equals("SECTION3")) {
-            addPhrases("Section3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section3SecondSetting, MainActivity.section3FirstSetting, MainActivity.section3ThirdSetting);
+            addPhrases("Section3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section3BassNotes, MainActivity.section3LeadNotes, MainActivity.section3GuitarNotes);
         } else if (this.sectionType.equals("SECTION4")) {
-            addPhrases("Section4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section4SecondSetting, MainActivity.section4FirstSetting, MainActivity.section4ThirdSetting);
+            addPhrases("Section4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.section4BassNotes, MainActivity.section4LeadNotes, MainActivity.section4GuitarNotes);
         } else if (this.sectionType.equals("VERSE PHRASE1")) {
             // Phrase-level types reuse their parent section's settings under their own name
             // prefix.
-            addPhrases("VersePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseBassNotes, MainActivity.verseLeadNotes, MainActivity.verseGuitarNotes);
         } else if (this.sectionType.equals("VERSE PHRASE2")) {
-            addPhrases("VersePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseBassNotes, MainActivity.verseLeadNotes, MainActivity.verseGuitarNotes);
         } else if (this.sectionType.equals("VERSE PHRASE3")) {
-            addPhrases("VersePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseBassNotes, MainActivity.verseLeadNotes, MainActivity.verseGuitarNotes);
         } else if (this.sectionType.equals("VERSE PHRASE4")) {
-            addPhrases("VersePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseSecondSetting, MainActivity.verseFirstSetting, MainActivity.verseThirdSetting);
+            addPhrases("VersePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.verseBassNotes, MainActivity.verseLeadNotes, MainActivity.verseGuitarNotes);
         } else if (this.sectionType.equals("CHORUS PHRASE1")) {
-            addPhrases("ChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusBassNotes, MainActivity.chorusLeadNotes, MainActivity.chorusGuitarNotes);
         } else if (this.sectionType.equals("CHORUS PHRASE2")) {
-            addPhrases("ChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusBassNotes, MainActivity.chorusLeadNotes, MainActivity.chorusGuitarNotes);
         } else if (this.sectionType.equals("CHORUS PHRASE3")) {
-            addPhrases("ChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusBassNotes, MainActivity.chorusLeadNotes, MainActivity.chorusGuitarNotes);
         } else if (this.sectionType.equals("CHORUS PHRASE4")) {
-            addPhrases("ChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusSecondSetting, MainActivity.chorusFirstSetting, MainActivity.chorusThirdSetting);
+            addPhrases("ChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.chorusBassNotes, MainActivity.chorusLeadNotes, MainActivity.chorusGuitarNotes);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE1")) {
-            addPhrases("PreChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusBassNotes, MainActivity.preChorusLeadNotes, MainActivity.preChorusGuitarNotes);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE2")) {
-            addPhrases("PreChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusBassNotes, MainActivity.preChorusLeadNotes, MainActivity.preChorusGuitarNotes);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE3")) {
-            addPhrases("PreChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusBassNotes, MainActivity.preChorusLeadNotes, MainActivity.preChorusGuitarNotes);
         } else if (this.sectionType.equals("PRE-CHORUS PHRASE4")) {
-            addPhrases("PreChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusSecondSetting, MainActivity.preChorusFirstSetting, MainActivity.preChorusThirdSetting);
+            addPhrases("PreChorusPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.preChorusBassNotes, MainActivity.preChorusLeadNotes, MainActivity.preChorusGuitarNotes);
         } else if (this.sectionType.equals("BRIDGE PHRASE1")) {
-            addPhrases("BridgePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeBassNotes, MainActivity.bridgeLeadNotes, MainActivity.bridgeGuitarNotes);
         } else if (this.sectionType.equals("BRIDGE PHRASE2")) {
-            addPhrases("BridgePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeBassNotes, MainActivity.bridgeLeadNotes, MainActivity.bridgeGuitarNotes);
         } else if (this.sectionType.equals("BRIDGE PHRASE3")) {
-            addPhrases("BridgePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeBassNotes, MainActivity.bridgeLeadNotes, MainActivity.bridgeGuitarNotes);
         } else if (this.sectionType.equals("BRIDGE PHRASE4")) {
-            addPhrases("BridgePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeSecondSetting, MainActivity.bridgeFirstSetting, MainActivity.bridgeThirdSetting);
+            addPhrases("BridgePhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.bridgeBassNotes, MainActivity.bridgeLeadNotes, MainActivity.bridgeGuitarNotes);
         } else if (this.sectionType.equals("INTRO PHRASE1")) {
-            addPhrases("IntroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introBassNotes, MainActivity.introLeadNotes, MainActivity.introGuitarNotes);
         } else if (this.sectionType.equals("INTRO PHRASE2")) {
-            addPhrases("IntroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introBassNotes, MainActivity.introLeadNotes, MainActivity.introGuitarNotes);
         } else if (this.sectionType.equals("INTRO PHRASE3")) {
-            addPhrases("IntroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introBassNotes, MainActivity.introLeadNotes, MainActivity.introGuitarNotes);
         } else if (this.sectionType.equals("INTRO PHRASE4")) {
-            addPhrases("IntroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introSecondSetting, MainActivity.introFirstSetting, MainActivity.introThirdSetting);
+            addPhrases("IntroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.introBassNotes, MainActivity.introLeadNotes, MainActivity.introGuitarNotes);
         } else if (this.sectionType.equals("OUTRO PHRASE1")) {
-            addPhrases("OutroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase1", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         } else if (this.sectionType.equals("OUTRO PHRASE2")) {
-            addPhrases("OutroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase2", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         } else if (this.sectionType.equals("OUTRO PHRASE3")) {
-            addPhrases("OutroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase3", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         } else if (this.sectionType.equals("OUTRO PHRASE4")) {
-            addPhrases("OutroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroSecondSetting, MainActivity.outroFirstSetting, MainActivity.outroThirdSetting);
+            addPhrases("OutroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         }
         try {
             // Edits run in this order: harmony rows are recomputed (0) before the harmony track is
