@@ -23,7 +23,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
     boolean loadMelody = true;
     boolean loadChords = true;
     boolean loadBass = true;
-    boolean loadHarmony = true;
+    boolean loadGuitar = true;
     boolean loadDrums = true;
 
     /**
@@ -34,7 +34,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
     boolean melodyReady = true;
     boolean chordsReady = true;
     boolean bassReady = true;
-    boolean harmonyReady = true;
+    boolean guitarReady = true;
     boolean drumsReady = true;
     public SoundLoadTask(MainActivity activity) {
         this.activity = activity;
@@ -80,7 +80,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                             // Whichever track finishes last sees all five flags true. It is the
                             // one that sets soundsLoaded, shows the toast and replaces the loading
                             // text.
-                            if (harmonyReady && bassReady && chordsReady && drumsReady) {
+                            if (guitarReady && bassReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
                                 Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
@@ -156,7 +156,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                         // not on a per-note count.
                         if (sampleId == 25) {
                             chordsReady = true;
-                            if (melodyReady && harmonyReady && bassReady && drumsReady) {
+                            if (melodyReady && guitarReady && bassReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
                                 Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
@@ -192,7 +192,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 }
             }
         } catch (Exception e) {
-            // As with the melody, this stops bass, harmony and drums from being rebuilt.
+            // As with the melody, this stops bass, guitar and drums from being rebuilt.
             return null;
         }
 
@@ -220,7 +220,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                         // Bass readiness also waits only on its last sample, id 37.
                         if (sampleId == 37) {
                             bassReady = true;
-                            if (melodyReady && harmonyReady && chordsReady && drumsReady) {
+                            if (melodyReady && guitarReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
                                 Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
@@ -253,16 +253,16 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 }
             }
         } catch (Exception e) {
-            // An exception here leaves harmony and drums untouched.
+            // An exception here leaves guitar and drums untouched.
             return null;
         }
 
         try {
-            // Harmony: three streams, octaves 5 down to 2.
-            if (loadHarmony) {
-                harmonyReady = false;
+            // Guitar: three streams, octaves 5 down to 2.
+            if (loadGuitar) {
+                guitarReady = false;
                 if (MainActivity.useLegacySoundPool) {
-                    // Three streams allow up to three harmony samples at once.
+                    // Three streams allow up to three guitar samples at once.
                     MainActivity.guitarSoundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
                 } else {
                     if (Build.VERSION.SDK_INT >= MainActivity.minAudioAttributesSdk) {
@@ -278,9 +278,9 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.guitarSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        // Harmony readiness waits only on its last sample, id 49.
+                        // Guitar readiness waits only on its last sample, id 49.
                         if (sampleId == 49) {
-                            harmonyReady = true;
+                            guitarReady = true;
                             if (melodyReady && bassReady && chordsReady && drumsReady) {
                                 MainActivity.soundsLoaded = true;
                                 Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
@@ -344,7 +344,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
                         // Drums become ready only when sample id 12, the last of 12, completes.
                         if (sampleId == 12) {
                             drumsReady = true;
-                            if (melodyReady && bassReady && harmonyReady && chordsReady) {
+                            if (melodyReady && bassReady && guitarReady && chordsReady) {
                                 MainActivity.soundsLoaded = true;
                                 Toast.makeText(activity, activity.localizedResources.getString(R.string.sounds_ready), Toast.LENGTH_SHORT).show();
                                 TextView textaudio = activity.findViewById(R.id.textAudio);
@@ -406,7 +406,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
         melodyReady = !loadMelody;
         chordsReady = !loadChords;
         bassReady = !loadBass;
-        harmonyReady = !loadHarmony;
+        guitarReady = !loadGuitar;
         drumsReady = !loadDrums;
         TextView textaudio = activity.findViewById(R.id.textAudio);
         textaudio.setText(activity.localizedResources.getString(R.string.loading_wait));
