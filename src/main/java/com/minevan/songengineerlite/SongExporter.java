@@ -1214,10 +1214,10 @@ public class SongExporter
     }
 
     /**
-     * The thread pool executor lets several exports run at once, unlike AsyncTask.execute(), which
-     * runs tasks one after another.
+     * The thread pool executor lets several regenerations run at once, unlike AsyncTask.execute(),
+     * which runs tasks one after another.
      */
-    void exportSongAsync(String name, boolean msg)
+    void regenerateSectionAsync(String name, boolean msg)
     {
         ComposeTask task = new ComposeTask(this);
         task.sectionName = name;

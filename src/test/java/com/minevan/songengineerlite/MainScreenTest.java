@@ -598,7 +598,7 @@ public class MainScreenTest {
         ElementTrack verse = sections.get(1);
         ElementTrack chorus = sections.get(2);
 
-        MainActivity.song.exportSongAsync("VERSE", false);
+        MainActivity.song.regenerateSectionAsync("VERSE", false);
         assertTaskRuns(ShadowDialog.getLatestDialog(), main.getString(R.string.regenerating) + " VERSE... " + main.getString(R.string.waitPlease));
         assertEquals("VERSE " + main.getString(R.string.isRegenerated), ShadowToast.getTextOfLatestToast());
         assertNotSame(verse, sections.get(1));
