@@ -62,7 +62,7 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
 
     void playPattern() {
         long stepStart = System.currentTimeMillis();
-        int counter = 100;
+        int priority = 100;
         for (int i = 0; i < 20 && !stopped; i++) {
             for (int j = 0; j < EditActivity.stepCount; j++) {
                 if (stopped || isCancelled()) {
@@ -71,9 +71,9 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
                 }
                 publishProgress(String.valueOf(j));
 
-                counter++;
-                if (counter > 1000000) {
-                    counter = 100;
+                priority++;
+                if (priority > 1000000) {
+                    priority = 100;
                 }
 
                 // One step lasts 60/tempo of 4000/stepsPerBar ms, as in PlaybackTask. Swing
@@ -86,13 +86,13 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
                 }
 
                 for (InstrumentTrack track : EditActivity.harmonyTracks) {
-                    playStep(track, false, j, counter);
+                    playStep(track, false, j, priority);
                 }
                 for (InstrumentTrack track : EditActivity.melodyTracks) {
-                    playStep(track, false, j, counter);
+                    playStep(track, false, j, priority);
                 }
                 for (InstrumentTrack track : EditActivity.drumTracks) {
-                    playStep(track, true, j, counter);
+                    playStep(track, true, j, priority);
                 }
 
                 // Sleeps what is left of the step after the time spent dispatching sounds.
@@ -117,20 +117,20 @@ class SoundPlayTask extends AsyncTask<Void, String, String> {
      * Plays one step of a track when its ON toggle is on. With SoundPool each track plays on its
      * own thread, so one slow track does not hold up the others.
      */
-    private void playStep(final InstrumentTrack track, final boolean drum, final int step, final int counter) {
+    private void playStep(final InstrumentTrack track, final boolean drum, final int step, final int priority) {
         try {
             if (!track.trackRow.on) {
                 return;
             }
             if (!MainActivity.useSoundPool) {
-                if (drum) track.playDrumHit(step, counter);
-                else track.generateSounds(true, step, counter);
+                if (drum) track.playDrumHit(step, priority);
+                else track.generateSounds(true, step, priority);
             } else {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            if (drum) track.playDrumHit(step, counter);
-                            else track.generateSounds(true, step, counter);
+                            if (drum) track.playDrumHit(step, priority);
+                            else track.generateSounds(true, step, priority);
                         } catch (Exception e) {
                         }
                     }
