@@ -437,7 +437,7 @@ public class InstrumentTrack {
             }
             if (note > 1) {
                 // drums always go out on MIDI channel 10
-                MainActivity.midiOutput.sendChannelEvent(9, note, 127);
+                MainActivity.midiOutput.sendNoteOn(9, note, 127);
             } else {
                 sound.equals("P");
             }
@@ -803,7 +803,7 @@ public class InstrumentTrack {
         try {
             int value = MainActivity.song.noteToMidi(note);
             if (value > 1) {
-                MainActivity.midiOutput.sendChannelEvent(channel, value, 127);
+                MainActivity.midiOutput.sendNoteOn(channel, value, 127);
             } else {
                 note.equals("P");
             }

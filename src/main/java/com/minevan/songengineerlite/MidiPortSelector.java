@@ -201,7 +201,7 @@ public class MidiPortSelector {
         sendMessage(midiChannel - 128, note, velocity);
     }
 
-    void sendChannelEvent(int midiChannel, int note, int velocity) {
+    void sendNoteOn(int midiChannel, int note, int velocity) {
         // Channel 0 gives -112, which is status 0x90, plus the channel number.
         sendMessage(midiChannel - 112, note, velocity);
     }
