@@ -10,21 +10,21 @@ public class PlayerJNI {
     int audioType = 2;
     int voiceCount = 1;
 
-    public void play(int songIdx){
-        trigger(songIdx);
+    public void play(int slot){
+        trigger(slot);
     }
-    public void stop(int songIdx){
-        triggerStop(songIdx);
+    public void stop(int slot){
+        triggerStop(slot);
     }
-    public boolean loadWavAsset(int n, int songIdx, float fGain) {
+    public boolean loadWavAsset(int resourceId, int slot, float fGain) {
         boolean load = false;
-        try (InputStream in = context.getResources().openRawResource(n)) {
+        try (InputStream in = context.getResources().openRawResource(resourceId)) {
             // The whole resource is read in one call sized by available(); any exception leaves
             // the result false, so false covers both a read failure and a native rejection.
             int size = in.available();
             byte[] buffer = new byte[size];
             in.read(buffer, 0, size);
-            load=loadWavAssetNative(buffer, songIdx,  fGain,  voiceCount);
+            load=loadWavAssetNative(buffer, slot,  fGain,  voiceCount);
         }
         catch (Exception e){
             ;}
@@ -54,10 +54,10 @@ public class PlayerJNI {
     public native void startAudioStreamNative();
     public native int startNative();
     public native int stopNative();
-    public native boolean loadWavAssetNative(byte[] byteArray,int songIdx, float fGain, int voiceCount);
+    public native boolean loadWavAssetNative(byte[] byteArray,int slot, float fGain, int voiceCount);
     public native void unloadWavAssetsNative();
     public native void setDefaultStreamValues(int defaultSampleRate, int defaultFramesPerBurst);
-    public native void trigger(int songIdx);
-    public native void triggerStop(int songIdx);
-    public native void setGain(int songIdx, float g);
+    public native void trigger(int slot);
+    public native void triggerStop(int slot);
+    public native void setGain(int slot, float g);
 }

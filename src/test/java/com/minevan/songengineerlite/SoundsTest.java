@@ -44,17 +44,17 @@ public class SoundsTest {
         }
 
         @Override
-        public boolean loadWavAsset(int n, int songIdx, float fGain) {
-            boolean load = super.loadWavAsset(n, songIdx, fGain);
-            sources.put(songIdx, n);
-            accepted.put(songIdx, load);
+        public boolean loadWavAsset(int resourceId, int slot, float fGain) {
+            boolean load = super.loadWavAsset(resourceId, slot, fGain);
+            sources.put(slot, resourceId);
+            accepted.put(slot, load);
             return load;
         }
 
         @Override
-        public void setGain(int songIdx, float g) {
-            super.setGain(songIdx, g);
-            gains.put(songIdx, g);
+        public void setGain(int slot, float g) {
+            super.setGain(slot, g);
+            gains.put(slot, g);
         }
     }
 
