@@ -314,8 +314,7 @@ class SampleLoader extends AsyncTask<Void, Integer, String> {
             addDrumSample("P", R.raw.padd,0,1f);
 
 
-            // Each drum reads its own pitch and gain settings; the setting numbers follow no
-            // pattern, so check each pair when adding a drum.
+            // Each drum reads its own pitch and gain settings.
             addDrumSample("kick", R.raw.beating, MainActivity.kickPitch/90f,MainActivity.kickGain/100f);
             addDrumSample("snare", R.raw.rush,MainActivity.snarePitch/90f,MainActivity.snareGain/100f);
             addDrumSample("hats", R.raw.hats,MainActivity.closedHatsPitch/90f,MainActivity.closedHatsGain/100f);
