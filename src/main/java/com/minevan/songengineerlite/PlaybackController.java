@@ -156,9 +156,9 @@ class PlaybackController extends BackgroundTask {
     }
 
     @Override
-    protected void handleProgress(Object[] params) {
+    protected void handleProgress(Object[] values) {
 
-        handleMessage((String[]) params);
+        handleMessage((String[]) values);
 
     }
 

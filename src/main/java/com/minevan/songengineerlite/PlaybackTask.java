@@ -58,10 +58,10 @@ class PlaybackTask extends BackgroundTask {
     }
 
     @Override
-    protected void handleProgress(Object[] x)
+    protected void handleProgress(Object[] values)
     {
         // Progress values are always published as String arrays.
-        handleMessage((String[])x);
+        handleMessage((String[])values);
     }
     
     //Main loop of the playing the patterns
