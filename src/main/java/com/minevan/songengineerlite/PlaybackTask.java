@@ -26,7 +26,7 @@ class PlaybackTask extends BackgroundTask {
     /**
      * Timestamps used only by calibration to measure the spacing between ticks.
      */
-    Long lastTapTime = java.lang.System.currentTimeMillis();
+    Long previousTickTime = java.lang.System.currentTimeMillis();
     Long lastTickTime = java.lang.System.currentTimeMillis();
     int lastDelay = 0;
 
@@ -243,7 +243,7 @@ class PlaybackTask extends BackgroundTask {
                         lastTickTime = java.lang.System.currentTimeMillis();
                         // Measures how far this tick came after the previous one, beyond the
                         // nominal beat delay.
-                        lastDelay = (int)(lastTickTime-lastTapTime)-delay;
+                        lastDelay = (int)(lastTickTime-previousTickTime)-delay;
                         // Only the first 8 samples count toward the average. Any later tick ends
                         // calibration.
                         if(calibrationCount <=8)
@@ -274,7 +274,7 @@ class PlaybackTask extends BackgroundTask {
                                 publishUpdate(new String[]{"calibrateno",String.valueOf(corr)});
                             }
                         }
-                        lastTapTime = java.lang.System.currentTimeMillis();
+                        previousTickTime = java.lang.System.currentTimeMillis();
                     }
                     }catch(Exception ex){}
                     // Reset here so the next beat's elapsed time also covers this beat's
