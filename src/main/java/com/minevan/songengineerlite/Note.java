@@ -41,7 +41,7 @@ public class Note {
         try {octave = Integer.parseInt(o);} catch (Exception e) {}
     }
 
-    public Note (String s, int p) {
+    public Note (String s, int beatLength) {
         if (s.equals("-")) { name = "-"; pitchClass = "-"; octave = -1; }
         else {
             if (s.equals("P")) { name = "P"; pitchClass = "P"; octave = -1;}
@@ -58,7 +58,7 @@ public class Note {
                 }
             }
         }
-        beatLength = p;
+        this.beatLength = beatLength;
     }
 
     public Note (int midi) {

@@ -372,12 +372,12 @@ public class StepSequence {
     void pushLevelsToLane(Phrase t) {
 
         String text = "";
-        String bar0 = "";
+        String spanLevels = "";
         try {
 
 
             for (int i = 0; i < steps.size(); i++) {
-                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
+                spanLevels = spanLevels + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
                 text = text + ((Note) steps.get(i)).name;
 
             }
@@ -413,12 +413,12 @@ public class StepSequence {
     void pullLevelsFromLane(Phrase t) {
 
         String text = "";
-        String bar0 = "";
+        String spanLevels = "";
         try {
 
 
             for (int i = 0; i < steps.size(); i++) {
-                bar0 = bar0 + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
+                spanLevels = spanLevels + String.valueOf(((Note) steps.get(i)).spanLevel) + " ";
                 text = text + ((Note) steps.get(i)).name;
 
             }
@@ -487,9 +487,9 @@ public class StepSequence {
      */
     public StepSequence(String s, int beatLength) {
         String[] arr = s.split(" ");
-        for (String num : arr) {
+        for (String token : arr) {
 
-            Note note = new Note(num, beatLength);
+            Note note = new Note(token, beatLength);
 
             steps.add(note);
 
