@@ -625,8 +625,7 @@ public class InstrumentTrack {
             if (token.equals("-") && noteTimer >= noteDuration) {
                 noteTimer = 0.0;
                 try {
-                    for (Integer id : activeStreamIds) {
-                        int streamId = id;
+                    for (int streamId : activeStreamIds) {
                         if (!MainActivity.useSoundPool) {
                             if (streamId >= 0) {
                                 MainActivity.audioEngine.stop(streamId);
@@ -660,8 +659,7 @@ public class InstrumentTrack {
             // plays.
             noteTimer = 0.0;
             try {
-                for (Integer id : activeStreamIds) {
-                    int streamId = id;
+                for (int streamId : activeStreamIds) {
                     try {
                         if (!MainActivity.useSoundPool) {
                             if (streamId >= 0) {
@@ -764,8 +762,7 @@ public class InstrumentTrack {
         }
         // pause: stop everything that is still sounding
         try {
-            for (Integer id : activeStreamIds) {
-                int streamId = id;
+            for (int streamId : activeStreamIds) {
                 if (!MainActivity.useSoundPool) {
                     if (streamId >= 0) {
                         MainActivity.audioEngine.stop(streamId);
