@@ -2333,7 +2333,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Melody steps link their pitch and register it in phrase.allNotes at the same index; rests are
+     * Melody steps link their pitch and register it in phrase.hits at the same index; rests are
      * not linked. Harmony steps link the first three chord notes locally only, and a chord with
      * fewer than three notes throws and leaves that step partly linked.
      */
@@ -2404,7 +2404,7 @@ public class InstrumentTrack {
     }
 
     /**
-     * Notes are unlinked from the phrase first so phrase.allNotes does not keep this track's pitches.
+     * Notes are unlinked from the phrase first so phrase.hits does not keep this track's pitches.
      */
     void clearAll() {
         clearNoteLinks();
@@ -3046,8 +3046,8 @@ public class InstrumentTrack {
     }
 
     /**
-     * When patternSecondary exists, copies step positions from patternPrimary into the rows.
-     * Afterwards the four texts hold start beat, end beat, start bar and end bar, in place of the
+     * When patternSecondary exists, copies each step's beat accent, sub accent, level and span
+     * level from patternPrimary into the rows. Afterwards the four texts hold those, in place of the
      * values assignStrengths writes.
      */
     void updatePatternText() {
