@@ -965,7 +965,7 @@ public class Phrase {
 	void placeNote(Bar a) {
 		// Sub accent 3 places nothing on any beat, and beat accents other than 0, 1, 2 and 4 place
 		// nothing. The sub < 2 branches also take negative values. Kick, snare and tom thresholds
-		// come from the weight fields of those tracks.
+		// come from the hitChance fields of those tracks.
 		int beat = a.beatType;
 		int sub = a.beatClass;
 		int chance = randomInt(0, 100);
