@@ -645,14 +645,14 @@ public class Phrase {
 	}
 
 	// generate drums for the whole phrase
-	// m - modes are Groove, Fill, Mixed
-	void generateMode(String m) {
+	// mode - modes are Groove, Fill, Mixed
+	void generateMode(String mode) {
 		try {
-			if (m.equals("GROOVE")) {
+			if (mode.equals("GROOVE")) {
 				generateGroove(0, numSteps - 1);
-			} else if (m.equals("FILL")) {
+			} else if (mode.equals("FILL")) {
 				fillRange(0, numSteps - 1);
-			} else if (m.equals("MIXED")) {
+			} else if (mode.equals("MIXED")) {
 				// fill the last bar or so
 				int groovePart = numSteps - noteType;
 				// The fill takes the last noteType steps, but never more than half the phrase. 32
