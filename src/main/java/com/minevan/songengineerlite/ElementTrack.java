@@ -49,7 +49,7 @@ public class ElementTrack {
                 // otherwise), so each is edited and merged as it is, as playback plays it.
                 Phrase phrase = (Phrase) this.phrases.get(index);
                 // i selects the edit. 1 bass, 2 vocal, 3 guitar and 4 harmony are cleared; 5
-                // clears the harmony played flags; 0 recomputes harmony rows. Other values only
+                // clears the harmony played flags; 0 applies the drums text. Other values only
                 // rebuild result.
                 if (i == 1) {
                     phrase.bassTrack.clearAll();
@@ -163,7 +163,7 @@ public class ElementTrack {
             addPhrases("OutroPhrase4", MainActivity.stepsPerBar, this.scaleRoot, this.scaleType, MainActivity.outroBassNotes, MainActivity.outroLeadNotes, MainActivity.outroGuitarNotes);
         }
         try {
-            // Edits run in this order: harmony rows are recomputed (0) before the harmony track is
+            // Edits run in this order: the drums text is applied (0) before the harmony track is
             // cleared (4), and played flags are cleared last (5). Each call rebuilds result from
             // phrases.
             if (this.multiPass) {
