@@ -38,8 +38,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						.setNegativeButton(opener.adapter.mainActivity.localizedResources.getString(R.string.title_no),
 								new ConfirmCancelListener(this));
 
-				android.app.AlertDialog dialog = builder.create();
-				dialog.show();
+				builder.create().show();
 			}
 			catch (Exception e)
 			{
@@ -101,8 +100,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 				}
 				else
 				{
-					Toast toast = Toast.makeText(opener.adapter.context, "No song is composed. Press COMPOSE first.", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(opener.adapter.context, "No song is composed. Press COMPOSE first.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			catch (Exception e)
@@ -158,14 +156,12 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 						selectList[i] = ((Phrase) track.phrases.get(i)).name;
 					}
 					builder.setItems(selectList, new PhraseSelectListener(this, selectList));
-					AlertDialog dialog = builder.create();
-					dialog.show();
+					builder.create().show();
 					return true;
 				}
 				else
 				{
-					Toast toast = Toast.makeText(opener.adapter.mainActivity, opener.adapter.mainActivity.localizedResources.getString(R.string.no_song), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(opener.adapter.mainActivity, opener.adapter.mainActivity.localizedResources.getString(R.string.no_song), Toast.LENGTH_SHORT).show();
 				}
 			}
 			catch (Exception e)
@@ -209,8 +205,7 @@ class PartMenuItemListener implements PopupMenu.OnMenuItemClickListener
 				}
 				else
 				{
-					Toast toast = Toast.makeText(opener.adapter.context, "No song is composed. Press COMPOSE first.", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(opener.adapter.context, "No song is composed. Press COMPOSE first.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			catch (Exception e)

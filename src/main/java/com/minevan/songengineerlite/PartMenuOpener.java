@@ -1,6 +1,5 @@
 package com.minevan.songengineerlite;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -42,8 +41,7 @@ class PartMenuOpener implements View.OnClickListener
 		{
 			// Index 1 must be the play item. PartMenuItemListener reads this title to choose
 			// between stopping and playing.
-			MenuItem menuItem = popup.getMenu().getItem(1);
-			menuItem.setTitle(adapter.mainActivity.stopLabel);
+			popup.getMenu().getItem(1).setTitle(adapter.mainActivity.stopLabel);
 
 		}
 
