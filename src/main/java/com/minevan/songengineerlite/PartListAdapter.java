@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Adapter for the song's element rows. Each row edits an element's section type plus the chord,
- * scale and number that MainActivity stores per section type, so rows sharing a type share those
+ * scale and length that MainActivity stores per section type, so rows sharing a type share those
  * values.
  */
 public class PartListAdapter extends ArrayAdapter
@@ -95,8 +95,7 @@ public class PartListAdapter extends ArrayAdapter
 		{
 			TextView textView = view.findViewById(R.id.label);
 			String labelText = textView.getText().toString();
-			Toast toast = Toast.makeText(context, labelText, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(context, labelText, Toast.LENGTH_SHORT).show();
 			return true;
 		}
 	};
@@ -334,7 +333,7 @@ public class PartListAdapter extends ArrayAdapter
 	}
 
 	/**
-	 * Returns the stored number for a section type as text, so it can match entries of
+	 * Returns the stored length for a section type as text, so it can match entries of
 	 * R.array.numbers. Unknown types give "4".
 	 */
 	String getSectionLength(String sectionType)
@@ -389,7 +388,7 @@ public class PartListAdapter extends ArrayAdapter
 	}
 
 	/**
-	 * Stores the number for a section type and redraws only on a change, for the same reason as
+	 * Stores the length for a section type and redraws only on a change, for the same reason as
 	 * setSectionRoot.
 	 */
 	void setSectionLength(String sectionType, int value)
@@ -494,7 +493,7 @@ public class PartListAdapter extends ArrayAdapter
 		// a section type already listed in an earlier row cannot be edited again here
 		boolean duplicateType = false;
 		// A later row of a type would show and overwrite the first such row's values through
-		// MainActivity, so only the first row of a type enables the chord, scale and number
+		// MainActivity, so only the first row of a type enables the chord, scale and length
 		// spinners.
 		for (int i = 0; i < position; i++)
 		{
@@ -673,12 +672,12 @@ public class PartListAdapter extends ArrayAdapter
 
 		try
 		{
-			String[] sectionIndexItems = res.getStringArray(R.array.numbers);
-			for (int i = 0; i < sectionIndexItems.length; i++)
+			String[] lengthItems = res.getStringArray(R.array.numbers);
+			for (int i = 0; i < lengthItems.length; i++)
 			{
 				// For unknown types getSectionLength gives "4", which is looked up like any other
 				// value.
-				if (sectionIndexItems[i].equals(getSectionLength(((TrackInfo) parts.get(position)).name)))
+				if (lengthItems[i].equals(getSectionLength(((TrackInfo) parts.get(position)).name)))
 				{
 					spinnerIndex.setSelection(i);
 					break;
