@@ -14,24 +14,24 @@ import android.preference.PreferenceScreen;
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     // Recursively removes preferences that have no title
-    void hideEmptyPreferences(PreferenceScreen bycategory) {
+    void hideEmptyPreferences(PreferenceScreen screen) {
         // A null screen makes getPreferenceCount throw, and the method returns without change.
         int i;
         try {
-            i = bycategory.getPreferenceCount() - 1;
+            i = screen.getPreferenceCount() - 1;
         }
         catch (Exception e){return;}
         // Walks from the last index down so removing a preference does not shift the indices still
         // to be visited.
         while (i >= 0) {
             try {
-                Preference p = bycategory.getPreference(i);
+                Preference p = screen.getPreference(i);
                 // Nested screens are recursed into rather than removed, even when they have no
                 // title themselves; any other preference whose title is null or blank is removed.
                 if (p instanceof PreferenceScreen)
                     hideEmptyPreferences((PreferenceScreen) p);
                 else if(p.getTitle()==null || p.getTitle().toString().trim().isEmpty())
-                    bycategory.removePreference(p);
+                    screen.removePreference(p);
             }
             catch (Exception e){
                 ;} //Ignored
