@@ -716,10 +716,9 @@ public class PartRowView extends LinearLayout {
         try {
             int i = 0;
             while (true) {
-                String[] strArr = MainActivity.noteNames;
-                if (i >= strArr.length) {
+                if (i >= MainActivity.noteNames.length) {
                     break;
-                } else if (strArr[i].equals(note)) {
+                } else if (MainActivity.noteNames[i].equals(note)) {
                     noteIndex = i;
                     break;
                 } else {
