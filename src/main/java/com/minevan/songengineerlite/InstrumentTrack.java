@@ -3055,10 +3055,10 @@ public class InstrumentTrack {
         if (this.patternSecondary != null) {
             for (int j = 0; j < rowViews.size(); j++) {
                 try {
-                    rowViews.get(j).startBeat = ((Note) this.patternPrimary.steps.get(j)).beatAccent;
-                    rowViews.get(j).endBeat = ((Note) this.patternPrimary.steps.get(j)).subAccent;
-                    rowViews.get(j).startBar = ((Note) this.patternPrimary.steps.get(j)).level;
-                    rowViews.get(j).endBar = ((Note) this.patternPrimary.steps.get(j)).spanLevel;
+                    rowViews.get(j).beatAccent = ((Note) this.patternPrimary.steps.get(j)).beatAccent;
+                    rowViews.get(j).subAccent = ((Note) this.patternPrimary.steps.get(j)).subAccent;
+                    rowViews.get(j).level = ((Note) this.patternPrimary.steps.get(j)).level;
+                    rowViews.get(j).spanLevel = ((Note) this.patternPrimary.steps.get(j)).spanLevel;
                 } catch (Exception e) {
                 }
             }
@@ -3068,10 +3068,10 @@ public class InstrumentTrack {
         groupText = "";
         levelText = "";
         for (; i < rowViews.size(); i++) {
-            beatTypeText = beatTypeText + String.valueOf(rowViews.get(i).startBeat) + " ";
-            beatClassText = beatClassText + String.valueOf(rowViews.get(i).endBeat) + " ";
-            groupText = groupText + String.valueOf(rowViews.get(i).startBar) + " ";
-            levelText = levelText + String.valueOf(rowViews.get(i).endBar) + " ";
+            beatTypeText = beatTypeText + String.valueOf(rowViews.get(i).beatAccent) + " ";
+            beatClassText = beatClassText + String.valueOf(rowViews.get(i).subAccent) + " ";
+            groupText = groupText + String.valueOf(rowViews.get(i).level) + " ";
+            levelText = levelText + String.valueOf(rowViews.get(i).spanLevel) + " ";
         }
     }
 

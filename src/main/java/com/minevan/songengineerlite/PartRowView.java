@@ -36,7 +36,7 @@ public class PartRowView extends LinearLayout {
     int rowIndex = 0, melodyIndex = 0;
     boolean optionFlag = false, stateFlag = false, modeFlag = false;
     int minFret = 1, maxFret = 1;
-    int startBeat = 0, endBeat = 0, startBar = 0, endBar = 0, lengthSteps = 0;
+    int beatAccent = 0, subAccent = 0, level = 0, spanLevel = 0, lengthSteps = 0;
     String labelText = "-";
     int labelIndex = 0;
     String rowText = "-";
